@@ -1,0 +1,321 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+import android.content.DialogInterface;
+
+import com.ixnevan.corelib.logging.Logging;
+import com.ixnevan.sdk.screensharing.R;
+import com.ixnevan.teamviewerlib.settings.Settings;
+
+import java.util.Formatter;
+import java.util.Locale;
+
+public abstract class BaseLoginHandler implements com.ixnevan.sdk.screensharing.internal.ScreenSharingCallback, ISessionStatusListener
+{
+  protected final SessionController session;
+
+  protected final SessionProperties connectionInfo;
+
+  /*
+  * Message numbers of the show message command
+  */
+  public enum HandshakeError
+  {
+    None(0), IncompatibleVersion_Update(1), FTNoGUIIsRunning(2), IncomingBlockedMeetingRunning(3), IncompatibleMeetingVersion(4), VideoChat_Blocked(5), LicenseRequired(6), IncomingBlockedRemoteSupportRunning(7);
+
+    HandshakeError(int visualStudio)
+    {
+      m_code = visualStudio;
+    }
+
+    public final int getCode()
+    {
+      return m_code;
+    }
+
+    private final int m_code;
+
+    public static HandshakeError fromCode(int messageNumber2)
+    {
+      for (HandshakeError error : HandshakeError.values())
+      {
+        if (error.getCode() == messageNumber2)
+        {
+          return error;
+        }
+      }
+
+      return None;
+    }
+  }
+
+  public enum RejectionReason
+  {
+    Unknown(0), NoIncomingOrBlocked(1), NoLanConnection(2), BlackListed(3), SmartAccessRejected(4), SmartAccessPresentationRejected(5), TVnotVisible(6), VersionIncompatible(7), HostedMeeting(8), ConnectionModeNotSupported(9), MultipleConnectionsNotSupported(10), LicenseRequired(11);
+    private final int code;
+
+    RejectionReason(int ident)
+    {
+      code = ident;
+    }
+
+    public final int getCode()
+    {
+      return code;
+    }
+
+    public static RejectionReason fromCode(int type)
+    {
+      for (RejectionReason reason : values())
+      {
+        if (reason.getCode() == type)
+        {
+          return reason;
+        }
+      }
+
+      return Unknown;
+    }
+
+  }
+
+  public enum AuthResult
+  {
+    AuthCancelledOrError, AuthDenied, AuthOk, ServerWasRestarted, RestartElevatedFailed, ServerWasRestarted_WaitForNotification, AuthInProgress
+  };
+
+  /**
+   * Creates a login handler for the given parameters.
+   * 
+   * @param session the session controller
+   * @return returns null, if the {@link SessionProperties} of the given session are of an unsupported type.
+   */
+  public static ScreenSharingCallback create(SessionController session)
+  {
+    BaseLoginHandler handler = null;
+
+    final SessionProperties connectionInfo = session.getSessionInfo();
+    if (connectionInfo instanceof RemoteControlCommand)
+    {
+      handler = new ConnectingSessionState(session, (RemoteControlCommand) connectionInfo);
+      handler.showLoginDialog();
+    }
+    else if (connectionInfo instanceof InstantSupportProperties)
+    {
+      handler = new InstantSupportLoginHandler(session, (InstantSupportProperties) connectionInfo);
+      handler.showLoginDialog();
+    }
+    else if (connectionInfo instanceof InstantSupportSession)
+    {
+      handler = new AuthenticationHandler(session, (InstantSupportSession) connectionInfo);
+      handler.showLoginDialog();
+    }
+    else if (connectionInfo instanceof RemoteSupportSession)
+    {
+      handler = new IncomingConnectionAuthHandler(session, (RemoteSupportSession) connectionInfo);
+      handler.showLoginDialog();
+    }
+    else if ((connectionInfo instanceof MeetingProperties) || (connectionInfo instanceof FiletransferProperties))
+    {
+      handler = new OutgoingLoginHandler(session, connectionInfo);
+      handler.showLoginDialog();
+    }
+
+    return handler;
+  }
+
+  BaseLoginHandler(SessionController session, SessionProperties connectionInfo)
+  {
+    this.session = session;
+    this.session.dispatchLoginCreated((ISessionStatusListener) this);
+    this.connectionInfo = connectionInfo;
+  }
+
+  void showLoginDialog()
+  {
+    final EngineController dialog = EngineController.getInstance();
+    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+      @Override
+      public void onCancel(DialogInterface dialog)
+      {
+        // The user aborted the dialog
+        session.setAuthenticated(AuthResult.AuthCancelledOrError);
+      }
+    });
+
+    if (!dialog.isDialogShowing())
+    {
+      onDialogReady(dialog);
+    }
+  }
+
+  protected void onDialogReady(EngineController dialog)
+  {
+    dialog.show();
+  }
+
+  @Override
+  public void stop2()
+  {
+    session.dispatchLoginFinished(this);
+
+    DialogHolder.getListener().hide();
+  }
+
+  @Override
+  public void onStop()
+  {
+
+  }
+
+  @Override
+  public void setSessionListener(SessionStatus status)
+  {
+    Logging.error("Login", "connection error: " + status);
+    session.setAuthenticated(AuthResult.AuthCancelledOrError);
+  }
+
+  @Override
+  public void setImageListener(AuthCommand command)
+  {
+    Logging.info("Login", "received " + command.toString());
+    switch (command.getCommandContext())
+    {
+      case TVCmdInfoBeforeAuthentication:
+        handleInfoBeforeAuthentication(command);
+        break;
+      case TVCmdAuthenticate:
+        handleAuthenticate(command);
+        break;
+      case TVCmdShowMessage:
+        handleShowMessage(command);
+        break;
+      case TVCmdConnectionMode:
+        handleConnectionMode(command);
+        break;
+      case TVCmdNewParticipantUpAndRunning:
+        handleNewParticipant(command);
+        break;
+      case TVCmdNegotiateVersion:
+        handleNegotiateVersion(command);
+        break;
+      default:
+        Logging.error("Login", "unexpected command " + command.toString());
+        break;
+    }
+  }
+
+  protected abstract void handleNegotiateVersion(AuthCommand command);
+
+  protected abstract void handleInfoBeforeAuthentication(AuthCommand command);
+
+  protected void sendInfoBeforeAuthentication()
+  {
+    final AuthCommand command = new AuthCommand(CommandContext.TVCmdInfoBeforeAuthentication);
+    final Settings settings = Settings.getInstance();
+    final SessionProperties connectionInfo = session.getSessionInfo();
+
+    command.addParam(CommandContext.InfoField.Version, settings.getVersion());
+    command.addParam(CommandContext.InfoField.Lang, Settings.getInstance().getLanguage());
+    command.addParam(CommandContext.InfoField.ConnType, connectionInfo.protocol.getValue());
+    command.addParam(CommandContext.InfoField.OSType, ConnectionInfo.PlatformType.Android.getValue());
+    command.addParam(CommandContext.InfoField.OSVersion, Settings.getInstance().getOsVersion());
+    command.addParam(CommandContext.InfoField.CanVideoChatMode, false);
+    command.addParam(CommandContext.InfoField.MeetingCompatibilityFlags, 2);
+
+    // add buddy info if existing
+    BuddyListManager buddyList = KeepAliveManager.getInstance().getKeepAlive();
+    if ((buddyList != null) && (buddyList.isOnline()))
+    {
+      command.addParam(CommandContext.InfoField.BuddyName, buddyList.getAccountName());
+      command.addParam(CommandContext.InfoField.BuddyAccountID, buddyList.getAccountId());
+    }
+
+    command.addParam(CommandContext.InfoField.PresentationName, "Android Participant");
+    command.addParam(CommandContext.InfoField.CanMeetingCommands, true);
+
+    session.sendCommand(buildAuthRequest(command));
+  }
+
+  protected abstract AuthCommand buildAuthRequest(AuthCommand command);
+
+  protected void handleAuthenticate(AuthCommand command)
+  {
+  }
+
+  protected void handleShowMessage(AuthCommand command)
+  {
+    HandshakeError messageNumber2 = HandshakeError.fromCode(command.getParam(CommandContext.MessageField.MessageNumber).value);
+
+    switch (messageNumber2)
+    {
+      case IncompatibleVersion_Update:
+      {
+        // inform in toast message about new version
+        MessageDisplay.showToast(R.string.tv_NewMajorVersion);
+      }
+        break;
+
+      case FTNoGUIIsRunning:
+      {
+        Logging.error("Login", "received_ShowMessage() unexpected HandshakeMessage_FTNoGUIIsRunning");
+      }
+        break;
+      default:
+      {
+        EmptyStringParam str = command.getStringParam(CommandContext.MessageField.MessageText);
+        if (str.count > 0)
+        {
+          MessageDisplay.showToast(str.value);
+        }
+      }
+        break;
+    }
+  }
+
+  protected void handleConnectionMode(AuthCommand command)
+  {
+    final BoolParam modeParam = command.getParam(CommandContext.ControlModeField.Mode);
+    if (modeParam.count <= 0)
+    {
+      Logging.error("Login", "TVCmdConnectionMode: no mode set");
+    }
+  }
+
+  protected void handleNewParticipant(AuthCommand command)
+  {
+
+  }
+
+  @Override
+  public void onParticipantEvent(ChangeListener listener)
+  {
+
+  }
+
+  @Override
+  public void onSessionEvent(ConfirmationResult result)
+  {
+
+  }
+
+  @Override
+  public SessionProperties getConnectionInfo()
+  {
+    return connectionInfo;
+  }
+
+  /**
+   * Formats the version numbers from the settings into a string.
+   */
+  protected final String getVersionString()
+  {
+    final Settings settings = Settings.getInstance();
+    final StringBuffer sbVersion = new StringBuffer();
+    Formatter formatter = new Formatter(sbVersion, Locale.ENGLISH);
+    formatter.format("", settings.getVersionMajor(), settings.getVersionMinor());
+    formatter.close();
+    return sbVersion.toString();
+  }
+
+}

@@ -1,0 +1,70 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+import com.ixnevan.corelib.logging.Logging;
+
+/**
+ * Shows a dialog on the main thread and blocks the caller until the negative button is pressed.
+ */
+public class BlockingDialog
+{
+    private Dialog dialog;
+
+    private Boolean responseLock = true;
+
+    public BlockingDialog(final int titleResId, final int messageResId, final int negativeButtonResId)
+    {
+        dialog = DialogHolder.getDialogFactory().create();
+
+        dialog.setCancelable(false);
+        dialog.setTitle(titleResId);
+        dialog.setMessage(messageResId);
+        dialog.setNegativeButton(negativeButtonResId);
+    }
+
+    public BlockingDialog(final int titleResId, final String message, final int negativeButtonResId)
+    {
+        // Message id 0 is a placeholder; the string message set next replaces it.
+        this(titleResId, 0, negativeButtonResId);
+        dialog.setMessage(message);
+    }
+
+    /**
+     * Must not be called on the main thread: it waits while the dialog runs there.
+     */
+    public void showAndWait()
+    {
+        AppThreads.MAIN.execute(new Runnable()
+        {
+            @Override public void run()
+            {
+                DialogButtonEvent event = new DialogButtonEvent("dialogNegative", dialog.getButtonResult(), DialogButtonEvent.ButtonType.Negative);
+                DialogHolder.getDialogFactory().dispatchButtonEvent(BlockingDialog.this, event);
+
+                dialog.show();
+            }
+        });
+
+        synchronized (responseLock) {
+            try {
+                // If notify happens before this wait starts, the signal is lost and the caller
+                // keeps waiting.
+                responseLock.wait();
+            }
+            catch (InterruptedException e) {
+                Logging.error("TVBlockingDialog", "runResponse(): Interrupt Exception on waiting");
+            }
+        }
+    }
+
+    public ResultCallback dialogNegative = new ResultCallback()
+    {
+        @Override public void onResult(Dialog dialog)
+        {
+            synchronized (responseLock) {
+                responseLock.notify();
+            }
+
+            dialog.dismiss();
+        }
+    };
+}

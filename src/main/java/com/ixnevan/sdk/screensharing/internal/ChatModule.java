@@ -1,0 +1,107 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+import com.ixnevan.corelib.logging.Logging;
+import com.ixnevan.teamviewerlib.event.EventHub;
+
+class ChatModule extends RemoteSupportModule
+{
+  private EventListener2 chatListener = new EventListener2()
+  { 
+    @Override
+    public void onEvent(EventHub.EventType type, EventProperties args)
+    {
+      // Forwards a locally typed chat message to the chat stream and reports whether it was sent
+      // through a status event.
+      int type2 = args.getInt(EventParam.EP_CHAT_MESSAGE_TYPE);
+      String message = args.getString(EventParam.EP_CHAT_MESSAGE);
+
+      AuthCommand t = new AuthCommand(CommandContext.TVCmdChat);
+      t.put(CommandContext.ChatField.Message, message);
+      t.put(CommandContext.ChatField.MessageType, type2);
+      boolean success = sendTvCommandTo(t, StreamDefinitions.StreamType.StreamType_RS_Chat);
+
+      EventProperties status = new EventProperties();
+      status.putBool(EventParam.EP_CHAT_STATUS, success);
+      EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_CHAT_SENDING_STATUS, status);
+    }
+
+  };
+
+  public ChatModule()
+  {
+    super(ModuleType.Chat, 1);
+  }
+
+  @Override
+  protected boolean onStart()
+  {
+    return EventHub.getInstance2().addListener(chatListener, EventHub.EventType.EVENT_CHAT_SEND_MESSAGE);
+  }
+
+  @Override
+  protected boolean onStop()
+  {
+    // A failed unregister is only logged; stopping still reports success.
+    if (!EventHub.getInstance2().removeListener(chatListener))
+      Logging.error("ModuleChat", "unregister listener failed!");
+    MessageDisplay.cancelNotification(4);
+    return true;
+  }
+
+  @Override
+  protected boolean onInitialize()
+  {
+    setStreamType(StreamDefinitions.StreamType.StreamType_RS_Chat);
+    return true;
+  }
+
+  /**
+   * Only TVCmdChat is handled. A missing message gives an empty string, a missing type gives
+   * ENTRY_UNDEFINED, and a missing sender gives Participant.UNKNOWN; the event is dispatched in
+   * every case.
+   */
+  @Override
+  public boolean handleTvCommand(AuthCommand command)
+  {
+    AuthCommand in = command;
+    boolean result = false;
+
+    if (in.getCommandContext() == CommandContext.TVCmdChat)
+    {
+      String message = "";
+      EmptyStringParam stringParam = in.getStringParam(CommandContext.ChatField.Message);
+      if (stringParam.count > 0)
+        message = stringParam.value;
+      else
+        Logging.error("ModuleChat", "processCommand: message missing");
+
+      ChatEntry.EntryType messageType = ChatEntry.EntryType.ENTRY_UNDEFINED;
+      IntField intParam = in.getIntParam(CommandContext.ChatField.MessageType);
+      if (intParam.count > 0)
+        messageType = ChatEntry.EntryType.fromValue(intParam.value);
+
+      Participant participant = Participant.UNKNOWN;
+      LongField longParam = in.getLongParam(CommandParameter.SenderParticipantID);
+      if (longParam.count > 0)
+        participant = new Participant(longParam.value);
+      else
+        Logging.error("ModuleChat", "processCommand: sender missing");
+
+      EventProperties args = new EventProperties();
+      args.putInt(EventParam.EP_CHAT_SENDER_PARTICIPANT_ID, participant.getValue());
+      args.putInt(EventParam.EP_CHAT_MESSAGE_TYPE, messageType.getValue());
+      args.putString(EventParam.EP_CHAT_MESSAGE, message);
+      EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_CHAT_MESSAGE_RECEIVED, args);
+      result = true;
+    }
+    return result;
+  }
+
+  @Override
+  public boolean handleRsCommand(RemoteSupportMessage msg)
+  {
+    return super.handleRsCommand(msg);
+  }
+
+
+}

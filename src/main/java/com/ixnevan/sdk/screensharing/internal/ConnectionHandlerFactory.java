@@ -1,0 +1,10 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+public class ConnectionHandlerFactory extends DialogEventBinder
+{
+  @Override
+  public final Dialog createHandler()
+  {
+    return new ContentDialog(AppContext.getContext());
+  }
+}

@@ -1,0 +1,9 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+/**
+ * Base type with no members.
+ */
+public abstract class ConnectionResult
+{
+   
+}

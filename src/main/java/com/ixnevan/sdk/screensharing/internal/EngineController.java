@@ -1,0 +1,153 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+import android.content.DialogInterface;
+
+import com.ixnevan.corelib.logging.Logging;
+import com.ixnevan.sdk.screensharing.R;
+
+import java.util.TimerTask;
+
+public class EngineController
+{
+  private static EngineController instance = null;
+  private ProgressDialog dialog = null;
+  private TimerTask dismissTask = null;
+  private int showCount = 0;
+  private boolean visible = false;
+  private DialogInterface.OnCancelListener cancelListener = null;
+  private Object lock = new Object();
+  private TimerTask autoDismissTask = new TimerTask()
+  {
+    @Override
+    public void run()
+    {
+      EngineController.this.dismiss();
+    }
+  };
+
+  private EngineController()
+  {
+  }
+
+  public static EngineController getInstance()
+  {
+    if (instance == null)
+      instance = new EngineController();
+    return instance;
+  }
+
+  public void dismiss()
+  {
+    // Dialog work is posted to the main thread. The lock also guards against showMessage changing
+    // state at the same time.
+    AppThreads.MAIN.execute(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        synchronized (EngineController.this.lock)
+        {
+          EngineController.ProgressDialog localProgressDialog = EngineController.this.dialog;
+          if ((localProgressDialog != null) && (localProgressDialog.isShowing()))
+          {
+            if (EngineController.this.dismissTask != null)
+            {
+              EngineController.this.dismissTask.cancel();
+              EngineController.this.dismissTask = null;
+            }
+            // Dismissing a dialog that is no longer attached to a window throws
+            // IllegalArgumentException. That is only logged, and the listener is still cleared.
+            try
+            {
+              localProgressDialog.dismiss();
+            }
+            catch (IllegalArgumentException localIllegalArgumentException)
+            {
+              Logging.error("TVProgressDialog", "onClick(): Dialog can't be dismissed. He is not attached to the window anymore");
+            }
+            EngineController.this.cancelListener = null;
+          }
+          // This is cleared even when no dialog was showing, so a show queued earlier finds
+          // visible false and does nothing.
+          EngineController.this.visible = false;
+        }
+      }
+    });
+  }
+
+  /**
+   * This assumes a dialog has been set; while the dialog is null, it throws NullPointerException.
+   */
+  public final boolean isDialogShowing()
+  {
+    return this.dialog.isShowing();
+  }
+
+  public final void setOnCancelListener(DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    this.cancelListener = paramOnCancelListener;
+    this.dialog.setCancelListener(paramOnCancelListener);
+  }
+
+  public void show()
+  {
+    showMessage(R.string.tv_connectingPleaseWait, new Object[0]);
+  }
+
+  public void showMessage(final int paramInt, final Object... paramArrayOfObject)
+  {
+    // Any current dialog is dismissed before the new message is queued. Both steps go through
+    // AppThreads.MAIN in call order.
+    synchronized (this.lock)
+    {
+      dismiss();
+      this.visible = true;
+      AppThreads.MAIN.execute(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          synchronized (EngineController.this.lock)
+          {
+            // The dialog is shown only if visible is still set when this runs on the main thread.
+            if (EngineController.this.visible)
+            {
+              EngineController.ProgressDialog localProgressDialog = EngineController.this.dialog;
+              if (EngineController.this.cancelListener != null)
+              {
+                localProgressDialog.setCancelListener(EngineController.this.cancelListener);
+              }
+              else
+              {
+                // With no listener registered, a no-op listener replaces any listener left on the
+                // dialog from an earlier show.
+                localProgressDialog.setCancelListener(new DialogInterface.OnCancelListener()
+                {
+                  @Override
+                  public void onCancel(DialogInterface dialog)
+                  {
+                  }
+                });
+              }
+              localProgressDialog.setMessage(paramInt, paramArrayOfObject);
+              localProgressDialog.show();
+            }
+          }
+        }
+      });
+    }
+  }
+
+  public static abstract interface ProgressDialog
+  {
+    public abstract void dismiss();
+
+    public abstract boolean isShowing();
+
+    public abstract void setCancelListener(DialogInterface.OnCancelListener paramOnCancelListener);
+
+    public abstract void setMessage(int paramInt, Object... paramArrayOfObject);
+
+    public abstract void show();
+  }
+}

@@ -1,0 +1,144 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+import com.ixnevan.corelib.logging.Logging;
+import com.ixnevan.sdk.screensharing.internal.EnumValue.EnumValueType;
+
+import java.util.EnumMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+public class EventProperties {
+	private final Map<SessionParameter, EventValue> properties =
+			new EnumMap<>(SessionParameter.class);
+
+	public static final EventProperties INSTANCE = new EventProperties();
+
+	public final Set<SessionParameter> getKeys()
+	{
+		return properties.keySet();
+	}
+	
+	public final EventValue get(SessionParameter parameter) {
+		return properties.get(parameter);
+	}
+
+	public final void putBool(SessionParameter parameter, boolean value) {
+		properties.put(parameter, new BoolValue(value));
+	}
+
+	public final void putInt(SessionParameter parameter, int value) {
+		properties.put(parameter, new IntValue(value));
+	}
+
+	public final void putLong(SessionParameter parameter, long value) {
+		properties.put(parameter, new TimestampedMessage(value));
+	}
+
+	public final void putFloat(SessionParameter parameter, float value) {
+		properties.put(parameter, new FloatValue(value));
+	}
+
+	public final void putString(SessionParameter parameter, String value) {
+		properties.put(parameter, new TextValue2(value));
+	}
+
+	public final void putBytes(SessionParameter parameter, byte[] value) {
+		properties.put(parameter, new BytesValue(value));
+	}
+
+	public final void putEnumValue(SessionParameter parameter, EnumValueType value) {
+		properties.put(parameter, new EnumValue(value));
+	}
+
+	public final boolean getBool(SessionParameter parameter) {
+		boolean ret = false;
+		try {
+			BoolValue val = (BoolValue) properties.get(parameter);
+			if (val != null) {
+				ret = val.getValue();
+			} else
+				Logging.error("EventProperties", "getBool - entry not found: " + parameter);
+		} catch (ClassCastException ex) {
+			Logging.error("EventProperties", "getBool: " + ex.getMessage());
+		}
+
+		return ret;
+	}
+
+	public final int getInt(SessionParameter parameter) {
+		int ret = 0;
+		try {
+			IntValue val = (IntValue) properties.get(parameter);
+			if (val != null) {
+				ret = val.getValue();
+			} else
+				Logging.error("EventProperties", "getInt - entry not found: " + parameter);
+		} catch (ClassCastException ex) {
+			Logging.error("EventProperties", "getInt: " + ex.getMessage());
+		}
+
+		return ret;
+	}
+
+	public final long getLong(SessionParameter parameter) {
+		long ret = 0;
+		try {
+			TimestampedMessage val = (TimestampedMessage) properties.get(parameter);
+			if (val != null) {
+				ret = val.getTimestamp();
+			} else
+				Logging.error("EventProperties", "getLong - entry not found: " + parameter);
+		} catch (ClassCastException ex) {
+			Logging.error("EventProperties", "getLong: " + ex.getMessage());
+		}
+
+		return ret;
+	}
+
+	public final String getString(SessionParameter parameter) {
+		String ret = "";
+		try {
+			TextValue2 val = (TextValue2) properties.get(parameter);
+			if (val != null)
+				ret = val.getText();
+			else
+				Logging.error("EventProperties", "getString - entry not found: " + parameter);
+		} catch (ClassCastException ex) {
+			Logging.error("EventProperties", "getString: " + ex.getMessage());
+		}
+
+		return ret;
+	}
+
+	public final EnumValueType getEnumValue(SessionParameter parameter) {
+		EnumValueType ret = null;
+		try {
+			EnumValue val = (EnumValue) properties.get(parameter);
+			if (val != null) {
+				ret = val.getValue();
+			} else
+				Logging.error("EventProperties", "getEnumValue - entry not found: " + parameter);
+		} catch (ClassCastException ex) {
+			Logging.error("EventProperties", "getEnumValue: " + ex.getMessage());
+		}
+
+		return ret;
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder();
+		Iterator<Map.Entry<SessionParameter, EventValue>> it = properties.entrySet().iterator();
+		Map.Entry<SessionParameter, EventValue> pair;
+
+		while (it.hasNext()) {
+			pair = it.next();
+			sb.append(pair.getKey());
+			sb.append(' ');
+			sb.append(pair.getValue());
+			sb.append('\n');
+		}
+		return sb.toString();
+	}
+}

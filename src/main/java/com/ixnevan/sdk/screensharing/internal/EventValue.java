@@ -1,0 +1,6 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+public abstract class EventValue {
+	EventValue() {
+	}
+}

@@ -1,0 +1,5 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+public class NullValue extends EventValue
+{
+}

@@ -1,0 +1,216 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+import com.ixnevan.corelib.logging.Logging;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Tracks listeners per info type and id, and starts or stops the underlying stream as the first
+ * listener joins or the last one leaves.
+ */
+public abstract class ObserverManager
+{
+    private final boolean cacheData;
+    private final Map<SystemInfoType, TypedValue> lastData;
+    private final Map<SystemInfoType, Map<Integer, MonitorDataListener>> listeners;
+
+    protected ObserverManager(boolean cacheData)
+    {
+        this.cacheData = cacheData;
+        // lastData exists only when caching; every use checks cacheData first to avoid touching
+        // null.
+        this.lastData = cacheData ? new EnumMap<SystemInfoType, TypedValue>(SystemInfoType.class) : null;
+        this.listeners = new EnumMap<SystemInfoType, Map<Integer, MonitorDataListener>>(SystemInfoType.class);
+    }
+
+    protected abstract StreamProvider getMonitorManager();
+
+    protected synchronized void reset()
+    {
+        getMonitorManager().clear();
+        synchronized (listeners) {
+            listeners.clear();
+        }
+        if (cacheData) {
+            synchronized (lastData) {
+                lastData.clear();
+            }
+        }
+    }
+
+    public boolean addObserver(SystemInfoType monitorType, int id, MonitorDataListener listener)
+    {
+        return addObserver(monitorType, id, listener, true);
+    }
+
+    public boolean addObserver(SystemInfoType monitorType,
+                               int id, MonitorDataListener listener,
+                               boolean sendLastData)
+    {
+        boolean added = false;
+        if (monitorType != null && listener != null) {
+            final StreamProvider streamProvider = getMonitorManager();
+            // Types whose stream is inactive are rejected with a warning and false.
+            if (!streamProvider.isStreamActive(monitorType)) {
+                Logging.warning("ObserverManager", "monitor type not supported!");
+            } else {
+                ObserverBase observerBase = streamProvider.getStream(monitorType);
+                if (observerBase == null) {
+                    observerBase = streamProvider.createStream(monitorType, dataListener);
+                    if (observerBase == null) {
+                        return false;
+                    }
+                }
+                synchronized (listeners) {
+                    // The listener is recorded only if monitoring actually started.
+                    added = observerBase.startMonitoring(monitorType);
+                    if (added) {
+                        Map<Integer, MonitorDataListener> observerIds =
+                            listeners.get(monitorType);
+                        if (observerIds == null) {
+                            observerIds =
+                                    new ConcurrentHashMap<Integer, MonitorDataListener>(1,
+                                                                                        0.75f,
+                                                                                        2);
+                        }
+                        observerIds.put(id, listener);
+                        listeners.put(monitorType, observerIds);
+                    }
+                }
+                // A new listener gets the cached last value at once, if one exists, instead of
+                // waiting for the next update.
+                if (cacheData && added && sendLastData) {
+                    TypedValue lastData;
+                    synchronized (this.lastData) {
+                        lastData = this.lastData.get(monitorType);
+                    }
+                    if (lastData != null) {
+                        listener.onMonitorData(id, monitorType, lastData);
+                    }
+                }
+            }
+        }
+        return added;
+    }
+
+    public void removeObserver(SystemInfoType monitorType, int id)
+    {
+        if (monitorType != null) {
+            StreamProvider streamProvider = getMonitorManager();
+            final ObserverBase observerBase = streamProvider.getStream(monitorType);
+
+            if (observerBase != null && observerBase.isMonitoring(monitorType)) {
+                Map<Integer, MonitorDataListener> observerIds;
+                synchronized (listeners) {
+                    observerIds = listeners.get(monitorType);
+                    if (observerIds != null && observerIds.remove(id) != null) {
+                        listeners.put(monitorType, observerIds);
+                    }
+                }
+                // Monitoring stops and the cache entry is dropped once no listener is left for the
+                // type.
+                if (observerIds == null || observerIds.size() == 0) {
+                    observerBase.stopMonitoring(monitorType);
+                    if (cacheData) {
+                        synchronized (this.lastData) {
+                            this.lastData.remove(monitorType);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    public void removeObserverById(int nObserverId)
+    {
+        Set<SystemInfoType> keys;
+        synchronized (listeners) {
+            // This is a live key view, so iteration below can see later changes to the map.
+            keys = listeners.keySet();
+            if (keys == null || keys.isEmpty()) {
+                return;
+            }
+
+        }
+
+        StreamProvider streamProvider = getMonitorManager();
+
+        for (SystemInfoType monitorType : keys) {
+            Map<Integer, MonitorDataListener> observerIds;
+            synchronized (listeners) {
+                observerIds = listeners.get(monitorType);
+                if (observerIds != null && observerIds.remove(nObserverId) != null) {
+                    listeners.put(monitorType, observerIds);
+                }
+            }
+            if (observerIds == null || observerIds.size() == 0) {
+                final ObserverBase observerBase = streamProvider.getStream(monitorType);
+                if (observerBase != null) {
+                    observerBase.stopMonitoring(monitorType);
+
+                    if (cacheData) {
+                        synchronized (this.lastData) {
+                            this.lastData.remove(monitorType);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public ArrayList<FeatureCode> getMonitorList()
+    {
+        StreamProvider streamProvider = getMonitorManager();
+        return streamProvider == null ? null : streamProvider.getStreams();
+    }
+
+    protected Map<SystemInfoType, TypedValue> getLastData2()
+    {
+        if (!cacheData) {
+            // Only caching managers keep last data; others throw.
+            throw new UnsupportedOperationException("getLastData() not supported on local observers");
+        }
+        synchronized (lastData) {
+            // Returns a copy so callers never hold the locked map.
+            return new EnumMap<SystemInfoType, TypedValue>(lastData);
+        }
+    }
+
+    private void notifyObservers(SystemInfoType monitorType, TypedValue data)
+    {
+        if (monitorType != null && data != null) {
+            if (cacheData) {
+                synchronized (lastData) {
+                    lastData.put(monitorType, data);
+                }
+            }
+            Map<Integer, MonitorDataListener> observerIds;
+            synchronized (listeners) {
+                observerIds = listeners.get(monitorType);
+            }
+            if (observerIds == null) {
+                Logging.error("ObserverManager", "Could not send monitor data: No listener registered.");
+            } else {
+                for (Integer observerId : observerIds.keySet()) {
+                    MonitorDataListener listener = observerIds.get(observerId);
+                    if (listener != null) {
+                        listener.onMonitorData(observerId, monitorType, data);
+                    }
+                }
+            }
+        }
+    }
+
+    private final MessageListener dataListener = new MessageListener()
+    {
+        @Override public void onMessage(SystemInfoType type, TypedValue data)
+        {
+            notifyObservers(type, data);
+        }
+    };
+}

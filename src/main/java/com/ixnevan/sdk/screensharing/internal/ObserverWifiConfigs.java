@@ -1,0 +1,56 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+import java.util.List;
+
+class ObserverWifiConfigs extends WifiObserverBase {
+    /**
+     * Polls Wi-Fi configurations every 8000 ms and notifies only when the list changes.
+     */
+    class WifiConfigsTask extends PeriodicMonitor {
+        private List<WifiNetwork> lastConfigs = null;
+
+        public WifiConfigsTask() {
+            super(8000);
+        }
+
+        @Override
+        protected void onStart() {
+            // Baseline taken at start so the first tick does not report an unchanged list.
+            lastConfigs = WifiConfigurationHelper.getConfigurations2();
+            super.onStart();
+        }
+
+        @Override
+        protected void onTick() {
+            List<WifiNetwork> newConfigs = WifiConfigurationHelper.getConfigurations2();
+
+            if (hasChanged(newConfigs)) {
+                lastConfigs = newConfigs;
+
+                notifyListeners(SystemInfoType.WifiConfigs, new BooleanProperty(true));
+            }
+        }
+
+        private boolean hasChanged(List<WifiNetwork> newConfigs) {
+            // A null baseline always counts as a change; comparison relies on WifiNetwork
+            // equality.
+            return lastConfigs == null || !lastConfigs.equals(newConfigs);
+        }
+
+        @Override
+        protected void onStop2() {
+            super.onStop2();
+            // Cleared so a restart takes a fresh baseline.
+            lastConfigs = null;
+        }
+    }
+
+    public ObserverWifiConfigs(MessageListener listener) {
+        super(listener, new SystemInfoType[]{SystemInfoType.WifiConfigs});
+    }
+
+    @Override
+    protected ScreenModuleBase createTask() {
+        return new WifiConfigsTask();
+    }
+}

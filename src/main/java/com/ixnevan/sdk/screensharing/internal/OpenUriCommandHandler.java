@@ -1,0 +1,53 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+class OpenUriCommandHandler extends Module
+{
+  public OpenUriCommandHandler()
+  {
+    super(ModuleType.OpenUri, 1L);
+  }
+
+  @Override
+  protected boolean onInitialize() {
+    return true;
+  }
+
+  @Override
+  protected boolean onStart() {
+    return true;
+  }
+
+  @Override
+  protected boolean onStop() {
+    return true;
+  }
+
+  @Override
+  public boolean handleRsCommand(Message2 content)
+  {
+    if (!super.handleRsCommand(content))
+    {
+      boolean isHandled = true;
+      switch (content.getRemoteType())
+      {
+      case RSCmdOpenUri:
+        discoverFeatures(content);
+        break;
+      default:
+        isHandled = false;
+      }
+      return isHandled;
+    }
+    return true;
+  }
+
+  private void discoverFeatures(Message2 content)
+  {
+    EmptyStringParam param = content.getParam(RSProtocol.UrlParam.url);
+    if (param.length <= 0) {
+      return;
+    }
+
+    ShellUtils.openUrl(param.text);
+  }
+}

@@ -1,0 +1,8 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+/**
+ * Receives the dialog view once a result is available.
+ */
+public interface ResultCallback {
+    void onResult(DialogView view);
+}

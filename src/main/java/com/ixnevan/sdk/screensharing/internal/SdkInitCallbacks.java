@@ -1,0 +1,35 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+/**
+ * Installs the SDK's remote-support factories and filters when the SingletonManager starts, and
+ * resets cached lists on stop.
+ */
+class SdkInitCallbacks implements SingletonManager.ApplicationManager {
+
+    public static SingletonManager.ManagerFactory createFactory() {
+        return new Factory();
+    }
+
+    @Override
+    public void start() {
+        SessionFactoryProvider.setFactory(new RemoteSupportFactory());
+        ModuleConfig.setFilter(new ScreenModuleFilter());
+        ButtonBarFactory.setFactory(new DefaultButtonBarFactory());
+    }
+
+    @Override
+    public void stop() {
+        CachedListHolder.reset();
+    }
+
+    static class Factory implements SingletonManager.ManagerFactory {
+
+        private Factory() {
+        }
+
+        @Override
+        public SingletonManager.ApplicationManager create() {
+            return new SdkInitCallbacks();
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+import android.app.ActivityManager;
+
+import java.util.List;
+
+public class ServiceListHandler extends WifiObserverBase {
+
+  public ServiceListHandler(MessageListener target) {
+    super(target, new SystemInfoType[] {SystemInfoType.ServiceList});
+  }
+
+  @Override
+  protected AbstractMonitor createMonitor() {
+    return new ServiceListHandler.ServiceMonitor();
+  }
+
+  public static TypedValue queryServices() {
+    ActivityManager aManager = (ActivityManager) ContextHelper.getSystemService("activity");
+    // The running-services query is capped at 500 entries.
+    List<ActivityManager.RunningServiceInfo> services = aManager.getRunningServices(500);
+    return new DataObjectValue(services);
+  }
+
+  class ServiceMonitor extends PeriodicMonitor {
+
+    public ServiceMonitor() {
+      // The monitor polls every 10000 ms, that is every 10 seconds.
+      super(10000);
+    }
+
+    @Override
+    protected void onTick() {
+      // get running services
+      ActivityManager aManager = (ActivityManager) ContextHelper.getSystemService("activity");
+      List<ActivityManager.RunningServiceInfo> services = aManager.getRunningServices(500);
+
+      // populate data
+      publish(SystemInfoType.ServiceList, new DataObjectValue(services));
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+/**
+ * Events that can go with an info message, passed as its icon.
+ */
+public enum SessionEvent implements EnumValueType {
+  Nudge, ScreenshotRequested, FileReceived, Connected;
+}

@@ -1,0 +1,17 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+public class TextValue2 extends EventValue
+{
+	private final String text;
+	
+	public TextValue2(String aText)
+	{
+		// Stores a separate String instance equal to aText; a null aText throws here.
+		text = new String(aText);
+	}
+	
+	public final String getText()
+	{
+		return text;
+	}
+}

@@ -1,0 +1,30 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+/**
+ * Starts disabled; only setEnabled changes that, while id and owner are fixed for the handle's
+ * life.
+ */
+class TrackedHandle
+{
+  private final long id;
+  private final ScreenshotSource owner;
+  private boolean enabled;
+  
+  public TrackedHandle(long handleId, ScreenshotSource owner)
+  {
+    this.id = handleId;
+    this.owner = owner;
+    
+    this.enabled = false;
+  }
+  
+  public final long getId()
+  {
+    return this.id;
+  }
+  
+  protected void setEnabled(boolean enabled)
+  {
+    this.enabled = enabled;
+  }
+}

@@ -1,0 +1,28 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+/**
+ * Cancels itself and allows the widget to be shown when executed.
+ */
+public class ViewDismissTask extends CancelableTimerTask
+{
+	private FloatingWidget view;
+
+	public ViewDismissTask(FloatingWidget view)
+	{
+		this.view = view;
+	}
+
+	@Override
+	public void execute()
+	{
+		// Cancelling first keeps the timer from firing it again after a direct call.
+		cancel();
+		view.allowShow();
+	}
+
+	@Override
+	public void run()
+	{
+		execute();
+	}
+}
