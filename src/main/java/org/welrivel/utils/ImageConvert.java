@@ -13,10 +13,10 @@ public class ImageConvert {
         // Each pass writes two pixels. If width*height is odd, the final pass runs past both
         // arrays.
         while (i < (width * height * 3)) {
-            int y = yuyv_image[j];
+            int y = yuyv_image[j] & 0xff;
 
-            int cb = yuyv_image[j + 1];
-            int cr = yuyv_image[j + 3];
+            int cb = yuyv_image[j + 1] & 0xff;
+            int cr = yuyv_image[j + 3] & 0xff;
 
             // These are the YCbCr-to-RGB coefficients with chroma centred on 128. For example,
             // y=100 and cr=178 gives r = 100 + 1.4065*50, about 170.
@@ -43,16 +43,16 @@ public class ImageConvert {
                 b = 255;
             }
 
-            rgb_image[i] = (byte) (int) r;
-            rgb_image[i + 1] = (byte) (int) g;
-            rgb_image[i + 2] = (byte) (int) b;
+            rgb_image[i] = (int) r;
+            rgb_image[i + 1] = (int) g;
+            rgb_image[i + 2] = (int) b;
 
             // The second pixel of the pair uses its own luma, Y1 at offset 2, but shares the same
             // chroma bytes as the first.
-            y = yuyv_image[j + 2];
+            y = yuyv_image[j + 2] & 0xff;
 
-            cb = yuyv_image[j + 1];
-            cr = yuyv_image[j + 3];
+            cb = yuyv_image[j + 1] & 0xff;
+            cr = yuyv_image[j + 3] & 0xff;
 
             r = y + 1.4065 * (cr - 128);
             g = y - 0.3455 * (cb - 128) - (0.7169 * (cr - 128));
