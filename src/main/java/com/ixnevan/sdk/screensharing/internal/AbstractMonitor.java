@@ -65,7 +65,7 @@ public abstract class AbstractMonitor
       case Running: 
         this.state = State.Stopped;
         
-        onStop();
+        onStop2();
         
         return;
       case Stopped: 
@@ -108,7 +108,7 @@ public abstract class AbstractMonitor
   
   protected abstract void onStart();
   
-  protected abstract void onStop();
+  protected abstract void onStop2();
   
   protected abstract void onDestroy();
   

@@ -1,16 +1,16 @@
 package com.ixnevan.sdk.screensharing.internal;
 
 import com.ixnevan.corelib.logging.Logging;
-import com.ixnevan.sdk.screensharing.internal.SessionMode.SessionType;
-import com.ixnevan.sdk.screensharing.internal.StreamInfo.StreamType;
-import com.ixnevan.sdk.screensharing.internal.TvCommand.ControlModeField;
+import com.ixnevan.sdk.screensharing.internal.ConnectionTypes.SessionType;
+import com.ixnevan.sdk.screensharing.internal.ScreenSharingTypes.StreamType;
+import com.ixnevan.sdk.screensharing.internal.CommandContext.ControlModeField;
 import com.ixnevan.teamviewerlib.bcommands.BCommand;
 
 /**
  * Specialization of session for TV only. 
  * 
  */
-public abstract class AbstractTvSession implements ScreenSharingController {
+public abstract class AbstractTvSession implements SessionCallback {
 	private SessionState       state      = SessionState.Undefined;
     protected final SessionController        connection;
 
@@ -158,7 +158,7 @@ public abstract class AbstractTvSession implements ScreenSharingController {
         SessionManager manager = SessionManager.getInstance();
         // Reports the end for the manager's current session id, not for this session in
         // particular.
-        manager.notifyEvent(manager.getCurrentSessionId(), SessionEvents.ConnectionEventType.ACTION_SESSION_ENDED);
+        manager.notifyEvent(manager.getCurrentSessionId(), ConnectionEvent.ConnectionEventType.ACTION_SESSION_ENDED);
         return true;
     }
 
@@ -169,7 +169,7 @@ public abstract class AbstractTvSession implements ScreenSharingController {
      *      in which the session is running
      */
     private final void sendConnectionMode(SessionType mode) {
-        StreamCommand command = new StreamCommand(TvCommand.TVCmdConnectionMode);
+        StreamCommand command = new StreamCommand(CommandContext.TVCmdConnectionMode);
         command.setParam(ControlModeField.Mode, mode.getValue());
         // simulate false, so this send ignores the session's settings.
         sendCommand(command, false);

@@ -32,7 +32,7 @@ class BatteryObserver extends ManagedResourceHandler {
          * Remembers the last value sent per kind and reports true only when it differs, so
          * repeated broadcasts with equal values send nothing.
          */
-        private boolean hasChanged(SessionDetails type, EventPayload state) {
+        private boolean hasChanged(SystemInfoType type, TypedValue state) {
             switch (type) {
                 case BatteryLevel:
                     FloatValue2 level = (FloatValue2) state;
@@ -68,21 +68,21 @@ class BatteryObserver extends ManagedResourceHandler {
             int state = intent.getIntExtra("plugged", -1);
             if (state != -1) {
                 BooleanProperty charging = new BooleanProperty(state > 0);
-                if (hasChanged(SessionDetails.BatteryChargingState, charging)) {
-                    BatteryObserver.this.dispatch(SessionDetails.BatteryChargingState, charging);
+                if (hasChanged(SystemInfoType.BatteryChargingState, charging)) {
+                    BatteryObserver.this.notifyListeners(SystemInfoType.BatteryChargingState, charging);
                 }
             }
         }
 
         private void handleIntent(Intent intent) {
             if (intent != null) {
-                if (BatteryObserver.this.getState(SessionDetails.BatteryLevel)) {
+                if (BatteryObserver.this.isAcquired(SystemInfoType.BatteryLevel)) {
                     handleLevel(intent);
                 }
-                if (BatteryObserver.this.getState(SessionDetails.BatteryChargingState)) {
+                if (BatteryObserver.this.isAcquired(SystemInfoType.BatteryChargingState)) {
                     handleCharging(intent);
                 }
-                if (BatteryObserver.this.getState(SessionDetails.BatteryTemperature)) {
+                if (BatteryObserver.this.isAcquired(SystemInfoType.BatteryTemperature)) {
                     handleTemperature(intent);
                 }
             }
@@ -97,8 +97,8 @@ class BatteryObserver extends ManagedResourceHandler {
             int scale = intent.getIntExtra("scale", -1);
             if (currentLevel != -1 && scale != -1) {
                 FloatValue2 level = new FloatValue2((float)currentLevel / (float)scale);
-                if (hasChanged(SessionDetails.BatteryLevel, level)) {
-                    BatteryObserver.this.dispatch(SessionDetails.BatteryLevel, level);
+                if (hasChanged(SystemInfoType.BatteryLevel, level)) {
+                    BatteryObserver.this.notifyListeners(SystemInfoType.BatteryLevel, level);
                 }
             }
         }
@@ -108,8 +108,8 @@ class BatteryObserver extends ManagedResourceHandler {
             int temp = intent.getIntExtra("temperature", -1);
             if (temp != -1) {
                 FloatValue2 temperature = new FloatValue2(temp / 10.0f);
-                if (hasChanged(SessionDetails.BatteryTemperature, temperature)) {
-                    BatteryObserver.this.dispatch(SessionDetails.BatteryTemperature, temperature);
+                if (hasChanged(SystemInfoType.BatteryTemperature, temperature)) {
+                    BatteryObserver.this.notifyListeners(SystemInfoType.BatteryTemperature, temperature);
                 }
             }
         }
@@ -133,7 +133,7 @@ class BatteryObserver extends ManagedResourceHandler {
         }
     }
     public BatteryObserver(MessageListener listener) {
-        super(listener, new SessionDetails[]{SessionDetails.BatteryLevel, SessionDetails.BatteryChargingState, SessionDetails.BatteryTemperature});
+        super(listener, new SystemInfoType[]{SystemInfoType.BatteryLevel, SystemInfoType.BatteryChargingState, SystemInfoType.BatteryTemperature});
     }
 
     @Override

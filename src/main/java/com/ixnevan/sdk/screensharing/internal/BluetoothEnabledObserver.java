@@ -10,7 +10,7 @@ import com.ixnevan.corelib.logging.Logging;
  * Reports only BluetoothEnabled, and sends the listener a value only when it differs from the last
  * one sent.
  */
-class BluetoothEnabledObserver extends WifiObserverBase {
+class BluetoothEnabledObserver extends ManagedResourceHandler {
 
 	public BluetoothEnabledObserver(MessageListener listener) {
 
@@ -19,7 +19,7 @@ class BluetoothEnabledObserver extends WifiObserverBase {
 	}
 
 	@Override
-	protected AbstractMonitor onCreateReceiver() {
+	protected AbstractMonitor createMonitor() {
 		return new BluetoothStateReceiver();
 	}
 
@@ -46,7 +46,7 @@ class BluetoothEnabledObserver extends WifiObserverBase {
 				BooleanProperty newState = new BooleanProperty(adapter.isEnabled());
 
 				if (updateState(SystemInfoType.BluetoothEnabled, newState) == true) {
-					notifyListener(SystemInfoType.BluetoothEnabled, newState);
+					notifyListeners(SystemInfoType.BluetoothEnabled, newState);
 				}
 			}
 		}
@@ -67,7 +67,7 @@ class BluetoothEnabledObserver extends WifiObserverBase {
 			BooleanProperty bluetoothEnabledProp = new BooleanProperty(isBluetoothEnabled);
 			
 			if (updateState(SystemInfoType.BluetoothEnabled, bluetoothEnabledProp) == true) {
-				notifyListener(SystemInfoType.BluetoothEnabled, bluetoothEnabledProp);
+				notifyListeners(SystemInfoType.BluetoothEnabled, bluetoothEnabledProp);
 			}
 
 		}

@@ -42,7 +42,7 @@ public class CachedListHolder implements DeviceInfoProvider {
     }
 
     @Override
-    public List<DeviceInfo> getDeviceInfoItems() {
+    public List<DeviceInfoItem> getDeviceInfoItems() {
 
         // Returns null once the delegate is cleared.
         if (null == delegate){

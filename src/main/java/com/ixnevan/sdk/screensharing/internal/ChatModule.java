@@ -15,10 +15,10 @@ class ChatModule extends RemoteSupportModule
       int type2 = args.getInt(EventParam.EP_CHAT_MESSAGE_TYPE);
       String message = args.getString(EventParam.EP_CHAT_MESSAGE);
 
-      AuthCommand t = new AuthCommand(CommandContext.TVCmdChat);
+      StreamCommand t = new StreamCommand(CommandContext.TVCmdChat);
       t.put(CommandContext.ChatField.Message, message);
       t.put(CommandContext.ChatField.MessageType, type2);
-      boolean success = sendTvCommandTo(t, StreamDefinitions.StreamType.StreamType_RS_Chat);
+      boolean success = sendTvCommandTo(t, ScreenSharingTypes.StreamType.StreamType_RS_Chat);
 
       EventProperties status = new EventProperties();
       status.putBool(EventParam.EP_CHAT_STATUS, success);
@@ -44,14 +44,14 @@ class ChatModule extends RemoteSupportModule
     // A failed unregister is only logged; stopping still reports success.
     if (!EventHub.getInstance2().removeListener(chatListener))
       Logging.error("ModuleChat", "unregister listener failed!");
-    MessageDisplay.cancelNotification(4);
+    TvNotificationManager.cancelNotification(4);
     return true;
   }
 
   @Override
   protected boolean onInitialize()
   {
-    setStreamType(StreamDefinitions.StreamType.StreamType_RS_Chat);
+    setStreamType(ScreenSharingTypes.StreamType.StreamType_RS_Chat);
     return true;
   }
 
@@ -61,9 +61,9 @@ class ChatModule extends RemoteSupportModule
    * every case.
    */
   @Override
-  public boolean handleTvCommand(AuthCommand command)
+  public boolean handleTvCommand(StreamCommand command)
   {
-    AuthCommand in = command;
+    StreamCommand in = command;
     boolean result = false;
 
     if (in.getCommandContext() == CommandContext.TVCmdChat)
@@ -75,20 +75,20 @@ class ChatModule extends RemoteSupportModule
       else
         Logging.error("ModuleChat", "processCommand: message missing");
 
-      ChatEntry.EntryType messageType = ChatEntry.EntryType.ENTRY_UNDEFINED;
+      ParticipantList.EntryType messageType = ParticipantList.EntryType.ENTRY_UNDEFINED;
       IntField intParam = in.getIntParam(CommandContext.ChatField.MessageType);
       if (intParam.count > 0)
-        messageType = ChatEntry.EntryType.fromValue(intParam.value);
+        messageType = ParticipantList.EntryType.fromValue(intParam.value);
 
       Participant participant = Participant.UNKNOWN;
-      LongField longParam = in.getLongParam(CommandParameter.SenderParticipantID);
+      LongField longParam = in.getLongParam(PacketField.SenderParticipantID);
       if (longParam.count > 0)
         participant = new Participant(longParam.value);
       else
         Logging.error("ModuleChat", "processCommand: sender missing");
 
       EventProperties args = new EventProperties();
-      args.putInt(EventParam.EP_CHAT_SENDER_PARTICIPANT_ID, participant.getValue());
+      args.putLong(EventParam.EP_CHAT_SENDER_PARTICIPANT_ID, participant.getValue());
       args.putInt(EventParam.EP_CHAT_MESSAGE_TYPE, messageType.getValue());
       args.putString(EventParam.EP_CHAT_MESSAGE, message);
       EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_CHAT_MESSAGE_RECEIVED, args);

@@ -24,8 +24,8 @@ class ClipboardModule extends RemoteSupportModule {
 
 	@Override
 	protected boolean onStop() {
-		// The InputManager singleton is released when clipboard handling stops.
-		InputManager.getInstance().release();
+		// The clipboard is cleared when clipboard handling stops.
+		InputManager.getInstance().clear();
 		return true;
 	}
 
@@ -58,10 +58,10 @@ class ClipboardModule extends RemoteSupportModule {
 	}
 
 	private void handleClipboardCommand(StreamCommand command) {
-		EmptyStringParam param = command.getStringParam(TvCommand.TextField.Text);
+		EmptyStringParam param = command.getStringParam(CommandContext.TextField.Text);
 		// An empty text is logged and ignored so the device clipboard is not cleared.
 		if (param.length > 0) {
-			InputManager.getInstance().setClipboard(param.value);
+			InputManager.getInstance().setText(param.value);
 			triggerInfo(InfoLevel.Info, R.string.tv_rs_event_clipboard);
 		} else
 			Logging.warning("ModuleClipboard", "received clipboard with no text");

@@ -4,11 +4,11 @@ package com.ixnevan.sdk.screensharing.internal;
  * Receives the outcome of a command and the buddy it belongs to.
  */
 public interface CommandSink {
-    void handleConfirmation(ConfirmationResult result);
+    void onSessionEvent(ConfirmationResult result);
 
-    void handleChange(ChangeListener listener);
+    void onParticipantEvent(ChangeListener listener);
 
-    void finish();
+    void onStop();
 
-    BuddyItem getBuddy();
+    BuddyItem getConnectionInfo();
 }

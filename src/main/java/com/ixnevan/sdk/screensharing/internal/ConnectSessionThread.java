@@ -1,7 +1,7 @@
 package com.ixnevan.sdk.screensharing.internal;
 
 import com.ixnevan.corelib.logging.Logging;
-import com.ixnevan.sdk.screensharing.internal.SessionEvents.ConnectionEventType;
+import com.ixnevan.sdk.screensharing.internal.ConnectionEvent.ConnectionEventType;
 import com.ixnevan.teamviewerlib.network.ConnectionParam;
 import com.ixnevan.teamviewerlib.network.Network;
 
@@ -114,7 +114,7 @@ public class ConnectSessionThread extends Thread {
 			if ("Success".equals(params.status)) {
 				result = true;
 			} else {
-				TextValue data = new TextValue();
+				MasterResponseResult data = new MasterResponseResult();
 				if (params.status != null) {
 					data.value = params.status;
 				} else {

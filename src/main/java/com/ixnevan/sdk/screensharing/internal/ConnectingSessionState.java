@@ -23,7 +23,7 @@ class ConnectingSessionState extends OutgoingLoginHandler {
 	}
 
 	@Override
-	protected AuthCommand buildAuthRequest(AuthCommand command) {
+	protected StreamCommand buildAuthRequest(StreamCommand command) {
 		// Only remote support sessions ask the peer for that connection mode.
 		if (sessionInfo.sessionType == ConnectionTypes.SessionType.RemoteSupport) {
 			command.setParam(SessionInfoField.PreferredConnectionMode,

@@ -5,6 +5,6 @@ public class ConnectionHandlerFactory extends DialogEventBinder
   @Override
   public final Dialog createHandler()
   {
-    return new ContentDialog(AppContext.getContext());
+    return new ContentDialog(ContextHelper.getContext());
   }
 }

@@ -10,7 +10,7 @@ import java.util.List;
  * Publishes per-core CPU usage in the 0..1 range and per-core frequency in MHz on each sampler
  * tick, only for the enabled info types.
  */
-class CpuObserver extends WifiObserverBase {
+class CpuObserver extends ManagedResourceHandler {
 
     public CpuObserver(MessageListener listener) {
         super(listener, new SystemInfoType[] { SystemInfoType.CpuUsage,
@@ -18,7 +18,7 @@ class CpuObserver extends WifiObserverBase {
     }
 
     @Override
-    protected AbstractMonitor newSampler() {
+    protected AbstractMonitor createMonitor() {
         return this.new CpuSampler();
     }
 
@@ -52,15 +52,15 @@ class CpuObserver extends WifiObserverBase {
 
         @Override
         protected void onTick() {
-            if (CpuObserver.this.isEnabled(SystemInfoType.CpuUsage)) {
+            if (CpuObserver.this.isAcquired(SystemInfoType.CpuUsage)) {
                 float[] values = readCpuUsage();
                 if (values != null)
-                    CpuObserver.this.publish(SystemInfoType.CpuUsage, new FloatArrayValue(values));
+                    CpuObserver.this.notifyListeners(SystemInfoType.CpuUsage, new FloatArrayValue(values));
             }
-            if (CpuObserver.this.isEnabled(SystemInfoType.CpuFrequency)) {
+            if (CpuObserver.this.isAcquired(SystemInfoType.CpuFrequency)) {
                 int[] values = readCpuFrequencies();
                 if (values != null)
-                    CpuObserver.this.publish(SystemInfoType.CpuFrequency, new IntArrayValue(values));
+                    CpuObserver.this.notifyListeners(SystemInfoType.CpuFrequency, new IntArrayValue(values));
             }
         }
 

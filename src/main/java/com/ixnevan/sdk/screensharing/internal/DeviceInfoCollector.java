@@ -77,7 +77,7 @@ class DeviceInfoCollector implements DeviceInfoProvider {
      */
     protected DeviceInfoItem getHostname() {
         // Only the first output line is used; no output, or a null result, gives a null item.
-        List<String> lines = ShellUtils.runCommandLines("getprop net.hostname");
+        List<String> lines = HelperFuncs.runCommandLines("getprop net.hostname");
         return lines != null && lines.size() > 0 ? new DeviceInfoItem(DeviceInfoKey.Hostname, lines.get(0)) : null;
     }
 
@@ -130,7 +130,7 @@ class DeviceInfoCollector implements DeviceInfoProvider {
      * @return the device IMEI, or null if not available
      */
     protected DeviceInfoItem getImei() {
-        Object manager = AppContext.getSystemService2(Context.TELEPHONY_SERVICE);
+        Object manager = ContextHelper.getSystemService2(Context.TELEPHONY_SERVICE);
         if (manager instanceof TelephonyManager) {
             final String deviceId = ((TelephonyManager) manager).getDeviceId();
             if (deviceId != null) {
@@ -155,7 +155,7 @@ class DeviceInfoCollector implements DeviceInfoProvider {
      * @return the device effective screen resolution in pixels
      */
     protected DeviceInfoItem[] getScreenResolution() {
-        final Point screenSizeInPixel = DisplayHelper.getInstance().getRealScreenSize(AppContext.getContext());
+        final Point screenSizeInPixel = DisplayHelper.getInstance().getRealScreenSize(ContextHelper.getContext());
         // ensure width > height
         if (screenSizeInPixel.x < screenSizeInPixel.y) {
             final int tmp = screenSizeInPixel.x;
@@ -191,7 +191,7 @@ class DeviceInfoCollector implements DeviceInfoProvider {
      * @return the UUID
      */
     protected DeviceInfoItem getUuid() {
-        final String uuid = Settings.Secure.getString(AppContext.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        final String uuid = Settings.Secure.getString(ContextHelper.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         return uuid == null ? null : new DeviceInfoItem(DeviceInfoKey.UUID, uuid);
     }
     

@@ -82,25 +82,25 @@ class DiskUsageObserver extends ManagedResourceHandler {
 
         @Override
         protected void onTick() {
-            if (DiskUsageObserver.this.isObserving(SystemInfoType.DiskUsageInternal)) {
+            if (DiskUsageObserver.this.isAcquired(SystemInfoType.DiskUsageInternal)) {
                 // Values are in kB, total first: 32 GiB total gives {33554432, available}.
                 LongArrayValue usage = new LongArrayValue(readDiskUsage(Environment.getDataDirectory().getAbsolutePath()));
                 if (updateUsage(SystemInfoType.DiskUsageInternal, usage)) {
-                    DiskUsageObserver.this.notifyValueChanged(SystemInfoType.DiskUsageInternal, usage);
+                    DiskUsageObserver.this.notifyListeners(SystemInfoType.DiskUsageInternal, usage);
                 }
             }
-            if (DiskUsageObserver.this.isObserving(SystemInfoType.DiskUsageExternal)) {
+            if (DiskUsageObserver.this.isAcquired(SystemInfoType.DiskUsageExternal)) {
                 if (MonitorUtils.canWritePath(externalPath)) {
                     LongArrayValue usage = new LongArrayValue(readDiskUsage(externalPath));
                     if (updateUsage(SystemInfoType.DiskUsageExternal, usage)) {
-                        DiskUsageObserver.this.notifyValueChanged(SystemInfoType.DiskUsageExternal, usage);
+                        DiskUsageObserver.this.notifyListeners(SystemInfoType.DiskUsageExternal, usage);
                     }
                 } else {
                     // An unwritable external path is reported as {0, 0}, so listeners see the card
                     // disappear instead of keeping stale values.
                     LongArrayValue usage = new LongArrayValue(new long[] {0, 0});
                     if (updateUsage(SystemInfoType.DiskUsageExternal, usage)) {
-                        DiskUsageObserver.this.notifyValueChanged(SystemInfoType.DiskUsageExternal, usage);
+                        DiskUsageObserver.this.notifyListeners(SystemInfoType.DiskUsageExternal, usage);
                     }
                 }
             }
@@ -172,7 +172,7 @@ class DiskUsageObserver extends ManagedResourceHandler {
     }
 
     @Override
-    protected AbstractMonitor createTask() {
+    protected AbstractMonitor createMonitor() {
         return new DiskUsageTask();
     }
 }

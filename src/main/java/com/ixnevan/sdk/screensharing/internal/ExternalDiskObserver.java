@@ -3,7 +3,7 @@ package com.ixnevan.sdk.screensharing.internal;
 /**
  * Reports only ExternalDiskMounted, and only when the writable state changes.
  */
-class ExternalDiskObserver extends WifiObserverBase
+class ExternalDiskObserver extends ManagedResourceHandler
 {
   public ExternalDiskObserver(MessageListener listener)
   {
@@ -52,7 +52,7 @@ class ExternalDiskObserver extends WifiObserverBase
       boolean isMounted = MonitorUtils.canWritePath(this.mountPath);
       BooleanProperty v = new BooleanProperty(isMounted);
       if (hasChanged(v))
-        ExternalDiskObserver.this.notifyObservers(SystemInfoType.ExternalDiskMounted, v);
+        ExternalDiskObserver.this.notifyListeners(SystemInfoType.ExternalDiskMounted, v);
     }
 
     private boolean hasChanged(BooleanProperty v)

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-public class IncomingRemoteSupportSession extends AbstractTvSession implements ScreenSharingCallback, Sender, Config, ConnectionState, SessionEventListener
+public class IncomingRemoteSupportSession extends AbstractTvSession implements ScreenSharingCallback, SessionListener, ScreenSharingListener2, ScreenSharingStatus, SessionEventListener2
 {
   private static final String ms_logTag = "SessionIncomingRemoteSupport";
   private static final int ANSWER_TIMEOUT_RESIDUAL = 30;
@@ -52,7 +52,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   private final ResponseTracker responseTracker = new ResponseTracker();
   public final ResultCallback onRSAskForConfirmationPositive = new ResultCallback()
   {
-    @Override public void onResult(DialogView dialog)
+    @Override public void onResult(Dialog dialog)
     {
       dialog.dismiss();
       onUserConfirmation(true);
@@ -60,7 +60,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   };
   public final ResultCallback onRSAskForConfirmationNegative = new ResultCallback()
   {
-    @Override public void onResult(DialogView dialog)
+    @Override public void onResult(Dialog dialog)
     {
       dialog.dismiss();
       onUserConfirmation(false);
@@ -97,9 +97,9 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   {
     @Override public void onEvent(EventHub.EventType eventType, EventProperties properties)
     {
-      int streamId = properties.getInt(SessionParameter.EPARAM_STREAM_ID);
-      int streamType = properties.getInt(SessionParameter.EPARAM_STREAM_TYPE);
-      int requiredFeatures = properties.getInt(SessionParameter.EPARAM_STREAM_REQUIRED_FEATURES);
+      int streamId = properties.getInt(EventParam.EPARAM_STREAM_ID);
+      int streamType = properties.getInt(EventParam.EPARAM_STREAM_TYPE);
+      int requiredFeatures = properties.getInt(EventParam.EPARAM_STREAM_REQUIRED_FEATURES);
       switch (ScreenSharingTypes.StreamType.fromValue(streamType)) {
       case StreamType_RemoteSupport:
       case StreamType_RS_Misc:
@@ -127,9 +127,9 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   {
     super(sessionController, SessionType.RemoteSupport, false);
     RSModuleManager rsManager = RSModuleManager.getInstance();
-    rsManager.register((Sender)this);
-    rsManager.register((Config)this);
-    rsManager.register((ConnectionState)this);
+    rsManager.setSender((SessionListener)this);
+    rsManager.setConfig((ScreenSharingListener2)this);
+    rsManager.setStatus((ScreenSharingStatus)this);
     PowerManager powMgr = (PowerManager)ContextHelper.getSystemService2(Context.POWER_SERVICE);
     this.wakeLock = powMgr.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "TeamViewer");
     wakeLock.acquire();
@@ -156,7 +156,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   /**
    * Returning false leaves the timeout unhandled by this session.
    */
-  @Override public boolean handleEvent(TimeoutReason info)
+  @Override public boolean handleEvent(CloseReason info)
   {
     // The timeout is not handled here; the session is torn down instead.
     sendSessionTeardown(info);
@@ -317,7 +317,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
    * Listed commands count as handled in any state; the others count only when a module accepts
    * them in run. The up-and-running notice is accepted without action.
    */
-  @Override public void setImageListener(final AuthCommand cmd)
+  @Override public void setImageListener(final StreamCommand cmd)
   {
     boolean processed = true;
     switch (cmd.getCommandContext()) {
@@ -343,12 +343,12 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
     Logging.warning(ms_logTag, "processCommand: unexpected TVCommand " + cmd);
   }
 
-  private void handleTvInfo(AuthCommand cmd)
+  private void handleTvInfo(StreamCommand cmd)
   {
     outputs.applyMessage(cmd);
   }
 
-  private void handleTvAccessControls(AuthCommand cmd)
+  private void handleTvAccessControls(StreamCommand cmd)
   {
     inputs.applyMessage(cmd);
   }
@@ -358,29 +358,29 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
    * local participant. AfterConfirmation is refused with user choice as the reason, and never
    * prompts the user.
    */
-  private void handleTvAskConfirmation(AuthCommand answerQuestion)
+  private void handleTvAskConfirmation(StreamCommand answerQuestion)
   {
-    AuthCommand.IntField what = answerQuestion.getIntField(TvCommand.AccessRequestField.WhatAccess);
+    StreamCommand.IntField what = answerQuestion.getIntField(CommandContext.AccessRequestField.WhatAccess);
     if (what.present > 0) {
       Logging.debug(ms_logTag, "Received TV AskConfirmation for " + what.value);
-      AuthCommand.LongField question = answerQuestion.getLongField(TvCommand.AccessRequestField.Requester);
+      StreamCommand.LongField question = answerQuestion.getLongField(CommandContext.AccessRequestField.Requester);
       Participant me = (question.present > 0) ? new Participant(question.value) : this.getWindow().getLocalParticipant();
-      AuthCommand answer = new AuthCommand(TvCommand.TVCmdAskConfirmation, me);
-      answer.putInt(TvCommand.AccessRequestField.WhatAccess, what.value);
+      StreamCommand answer = new StreamCommand(CommandContext.TVCmdAskConfirmation, me);
+      answer.putInt(CommandContext.AccessRequestField.WhatAccess, what.value);
       AccessControlManager.AccessRight questionAccess = AccessControlManager.AccessRight.fromValue(what.value);
       switch (inputs.currentAccessControl.getAccessLevel(questionAccess)) {
       case Allowed:
-        answer.putBool(TvCommand.AccessRequestField.Answer, true);
+        answer.putBool(CommandContext.AccessRequestField.Answer, true);
         this.sendCommand(answer, false);
         break;
       case AfterConfirmation:
-        answer.putBool(TvCommand.AccessRequestField.Answer, false);
-        answer.putInt(TvCommand.AccessRequestField.DenyReason, AccessControlManager.ControlPolicy.UserChoice.getValue());
+        answer.putBool(CommandContext.AccessRequestField.Answer, false);
+        answer.putInt(CommandContext.AccessRequestField.DenyReason, AccessControlManager.ControlPolicy.UserChoice.getValue());
         this.sendCommand(answer, false);
         break;
       default:
-        answer.putBool(TvCommand.AccessRequestField.Answer, false);
-        answer.putInt(TvCommand.AccessRequestField.DenyReason, AccessControlManager.ControlPolicy.SessionRestriction.getValue());
+        answer.putBool(CommandContext.AccessRequestField.Answer, false);
+        answer.putInt(CommandContext.AccessRequestField.DenyReason, AccessControlManager.ControlPolicy.SessionRestriction.getValue());
         this.sendCommand(answer, false);
         break;
       }
@@ -415,8 +415,8 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   {
     this.updateLastState(SessionState.setup);
     if (this.getState() == SessionState.setup) {
-      AuthCommand.IntField partner = cmd.getIntField(RSCommandType.ProtocolFeatureParam.ProtocolVersion);
-      AuthCommand.LongField partnerFlagsField = cmd.getLongField(RSCommandType.ProtocolFeatureParam.FeatureFlags);
+      StreamCommand.IntField partner = cmd.getIntField(RSCommandType.ProtocolFeatureParam.ProtocolVersion);
+      StreamCommand.LongField partnerFlagsField = cmd.getLongField(RSCommandType.ProtocolFeatureParam.FeatureFlags);
       if ((partner.present > 0) && (partnerFlagsField.present > 0)) {
         int partnerVersion = partner.value;
         // the local protocol version is 2
@@ -493,7 +493,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   {
     AccessControlManager.AccessRight questionAccess;
     int what = -1;
-    AuthCommand.IntField intField = cmd.getIntField(RSCommandType.AccessRequestParam.WhatAccess);
+    StreamCommand.IntField intField = cmd.getIntField(RSCommandType.AccessRequestParam.WhatAccess);
     if (intField.present > 0) {
       what = intField.value;
     }
@@ -519,7 +519,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
         // The reply is held until the dialog answers; a second request before then replaces it, so
         // only the latest gets an answer.
         this.pendingConfirmation = accessControl;
-        DialogView answer = showRemoteControlConfirmation();
+        Dialog answer = showRemoteControlConfirmation();
         answer.show();
         break;
       default:
@@ -537,12 +537,12 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
     }
   }
 
-  private DialogView showRemoteControlConfirmation()
+  private Dialog showRemoteControlConfirmation()
   {
     String actualName = connection.getSessionInfo().getRemoteName();
     String title = ContextHelper.getFormattedString(R.string.tv_IDS_ACCESS_CONFIRMFOR, actualName);
     ConfirmationRegistry registry = DialogHolder.getDialogFactory();
-    DialogView dialog = registry.createDialog();
+    Dialog dialog = registry.createDialog();
     dialog.setCancelable(false);
     dialog.setTitle(title);
     dialog.setMessage(R.string.tv_IDS_ACCESS_ASKCONFIRMATION_FORREMOTECONTROL);
@@ -572,14 +572,14 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
       reply.putBool(RSCommandType.AccessParam.Answer, allow);
       if (allow) {
         AccessControlManager.AccessRight access;
-        AuthCommand.IntField intField = reply.getIntField(RSCommandType.AccessParam.WhatAccess);
+        StreamCommand.IntField intField = reply.getIntField(RSCommandType.AccessParam.WhatAccess);
         access = AccessControlManager.AccessRight.fromValue(intField.value);
         inputs.currentAccessControl.setAccessLevel(access, AccessControlManager.AccessLevel.Allowed);
       }
       onSessionOpened(reply, ScreenSharingTypes.StreamType.StreamType_RemoteSupport);
       {
-        AuthCommand inputDisable = new AuthCommand(TvCommand.TVCmdClientInputDisable);
-        inputDisable.putBool(TvCommand.ClientInputDisableField.ClientInput_Disable, !allow);
+        StreamCommand inputDisable = new StreamCommand(CommandContext.TVCmdClientInputDisable);
+        inputDisable.putBool(CommandContext.ClientInputDisableField.ClientInput_Disable, !allow);
         onReset(inputDisable);
       }
     } else {
@@ -684,7 +684,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
    * Outside run there is no running protocol to close politely, so pending replies are dropped and
    * teardown happens at once. A null reason is sent as Unknown.
    */
-  public void sendSessionTeardown(TimeoutReason reason)
+  public void sendSessionTeardown(CloseReason reason)
   {
     SessionState state = getState();
     Logging.info(ms_logTag, "sendSessionTeardown: state: " + state + " reason: " + reason);
@@ -692,7 +692,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
       this.setTeardownOrigin(DisconnectReason.local);
       RemoteSupportMessage message = new RemoteSupportMessage(RSCommandType.RSCmdSessionTeardown);
       if (reason == null) {
-        reason = TimeoutReason.Unknown;
+        reason = CloseReason.Unknown;
         Logging.error(ms_logTag, "sendSessionTeardown: reason unknown");
       }
       message.putInt(RSCommandType.ReasonInfoParam.Reason, reason.getValue());
@@ -766,21 +766,21 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
 
   private void sendSessionTeardownResponse()
   {
-    TimeoutReason teardownReason = TimeoutReason.Unknown;
+    CloseReason teardownReason = CloseReason.Unknown;
     switch (getTeardownOrigin()) {
     case local:
-      teardownReason = TimeoutReason.ByUser;
+      teardownReason = CloseReason.ByUser;
       break;
     case partner:
-      teardownReason = TimeoutReason.Confirmed;
+      teardownReason = CloseReason.Confirmed;
       break;
     case timeout:
-      teardownReason = TimeoutReason.Timeout;
+      teardownReason = CloseReason.Timeout;
       break;
     default:
       break;
     }
-    if (teardownReason == TimeoutReason.Unknown) {
+    if (teardownReason == CloseReason.Unknown) {
       Logging.error(ms_logTag, "sendSessionTeardownResponse: end reason unknown");
     }
     RemoteSupportMessage response = new RemoteSupportMessage(RSCommandType.RSCmdSessionTeardownResponse);
@@ -833,60 +833,60 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   {
     boolean sendAccessControls = negotiation.hasFlag(8L);
     Settings settings = Settings.getInstance();
-    SessionProperties sessionProps = ConnectionManager.getInstance().getSessionProperties();
-    AuthCommand capabilities = new AuthCommand(TvCommand.TVCmdInfo, this.getWindow().getLocalParticipant());
-    capabilities.putString(TvCommand.ClientCapabilityField.DyngateID, settings.getDyngateId());
+    BuddyItem sessionProps = SessionManager.getInstance().getSessionProperties();
+    StreamCommand capabilities = new StreamCommand(CommandContext.TVCmdInfo, this.getWindow().getLocalParticipant());
+    capabilities.putString(CommandContext.ClientCapabilityField.DyngateID, settings.getDyngateId());
     String userName = Build.MODEL;
     BuddyListManager keepAlive = KeepAliveManager.getInstance().getKeepAlive();
     if ((keepAlive != null) && (keepAlive.getConnectionState() == BuddyListManager.ConnectionState.online)) {
       userName = keepAlive.getAccountName();
     }
-    capabilities.putString(TvCommand.ClientCapabilityField.UserName, userName);
-    capabilities.putString(TvCommand.ClientCapabilityField.Version, settings.getVersion());
-    capabilities.putString(TvCommand.ClientCapabilityField.OperatingSystem, settings.getOperatingSystem());
-    capabilities.putBool(TvCommand.ClientCapabilityField.SendStatistics, sessionProps.hasConnection);
-    capabilities.putBool(TvCommand.ClientCapabilityField.Has_AccessControl, sendAccessControls);
-    capabilities.putBool(TvCommand.ClientCapabilityField.Has_AccessControl_2, sendAccessControls);
+    capabilities.putString(CommandContext.ClientCapabilityField.UserName, userName);
+    capabilities.putString(CommandContext.ClientCapabilityField.Version, settings.getVersion());
+    capabilities.putString(CommandContext.ClientCapabilityField.OperatingSystem, settings.getOperatingSystem());
+    capabilities.putBool(CommandContext.ClientCapabilityField.SendStatistics, sessionProps.hasConnection);
+    capabilities.putBool(CommandContext.ClientCapabilityField.Has_AccessControl, sendAccessControls);
+    capabilities.putBool(CommandContext.ClientCapabilityField.Has_AccessControl_2, sendAccessControls);
     // Control mode bits 0, 2 and 3, which is 13.
-    capabilities.putInt(TvCommand.ClientCapabilityField.Available_ControlModes, (1 << 0) | (1 << 2) | (1 << 3));
-    capabilities.putBool(TvCommand.ClientCapabilityField.Has_VPN, false);
-    capabilities.putBool(TvCommand.ClientCapabilityField.CanAccessMultiMonitors, false);
-    capabilities.putBool(TvCommand.ClientCapabilityField.CanAudio, false);
-    capabilities.putInt(TvCommand.ClientCapabilityField.CanChangeScreenResolution,
-      TvCommand.ClientCapabilityField.TriState.No.getValue());
-    capabilities.putBool(TvCommand.ClientCapabilityField.CanConnectionSettingsRemoteInput, false);
-    capabilities.putBool(TvCommand.ClientCapabilityField.CanCtrlAltDel, false);
-    capabilities.putBool(TvCommand.ClientCapabilityField.CanDisableInput, false);
-    capabilities.putBool(TvCommand.ClientCapabilityField.CanDisableInput_2, false);
-    capabilities.putBool(TvCommand.ClientCapabilityField.CanDragDropFiletransfer, false);
-    capabilities.putBool(TvCommand.ClientCapabilityField.CanFileShare, false);
-    capabilities.putBool(TvCommand.ClientCapabilityField.CanLockWorkstation, false);
-    capabilities.putBool(TvCommand.ClientCapabilityField.CanRemoteDragDrop, false);
-    capabilities.putBool(TvCommand.ClientCapabilityField.CanRemoteSysinfo, false);
-    capabilities.putBool(TvCommand.ClientCapabilityField.CanRemoveWallpaper, false);
-    capabilities.putBool(TvCommand.ClientCapabilityField.CanSingleWindow, false);
-    capabilities.putBool(TvCommand.ClientCapabilityField.CanTelephoneConference, false);
-    capabilities.putBool(TvCommand.ClientCapabilityField.CanUpdate, false);
-    capabilities.putBool(TvCommand.ClientCapabilityField.CanVideo, false);
-    capabilities.putBool(TvCommand.ClientCapabilityField.CanRemoteAudio, false);
-    capabilities.putBool(TvCommand.ClientCapabilityField.HasNoMouse, true);
-    capabilities.putString(TvCommand.ClientCapabilityField.ParticipantIdentifier,
+    capabilities.putInt(CommandContext.ClientCapabilityField.Available_ControlModes, (1 << 0) | (1 << 2) | (1 << 3));
+    capabilities.putBool(CommandContext.ClientCapabilityField.Has_VPN, false);
+    capabilities.putBool(CommandContext.ClientCapabilityField.CanAccessMultiMonitors, false);
+    capabilities.putBool(CommandContext.ClientCapabilityField.CanAudio, false);
+    capabilities.putInt(CommandContext.ClientCapabilityField.CanChangeScreenResolution,
+      CommandContext.ClientCapabilityField.TriState.No.getValue());
+    capabilities.putBool(CommandContext.ClientCapabilityField.CanConnectionSettingsRemoteInput, false);
+    capabilities.putBool(CommandContext.ClientCapabilityField.CanCtrlAltDel, false);
+    capabilities.putBool(CommandContext.ClientCapabilityField.CanDisableInput, false);
+    capabilities.putBool(CommandContext.ClientCapabilityField.CanDisableInput_2, false);
+    capabilities.putBool(CommandContext.ClientCapabilityField.CanDragDropFiletransfer, false);
+    capabilities.putBool(CommandContext.ClientCapabilityField.CanFileShare, false);
+    capabilities.putBool(CommandContext.ClientCapabilityField.CanLockWorkstation, false);
+    capabilities.putBool(CommandContext.ClientCapabilityField.CanRemoteDragDrop, false);
+    capabilities.putBool(CommandContext.ClientCapabilityField.CanRemoteSysinfo, false);
+    capabilities.putBool(CommandContext.ClientCapabilityField.CanRemoveWallpaper, false);
+    capabilities.putBool(CommandContext.ClientCapabilityField.CanSingleWindow, false);
+    capabilities.putBool(CommandContext.ClientCapabilityField.CanTelephoneConference, false);
+    capabilities.putBool(CommandContext.ClientCapabilityField.CanUpdate, false);
+    capabilities.putBool(CommandContext.ClientCapabilityField.CanVideo, false);
+    capabilities.putBool(CommandContext.ClientCapabilityField.CanRemoteAudio, false);
+    capabilities.putBool(CommandContext.ClientCapabilityField.HasNoMouse, true);
+    capabilities.putString(CommandContext.ClientCapabilityField.Participant,
       getWindow().getParticipant().getValue());
-    capabilities.putInt(CommandParameter.KnownStream, ScreenSharingTypes.StreamKind.DefaultStream_Misc.getValue());
-    capabilities.putString(CommandParameter.TargetParticipantID, getWindow().getLocalParticipant().getValue());
+    capabilities.putInt(PacketField.KnownStream, ScreenSharingTypes.StreamKind.DefaultStream_Misc.getValue());
+    capabilities.putString(PacketField.TargetParticipantID, getWindow().getLocalParticipant().getValue());
     this.sendCommand(capabilities, false);
     if (sendAccessControls) {
-      AuthCommand localCapabilities = inputs.createMessage(inputs.currentAccessControl);
+      StreamCommand localCapabilities = inputs.createMessage(inputs.currentAccessControl);
       this.sendCommand(localCapabilities, false);
     }
   }
 
-  @Override public void onReset(AuthCommand cmd)
+  @Override public void onReset(StreamCommand cmd)
   {
     this.sendCommand(cmd, false);
   }
 
-  @Override public void onUpdate(AuthCommand cmd, ScreenSharingTypes.StreamType streamType)
+  @Override public void onUpdate(StreamCommand cmd, ScreenSharingTypes.StreamType streamType)
   {
     this.addStreamId(cmd, streamType);
     this.sendCommand(cmd, false);
@@ -973,9 +973,9 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
         sessionStartMillis = SystemClock.uptimeMillis();
         String text = ContextHelper.getFormattedString(R.string.tv_rs_event_session_started, remoteName);
         EventProperties parameters = new EventProperties();
-        parameters.putEnumValue(SessionParameter.EP_RS_INFO_LVL, InfoLevel.MajorNews);
-        parameters.putString(SessionParameter.EP_RS_INFO_MESSAGE, text);
-        parameters.putEnumValue(SessionParameter.EP_RS_INFO_ICON, SessionEvent.Connected);
+        parameters.putEnumValue(EventParam.EP_RS_INFO_LVL, InfoLevel.MajorNews);
+        parameters.putString(EventParam.EP_RS_INFO_MESSAGE, text);
+        parameters.putEnumValue(EventParam.EP_RS_INFO_ICON, SessionEvent.Connected);
         EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_RS_INFO_MESSAGE, parameters);
         break;
       case teardownpending:
@@ -998,7 +998,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
         // nor teardown and so releases everything; the first such call sets destroyed, and a later
         // one only logs.
         this.stop2();
-        ConnectionManager connectionManager = ConnectionManager.getInstance();
+        SessionManager connectionManager = SessionManager.getInstance();
         connectionManager.notifyEvent(connectionManager.getCurrentBuddyId(), ConnectionEvent.ConnectionEventType.ACTION_SESSION_ENDED);
         break;
       }

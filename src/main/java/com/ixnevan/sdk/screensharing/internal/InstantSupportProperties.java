@@ -2,7 +2,7 @@ package com.ixnevan.sdk.screensharing.internal;
 
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.sdk.screensharing.internal.PacketType.SessionRole;
-import com.ixnevan.sdk.screensharing.internal.SessionTypes.SessionType;
+import com.ixnevan.sdk.screensharing.internal.ConnectionTypes.SessionType;
 import com.ixnevan.teamviewerlib.network.ConnectionParam;
 
 public class InstantSupportProperties extends BuddyItem

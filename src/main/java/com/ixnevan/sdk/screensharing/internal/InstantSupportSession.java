@@ -19,8 +19,8 @@ public class InstantSupportSession extends BuddyItem
 	}
 
 	@Override
-	public SessionDescriptor.SessionRole getTypeDescriptor()
+	public PacketType.SessionRole getTypeDescriptor()
 	{
-		return SessionDescriptor.SessionRole.InstantSupport;
+		return PacketType.SessionRole.InstantSupport;
 	}
 }

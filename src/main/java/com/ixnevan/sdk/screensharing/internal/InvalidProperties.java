@@ -1,13 +1,13 @@
 package com.ixnevan.sdk.screensharing.internal;
 
 import com.ixnevan.sdk.screensharing.internal.PacketType.SessionRole;
-import com.ixnevan.sdk.screensharing.internal.SessionTypes.SessionType;
+import com.ixnevan.sdk.screensharing.internal.ConnectionTypes.SessionType;
 
 public class InvalidProperties extends BuddyItem
 {
 	private InvalidProperties()
 	{
-		super(SessionType.CM_Unknown, PeerInfo.EMPTY, 0);
+		super(SessionType.CM_Unknown, ConnectionInfo.EMPTY, 0);
 	}
 	
 	@Override

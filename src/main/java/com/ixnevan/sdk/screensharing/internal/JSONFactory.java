@@ -27,9 +27,9 @@ public class JSONFactory
     {
       data.put("timestamp", System.currentTimeMillis());
       data.put("monitor", info.getCode());
-      data.put("type", value.getType().getCode());
-      if (value.isList()) {
-        data.put("value", new JSONArray(value.getList()));
+      data.put("type", value.getType().getId());
+      if (value.isArray()) {
+        data.put("value", new JSONArray(value.getValue()));
       } else {
         data.put("value", value.getValue());
       }
@@ -71,14 +71,14 @@ public class JSONFactory
    * Null list gives null; null items are skipped, and an item whose put fails is skipped without
    * stopping the loop.
    */
-  public static final JSONObject createJsonFromNamedValues(List<NamedValue> list)
+  public static final JSONObject createJsonFromNamedValues(List<DeviceInfoItem> list)
   {
     JSONObject data = null;
     if (list == null) {
       return null;
     }
     data = new JSONObject();
-    for (NamedValue value : list) {
+    for (DeviceInfoItem value : list) {
       if (value != null) {
         try
         {

@@ -76,12 +76,12 @@ public class JsonObjectParser {
 				Logging.error("JSONParser", "JSONException at parsing WifiConfiguration: " + e.getMessage());
 			}
 
-			WifiField.EncryptionMode encryption = null;
+			WifiField.Security encryption = null;
 			try {
 				String key = FeatureCode.MWC_ENCRYPTION_TYPE.name();
 				// A non-integer value makes getInt throw; encryption then stays null.
 				if (obj.has(key))
-					encryption = WifiField.EncryptionMode.fromValue(obj.getInt(key));
+					encryption = WifiField.Security.fromCode(obj.getInt(key));
 			} catch (JSONException e) {
 				Logging.error("JSONParser", "JSONException at parsing WifiConfiguration: " + e.getMessage());
 			}

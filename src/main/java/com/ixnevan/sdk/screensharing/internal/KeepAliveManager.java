@@ -28,7 +28,7 @@ public class KeepAliveManager {
 			state = newState;
 			m_keepAlive.loginAccount(newState);
 
-			EventData stateData = new EventData();
+			EventProperties stateData = new EventProperties();
 			stateData.putEnumValue(EventParam.EP_ONLINE_STATE, state);
 
 			EventHub.getInstance().dispatchEvent(EventHub.EventId.EVENT_KEEP_ALIVE_STATE_CHANGED, stateData);
@@ -40,7 +40,7 @@ public class KeepAliveManager {
 
 		// Must run after the settings scope exists since the constructor registers a listener
 		// right after.
-		m_buddyEncryption = BlockCipher.newCipherForKeyLength(128);
+		m_buddyEncryption = AesCbcCipher.newCipherForKeyLength(128);
 		Settings.getInstance().registerListener(networkListener, Settings.Scope.MACHINE, SettingKey.P_IS_LOGGED_IN);
 	}
 
@@ -48,7 +48,7 @@ public class KeepAliveManager {
 		return INSTANCE;
 	}
 
-	private final BlockCipher m_buddyEncryption;
+	private final AesCbcCipher m_buddyEncryption;
 
 	private final BuddyListManager m_keepAlive = new BuddyListManager(this);
 
@@ -61,7 +61,7 @@ public class KeepAliveManager {
 
 	public final void goOnline() {
 		// State changes run on a pool thread so callers do not block on the synchronized handler.
-		AppThreads.CACHEDTHREADPOOL.execute(new Runnable() {
+		ExecutorType.CACHEDTHREADPOOL.execute(new Runnable() {
 			@Override
 			public void run() {
 				handleStateChange(KeepAliveState.ChangeToOnline);
@@ -72,7 +72,7 @@ public class KeepAliveManager {
 
 	public final void goOffline() {
 		Network.stop();
-		AppThreads.CACHEDTHREADPOOL.execute(new Runnable() {
+		ExecutorType.CACHEDTHREADPOOL.execute(new Runnable() {
 			@Override
 			public void run() {
 				handleStateChange(KeepAliveState.Offline);

@@ -11,12 +11,12 @@ public abstract class ManagedResourceHandler extends ObserverBase {
 
     public ManagedResourceHandler(
             MessageListener messageListener,
-            SessionDetails[] acquireTypes) {
+            SystemInfoType[] acquireTypes) {
         super(messageListener, acquireTypes);
     }
 
     @Override
-    public final boolean acquire(SessionDetails type) {
+    public final boolean acquire(SystemInfoType type) {
         // The check outside the lock is a fast path. Two concurrent callers may both pass it; the
         // second one then only re-marks the type and finds the monitor already running.
         if (type == null || !isSupported(type)) {
@@ -47,7 +47,7 @@ public abstract class ManagedResourceHandler extends ObserverBase {
     }
 
     @Override
-    public final void release(SessionDetails type) {
+    public final void release(SystemInfoType type) {
         if (type == null || !isSupported(type) || !isAcquired(type)) {
             return;
         }

@@ -1,7 +1,7 @@
 package com.ixnevan.sdk.screensharing.internal;
 
 import com.ixnevan.sdk.screensharing.internal.PacketType.SessionRole;
-import com.ixnevan.sdk.screensharing.internal.SessionTypes.SessionType;
+import com.ixnevan.sdk.screensharing.internal.ConnectionTypes.SessionType;
 import com.ixnevan.teamviewerlib.network.ConnectionParam;
 import com.ixnevan.teamviewerlib.settings.Settings;
 

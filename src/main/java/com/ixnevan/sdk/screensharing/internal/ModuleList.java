@@ -27,7 +27,7 @@ public class ModuleList {
 	private static void stopAll() {
 		// Each module is stopped before it is released; the caller must hold the class lock.
 		for (CaptureMethod element : modules) {
-			element.stop();
+			element.shutdown();
 			element.release();
 		}
 	}

@@ -14,7 +14,7 @@ import java.util.Map;
 public abstract class ModuleManager {
 
 	protected final Map<ModuleType, RemoteSupportModule> modules;
-	private Config config = null;
+	private ScreenSharingListener2 config = null;
 	private SessionListener sender = null;
 	private ScreenSharingStatus status = null;
 
@@ -32,7 +32,7 @@ public abstract class ModuleManager {
 		Logging.info("RSModuleManager", "destroy");
 		onDestroy();
 		stopAllModules();
-		setConfig((Config) null);
+		setConfig((ScreenSharingListener2) null);
 		setSender(null);
 		setStatus(null);
 		clearModules();
@@ -69,7 +69,7 @@ public abstract class ModuleManager {
 	/**
 	 * Modules added later do not receive this config until it is set again.
 	 */
-	public final void setConfig(Config aConfig) {
+	public final void setConfig(ScreenSharingListener2 aConfig) {
 		config = aConfig;
 		for (final RemoteSupportModule mod : modules.values()) {
 			mod.setTvSender(config);
@@ -91,7 +91,7 @@ public abstract class ModuleManager {
 	 * Every started module is offered the command, even after one has handled it; the result is
 	 * true if any handled it.
 	 */
-	public boolean dispatchCommand(StreamCommand aCommand) {
+	public boolean dispatchTvCommand(StreamCommand aCommand) {
 		boolean ret = false;
 		for (final RemoteSupportModule mod : modules.values()) {
 			if ((mod.getRunState() == ModuleState.started) && (mod.handleTvCommand(aCommand))) {
@@ -139,7 +139,7 @@ public abstract class ModuleManager {
 		final ScreenSharingStatus aStatus = status;
 		ScreenSharingStatus.SessionState result = ScreenSharingStatus.SessionState.undefined;
 		if (aStatus != null) {
-			result = aStatus.getState();
+			result = aStatus.getSessionState();
 		}
 		return result;
 	}
@@ -154,7 +154,7 @@ public abstract class ModuleManager {
 	 * @param streamType
 	 *        the stream type
 	 */
-	protected final void sendMessage(RemoteSupportMessage aMessage, StreamConstants.StreamType streamType) {
+	protected final void sendMessage(RemoteSupportMessage aMessage, ScreenSharingTypes.StreamType streamType) {
 		// The field is copied once so a concurrent setSender(null) cannot cause a null call
 		// between the check and the use.
 		final SessionListener currentSender = sender;
@@ -173,7 +173,7 @@ public abstract class ModuleManager {
 	 * @param streamType
 	 *        the stream type
 	 */
-	protected final void sendMessageAsync(RemoteSupportMessage aMessage, StreamConstants.StreamType streamType) {
+	protected final void sendMessageAsync(RemoteSupportMessage aMessage, ScreenSharingTypes.StreamType streamType) {
 		final SessionListener currentSender = sender;
 		if (currentSender != null) {
 			currentSender.onSessionClosed(aMessage, streamType);

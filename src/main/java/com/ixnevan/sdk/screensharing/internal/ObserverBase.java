@@ -14,9 +14,9 @@ public abstract class ObserverBase
 {
   private static final Executor singleThreadExecutor = Executors.newSingleThreadExecutor();
   private final MessageListener messageListener;
-  private final Map<SessionDetails, Boolean> states;
+  private final Map<SystemInfoType, Boolean> states;
 
-  public ObserverBase(MessageListener paramMessageListener, SessionDetails[] paramArrayOfSessionDetails)
+  public ObserverBase(MessageListener paramMessageListener, SystemInfoType[] paramArrayOfSessionDetails)
   {
     if ((paramMessageListener == null) || (paramArrayOfSessionDetails == null))
     {
@@ -24,56 +24,56 @@ public abstract class ObserverBase
     }
     this.messageListener = paramMessageListener;
     // All given details start disabled; a duplicate in the array just overwrites the same key.
-    Map<SessionDetails,Boolean> localVector = new ConcurrentHashMap<>(paramArrayOfSessionDetails.length);
-    for (SessionDetails s : paramArrayOfSessionDetails) {
+    Map<SystemInfoType,Boolean> localVector = new ConcurrentHashMap<>(paramArrayOfSessionDetails.length);
+    for (SystemInfoType s : paramArrayOfSessionDetails) {
       localVector.put(s, Boolean.valueOf(false));
     }
     this.states = localVector;
   }
 
-  protected final void dispatch(SessionDetails paramSessionDetails, EventPayload paramEventPayload)
+  protected final void notifyListeners(SystemInfoType paramSessionDetails, TypedValue paramEventPayload)
   {
-    dispatch(paramSessionDetails, paramEventPayload, false);
+    notifyListeners(paramSessionDetails, paramEventPayload, false);
   }
 
   /**
    * When the flag is true, tasks go through one shared thread and arrive in submission order
    * across all observers; otherwise they run on a pool with no ordering guarantee.
    */
-  protected final void dispatch(SessionDetails paramSessionDetails, EventPayload paramEventPayload, boolean paramBoolean)
+  protected final void notifyListeners(SystemInfoType paramSessionDetails, TypedValue paramEventPayload, boolean paramBoolean)
   {
     if (paramBoolean)
     {
       singleThreadExecutor.execute(new MessageTask(this.messageListener, paramSessionDetails, paramEventPayload));
       return;
     }
-    AppThreads.CACHEDTHREADPOOL.execute(new MessageTask(this.messageListener, paramSessionDetails, paramEventPayload));
+    ExecutorType.CACHEDTHREADPOOL.execute(new MessageTask(this.messageListener, paramSessionDetails, paramEventPayload));
   }
 
   /**
    * An untracked or null-free missing key reads as disabled rather than failing.
    */
-  protected final boolean getState(SessionDetails paramSessionDetails)
+  protected final boolean isAcquired(SystemInfoType paramSessionDetails)
   {
     Boolean localBoolean = (Boolean)this.states.get(paramSessionDetails);
     return localBoolean != null ? localBoolean.booleanValue(): false;
   }
 
-  public final boolean isTracked(SessionDetails paramSessionDetails)
+  public final boolean isSupported(SystemInfoType paramSessionDetails)
   {
     return this.states.containsKey(paramSessionDetails);
   }
 
-  public abstract boolean isActive(SessionDetails paramSessionDetails);
+  public abstract boolean acquire(SystemInfoType paramSessionDetails);
 
   /**
    * Returns true as soon as any tracked detail is enabled; an empty map gives false.
    */
-  protected final boolean anyEnabled()
+  protected final boolean hasAcquiredTypes()
   {
     synchronized (this.states) {
       boolean bool = false;
-      for (SessionDetails localSessionDetails : this.states.keySet()) {
+      for (SystemInfoType localSessionDetails : this.states.keySet()) {
         boolean bool_1 = this.states.get(localSessionDetails).booleanValue();
         bool = bool_1;
         if (bool)
@@ -83,19 +83,19 @@ public abstract class ObserverBase
     }
   }
 
-  protected abstract void onReset();
+  protected abstract void onRelease();
 
     /**
      * Clears every flag while holding the map lock, then lets the subclass reset its own state
      * under the same lock.
      */
-    public final void reset(){
+    public final void release(){
       synchronized (this.states) {
       Iterator iterator = this.states.keySet().iterator();
       while (iterator.hasNext()) {
-          this.states.put((SessionDetails) iterator.next(), Boolean.valueOf(false));
+          this.states.put((SystemInfoType) iterator.next(), Boolean.valueOf(false));
       }
-      onReset();
+      onRelease();
       }
     }
 
@@ -103,20 +103,20 @@ public abstract class ObserverBase
    * A null key is ignored. A key that was not passed to the constructor is added and becomes
    * tracked.
    */
-  protected final void setState(SessionDetails paramSessionDetails, boolean paramBoolean)
+  protected final void setAcquired(SystemInfoType paramSessionDetails, boolean paramBoolean)
   {
     if (paramSessionDetails != null)
       this.states.put(paramSessionDetails, Boolean.valueOf(paramBoolean));
   }
 
-  public abstract void onStateChanged(SessionDetails paramSessionDetails);
+  public abstract void release(SystemInfoType paramSessionDetails);
   static class MessageTask implements Runnable {
       private final MessageListener listener;
-      private final SessionDetails details;
-      private final EventPayload payload;
+      private final SystemInfoType details;
+      private final TypedValue payload;
 
-      MessageTask(MessageListener listener, SessionDetails details,
-              EventPayload payload) {
+      MessageTask(MessageListener listener, SystemInfoType details,
+              TypedValue payload) {
           this.listener = listener;
           this.details = details;
           this.payload = payload;

@@ -5,7 +5,7 @@ class ObserverFactories
   /**
    * Each call returns a new factory with its own observer instances.
    */
-  public static StreamProvider create()
+  public static StreamProvider createStreamProvider()
   {
     return new ObserverFactory();
   }

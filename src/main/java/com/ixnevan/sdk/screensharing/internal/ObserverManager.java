@@ -16,7 +16,7 @@ public abstract class ObserverManager
 {
     private final boolean cacheData;
     private final Map<SystemInfoType, TypedValue> lastData;
-    private final Map<SystemInfoType, Map<Integer, MonitorDataListener>> listeners;
+    private final Map<SystemInfoType, Map<Integer, SessionEventListener>> listeners;
 
     protected ObserverManager(boolean cacheData)
     {
@@ -24,14 +24,14 @@ public abstract class ObserverManager
         // lastData exists only when caching; every use checks cacheData first to avoid touching
         // null.
         this.lastData = cacheData ? new EnumMap<SystemInfoType, TypedValue>(SystemInfoType.class) : null;
-        this.listeners = new EnumMap<SystemInfoType, Map<Integer, MonitorDataListener>>(SystemInfoType.class);
+        this.listeners = new EnumMap<SystemInfoType, Map<Integer, SessionEventListener>>(SystemInfoType.class);
     }
 
     protected abstract StreamProvider getMonitorManager();
 
     protected synchronized void reset()
     {
-        getMonitorManager().clear();
+        getMonitorManager().clearStreams();
         synchronized (listeners) {
             listeners.clear();
         }
@@ -42,13 +42,13 @@ public abstract class ObserverManager
         }
     }
 
-    public boolean addObserver(SystemInfoType monitorType, int id, MonitorDataListener listener)
+    public boolean addObserver(SystemInfoType monitorType, int id, SessionEventListener listener)
     {
         return addObserver(monitorType, id, listener, true);
     }
 
     public boolean addObserver(SystemInfoType monitorType,
-                               int id, MonitorDataListener listener,
+                               int id, SessionEventListener listener,
                                boolean sendLastData)
     {
         boolean added = false;
@@ -67,13 +67,13 @@ public abstract class ObserverManager
                 }
                 synchronized (listeners) {
                     // The listener is recorded only if monitoring actually started.
-                    added = observerBase.startMonitoring(monitorType);
+                    added = observerBase.acquire(monitorType);
                     if (added) {
-                        Map<Integer, MonitorDataListener> observerIds =
+                        Map<Integer, SessionEventListener> observerIds =
                             listeners.get(monitorType);
                         if (observerIds == null) {
                             observerIds =
-                                    new ConcurrentHashMap<Integer, MonitorDataListener>(1,
+                                    new ConcurrentHashMap<Integer, SessionEventListener>(1,
                                                                                         0.75f,
                                                                                         2);
                         }
@@ -103,8 +103,8 @@ public abstract class ObserverManager
             StreamProvider streamProvider = getMonitorManager();
             final ObserverBase observerBase = streamProvider.getStream(monitorType);
 
-            if (observerBase != null && observerBase.isMonitoring(monitorType)) {
-                Map<Integer, MonitorDataListener> observerIds;
+            if (observerBase != null && observerBase.isAcquired(monitorType)) {
+                Map<Integer, SessionEventListener> observerIds;
                 synchronized (listeners) {
                     observerIds = listeners.get(monitorType);
                     if (observerIds != null && observerIds.remove(id) != null) {
@@ -114,7 +114,7 @@ public abstract class ObserverManager
                 // Monitoring stops and the cache entry is dropped once no listener is left for the
                 // type.
                 if (observerIds == null || observerIds.size() == 0) {
-                    observerBase.stopMonitoring(monitorType);
+                    observerBase.release(monitorType);
                     if (cacheData) {
                         synchronized (this.lastData) {
                             this.lastData.remove(monitorType);
@@ -141,7 +141,7 @@ public abstract class ObserverManager
         StreamProvider streamProvider = getMonitorManager();
 
         for (SystemInfoType monitorType : keys) {
-            Map<Integer, MonitorDataListener> observerIds;
+            Map<Integer, SessionEventListener> observerIds;
             synchronized (listeners) {
                 observerIds = listeners.get(monitorType);
                 if (observerIds != null && observerIds.remove(nObserverId) != null) {
@@ -151,7 +151,7 @@ public abstract class ObserverManager
             if (observerIds == null || observerIds.size() == 0) {
                 final ObserverBase observerBase = streamProvider.getStream(monitorType);
                 if (observerBase != null) {
-                    observerBase.stopMonitoring(monitorType);
+                    observerBase.release(monitorType);
 
                     if (cacheData) {
                         synchronized (this.lastData) {
@@ -189,7 +189,7 @@ public abstract class ObserverManager
                     lastData.put(monitorType, data);
                 }
             }
-            Map<Integer, MonitorDataListener> observerIds;
+            Map<Integer, SessionEventListener> observerIds;
             synchronized (listeners) {
                 observerIds = listeners.get(monitorType);
             }
@@ -197,7 +197,7 @@ public abstract class ObserverManager
                 Logging.error("ObserverManager", "Could not send monitor data: No listener registered.");
             } else {
                 for (Integer observerId : observerIds.keySet()) {
-                    MonitorDataListener listener = observerIds.get(observerId);
+                    SessionEventListener listener = observerIds.get(observerId);
                     if (listener != null) {
                         listener.onMonitorData(observerId, monitorType, data);
                     }

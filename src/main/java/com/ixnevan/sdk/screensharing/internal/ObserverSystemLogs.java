@@ -6,9 +6,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-class ObserverSystemLogs extends WifiObserverBase {
+class ObserverSystemLogs extends ManagedResourceHandler {
 
-    class ReadLogTask extends ObserverTaskBase {
+    class ReadLogTask extends AbstractMonitor {
         /**
          * volatile so the reader thread sees stop requests from onStop2.
          */
@@ -99,7 +99,7 @@ class ObserverSystemLogs extends WifiObserverBase {
     }
 
     @Override
-    protected ScreenModuleBase createTask() {
+    protected AbstractMonitor createMonitor() {
         return new ReadLogTask();
     }
 

@@ -2,7 +2,7 @@ package com.ixnevan.sdk.screensharing.internal;
 
 import java.util.List;
 
-class ObserverWifiConfigs extends WifiObserverBase {
+class ObserverWifiConfigs extends ManagedResourceHandler {
     /**
      * Polls Wi-Fi configurations every 8000 ms and notifies only when the list changes.
      */
@@ -16,13 +16,13 @@ class ObserverWifiConfigs extends WifiObserverBase {
         @Override
         protected void onStart() {
             // Baseline taken at start so the first tick does not report an unchanged list.
-            lastConfigs = WifiConfigurationHelper.getConfigurations2();
+            lastConfigs = WifiConfigurationHelper.getConfigurations();
             super.onStart();
         }
 
         @Override
         protected void onTick() {
-            List<WifiNetwork> newConfigs = WifiConfigurationHelper.getConfigurations2();
+            List<WifiNetwork> newConfigs = WifiConfigurationHelper.getConfigurations();
 
             if (hasChanged(newConfigs)) {
                 lastConfigs = newConfigs;
@@ -50,7 +50,7 @@ class ObserverWifiConfigs extends WifiObserverBase {
     }
 
     @Override
-    protected ScreenModuleBase createTask() {
+    protected AbstractMonitor createMonitor() {
         return new WifiConfigsTask();
     }
 }

@@ -1,6 +1,6 @@
 package com.ixnevan.sdk.screensharing.internal;
 
-class OpenUriCommandHandler extends Module
+class OpenUriCommandHandler extends RemoteSupportModule
 {
   public OpenUriCommandHandler()
   {
@@ -23,7 +23,7 @@ class OpenUriCommandHandler extends Module
   }
 
   @Override
-  public boolean handleRsCommand(Message2 content)
+  public boolean handleRsCommand(RemoteSupportMessage content)
   {
     if (!super.handleRsCommand(content))
     {
@@ -41,13 +41,13 @@ class OpenUriCommandHandler extends Module
     return true;
   }
 
-  private void discoverFeatures(Message2 content)
+  private void discoverFeatures(RemoteSupportMessage content)
   {
-    EmptyStringParam param = content.getParam(RSProtocol.UrlParam.url);
+    EmptyStringParam param = content.getParam(RSCommandType.UrlParam.url);
     if (param.length <= 0) {
       return;
     }
 
-    ShellUtils.openUrl(param.text);
+    HelperFuncs.openUrl(param.text);
   }
 }

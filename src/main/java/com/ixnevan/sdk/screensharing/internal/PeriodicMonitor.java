@@ -88,7 +88,7 @@ public abstract class PeriodicMonitor extends AbstractMonitor
 	 * Cancels the timer task.
 	 */
 	@Override
-	protected void onStop()
+	protected void onStop2()
 	{
 		if (scheduler != null)
 			scheduler.cancelTask();

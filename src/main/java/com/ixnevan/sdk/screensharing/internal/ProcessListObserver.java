@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Polls the running app processes and reports the whole list every tick, changed or not.
  */
-public class ProcessListObserver extends WifiObserverBase
+public class ProcessListObserver extends ManagedResourceHandler
 {
   public ProcessListObserver(MessageListener listener)
   {
@@ -37,7 +37,7 @@ public class ProcessListObserver extends WifiObserverBase
 
     @Override
     protected void onTick() {
-      ProcessListObserver.this.notifyObservers(SystemInfoType.ProcessList, ProcessListObserver.getProcessList());
+      ProcessListObserver.this.notifyListeners(SystemInfoType.ProcessList, ProcessListObserver.getProcessList());
     }
   }
 }

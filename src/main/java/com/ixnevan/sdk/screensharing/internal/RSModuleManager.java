@@ -9,8 +9,8 @@ import com.ixnevan.sdk.screensharing.internal.RSCommandType.ModuleStatusParam;
 import com.ixnevan.sdk.screensharing.internal.RSCommandType.ModuleTypesInfoParam;
 import com.ixnevan.sdk.screensharing.internal.RSCommandType.ModuleTypesOnlyParam;
 import com.ixnevan.sdk.screensharing.internal.RSCommandType.ModuleTypesParam;
-import com.ixnevan.sdk.screensharing.internal.Session.SessionState;
-import com.ixnevan.sdk.screensharing.internal.StreamConstants.StreamType;
+import com.ixnevan.sdk.screensharing.internal.ScreenSharingStatus.SessionState;
+import com.ixnevan.sdk.screensharing.internal.ScreenSharingTypes.StreamType;
 import com.ixnevan.teamviewerlib.event.EventHub;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class RSModuleManager extends ModuleManager
   {
     // The screen module is added only if a grabbing method exists and the license mask allows its
     // license version.
-    if (ModuleConfig.isEnabled(ModuleType.Screen))
+    if (ModuleConfig.isModuleAvailable(ModuleType.Screen))
     {
       ScreenModule sm = new ScreenModule();
       if (sm.ensureMethod())
@@ -70,57 +70,57 @@ public class RSModuleManager extends ModuleManager
       }
     }
 
-    if (ModuleConfig.isEnabled(ModuleType.Filetransfer) && isModuleLicensed(ModuleType.Filetransfer))
+    if (ModuleConfig.isModuleAvailable(ModuleType.Filetransfer) && isModuleLicensed(ModuleType.Filetransfer))
     {
       addModule(new FileTransferModule());
     }
-    if (ModuleConfig.isEnabled(ModuleType.Apps) && isModuleLicensed(ModuleType.Apps))
+    if (ModuleConfig.isModuleAvailable(ModuleType.Apps) && isModuleLicensed(ModuleType.Apps))
     {
       addModule(new AppsModule());
     }
-    if (ModuleConfig.isEnabled(ModuleType.Processes) && isModuleLicensed(ModuleType.Processes))
+    if (ModuleConfig.isModuleAvailable(ModuleType.Processes) && isModuleLicensed(ModuleType.Processes))
     {
       addModule(new ProcessesModule());
     }
 
-    if (ModuleConfig.isEnabled(ModuleType.WifiConfiguration) && isModuleLicensed(ModuleType.WifiConfiguration))
+    if (ModuleConfig.isModuleAvailable(ModuleType.WifiConfiguration) && isModuleLicensed(ModuleType.WifiConfiguration))
     {
       addModule(new WifiConfigurationModule());
     }
 
-    if (ModuleConfig.isEnabled(ModuleType.SystemLogs) && isModuleLicensed(ModuleType.SystemLogs))
+    if (ModuleConfig.isModuleAvailable(ModuleType.SystemLogs) && isModuleLicensed(ModuleType.SystemLogs))
     {
       addModule(new SystemLogModule());
     }
 
-    if (ModuleConfig.isEnabled(ModuleType.Screenshot) && isModuleLicensed(ModuleType.Screenshot))
+    if (ModuleConfig.isModuleAvailable(ModuleType.Screenshot) && isModuleLicensed(ModuleType.Screenshot))
     {
       addModule(new ScreenshotModule());
     }
 
     // Chat, clipboard, monitoring, nudge and OpenUri need only the config switch, no license
     // check.
-    if (ModuleConfig.isEnabled(ModuleType.Chat))
+    if (ModuleConfig.isModuleAvailable(ModuleType.Chat))
     {
       addModule(new ChatModule());
     }
 
-    if (ModuleConfig.isEnabled(ModuleType.Clipboard))
+    if (ModuleConfig.isModuleAvailable(ModuleType.Clipboard))
     {
       addModule(new ClipboardModule());
     }
 
-    if (ModuleConfig.isEnabled(ModuleType.Monitoring))
+    if (ModuleConfig.isModuleAvailable(ModuleType.Monitoring))
     {
       addModule(new MonitoringModule());
     }
 
-    if(ModuleConfig.isEnabled(ModuleType.Nudge))
+    if(ModuleConfig.isModuleAvailable(ModuleType.Nudge))
     {
       addModule(new NudgeModule());
     }
 
-    if(ModuleConfig.isEnabled(ModuleType.OpenUri))
+    if(ModuleConfig.isModuleAvailable(ModuleType.OpenUri))
     {
       addModule(new OpenUriCommandHandler());
     }
@@ -129,7 +129,7 @@ public class RSModuleManager extends ModuleManager
   @Override
   protected int getLicenseMask()
   {
-    return LicenseManager.getInstance().getParticipantLimit();
+    return LicenseSettings.getInstance().getParticipantLimit();
   }
 
   /**

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Publishes total and available RAM on each tick; the total is read once when the task is created.
  */
-class RamUsageMonitor extends WifiObserverBase
+class RamUsageMonitor extends ManagedResourceHandler
 {
 
     public RamUsageMonitor(MessageListener listener) {
@@ -15,7 +15,7 @@ class RamUsageMonitor extends WifiObserverBase
     }
 
     @Override
-    protected AbstractMonitor createTask() {
+    protected AbstractMonitor createMonitor() {
         return new RamUsageTask();
     }
 
@@ -38,7 +38,7 @@ class RamUsageMonitor extends WifiObserverBase
 
             long[] ramValues = new long[] {this.totalMemory, availableMegs};
 
-             publish(SystemInfoType.RamUsage,
+             notifyListeners(SystemInfoType.RamUsage,
                     new LongArrayValue(ramValues));
         }
 

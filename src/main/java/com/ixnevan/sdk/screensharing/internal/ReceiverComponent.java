@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 /**
  * Keeps a broadcast receiver registered from onStart until onStop2.
  */
-public abstract class ReceiverComponent extends ScreenModuleBase
+public abstract class ReceiverComponent extends AbstractMonitor
 {
 	private IntentFilter filter;
 	private BroadcastReceiver receiver = new BroadcastReceiver()

@@ -1,6 +1,7 @@
 package com.ixnevan.sdk.screensharing.internal;
 
 import com.ixnevan.corelib.logging.Logging;
+import com.ixnevan.sdk.screensharing.internal.EnumValue.EnumValueType;
 import com.ixnevan.teamviewerlib.event.EventHub;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public abstract class RemoteSupportModule {
   protected SessionListener         rsSender = null;
 
 	private ModuleState runState = ModuleState.undefined;
-	private StreamInfo.StreamType streamType = StreamInfo.StreamType.StreamType_RemoteSupport;
+	private ScreenSharingTypes.StreamType streamType = ScreenSharingTypes.StreamType.StreamType_RemoteSupport;
 	private AccessResult accessResult = AccessResult.Unknown;
 
 	public enum InfoLevel implements EnumValueType {
@@ -98,7 +99,7 @@ public abstract class RemoteSupportModule {
         if (this.onInitialize()) {
             Logging.info("RSModule", "module initialized: " + this.moduleType);
             EventProperties props = new EventProperties();
-            props.putEnumValue(SessionParameter.EP_RS_MODULE_TYPE, this.moduleType);
+            props.putEnumValue(EventParam.EP_RS_MODULE_TYPE, this.moduleType);
             EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_RS_MODULE_INITIALIZED, props);
             // The state is set after the event is dispatched, so listeners still see the old run
             // state.
@@ -125,7 +126,7 @@ public abstract class RemoteSupportModule {
         if (this.onStart()) {
           Logging.info("RSModule", "module started: " + this.moduleType);
           EventProperties props = new EventProperties();
-          props.putEnumValue(SessionParameter.EP_RS_MODULE_TYPE, this.moduleType);
+          props.putEnumValue(EventParam.EP_RS_MODULE_TYPE, this.moduleType);
           EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_RS_MODULE_STARTED, props);
           this.runState = aNewState;
         }
@@ -143,7 +144,7 @@ public abstract class RemoteSupportModule {
             if (this.onStop()) {
                 Logging.info("RSModule", "module stopped: " + this.moduleType);
                 EventProperties props = new EventProperties();
-                props.putEnumValue(SessionParameter.EP_RS_MODULE_TYPE, this.moduleType);
+                props.putEnumValue(EventParam.EP_RS_MODULE_TYPE, this.moduleType);
                 EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_RS_MODULE_STOPPED, props);
                 this.runState = aNewState;
             }
@@ -209,17 +210,17 @@ public abstract class RemoteSupportModule {
   }
 
   protected final AccessControlManager getAccessControlManager() {
-    ScreenSharingController ctl = ConnectionManager.getCurrentSession();
+    SessionCallback ctl = SessionManager.getCurrentSession();
     return ctl != null ? ctl.getView() : null;
   }
   
   /**
    * The type is stored locally even when there is no session and nothing was registered.
    */
-  protected final void setStreamType(StreamInfo.StreamType aStreamType) {
-  	ScreenSharingController currentSession = ConnectionManager.getCurrentSession();
+  protected final void setStreamType(ScreenSharingTypes.StreamType aStreamType) {
+  	SessionCallback currentSession = SessionManager.getCurrentSession();
   	if(currentSession != null) {
-  		currentSession.getWindow().registerStreamType(aStreamType);
+  		currentSession.getWindow().registerOutgoingStream(aStreamType);
   	} else {
   		Logging.error("RSModule", "Cannot register stream type. No session.");
   	}
@@ -227,7 +228,7 @@ public abstract class RemoteSupportModule {
   	streamType = aStreamType;
   }
   
-  protected final StreamInfo.StreamType getStreamType() {
+  protected final ScreenSharingTypes.StreamType getStreamType() {
   	return streamType;
   }
   
@@ -235,7 +236,7 @@ public abstract class RemoteSupportModule {
    * Returns false only when no sender is set. The result does not show whether the message was
    * delivered.
    */
-  protected final boolean sendRsCommand(Message2 aCommand, StreamInfo.StreamType aStreamType) {
+  protected final boolean sendRsCommand(RemoteSupportMessage aCommand, ScreenSharingTypes.StreamType aStreamType) {
   	boolean result = false;
   	
   	if(rsSender == null) {
@@ -248,7 +249,7 @@ public abstract class RemoteSupportModule {
   	return result;
   }
   
-  protected final boolean sendTvCommand(AuthCommand aCommand) {
+  protected final boolean sendTvCommand(StreamCommand aCommand) {
   	boolean result = false;
   	
   	if(tvSender == null) {
@@ -261,7 +262,7 @@ public abstract class RemoteSupportModule {
   	return result;
   }
   
-  protected final boolean sendTvCommandTo(AuthCommand aCommand, StreamInfo.StreamType aStreamType) {
+  protected final boolean sendTvCommandTo(StreamCommand aCommand, ScreenSharingTypes.StreamType aStreamType) {
   	boolean result = false;
   	
   	if(tvSender == null) {
@@ -277,7 +278,7 @@ public abstract class RemoteSupportModule {
   /**
    * By default no TV command is handled. Subclasses override this to claim commands.
    */
-  public boolean handleTvCommand(AuthCommand command) {
+  public boolean handleTvCommand(StreamCommand command) {
     return false;
   }
 
@@ -285,10 +286,10 @@ public abstract class RemoteSupportModule {
    * Handles only the two feature negotiation requests, and only when they are addressed to this
    * module's type.
    */
-  public boolean handleRsCommand(Message2 aMsg) {
+  public boolean handleRsCommand(RemoteSupportMessage aMsg) {
     boolean res = false;
 
-    RSProtocol remoteType = aMsg.getRemoteType();
+    RSCommandType remoteType = aMsg.getRemoteType();
     switch (remoteType) {
       case RSCmdDiscoverProvidedFeatures:
         res = discoverFeatures(aMsg);
@@ -303,23 +304,23 @@ public abstract class RemoteSupportModule {
     return res;
   }
 
-  private final boolean discoverFeatures(Message2 aMsg) {
+  private final boolean discoverFeatures(RemoteSupportMessage aMsg) {
     if (! isForThisModule(aMsg))
       return false;
 
-    Message2 rsMsg = new Message2(RSProtocol.RSCmdDiscoverProvidedFeaturesResponse);
-    rsMsg.addParam(RSProtocol.Aux.ModuleType, moduleType.getValue());
+    RemoteSupportMessage rsMsg = new RemoteSupportMessage(RSCommandType.RSCmdDiscoverProvidedFeaturesResponse);
+    rsMsg.addParam(RSCommandType.ModuleInfoParam.ModuleType, moduleType.getValue());
     ArrayList<Integer> integers = toIntegerList(supportedFeatures);
-    rsMsg.addParamList(RSProtocol.Aux.ProvidedFeatures, integers, PrimitiveSerializers.INTEGER);
-    sendRsCommand(rsMsg, StreamInfo.StreamType.StreamType_RemoteSupport);
+    rsMsg.addParamList(RSCommandType.ModuleInfoParam.ProvidedFeatures, integers, PrimitiveSerializers.INTEGER);
+    sendRsCommand(rsMsg, ScreenSharingTypes.StreamType.StreamType_RemoteSupport);
     return true;
   }
 
-  private final boolean requestFeatures(Message2 aMsg) {
+  private final boolean requestFeatures(RemoteSupportMessage aMsg) {
     if (! isForThisModule(aMsg))
       return false;
 
-    ArrayList<Integer> codes = aMsg.getParamList(RSProtocol.ModuleParam.ProvidedFeatures, PrimitiveSerializers.INTEGER);
+    ArrayList<Integer> codes = aMsg.getParamList(RSCommandType.ModuleParam.ProvidedFeatures, PrimitiveSerializers.INTEGER);
 
     // Keeps the supported features whose codes the peer requested. The order follows the request.
     // A code that appears more than once adds the feature more than once. Unknown codes are
@@ -334,18 +335,18 @@ public abstract class RemoteSupportModule {
       }
     }
 
-    Message2 rsMsg = new Message2(RSProtocol.RSCmdRequestProvidedFeaturesResponse);
-    rsMsg.addParam(RSProtocol.Aux.ModuleType, moduleType.getValue());
+    RemoteSupportMessage rsMsg = new RemoteSupportMessage(RSCommandType.RSCmdRequestProvidedFeaturesResponse);
+    rsMsg.addParam(RSCommandType.ModuleInfoParam.ModuleType, moduleType.getValue());
     // The reply lists what is actually active, which may be fewer features than were requested.
     ArrayList<Integer> integers = toIntegerList(activeFeatures);
-    rsMsg.addParamList(RSProtocol.Aux.ProvidedFeatures, integers, PrimitiveSerializers.INTEGER);
-    sendRsCommand(rsMsg, StreamInfo.StreamType.StreamType_RemoteSupport);
+    rsMsg.addParamList(RSCommandType.ModuleInfoParam.ProvidedFeatures, integers, PrimitiveSerializers.INTEGER);
+    sendRsCommand(rsMsg, ScreenSharingTypes.StreamType.StreamType_RemoteSupport);
     return true;
   }
 
-  private final boolean isForThisModule(Message2 aMsg) {
+  private final boolean isForThisModule(RemoteSupportMessage aMsg) {
     int undefined = ModuleType.Undefined.getValue();
-    IntField intField = aMsg.getIntParam(RSProtocol.ModuleTypeParam.ModuleType);
+    IntField intField = aMsg.getIntParam(RSCommandType.ModuleTypeParam.ModuleType);
     // A message without a module type parameter is treated as Undefined (0), so it matches only a
     // module of type Undefined.
     int value = (intField.length > 0) ? intField.value : undefined;
@@ -371,10 +372,10 @@ public abstract class RemoteSupportModule {
 
   private void postInfo(InfoLevel infoLevel, SessionEvent infoIcon, String infoString) {
     EventProperties props = new EventProperties();
-    props.putEnumValue(SessionParameter.EP_RS_INFO_LVL, infoLevel);
-    props.putString(SessionParameter.EP_RS_INFO_MESSAGE, infoString);
+    props.putEnumValue(EventParam.EP_RS_INFO_LVL, infoLevel);
+    props.putString(EventParam.EP_RS_INFO_MESSAGE, infoString);
     // The icon may be null for the overloads that do not take one.
-    props.putEnumValue(SessionParameter.EP_RS_INFO_ICON, infoIcon);
+    props.putEnumValue(EventParam.EP_RS_INFO_ICON, infoIcon);
     Logging.info("RSModule", "triggerRSInfo: " + infoString);
     EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_RS_INFO_MESSAGE, props);
   }

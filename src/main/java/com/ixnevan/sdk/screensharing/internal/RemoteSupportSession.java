@@ -1,16 +1,16 @@
 package com.ixnevan.sdk.screensharing.internal;
 
-public class RemoteSupportSession extends SessionProperties {
+public class RemoteSupportSession extends BuddyItem {
 	public RemoteSupportSession(CodedException ex, int sessionId) {
-		super(ConnectionInfo.ConnectionMode.RemoteSupport, ex, sessionId);
+		super(ConnectionTypes.SessionType.RemoteSupport, ex, sessionId);
 
-		email = ShellUtils.getDeviceName();
+		email = HelperFuncs.getDeviceName();
 		id = ex.errorCode;
 	}
 
 	@Override
-	public RSPacketType.SessionRole getTypeDescriptor() {
-		return RSPacketType.SessionRole.RemoteSupport;
+	public PacketType.SessionRole getTypeDescriptor() {
+		return PacketType.SessionRole.RemoteSupport;
 	}
 
 	public int connectionState = 0;

@@ -3,10 +3,10 @@ package com.ixnevan.sdk.screensharing.internal;
 /**
  * Allows only the Screen and Clipboard modules; every other type is rejected.
  */
-public class ScreenModuleFilter implements ModuleSupport.ModuleFilter {
+public class ScreenModuleFilter implements ModuleConfig.Factory {
 
 	@Override
-	public boolean isSupported(ModuleType aType) {
+	public boolean isAvailable(ModuleType aType) {
 		boolean supported = false;
 		switch (aType) {
 			case Screen:

@@ -42,10 +42,10 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
 
     private CommandSink login;
 
-    private ScreenGrabber screenGrabber;
+    private VisibilityInformationSender screenGrabber;
 
-    private ScreenSharingController remoteSession;
-    private DialogView confirmDialog;
+    private SessionCallback remoteSession;
+    private Dialog confirmDialog;
 
     private TVSessionCallback callback;
 
@@ -255,7 +255,7 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
     }
 
 
-    public BaseWidget getController() {
+    public OverlayWidget2 getController() {
         return sessionController;
     }
 
@@ -382,11 +382,11 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
      * supporter account ID is recorded only if a login is already attached.
      */
     @Override
-    public void onControllerAttached(final ScreenSharingController controller) {
+    public void onControllerAttached(final SessionCallback controller) {
         this.remoteSession = controller;
 
         screenCapture.onStillConnected();
-        screenGrabber = new ScreenGrabber(activityProvider,
+        screenGrabber = new VisibilityInformationSender(activityProvider,
                 (IncomingRemoteSupportSession) controller);
 
         StatisticManager statistics = controller.getListener();
@@ -411,9 +411,9 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
 
 
     @Override
-    public void onControllerDetached(ScreenSharingController controller) {
+    public void onControllerDetached(SessionCallback controller) {
         // The field is cleared before release so nothing reaches a grabber that is being released.
-        final ScreenGrabber temp = screenGrabber;
+        final VisibilityInformationSender temp = screenGrabber;
         screenGrabber = null;
 
         if (temp != null) {
@@ -461,7 +461,7 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
      */
     @Override
     public void onSessionEnd(CommandSink sessionInfo) {
-        final DialogView dialog = confirmDialog;
+        final Dialog dialog = confirmDialog;
         confirmDialog = null;
 
         if (dialog != null) {
@@ -472,7 +472,7 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
 
     public final ResultCallback m_ConfirmDialogPositive = new ResultCallback() {
         @Override
-        public void onResult(DialogView sender) {
+        public void onResult(Dialog sender) {
             sender.dismiss();
             screenCapture.onSessionEnded();
 
@@ -491,7 +491,7 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
      */
     public final ResultCallback m_ConfirmDialogNegative = new ResultCallback() {
         @Override
-        public void onResult(DialogView sender) {
+        public void onResult(Dialog sender) {
             sender.dismiss();
             screenCapture.onSessionEnded();
 

@@ -239,7 +239,7 @@ public class ScreenSharingManager
 		NetworkInfo networkInfo = conManager.getActiveNetworkInfo();
 		if (networkInfo == null || !networkInfo.isConnected()) {
 			Logging.error("SDKApplication", "Network not connected.");
-			MessageDisplay.showToast(context, R.string.tv_connectNoConnection);
+			TvNotificationManager.showToast(context, R.string.tv_connectNoConnection);
 			notifyCreationFailed(callback, TVCreationError.NO_NETWORK_CONNECTION);
 			return false;
 		}
@@ -351,10 +351,10 @@ public class ScreenSharingManager
 	}
 
 	// removes the widgets from the widget manager and destroys them
-	private void registerAndStart(FloatingWidget... widgets)
+	private void registerAndStart(OverlayWidget2... widgets)
 	{
 		final WidgetManager widgetManager = WidgetManager.getInstance();
-		for (FloatingWidget view : widgets)
+		for (OverlayWidget2 view : widgets)
 		{
 			widgetManager.removeWidget(view);
 			view.destroy();
@@ -385,7 +385,7 @@ public class ScreenSharingManager
 
 		Logging.info("SDKApplication", "Initialization started.");
 
-		MessageDisplay.setContext(sdkApplication);
+		TvNotificationManager.setContext(sdkApplication);
 
 		PreferenceHolder.init(sdkApplication);
 		FeatureFlags.init();

@@ -43,6 +43,6 @@ public class ScreenSharingService extends Service {
 		super.onTaskRemoved(rootIntent);
 		SessionManager instance = SessionManager.getInstance();
 		instance.triggerConnectionEvent(instance.getActiveSessionId(),
-				SessionEvents.ConnectionEventType.ACTION_CONNECT_ABORT);
+				ConnectionEvent.ConnectionEventType.ACTION_CONNECT_ABORT);
 	}
 }

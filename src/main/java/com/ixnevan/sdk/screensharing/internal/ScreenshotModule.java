@@ -24,11 +24,11 @@ class ScreenshotModule extends RemoteSupportModule {
 
 	private SessionEventListener listener = new SessionEventListener() {
 		@Override
-		public void onEvent(int event, SystemInfoType type, TypedValue value) {
+		public void onMonitorData(int event, SystemInfoType type, TypedValue value) {
 			// The event value is taken to be the image file path; a non-String value throws
 			// ClassCastException here.
 			String file = (String) value.getValue();
-			IconHelper.IconData data = loadScaledJpeg(file);
+			IconUtils.IconData data = loadScaledJpeg(file);
 			sendResponse(data);
 		}
 	};
@@ -39,7 +39,7 @@ class ScreenshotModule extends RemoteSupportModule {
 
 	@Override
 	protected boolean onInitialize() {
-		setStreamType(StreamConfig.StreamType.StreamType_RS_Screenshot);
+		setStreamType(ScreenSharingTypes.StreamType.StreamType_RS_Screenshot);
 		return true;
 	}
 
@@ -50,7 +50,7 @@ class ScreenshotModule extends RemoteSupportModule {
 
 	@Override
 	protected boolean onStop() {
-		SubscriptionCleaner.getInstance().unsubscribe(SystemInfoType.Screenshot, id);
+		SubscriptionCleaner.getInstance().removeObserver(SystemInfoType.Screenshot, id);
 		return true;
 	}
 
@@ -74,11 +74,11 @@ class ScreenshotModule extends RemoteSupportModule {
 	private void requestScreenshot() {
 		// Subscribing happens per request, so the listener only runs after a screenshot was asked
 		// for; onStop removes it.
-		SubscriptionCleaner.getInstance().subscribe(SystemInfoType.Screenshot, id, listener, false);
+		SubscriptionCleaner.getInstance().addObserver(SystemInfoType.Screenshot, id, listener, false);
 		triggerInfo(InfoLevel.MajorNews, SessionEvent.ScreenshotRequested, R.string.tv_rs_event_screenshot_requested);
 	}
 
-	private void sendResponse(IconHelper.IconData icon) {
+	private void sendResponse(IconUtils.IconData icon) {
 		RemoteSupportMessage response = new RemoteSupportMessage(RSCommandType.RSCmdScreenshotResponse);
 
 		RSCommandType.ResultCode result;
@@ -122,7 +122,7 @@ class ScreenshotModule extends RemoteSupportModule {
 	 * @param file the path to the image file
 	 * @return the compressed image data, or null on failure
 	 */
-	private IconHelper.IconData loadScaledJpeg(String file) {
+	private IconUtils.IconData loadScaledJpeg(String file) {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		// Reads only the dimensions first, so the size check costs no pixel memory.
 		opt.inJustDecodeBounds = true;
@@ -165,7 +165,7 @@ class ScreenshotModule extends RemoteSupportModule {
 			} catch (IOException e) {
 				Logging.warning("ModuleScreenshot", "IOException in stream.close(): " + e.getMessage());
 			}
-			return new IconHelper.IconData(w, h, data);
+			return new IconUtils.IconData(w, h, data);
 		} else {
 			Logging.error("ModuleScreenshot", file + " does not exist or is not an image");
 			return null;

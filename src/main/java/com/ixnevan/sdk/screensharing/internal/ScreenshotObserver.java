@@ -18,7 +18,7 @@ import java.util.Map;
  * Watches screenshot folders and reports a file path once a freshly created image matching the
  * screen size is closed after writing.
  */
-class ScreenshotObserver extends WifiObserverBase
+class ScreenshotObserver extends ManagedResourceHandler
 {
   public static final String[] SCREENSHOT_FOLDERS = { "Screenshots", "ScreenCapture" };
 
@@ -81,7 +81,7 @@ class ScreenshotObserver extends WifiObserverBase
           // that fails the check stays pending, so a later close can still match.
           if (System.currentTimeMillis() - lastChange.longValue() < 7000L) {
             if (isScreenshot(new File(filePath))) {
-              ScreenshotObserver.this.notifyObservers(SystemInfoType.Screenshot, new StringDataValue(filePath));
+              ScreenshotObserver.this.notifyListeners(SystemInfoType.Screenshot, new StringDataValue(filePath));
               this.pendingFiles.remove(filePath);
             }
           }
@@ -136,7 +136,7 @@ class ScreenshotObserver extends WifiObserverBase
     }
   }
 
-  class ScreenshotMonitor extends EventDrivenMonitor
+  class ScreenshotMonitor extends AbstractMonitor
   {
     private List<FileObserver> observers = new LinkedList<FileObserver>();
     private final FileFilter directoryFilter = new FileFilter() {

@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 
 import java.util.List;
 
-public class ServiceListHandler extends WifiObserverBase {
+public class ServiceListHandler extends ManagedResourceHandler {
 
   public ServiceListHandler(MessageListener target) {
     super(target, new SystemInfoType[] {SystemInfoType.ServiceList});
@@ -36,7 +36,7 @@ public class ServiceListHandler extends WifiObserverBase {
       List<ActivityManager.RunningServiceInfo> services = aManager.getRunningServices(500);
 
       // populate data
-      publish(SystemInfoType.ServiceList, new DataObjectValue(services));
+      notifyListeners(SystemInfoType.ServiceList, new DataObjectValue(services));
     }
   }
 }

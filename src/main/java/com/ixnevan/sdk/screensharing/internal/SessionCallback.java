@@ -6,7 +6,7 @@ package com.ixnevan.sdk.screensharing.internal;
  */
 public abstract interface SessionCallback
 {
-  public abstract boolean handleEvent(TimeoutReason paramTimeoutReason);
+  public abstract boolean handleEvent(CloseReason paramTimeoutReason);
 
   public abstract boolean isActive();
 

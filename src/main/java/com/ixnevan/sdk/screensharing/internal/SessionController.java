@@ -83,7 +83,7 @@ public final class SessionController
     {
         // Reported first so the connection manager sees the controller start before any network
         // traffic for this session.
-        ConnectionManager.getInstance().onConnectionEvent(sessionInfo.index, ConnectionEvent.ConnectionEventType.ACTION_START_SESSIONCONTROLLER);
+        SessionManager.getInstance().onConnectionEvent(sessionInfo.index, ConnectionEvent.ConnectionEventType.ACTION_START_SESSIONCONTROLLER);
 
         this.connectionStats = new ConnectionStats();
 
@@ -110,7 +110,7 @@ public final class SessionController
 
         Network.send(statEv);
 
-        final WifiManager wm = (WifiManager) AppContext.getSystemService2(Context.WIFI_SERVICE);
+        final WifiManager wm = (WifiManager) ContextHelper.getSystemService2(Context.WIFI_SERVICE);
 
         if (wm != null) {
             // API 12 and higher get the high performance Wi-Fi lock; older devices fall back to
@@ -188,7 +188,7 @@ public final class SessionController
         TeamViewerSessionCommand ev = new TeamViewerSessionCommand(Command.ChangeMode, this.sessionId);
 
         ev.put(Command.ChangeModeKey.ConnectionMode, sessionInfo.protocol.getValue());
-        ev.put(Command.ChangeModeKey.RemoteLicense, LicenseManager.getInstance().getSessionLimit());
+        ev.put(Command.ChangeModeKey.RemoteLicense, LicenseSettings.getInstance().getSessionLimit());
         ev.put(Command.ChangeModeKey.UsedLicense, sessionInfo.onlineState);
         ev.put(Command.ChangeModeKey.IsDirectLANConnection, sessionInfo.isSelected());
         ev.put(Command.ChangeModeKey.TimeOutSecs, sessionInfo.rightsOutgoing);
@@ -196,7 +196,7 @@ public final class SessionController
         ev.put(Command.ChangeModeKey.LocalGUID, sessionInfo.getUuid());
         ev.put(Command.ChangeModeKey.CanMeetingCommands, hasMeetingSupport());
         ev.put(Command.ChangeModeKey.RemoteOSType, sessionInfo.accountType.getValue());
-        ev.put(Command.ChangeModeKey.OwnParticipantName, ShellUtils.getDeviceName());
+        ev.put(Command.ChangeModeKey.OwnParticipantName, HelperFuncs.getDeviceName());
 
         Network.send(ev);
     }
@@ -213,40 +213,40 @@ public final class SessionController
         // parsing.
         if (bytMessage.length != 12) {
             Logging.error("SessionController", "negotiateVersion: invalid len=" + bytMessage.length + " data=" + new String(bytMessage));
-            ConnectionManager.getInstance().onConnectionEvent(this.sessionId, ConnectionEvent.ConnectionEventType.ERROR_NEGOTIATE_VERSION);
-            MessageDisplay.showToast(R.string.tv_protocolNegotiationFailed);
+            SessionManager.getInstance().onConnectionEvent(this.sessionId, ConnectionEvent.ConnectionEventType.ERROR_NEGOTIATE_VERSION);
+            TvNotificationManager.showToast(R.string.tv_protocolNegotiationFailed);
             return false;
         }
 
-        String remoteversion = ShellUtils.decodeAscii(bytMessage);
+        String remoteversion = HelperFuncs.decodeAscii(bytMessage);
 
         Logging.info("SessionController", "Received protocol version " + remoteversion);
         // Expected form is "TV " then a three digit major, a separator and a three digit minor,
         // e.g. "TV 010.005" gives major 10, minor 5.
         if (remoteversion.length() < 10 || !remoteversion.startsWith("TV ")) {
             Logging.error("SessionController", "negotiateVersion: Invalid remoteversion=" + remoteversion);
-            ConnectionManager.getInstance().onConnectionEvent(this.sessionId, ConnectionEvent.ConnectionEventType.ERROR_NEGOTIATE_VERSION);
-            MessageDisplay.showToast(R.string.tv_protocolNegotiationFailed);
+            SessionManager.getInstance().onConnectionEvent(this.sessionId, ConnectionEvent.ConnectionEventType.ERROR_NEGOTIATE_VERSION);
+            TvNotificationManager.showToast(R.string.tv_protocolNegotiationFailed);
             return false;
         }
 
         String major = remoteversion.substring(3, 6);
         String minor = remoteversion.substring(7, 10);
 
-        remoteMajorVersion = ShellUtils.parseInt(major);
-        remoteMinorVersion = ShellUtils.parseInt(minor);
+        remoteMajorVersion = HelperFuncs.parseInt(major);
+        remoteMinorVersion = HelperFuncs.parseInt(minor);
 
         // Only the major number is compared with protocolVersion; the minor is kept just for
         // isNewProtocol().
         if (remoteMajorVersion < protocolVersion) {
             Logging.error("SessionController", "negotiateVersion: Remote version " + remoteMajorVersion + " too small!");
-            ConnectionManager.getInstance().onConnectionEvent(this.sessionId, ConnectionEvent.ConnectionEventType.ERROR_NEGOTIATE_VERSION);
-            MessageDisplay.showToast(
-                ShellUtils.formatString2(R.string.tv_connectFailedVersion, new Object[]{SessionController.protocolVersion}));
+            SessionManager.getInstance().onConnectionEvent(this.sessionId, ConnectionEvent.ConnectionEventType.ERROR_NEGOTIATE_VERSION);
+            TvNotificationManager.showToast(
+                HelperFuncs.formatString2(R.string.tv_connectFailedVersion, new Object[]{SessionController.protocolVersion}));
             return false;
         }
 
-        ConnectionManager.getInstance().onConnectionEvent(this.sessionId, ConnectionEvent.ConnectionEventType.SUCCESS_NEGOTIATE_VERSION);
+        SessionManager.getInstance().onConnectionEvent(this.sessionId, ConnectionEvent.ConnectionEventType.SUCCESS_NEGOTIATE_VERSION);
         return true;
     }
 
@@ -269,15 +269,15 @@ public final class SessionController
         Logging.info("SessionController", "setAuthenticated " + authResult);
         if (authResult == BaseLoginHandler.AuthResult.AuthOk) {
             createSession();
-            ConnectionManager.getInstance().onConnectionEvent(this.sessionId, ConnectionEvent.ConnectionEventType.SUCCESS_AUTHENTICATION);
+            SessionManager.getInstance().onConnectionEvent(this.sessionId, ConnectionEvent.ConnectionEventType.SUCCESS_AUTHENTICATION);
             logSessionToConsole();
         } else {
             if (authResult == BaseLoginHandler.AuthResult.AuthDenied) {
                 this.loggedToConsole = false;
-                ConnectionManager.getInstance().onConnectionEvent(this.sessionId, ConnectionEvent.ConnectionEventType.ERROR_AUTHENTICATION_DENIED);
+                SessionManager.getInstance().onConnectionEvent(this.sessionId, ConnectionEvent.ConnectionEventType.ERROR_AUTHENTICATION_DENIED);
             } else {
                 this.loggedToConsole = false;
-                ConnectionManager.getInstance().onConnectionEvent(this.sessionId, ConnectionEvent.ConnectionEventType.ERROR_AUTHENTICATION);
+                SessionManager.getInstance().onConnectionEvent(this.sessionId, ConnectionEvent.ConnectionEventType.ERROR_AUTHENTICATION);
             }
 
             // Every non-OK result closes the controller after reporting which failure occurred.
@@ -289,7 +289,7 @@ public final class SessionController
     {
         Logging.info("SessionController", "create session");
 
-        ScreenSharingController screenSharingController = SessionFactory.create(sessionInfo, this);
+        SessionCallback screenSharingController = SessionFactoryRegistry.create(sessionInfo, this);
 
         if (screenSharingController == null) {
             Logging.error("SessionController", "Session creation failed!");
@@ -416,7 +416,7 @@ public final class SessionController
         // Bit 0x40 in the account options suppresses the comment-session event.
         if (logged && (mask & 0x40) == 0) {
             final EventProperties evProperties = new EventProperties();
-            evProperties.putString(SessionParameter.EP_COMMENT_SESSION_GUID, sessionUuid);
+            evProperties.putString(EventParam.EP_COMMENT_SESSION_GUID, sessionUuid);
             EventHub.getInstance2().queueEventData(EventHub.EventType.EVENT_COMMENT_SESSION, evProperties);
         }
     }
@@ -425,7 +425,7 @@ public final class SessionController
     {
         @Override public void onMessage(TeamViewerSessionCommand msg)
         {
-            final int imgSessionId = msg.getIntParam(CommandParam.TeamViewerSessionID).value;
+            final int imgSessionId = msg.getIntParam(PacketField.TeamViewerSessionID).value;
             if (imgSessionId == sessionId) {
                 handleIncomingCommand(msg);
             }
@@ -491,7 +491,7 @@ public final class SessionController
     public void dispatchLoginCreated(CommandSink commandSink)
     {
         Logging.debug("SessionController", "dispatchLoginCreated: login=" + commandSink.toString());
-        for (final LifecycleCallback callback : ConnectionManager.getInstance().getLifecycleCallbacks()) {
+        for (final LifecycleCallback callback : SessionManager.getInstance().getLifecycleCallbacks()) {
             callback.onLoginCreated(commandSink);
         }
     }
@@ -499,23 +499,23 @@ public final class SessionController
     public void dispatchLoginFinished(CommandSink commandSink)
     {
         Logging.debug("SessionController", "dispatchLoginFinished: login=" + commandSink.toString());
-        for (final LifecycleCallback callback : ConnectionManager.getInstance().getLifecycleCallbacks()) {
+        for (final LifecycleCallback callback : SessionManager.getInstance().getLifecycleCallbacks()) {
             callback.onLoginFinished(commandSink);
         }
     }
 
-    public void dispatchSessionCreated(ScreenSharingController screenSharingController)
+    public void dispatchSessionCreated(SessionCallback screenSharingController)
     {
         Logging.debug("SessionController", "dispatchSessionCreated: session=" + screenSharingController.toString());
-        for (final LifecycleCallback callback : ConnectionManager.getInstance().getLifecycleCallbacks()) {
+        for (final LifecycleCallback callback : SessionManager.getInstance().getLifecycleCallbacks()) {
             callback.onSessionCreated(screenSharingController);
         }
     }
 
-    public void dispatchSessionFinished(ScreenSharingController screenSharingController)
+    public void dispatchSessionFinished(SessionCallback screenSharingController)
     {
         Logging.debug("SessionController", "dispatchSessionFinished: session=" + screenSharingController.toString());
-        for (final LifecycleCallback callback : ConnectionManager.getInstance().getLifecycleCallbacks()) {
+        for (final LifecycleCallback callback : SessionManager.getInstance().getLifecycleCallbacks()) {
             callback.onSessionFinished(screenSharingController);
         }
     }

@@ -8,9 +8,9 @@ public interface SessionEventListener
   /**
    * Session event callback method.
    *
-   * @param sessionId Internal session id.
-   * @param sessionInfo Information about the current session.
-   * @param sessionEventArgs Payload (@see EventPayload)
+   * @param observerId Internal observer id.
+   * @param type Type of the monitored data.
+   * @param data Payload (@see TypedValue)
    */
-  void onSessionEvent(int sessionId, SessionDetails sessionInfo, EventPayload sessionEventArgs);
+  void onMonitorData(int observerId, SystemInfoType type, TypedValue data);
 }

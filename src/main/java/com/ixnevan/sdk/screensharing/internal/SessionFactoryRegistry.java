@@ -3,7 +3,7 @@ package com.ixnevan.sdk.screensharing.internal;
 public class SessionFactoryRegistry {
 
     public interface SessionFactory {
-        ScreenSharingController create(BuddyItem properties, SessionController controller);
+        SessionCallback create(BuddyItem properties, SessionController controller);
     }
 
     private static SessionFactory factory = null;
@@ -15,7 +15,7 @@ public class SessionFactoryRegistry {
         factory = factory_;
     }
 
-    public static ScreenSharingController create(BuddyItem buddyItem, SessionController controller) {
+    public static SessionCallback create(BuddyItem buddyItem, SessionController controller) {
         // Null when no factory is set or the factory declines the item.
         return factory != null ? factory.create(buddyItem, controller) : null;
     }

@@ -10,13 +10,13 @@ public interface SessionListener {
 	 * @param message
 	 * @param streamType
 	 */
-	void onSessionOpened(RemoteSupportMessage message, StreamConfig.StreamType streamType);
+	void onSessionOpened(RemoteSupportMessage message, ScreenSharingTypes.StreamType streamType);
 	
 	/**
 	 * A remote session closed
 	 * @param message
 	 * @param streamType 
 	 */
-	void onSessionClosed(RemoteSupportMessage message, StreamConfig.StreamType streamType);
+	void onSessionClosed(RemoteSupportMessage message, ScreenSharingTypes.StreamType streamType);
 
 }

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.sdk.screensharing.R;
-import com.ixnevan.sdk.screensharing.internal.ConnectionEvents.ConnectionEventType;
+import com.ixnevan.sdk.screensharing.internal.ConnectionEvent.ConnectionEventType;
 import com.ixnevan.teamviewerlib.bcommands.BCommand;
 import com.ixnevan.teamviewerlib.event.EventHub;
 import com.ixnevan.teamviewerlib.event.EventHub.EventType;
@@ -76,17 +76,17 @@ public class SessionManager
     m_currentSession = i_session;
   }
 
-  public final SessionProperties getSessionProperties()
+  public final BuddyItem getSessionProperties()
   {
-    return (m_sessionController != null) ? m_sessionController.getSessionProperties() : NullSessionProperties.INSTANCE;
+    return (m_sessionController != null) ? m_sessionController.getSessionProperties() : InvalidProperties.INSTANCE;
   }
 
-  public final ConnectionInfo.ConnectionMode getCurrentConnectionMode()
+  public final ConnectionTypes.SessionType getCurrentConnectionMode()
   {
-    ConnectionInfo.ConnectionMode connMode = ConnectionInfo.ConnectionMode.CM_Unknown;
+    ConnectionTypes.SessionType connMode = ConnectionTypes.SessionType.CM_Unknown;
 
-    SessionProperties s = getSessionProperties();
-    if(s != NullSessionProperties.INSTANCE)
+    BuddyItem s = getSessionProperties();
+    if(s != InvalidProperties.INSTANCE)
     {
       connMode = s.connectionMode;
     }
@@ -156,7 +156,7 @@ public class SessionManager
    * Only one connect attempt at a time: null params, a pending connect or a running session are
    * all reported as ERROR_CONNECT_PENDING with session id -1, and no starter is created.
    */
-  public final void createSession(SessionParams2 i_params, int i_showVideoViewId)
+  public final void createSession(ConnectionInfo i_params, int i_showVideoViewId)
   {
     Logging.info(TAG, "createSession");
     // This check and setConnecting(true) are not inside a synchronized block, so two threads
@@ -170,7 +170,7 @@ public class SessionManager
     // check above.
     setConnecting(true);
 
-    SessionStarter conn = new SessionStarter(i_params, i_showVideoViewId);
+    ConnectSessionThread conn = new ConnectSessionThread(i_params, i_showVideoViewId);
     conn.start();
   }
 
@@ -241,7 +241,7 @@ public class SessionManager
             updateListener = true;
             setConnecting(false);
             notifyShutdown();
-            MessageDisplay.showMessage(R.string.tv_errorMessage_connect_ERROR_AUTHENTIFICATION);
+            TvNotificationManager.showMessage(R.string.tv_errorMessage_connect_ERROR_AUTHENTIFICATION);
             break;
 
       case ERROR_AUTHENTICATION_DENIED:
@@ -249,7 +249,7 @@ public class SessionManager
             updateListener = true;
             setConnecting(false);
             notifyShutdown();
-            MessageDisplay.showMessage(R.string.tv_IDS_STATUS_AUTHENTICATIONREJECTED);
+            TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_AUTHENTICATIONREJECTED);
             break;
 
       case ERROR_NEGOTIATE_VERSION:
@@ -270,17 +270,17 @@ public class SessionManager
             // errorCode must be non-null here, or equals() throws a NullPointerException.
             if(errorCode.equals("IdNotFound"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_IdNotFound);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_IdNotFound);
               Logging.error(TAG, "connection event: IdNotFound");
             }
             else if (errorCode.equals("MeetingIdNotFound"))
             {
-              MessageDisplay.showMessage(R.string.tv_errorMessage_connect_ERROR_MASTER_UNKNOWN_MEETING_ID);
+              TvNotificationManager.showMessage(R.string.tv_errorMessage_connect_ERROR_MASTER_UNKNOWN_MEETING_ID);
               Logging.error(TAG, "connection event: MeetingIdNotFound");
             }
             else if (errorCode.equals("ConnectFailed"))
             {
-              MessageDisplay.showMessage(R.string.tv_errorMessage_connect_ERROR_MASTER_RESPONSE);
+              TvNotificationManager.showMessage(R.string.tv_errorMessage_connect_ERROR_MASTER_RESPONSE);
               Logging.error(TAG, "connection event: ConnectFailed");
               // Only some codes set infoOnError; the others broadcast an empty info string with
               // the event.
@@ -288,67 +288,67 @@ public class SessionManager
             }
             else if (errorCode.equals("MeetingOver"))
             {
-              MessageDisplay.showMessage(R.string.tv_errorMessage_connect_MEETING_OVER);
+              TvNotificationManager.showMessage(R.string.tv_errorMessage_connect_MEETING_OVER);
               Logging.error(TAG, "connection event: MeetingOver");
             }
             else if (errorCode.equals("MeetingIncompatibleVersion"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_MeetingIncompatibleVersion);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_MeetingIncompatibleVersion);
               Logging.error(TAG, "connection event: MeetingIncompatibleVersion");
             }
             else if (errorCode.equals("ConnectAlreadyJoined"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_ConnectAlreadyJoined);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_ConnectAlreadyJoined);
               Logging.error(TAG, "connection event: ConnectAlreadyJoined");
             }
             else if (errorCode.equals("KeepAliveLost"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_KeepAliveLost);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_KeepAliveLost);
               Logging.error(TAG, "connection event: KeepAliveLost");
             }
             else if (errorCode.equals("KeepAliveInactive"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_KeepAliveInactive);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_KeepAliveInactive);
               Logging.error(TAG, "connection event: KeepAliveInactive");
             }
             else if (errorCode.equals("KeepAliveTimeout"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_KeepAliveTimeout);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_KeepAliveTimeout);
               Logging.error(TAG, "connection event: KeepAliveTimeout");
             }
             else if (errorCode.equals("FreeRoutersInUse"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_FreeRoutersInUse);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_FreeRoutersInUse);
               Logging.error(TAG, "connection event: FreeRoutersInUse");
             }
             else if (errorCode.equals("DenyIncoming"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_DenyIncoming);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_DenyIncoming);
               Logging.error(TAG, "connection event: DenyIncoming");
             }
             else if (errorCode.equals("NoServer"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_NoServer);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_NoServer);
               Logging.error(TAG, "connection event: NoServer");
             }
             else if (errorCode.equals("SessionLimit"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_SessionLimit);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_SessionLimit);
               Logging.error(TAG, "connection event: SessionLimit");
             }
             else if (errorCode.equals("LoggedOut"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_LoggedOut);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_LoggedOut);
               Logging.error(TAG, "connection event: LoggedOut");
             }
             else if (errorCode.equals("SmartAccessDenied"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_SmartAccessDenied);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_SmartAccessDenied);
               Logging.error(TAG, "connection event: SmartAccessDenied");
             }
             else if (errorCode.equals("InvalidLicense"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_InvalidLicense);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_InvalidLicense);
               Logging.error(TAG, "connection event: Invalid license");
             }
             else if (errorCode.length() > 11 && (errorCode.substring(0,12).equals("TimeoutBlock")))
@@ -365,85 +365,85 @@ public class SessionManager
               // 64000 ms, about one minute ahead of now.
               long llUnblockTime = System.currentTimeMillis() + ((iBlockMinutes + 59) * 1000);
 
-              java.text.DateFormat sss = android.text.format.DateFormat.getTimeFormat(AppContext.getContext());
+              java.text.DateFormat sss = android.text.format.DateFormat.getTimeFormat(ContextHelper.getContext());
               String sUnblockTime = sss.format(new java.util.Date(llUnblockTime));
 
-              MessageDisplay.showMessage(ShellUtils.formatString2(R.string.tv_IDS_STATUS_MSG_NOROUTE_TimeoutBlock, new Object[]{sUnblockTime}));
+              TvNotificationManager.showMessage(HelperFuncs.formatString2(R.string.tv_IDS_STATUS_MSG_NOROUTE_TimeoutBlock, new Object[]{sUnblockTime}));
               Logging.error(TAG, "connection event: TimeoutBlock");
             }
             else if (errorCode.equals("ExcessiveUse"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_ExcessiveUse);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_ExcessiveUse);
               Logging.error(TAG, "connection event: ExcessiveUse");
             }
             else if (errorCode.equals("LicenseBlocked"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_LicenseBlocked);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_LicenseBlocked);
               Logging.error(TAG, "connection event: LicenseBlocked");
             }
             else if (errorCode.equals("ControlIDNotFound"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_ControlIDNotFound);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_ControlIDNotFound);
               Logging.error(TAG, "connection event: ControlIDNotFound");
             }
             else if (errorCode.equals("NoControlSupport"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_NoControlSupport);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_NoControlSupport);
               Logging.error(TAG, "connection event: NoControlSupport");
             }
             else if (errorCode.equals("NoMachineAvailable"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_NoMachineAvailable);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_NoMachineAvailable);
               Logging.error(TAG, "connection event: NoMachineAvailable");
             }
             else if (errorCode.equals("Phase1Ended"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_CommercialUse);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_CommercialUse);
               Logging.error(TAG, "connection event: Phase1Ended");
             }
             else if (errorCode.equals("Phase2Ended"))
             {
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_LicenseExpired);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_LicenseExpired);
               Logging.error(TAG, "connection event: Phase2Ended");
             }
             else if (errorCode.equals("UnknownSupportSessionID"))
             {
               Logging.error(TAG, "connection event: UnknownSupportSessionID");
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_UnknownSupportSessionID);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_UnknownSupportSessionID);
             }
             else if (errorCode.equals("InvalidSupporterID"))
             {
               Logging.error(TAG, "connection event: InvalidSupporterID");
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_InvalidSupporterID);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_InvalidSupporterID);
             }
             else if (errorCode.equals("InvalidCustomerID"))
             {
               infoOnError = errorCode;
               Logging.error(TAG, "connection event: InvalidCustomerID");
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_InvalidCustomerID);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_InvalidCustomerID);
             }
             else if (errorCode.equals("SessionExpired"))
             {
               infoOnError = errorCode;
               Logging.error(TAG, "connection event: SessionExpired");
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_SessionExpired);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_SessionExpired);
             }
             else if (errorCode.equals("SessionClosed"))
             {
               infoOnError = errorCode;
               Logging.error(TAG, "connection event: SessionClosed");
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_SessionClosed);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_SessionClosed);
             }
             else
             {
               infoOnError = "RouteFailed";
-              MessageDisplay.showMessage(R.string.tv_IDS_STATUS_ConnectNoRoute);
+              TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_ConnectNoRoute);
               Logging.error(TAG, "connection event: noRoute");
             }
           }
           else
           {
-              MessageDisplay.showMessage(R.string.tv_errorMessage_connect_ERROR_MASTER_RESPONSE);
+              TvNotificationManager.showMessage(R.string.tv_errorMessage_connect_ERROR_MASTER_RESPONSE);
               Logging.error(TAG, "connection event: masterresponse");
           }
           // Every master-response error, known or not, ends the connect attempt and shuts the
@@ -458,7 +458,7 @@ public class SessionManager
             updateListener = true;
             setConnecting(false);
             notifyShutdown();
-            MessageDisplay.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_IdNotFound);
+            TvNotificationManager.showMessage(R.string.tv_IDS_STATUS_MSG_NOROUTE_IdNotFound);
             break;
 
       case ERROR_UNSUPPORTED_CONNECTION_TYPE:
@@ -480,7 +480,7 @@ public class SessionManager
             updateListener = true;
             setConnecting(false);
             notifyShutdown();
-            MessageDisplay.showMessage(R.string.tv_errorMessage_connect_ERROR_CONNECT_PENDING);
+            TvNotificationManager.showMessage(R.string.tv_errorMessage_connect_ERROR_CONNECT_PENDING);
             break;
 
       case ERROR_LOADING_NATIVE_LIBRARY:
@@ -495,7 +495,7 @@ public class SessionManager
             updateListener = true;
             setConnecting(false);
             notifyShutdown();
-            MessageDisplay.showMessage(R.string.tv_errorMessage_connect_ACTION_CONNECT_ABORT);
+            TvNotificationManager.showMessage(R.string.tv_errorMessage_connect_ACTION_CONNECT_ABORT);
             break;
 
       case ACTION_SESSION_ACTIVITY_CLOSED:
@@ -547,7 +547,7 @@ public class SessionManager
             final SessionCallback session = getCurrentSession();
             if(session != null)
             {
-              session.terminate(TimeoutReason.Timeout);
+              session.terminate(CloseReason.Timeout);
             }
             else
             {
@@ -564,7 +564,7 @@ public class SessionManager
     if(updateListener == true)
     {
       // broadcast connection state changes
-      EventData eventdata = new EventData();
+      EventProperties eventdata = new EventProperties();
       eventdata.addParam(EventParam.EP_SESSION_CONNECTION_STATE, i_connEvent);
       eventdata.addParam(EventParam.EP_SESSION_CONNECTION_STATE_INFO, infoOnError);
       EventHub.getInstance().triggerEvent(EventType.EVENT_SESSION_CONNECTION_STATE_UPDATE, eventdata);
@@ -582,12 +582,12 @@ public class SessionManager
     // ignore repeated end events for the same session
     if(m_terminatingCodes.contains(i_sessionId) == false)
     {
-      SessionProperties sessionProperties = getSessionProperties();
+      BuddyItem sessionProperties = getSessionProperties();
       if (sessionProperties.isGroup())
       {
         // report the ended group session
         SessionTracker.getInstance().reportSessionState(sessionProperties.id
-                                               , SessionEndState.Ended
+                                               , SessionState.Ended
                                                , sessionProperties.context.protocol
                                                , sessionProperties.getUuid()
                                                );
@@ -609,7 +609,7 @@ public class SessionManager
 
   private void updateStatistics()
   {
-    SharedPreferences sp = PreferencesProvider.getPreferences();
+    SharedPreferences sp = PreferenceHolder.getPreferences();
 
     if(sp != null)
     {

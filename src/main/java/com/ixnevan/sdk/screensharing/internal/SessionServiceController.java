@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class SessionServiceController
 {
   private final AtomicBoolean serviceRunning = new AtomicBoolean(false);
-  private final ActivityHost activityMonitor;
+  private final ActivityProvider activityMonitor;
   private final Context appContext;
   private boolean appVisible = false;
   private boolean sessionStartPending = false;
@@ -23,7 +23,7 @@ public class SessionServiceController
   private final Object stateLock = new Object();
   private Class<? extends Activity> activityClass = null;
 
-  private final ActivityHost.ActivityListener lifecycleListener = new ActivityHost.ActivityListener()
+  private final ActivityProvider.ActivityListener lifecycleListener = new ActivityProvider.ActivityListener()
   {
     @Override
     public void onActivityCreated(Activity acitivty)
@@ -60,7 +60,7 @@ public class SessionServiceController
     }
   };
 
-  public SessionServiceController(Context appContext, ActivityHost activityMonitor)
+  public SessionServiceController(Context appContext, ActivityProvider activityMonitor)
   {
     this.activityMonitor = activityMonitor;
     this.appContext = appContext.getApplicationContext();
@@ -109,7 +109,7 @@ public class SessionServiceController
       Logging.warning("SessionServiceController", "startService: Service already running");
       return;
     }
-    Notification notification = MessageDisplay.createNotification(title, message, ticker, 
+    Notification notification = TvNotificationManager.createNotification(title, message, ticker, 
         R.drawable.tv_notification_icon, false, 
         createContentIntent());
 
@@ -133,10 +133,10 @@ public class SessionServiceController
     String ticker = appContext.getString(R.string.tv_qs_notification_waiting_content);
 
     if (serviceRunning.get()) {
-      Notification notification = MessageDisplay.createNotification(title, message, ticker, 
+      Notification notification = TvNotificationManager.createNotification(title, message, ticker, 
           R.drawable.tv_notification_icon, false, 
           createContentIntent());
-      MessageDisplay.showNotification(notification, 1);
+      TvNotificationManager.showNotification(notification, 1);
     }
     else {
       startService(title, message, ticker);
@@ -145,13 +145,13 @@ public class SessionServiceController
 
   private void showSessionStartedNotification() {
     String title = appContext.getString(R.string.tv_teamviewer);
-    String message = ShellUtils.formatString2(R.string.tv_rs_event_session_started, new Object[] { sessionName });
+    String message = HelperFuncs.formatString2(R.string.tv_rs_event_session_started, new Object[] { sessionName });
 
     if (serviceRunning.get()) {
-      Notification notification = MessageDisplay.createNotification(title, message, message, 
+      Notification notification = TvNotificationManager.createNotification(title, message, message, 
           R.drawable.tv_notification_icon, false, 
           createContentIntent());
-      MessageDisplay.showNotification(notification, 1);
+      TvNotificationManager.showNotification(notification, 1);
     }
     else {
       startService(title, message, message);
@@ -164,10 +164,10 @@ public class SessionServiceController
     String ticker = appContext.getString(R.string.tv_tickertext_still_connected);
 
     if (serviceRunning.get()) {
-      Notification notification = MessageDisplay.createNotification(title, message, ticker, 
+      Notification notification = TvNotificationManager.createNotification(title, message, ticker, 
           R.drawable.tv_notification_icon, false, 
           createContentIntent());
-      MessageDisplay.showNotification(notification, 1);
+      TvNotificationManager.showNotification(notification, 1);
     }
     else {
       startService(title, message, ticker);

@@ -23,9 +23,9 @@ public class TVSessionInitializer {
      */
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
 
-    private final CountdownTimer timeout;
+    private final ScheduledRunnable timeout;
     private final Application application;
-    private final ActivityHost activityHost;
+    private final ActivityProvider activityHost;
     private final String token;
     private final TVSessionCreationCallback callback;
     private final WidgetSession widgetSession;
@@ -35,7 +35,7 @@ public class TVSessionInitializer {
 
     private final EventListener2 keepAliveListener = new EventListener2() {
         @Override
-        public void onEvent(EventHub.EventType eventType, EventData eventData) {
+        public void onEvent(EventHub.EventType eventType, EventProperties eventData) {
             // The event carries the new KeepAlive state as an enum parameter.
             KeepAliveManager.KeepAliveState state = (KeepAliveManager.KeepAliveState)eventData.getEnumValue(EventParam.EP_ONLINE_STATE);
             onKeepAliveState(state);
@@ -45,7 +45,7 @@ public class TVSessionInitializer {
     private final Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            MessageDisplay.showToast(R.string.tv_connectNoConnection);
+            TvNotificationManager.showToast(R.string.tv_connectNoConnection);
             // KeepAlive did not reach a result within the scheduled time, so the connection
             // attempt is also stopped.
             abort(TVCreationError.NO_NETWORK_CONNECTION, true);
@@ -74,7 +74,7 @@ public class TVSessionInitializer {
 
     };
 
-    public TVSessionInitializer(Application application, ActivityHost activityHost, String token,
+    public TVSessionInitializer(Application application, ActivityProvider activityHost, String token,
                                 TVSessionCreationCallback callback,
                                 WidgetSession widgetSession, View view, TrashWidget trashWidget, WebsiteUrlWidget websiteWidget) {
         this.application = application;
@@ -87,7 +87,7 @@ public class TVSessionInitializer {
         this.websiteWidget = websiteWidget;
 
         // The timer is only armed by startKeepAlive when KeepAlive is not yet online.
-        this.timeout = new CountdownTimer(timeoutRunnable);
+        this.timeout = new ScheduledRunnable(timeoutRunnable);
     }
 
     /**
@@ -121,7 +121,7 @@ public class TVSessionInitializer {
             timeout.cancelTask();
 
             // Abort on a background thread
-            AppThreads.CACHEDTHREADPOOL.execute(new Runnable() {
+            ExecutorType.CACHEDTHREADPOOL.execute(new Runnable() {
                 @Override
                 public void run() {
                     // Runs off the calling thread; the failure callback is still delivered on the
@@ -220,7 +220,7 @@ public class TVSessionInitializer {
         }
 
         activityHost.clearListeners();
-        SessionHolder.getInstance().setIdle();
+        ScreenSharingManager.getInstance().setIdle();
 
         notifyFailure(error);
     }
@@ -230,7 +230,7 @@ public class TVSessionInitializer {
         // The callback is posted to the main thread whichever thread reaches this point.
         final TVSessionCreationCallback cb = callback;
 
-        AppThreads.MAIN.execute(new Runnable() {
+        ExecutorType.MAIN.execute(new Runnable() {
             @Override
             public void run() {
                 cb.onTVSessionCreationSuccess(session);
@@ -242,7 +242,7 @@ public class TVSessionInitializer {
 
         final TVSessionCreationCallback cb = callback;
 
-        AppThreads.MAIN.execute(new Runnable() {
+        ExecutorType.MAIN.execute(new Runnable() {
             @Override
             public void run() {
                 cb.onTVSessionCreationFailed(error);

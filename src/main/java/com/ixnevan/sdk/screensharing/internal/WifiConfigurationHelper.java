@@ -24,9 +24,9 @@ public class WifiConfigurationHelper {
 	 * Returns null, not an empty list, when the service or the configured-network list is
 	 * unavailable; entries that are null or lack an SSID are skipped.
 	 */
-	public final static List<WifiNetwork> getConfigurations2(){
+	public final static List<WifiNetwork> getConfigurations(){
 		List<WifiNetwork> networks = null;
-		Object obj =AppContext.getSystemService2("wifi");
+		Object obj =ContextHelper.getSystemService2("wifi");
 		if(obj instanceof WifiManager){
 			WifiManager manager = (WifiManager)obj;
 			List<WifiConfiguration> configs = manager.getConfiguredNetworks();
@@ -55,9 +55,9 @@ public class WifiConfigurationHelper {
 		return networks;
 	}
 	
-	public final static boolean addConfiguration2(WifiNetwork network){
+	public final static boolean addConfiguration(WifiNetwork network){
 		WifiConfiguration wcg = toWifiConfiguration(network);
-		Object obj = AppContext.getSystemService2("wifi");
+		Object obj = ContextHelper.getSystemService2("wifi");
 		if(obj instanceof WifiManager){
 			WifiManager manager = (WifiManager)obj;
 			
@@ -79,9 +79,9 @@ public class WifiConfigurationHelper {
 	 * The WifiNetwork must carry an existing network id; otherwise networkId stays at its default
 	 * and updateNetwork fails.
 	 */
-	public final static boolean changeConfiguration2(WifiNetwork network){
+	public final static boolean changeConfiguration(WifiNetwork network){
 		WifiConfiguration wcg = toWifiConfiguration(network);
-		Object obj = AppContext.getSystemService2("wifi");
+		Object obj = ContextHelper.getSystemService2("wifi");
 		
 		if(obj instanceof WifiManager){
 			WifiManager manager = (WifiManager)obj;
@@ -99,7 +99,7 @@ public class WifiConfigurationHelper {
 	}
 	
 	public final static boolean removeConfiguration(int configID){
-		Object obj = AppContext.getSystemService2("wifi");
+		Object obj = ContextHelper.getSystemService2("wifi");
 		if(obj instanceof WifiManager){
 			WifiManager manager = (WifiManager)obj;
 			return manager.removeNetwork(configID);
@@ -117,7 +117,7 @@ public class WifiConfigurationHelper {
 			Logging.error("WifiConfigurationHelper", "getSSID: id must be non-negative");
 			return null;
 		}
-		Object o = AppContext.getSystemService2("wifi");
+		Object o = ContextHelper.getSystemService2("wifi");
 		if(o instanceof WifiManager){
 			WifiManager manager = (WifiManager)o;
 			List<WifiConfiguration> configs = manager.getConfiguredNetworks();
@@ -158,17 +158,17 @@ public class WifiConfigurationHelper {
 		wcg.hiddenSSID = true;
 		wcg.status = WifiConfiguration.Status.ENABLED;
 		
-		WifiField.EncryptionMode encryption = network.getEncryption();
+		WifiField.Security encryption = network.getEncryption();
 		if(encryption != null){
-			boolean wep      = encryption == WifiField.EncryptionMode.Any || 
-							   encryption == WifiField.EncryptionMode.WEP;
-			boolean open     = encryption == WifiField.EncryptionMode.Any || 
-							   encryption == WifiField.EncryptionMode.WEP;
+			boolean wep      = encryption == WifiField.Security.Any || 
+							   encryption == WifiField.Security.WEP;
+			boolean open     = encryption == WifiField.Security.Any || 
+							   encryption == WifiField.Security.WEP;
 			// True for every mode except WPA_WPA2_PSK, so KeyMgmt.NONE is allowed for Any, WEP and
 			// Open.
-			boolean wpa      = encryption != WifiField.EncryptionMode.WPA_WPA2_PSK;
-			boolean wpa_psk  = encryption == WifiField.EncryptionMode.Any || 
-							   encryption == WifiField.EncryptionMode.WPA_WPA2_PSK;
+			boolean wpa      = encryption != WifiField.Security.WPA_WPA2_PSK;
+			boolean wpa_psk  = encryption == WifiField.Security.Any || 
+							   encryption == WifiField.Security.WPA_WPA2_PSK;
 	        
 			wcg.allowedAuthAlgorithms.set(AuthAlgorithm.LEAP,false);
 	        wcg.allowedAuthAlgorithms.set(AuthAlgorithm.OPEN, wep);
@@ -193,8 +193,8 @@ public class WifiConfigurationHelper {
 		}
 		
 		// With a null encryption mode neither password branch runs and no key is stored.
-		if(encryption == WifiField.EncryptionMode.Any || 
-		   encryption == WifiField.EncryptionMode.WPA_WPA2_PSK){
+		if(encryption == WifiField.Security.Any || 
+		   encryption == WifiField.Security.WPA_WPA2_PSK){
 			String pwd = network.getPassword();
 			if(pwd != null){
 				wcg.preSharedKey = quoteSSID(pwd);
@@ -203,8 +203,8 @@ public class WifiConfigurationHelper {
 		
 		// For Any both branches run, so the same password is set as the pre-shared key and as WEP
 		// key 0.
-		if(encryption == WifiField.EncryptionMode.Any || 
-		   encryption == WifiField.EncryptionMode.WEP){
+		if(encryption == WifiField.Security.Any || 
+		   encryption == WifiField.Security.WEP){
 			String pwd = network.getPassword();
 			if(pwd != null){
 				// hex keys are used as they are, anything else is quoted
@@ -245,7 +245,7 @@ public class WifiConfigurationHelper {
 	}
 	
 	public final static boolean isConnectedTo (int configID){
-		Object o = AppContext.getSystemService2("wifi");
+		Object o = ContextHelper.getSystemService2("wifi");
 		if(o instanceof WifiManager){
 			WifiManager manager = (WifiManager)o;
 			WifiInfo info = manager.getConnectionInfo();
@@ -260,16 +260,16 @@ public class WifiConfigurationHelper {
 	 * Checked in order: WPA_PSK first, then EAP or 802.1X as Any, then WEP key 0, and Open
 	 * otherwise; assumes wepKeys is not null.
 	 */
-	public static WifiField.EncryptionMode getSecurityType(WifiConfiguration config) {
+	public static WifiField.Security getSecurityType(WifiConfiguration config) {
 		if(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)){
-			return WifiField.EncryptionMode.WPA_WPA2_PSK;
+			return WifiField.Security.WPA_WPA2_PSK;
 		}else if(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP) || 
 				 config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)){
-			return WifiField.EncryptionMode.Any;
+			return WifiField.Security.Any;
 		}else if(config.wepKeys[0] != null){
-			return WifiField.EncryptionMode.WEP;
+			return WifiField.Security.WEP;
 		}else {
-			return WifiField.EncryptionMode.Open;
+			return WifiField.Security.Open;
 		}
 	}
 }

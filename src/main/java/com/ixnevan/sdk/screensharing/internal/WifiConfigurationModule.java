@@ -2,8 +2,8 @@ package com.ixnevan.sdk.screensharing.internal;
 
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.sdk.screensharing.R;
-import com.ixnevan.sdk.screensharing.internal.RSProtocol.ErrorCodeParam;
-import com.ixnevan.sdk.screensharing.internal.RSProtocol.ResultCode;
+import com.ixnevan.sdk.screensharing.internal.RSCommandType.ErrorCodeParam;
+import com.ixnevan.sdk.screensharing.internal.RSCommandType.ResultCode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Module that serves Wi-Fi configuration requests from the remote side: list, add, change and
  * remove, plus optional monitoring that pushes the list when it changes.
  */
-class WifiConfigurationModule extends Module
+class WifiConfigurationModule extends RemoteSupportModule
 {
     private static final ModuleType TYPE = ModuleType.WifiConfiguration;
     private static final String TAG = "ModuleWifiConfiguration";
@@ -31,7 +31,7 @@ class WifiConfigurationModule extends Module
     private final SessionEventListener monitorListener = new SessionEventListener() {
 
         @Override
-        public void onSessionEvent(int sessionId, SessionDetails type, EventPayload args)
+        public void onMonitorData(int sessionId, SystemInfoType type, TypedValue args)
         {
             replyWithConfigurations(FeatureCode.MWC_MONITOR_CONFIGURATIONS.name());
         }
@@ -48,7 +48,7 @@ class WifiConfigurationModule extends Module
     @Override
     protected boolean onInitialize()
     {
-        setStreamType(StreamEvent.StreamType_RS_Configuration);
+        setStreamType(ScreenSharingTypes.StreamType.StreamType_RS_Configuration);
         return true;
     }
 
@@ -59,7 +59,7 @@ class WifiConfigurationModule extends Module
         {
             // A false result from registering the observer makes start fail; without the monitor
             // feature no observer is added and start succeeds.
-            return ServiceHolder.getInstance().addObserver(SessionDetails.WifiConfigs, instanceId, monitorListener);
+            return SubscriptionCleaner.getInstance().addObserver(SystemInfoType.WifiConfigs, instanceId, monitorListener);
         }
         return true;
     }
@@ -68,19 +68,19 @@ class WifiConfigurationModule extends Module
     protected boolean onStop()
     {
         // Runs even when no observer was registered in onStart.
-        ServiceHolder.getInstance().removeObserver(SessionDetails.WifiConfigs, instanceId);
+        SubscriptionCleaner.getInstance().removeObserver(SystemInfoType.WifiConfigs, instanceId);
         return true;
     }
 
     @Override
-    public boolean handleTvCommand(AuthCommand command)
+    public boolean handleTvCommand(StreamCommand command)
     {
         boolean handled = super.handleTvCommand(command);
         return handled;
     }
 
     @Override
-    public boolean handleRsCommand(Message command)
+    public boolean handleRsCommand(RemoteSupportMessage command)
     {
         // The base class gets the first chance; only commands it leaves unhandled are routed here.
         boolean handled = super.handleRsCommand(command);
@@ -97,22 +97,22 @@ class WifiConfigurationModule extends Module
         return handled;
     }
 
-    private void discoverFeatures(Message command)
+    private void discoverFeatures(RemoteSupportMessage command)
     {
         // Each missing or unsupported parameter still gets a response, so the remote never waits
         // without an answer.
-        IntField operationField = command.getIntParam(RSProtocol.OperationParam.operation);
+        IntField operationField = command.getIntParam(RSCommandType.OperationParam.operation);
         if (operationField.length > 0)
         {
             // Codes that match no operation become Unknown and end in the default branch with
             // invalidParameter.
             final WifiOperation operation = WifiOperation.fromValue(operationField.value);
-            EmptyStringParam uuidParam = command.getStringParam(RSProtocol.OperationParam.uuid);
+            EmptyStringParam uuidParam = command.getStringParam(RSCommandType.OperationParam.uuid);
             if (uuidParam.length > 0)
             {
                 final String uuid = uuidParam.value;
                 String json = null;
-                EmptyStringParam jsonParam = command.getDataParam(RSProtocol.OperationParam.data);
+                EmptyStringParam jsonParam = command.getDataParam(RSCommandType.OperationParam.data);
                 if (jsonParam.length > 0)
                 {
                     json = jsonParam.value;
@@ -410,22 +410,22 @@ class WifiConfigurationModule extends Module
             Logging.error(TAG, "sendResponse(): uuid is mandatory!");
             uuid = "";
         }
-        Message response = new Message(RSProtocol.RSCmdWifiConfigurationOperationResponse);
-        response.put(RSProtocol.ResponseParam.result, result.getValue());
+        RemoteSupportMessage response = new RemoteSupportMessage(RSCommandType.RSCmdWifiConfigurationOperationResponse);
+        response.put(RSCommandType.ResponseParam.result, result.getValue());
         if (errorCode != null)
         {
-            response.put(RSProtocol.ResponseParam.resultCode, errorCode.getValue());
+            response.put(RSCommandType.ResponseParam.resultCode, errorCode.getValue());
         }
         if (description != null)
         {
-            response.put(RSProtocol.ResponseParam.resultDescription, description);
+            response.put(RSCommandType.ResponseParam.resultDescription, description);
         }
-        response.put(RSProtocol.ResponseParam.uuid, uuid);
+        response.put(RSCommandType.ResponseParam.uuid, uuid);
         // operation must not be null; every caller passes one.
-        response.put(RSProtocol.ResponseParam.operation, operation.getValue());
+        response.put(RSCommandType.ResponseParam.operation, operation.getValue());
         if (data != null)
         {
-            response.putData(RSProtocol.ResponseParam.data, data);
+            response.putData(RSCommandType.ResponseParam.data, data);
         }
         sendRsCommand(response, getStreamType());
     }

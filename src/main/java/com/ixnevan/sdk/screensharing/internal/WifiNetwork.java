@@ -5,11 +5,11 @@ public class WifiNetwork {
     /**
      * Builds a network with no password stored.
      */
-    public WifiNetwork(int networkId, String ssid, WifiField.EncryptionMode encryption) {
+    public WifiNetwork(int networkId, String ssid, WifiField.Security encryption) {
         this(networkId, ssid, encryption, null);
     }
 
-    public WifiNetwork(int id, String ssid, WifiField.EncryptionMode enc, String pwd) {
+    public WifiNetwork(int id, String ssid, WifiField.Security enc, String pwd) {
         this.networkId = id;
         this.ssid = ssid;
         this.encryption = enc;
@@ -24,7 +24,7 @@ public class WifiNetwork {
         return ssid;
     }
 
-    public final WifiField.EncryptionMode getEncryption() {
+    public final WifiField.Security getEncryption() {
         return encryption;
     }
 
@@ -73,7 +73,7 @@ public class WifiNetwork {
 
     private final int networkId;
     private final String ssid;
-    private final WifiField.EncryptionMode encryption;
+    private final WifiField.Security encryption;
     private final String password;
 
 }
