@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.sdk.screensharing.internal.BoolValue;
 import com.ixnevan.sdk.screensharing.internal.BytesValue;
-import com.ixnevan.sdk.screensharing.internal.EventData;
+import com.ixnevan.sdk.screensharing.internal.EventProperties;
 import com.ixnevan.sdk.screensharing.internal.EventListener2;
 import com.ixnevan.sdk.screensharing.internal.EventParam;
 import com.ixnevan.sdk.screensharing.internal.EventValue;
@@ -13,7 +13,7 @@ import com.ixnevan.sdk.screensharing.internal.FloatValue;
 import com.ixnevan.sdk.screensharing.internal.IntValue;
 import com.ixnevan.sdk.screensharing.internal.NativeCallback;
 import com.ixnevan.sdk.screensharing.internal.NullValue;
-import com.ixnevan.sdk.screensharing.internal.StateEvent;
+import com.ixnevan.sdk.screensharing.internal.EnumValue;
 import com.ixnevan.sdk.screensharing.internal.TextValue2;
 import com.ixnevan.sdk.screensharing.internal.TimestampedMessage;
 import com.ixnevan.teamviewerlib.NativeLibTvExt;
@@ -30,7 +30,7 @@ public class EventHub
   
   private final Map<EventType, List<EventListener2>> listeners;
   
-  private final Map<EventType, List<EventData>> pendingEvents;
+  private final Map<EventType, List<EventProperties>> pendingEvents;
   
   private final SparseArray<EventType> eventTypesById;
   
@@ -195,10 +195,10 @@ public class EventHub
   
   public final void fireEvent(EventType event)
   {
-    dispatchEvent(event, EventData.INSTANCE);
+    dispatchEvent(event, EventProperties.INSTANCE);
   }
   
-  public final void dispatchEvent(EventType event, EventData data)
+  public final void dispatchEvent(EventType event, EventProperties data)
   {
     List<EventListener2> listeners = null;
     // Listeners are copied under the lock and called outside it, so a listener may add or remove
@@ -223,7 +223,7 @@ public class EventHub
     }
   }
   
-  private final void triggerNativeEvent2(int id, EventData data)
+  private final void triggerNativeEvent2(int id, EventProperties data)
   {
     int boolCount = 0;
     int intCount = 0;
@@ -249,7 +249,7 @@ public class EventHub
         stringCount++;
       } else if ((val instanceof BytesValue)) {
         byteArrayCount++;
-      } else if (!(val instanceof StateEvent))
+      } else if (!(val instanceof EnumValue))
       {
         if (!(val instanceof NullValue)) {
           Logging.error("EventHub", "triggerNativeEvent(): unknowm EventValue type: " + val.getClass().getName());
@@ -323,7 +323,7 @@ public class EventHub
         
         byteArrayIndex++;
       }
-      else if (!(nextValue instanceof StateEvent))
+      else if (!(nextValue instanceof EnumValue))
       {
         if (!(nextValue instanceof NullValue)) {
           Logging.error("EventHub", "triggerNativeEvent(): unknowm EventValue type: " + nextValue.getClass().getName());
@@ -338,7 +338,7 @@ public class EventHub
   
   public final void queueEvent(EventType event)
   {
-    queueEventData(event, EventData.INSTANCE);
+    queueEventData(event, EventProperties.INSTANCE);
   }
   
   /**
@@ -346,7 +346,7 @@ public class EventHub
    * listeners, or an empty list, the data is held in pendingEvents and replayed to the next
    * listener added for that event.
    */
-  public final void queueEventData(EventType event, EventData data)
+  public final void queueEventData(EventType event, EventProperties data)
   {
     List<EventListener2> listeners = null;
     synchronized (this.listeners)
@@ -358,11 +358,11 @@ public class EventHub
       // without listeners the event is kept until one registers
       if ((l == null) || (l.size() <= 0))
       {
-        List<EventData> pending = (List)this.pendingEvents.get(event);
+        List<EventProperties> pending = (List)this.pendingEvents.get(event);
         if (pending != null) {
           pending.add(data);
         } else {
-          this.pendingEvents.put(event, new ArrayList(Arrays.asList(new EventData[] { data })));
+          this.pendingEvents.put(event, new ArrayList(Arrays.asList(new EventProperties[] { data })));
         }
       }
     }
@@ -379,7 +379,7 @@ public class EventHub
    */
   public final boolean addListener(EventListener2 listener, EventType event)
   {
-    List<EventData> pending = null;
+    List<EventProperties> pending = null;
     List<EventListener2> listeners = null;
     boolean ret = true;
     synchronized (this.listeners)
@@ -407,7 +407,7 @@ public class EventHub
         listeners.add(listener);
         this.listeners.put(event, listeners);
       }
-      List<EventData> queued = (List)this.pendingEvents.get(event);
+      List<EventProperties> queued = (List)this.pendingEvents.get(event);
       if (queued != null)
       {
         // The queue is copied then cleared under the lock, so each pending event goes to exactly
@@ -417,7 +417,7 @@ public class EventHub
       }
     }
     if (pending != null) {
-      for (EventData data : pending) {
+      for (EventProperties data : pending) {
         listener.onEvent(event, data);
       }
     }
@@ -475,7 +475,7 @@ public class EventHub
     // per-type array pairs are assumed to be equal in length.
     EventHub self = getInstance2();
     EventType event = self.findEventType(id);
-    EventData data = new EventData();
+    EventProperties data = new EventProperties();
     for (int i = 0; i < boolKeys.length; i++) {
       data.putBool(self.findEventKey(boolKeys[i]), boolValues[i]);
     }

@@ -1,6 +1,6 @@
 package com.ixnevan.teamviewerlib.swig;
 
-import com.ixnevan.sdk.screensharing.internal.ParticipantIdentifier;
+import com.ixnevan.sdk.screensharing.internal.Participant;
 import com.ixnevan.sdk.screensharing.internal.ParticipantIdentifierVector;
 import com.ixnevan.sdk.screensharing.internal.ParticipantManagerBaseRef;
 import com.ixnevan.sdk.screensharing.internal.ParticipantManagerRef;
@@ -13,7 +13,7 @@ import com.ixnevan.sdk.screensharing.internal.DataStream;
 public class ParticipantManagerSWIGJNI {
   public final static native long CParticipantManagerBase_MAX_MEETING_NAME_LEN_get();
   public final static native void delete_CParticipantManagerBase(long jarg1);
-  public final static native void CParticipantManagerBase_SetMyParticipantIdentifier(long jarg1, ParticipantManagerBaseRef jarg1_, long jarg2, ParticipantIdentifier jarg3);
+  public final static native void CParticipantManagerBase_SetMyParticipantIdentifier(long jarg1, ParticipantManagerBaseRef jarg1_, long jarg2, Participant jarg3);
   public final static native long CParticipantManagerBase_GetMyParticipantIdentifier(long jarg1, ParticipantManagerBaseRef jarg1_);
   public final static native long CParticipantManagerBase_GetParticipantIDs(long jarg1, ParticipantManagerBaseRef jarg1_);
   public final static native void CParticipantManagerBase_SubscribeStreamIfSupported(long jarg1, ParticipantManagerBaseRef jarg1_, long jarg2, DataStream jarg3);
@@ -28,7 +28,7 @@ public class ParticipantManagerSWIGJNI {
   /**
    * Returns false when the native side does not register the stream.
    */
-  public final static native boolean CParticipantManager_RegisterNewStreamWithoutCallback(long jarg1, ParticipantManagerRef jarg1_, int jarg2, int jarg3, boolean jarg4, int jarg5, boolean jarg6, boolean jarg7, long jarg8, long jarg9, ParticipantIdentifier jarg10);
+  public final static native boolean CParticipantManager_RegisterNewStreamWithoutCallback(long jarg1, ParticipantManagerRef jarg1_, int jarg2, int jarg3, boolean jarg4, int jarg5, boolean jarg6, boolean jarg7, long jarg8, long jarg9, Participant jarg10);
   public final static native long CParticipantManager_GetOutgoingStreamID(long jarg1, ParticipantManagerRef jarg1_, int jarg2);
   public final static native long CParticipantManager_GetPIDOfUniquePartner(long jarg1, ParticipantManagerRef jarg1_);
   public final static native long new_CParticipantManager();

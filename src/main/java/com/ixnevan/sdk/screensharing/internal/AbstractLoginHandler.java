@@ -11,10 +11,10 @@ abstract class AbstractLoginHandler extends BaseLoginHandler {
 
   @Override
   protected void handleNegotiateVersion(StreamCommand cmd) {
-    BytesField field = cmd.getBytes(TvCommand.DataField.Data);
+    BytesField field = cmd.getBytesField(CommandContext.DataField.Data);
     // Any failed negotiation, or a partner lacking info-before-authentication, ends authentication
     // as cancelled or error.
-    if (session.negotiateVersion(field.value)) {
+    if (session.negotiateVersion(field.payload)) {
       if (session.isNewProtocol()) {
         this.sendInfoBeforeAuthentication();
       } else {
@@ -32,43 +32,43 @@ abstract class AbstractLoginHandler extends BaseLoginHandler {
     int limit = LicenseSettings.getInstance().getConnectionLimit();
     // A limit of 0 means the field is omitted from the request.
     if (limit != 0) {
-      request.put(TvCommand.SessionInfoField.LicenseFeatures, limit);
+      request.put(CommandContext.SessionInfoField.LicenseFeatures, limit);
     }
 
-    request.put(TvCommand.SessionInfoField.ServerConnType, this.buddy.protocol.getValue());
+    request.put(CommandContext.SessionInfoField.ServerConnType, this.connectionInfo.protocol.getValue());
     return request;
   }
 
   @Override
   protected void handleInfoBeforeAuthentication(StreamCommand cmd) {
-    IntField licenseFeatures = cmd.getInt(TvCommand.SessionInfoField.LicenseFeatures);
+    IntField licenseFeatures = cmd.getIntField(CommandContext.SessionInfoField.LicenseFeatures);
     // Every field is optional; type above 0 means the partner sent it, otherwise the buddy keeps
     // its value.
     if (licenseFeatures.type > 0) {
       LicenseSettings.getInstance().setParticipantLimit(licenseFeatures.value);
     }
 
-    EmptyStringParam displayName = cmd.getString(TvCommand.SessionInfoField.DisplayName);
-    if (displayName.type > 0) {
-      buddy.login = displayName.value;
+    EmptyStringParam displayName = cmd.getStringField(CommandContext.SessionInfoField.DisplayName);
+    if (displayName.code > 0) {
+      connectionInfo.login = displayName.payload;
     }
 
-    EmptyStringParam presentationName = cmd.getString(TvCommand.SessionInfoField.PresentationName);
-    if (presentationName.isPresent()) {
-      buddy.alias = presentationName.value;
+    EmptyStringParam presentationName = cmd.getStringField(CommandContext.SessionInfoField.PresentationName);
+    if (presentationName.isSuccess()) {
+      connectionInfo.alias = presentationName.payload;
     }
 
-    IntField buddyId = cmd.getInt(TvCommand.SessionInfoField.BuddyAccountID);
+    IntField buddyId = cmd.getIntField(CommandContext.SessionInfoField.BuddyAccountID);
     if (buddyId.type > 0) {
-      buddy.groupId = buddyId.value;
+      connectionInfo.groupId = buddyId.value;
     }
 
-    IntField osType = cmd.getInt(TvCommand.SessionInfoField.OSType);
+    IntField osType = cmd.getIntField(CommandContext.SessionInfoField.OSType);
     if (osType.type > 0) {
-      buddy.accountType = PlatformType.fromValue(osType.value);
+      connectionInfo.accountType = ConnectionTypes.PlatformType.fromValue(osType.value);
     }
 
-    LongField featureFlags = cmd.getLong(TvCommand.SessionInfoField.RSFeatureFlags);
+    LongField featureFlags = cmd.getLongField(CommandContext.SessionInfoField.RSFeatureFlags);
     long longFlags = 0;
     if (featureFlags.type > 0) {
       longFlags = featureFlags.value;
@@ -76,33 +76,33 @@ abstract class AbstractLoginHandler extends BaseLoginHandler {
 
     // All three bits of mask 0xd (values 1, 4 and 8) must be set; a missing flags field counts as
     // 0 and fails.
-    if (BuildFlags.screenSharingSdk && (longFlags & 0xdL) != 13L) {
+    if (BuildFlags.IS_SCREEN_SHARING_SDK && (longFlags & 0xdL) != 13L) {
       Logging.error("Login", "partner does not support connections to screen sharing sdk");
       this.showError(
           HandshakeError.IncompatibleVersion_Update,
           R.string.tv_IDS_STATUS_INCOMPATIBLE,
-          AuthReason.VersionIncompatible,
-          SessionEvents.ConnectionEventType.ERROR_NEGOTIATE_VERSION);
+          RejectionReason.VersionIncompatible,
+          ConnectionEvent.ConnectionEventType.ERROR_NEGOTIATE_VERSION);
     } else {
-      IntField connType = cmd.getInt(TvCommand.SessionInfoField.ConnType);
+      IntField connType = cmd.getIntField(CommandContext.SessionInfoField.ConnType);
       if (connType.type > 0
-          && (connType.value == SessionType.RemoteControl.getValue()
-              || connType.value == SessionType.RemoteSupport.getValue())) {
+          && (connType.value == ConnectionTypes.SessionType.RemoteControl.getValue()
+              || connType.value == ConnectionTypes.SessionType.RemoteSupport.getValue())) {
 
-        EmptyStringParam buddyName = cmd.getString(TvCommand.SessionInfoField.BuddyName);
-        if (buddyName.type > 0) {
-          ConnectionManager.getInstance().getSessionBuddy().displayName = buddyName.value;
+        EmptyStringParam buddyName = cmd.getStringField(CommandContext.SessionInfoField.BuddyName);
+        if (buddyName.code > 0) {
+          SessionManager.getInstance().getSessionProperties().displayName = buddyName.payload;
         }
 
         IntField prefConnectionMode =
-            cmd.getInt(TvCommand.SessionInfoField.PreferredConnectionMode);
+            cmd.getIntField(CommandContext.SessionInfoField.PreferredConnectionMode);
         if (prefConnectionMode.type > 0
-            && prefConnectionMode.value == SessionType.RemoteSupport.getValue()) {
+            && prefConnectionMode.value == ConnectionTypes.SessionType.RemoteSupport.getValue()) {
 
           // Bit 65536 (1 << 16) is read even when the license field was absent, in which case it
           // reads the EMPTY value 0.
           if ((licenseFeatures.value & 65536) != 0) {
-            DisplayOption canMeetings = cmd.getDisplayOption(TvCommand.SessionInfoField.CanMeetingCommands);
+            DisplayOption canMeetings = cmd.getDisplayOption(CommandContext.SessionInfoField.CanMeetingCommands);
             // An absent option (scale 0) is treated as false.
             boolean partnerCanMeetings = canMeetings.scale > 0 ? canMeetings.filtered : false;
             this.session.setPartnerCanMeetings(partnerCanMeetings);
@@ -112,8 +112,8 @@ abstract class AbstractLoginHandler extends BaseLoginHandler {
             this.showError(
                 HandshakeError.LicenseRequired,
                 R.string.tv_IDS_STATUS_MOBILE_LICENSE_REQUIRED,
-                AuthReason.LicenseRequired,
-                SessionEvents.ConnectionEventType.ERROR_LICENSE_MISSING);
+                RejectionReason.LicenseRequired,
+                ConnectionEvent.ConnectionEventType.ERROR_LICENSE_MISSING);
           }
 
         } else {
@@ -121,8 +121,8 @@ abstract class AbstractLoginHandler extends BaseLoginHandler {
           this.showError(
               HandshakeError.IncompatibleVersion_Update,
               R.string.tv_errorMessage_PARTNER_NEW_MAJOR_VERSION,
-              AuthReason.VersionIncompatible,
-              SessionEvents.ConnectionEventType.ERROR_UNSUPPORTED_CONNECTION_TYPE);
+              RejectionReason.VersionIncompatible,
+              ConnectionEvent.ConnectionEventType.ERROR_UNSUPPORTED_CONNECTION_TYPE);
         }
 
       } else {
@@ -130,8 +130,8 @@ abstract class AbstractLoginHandler extends BaseLoginHandler {
         this.showError(
             HandshakeError.None,
             R.string.tv_errorMessage_UNSUPPORTED_CONNECTION_TYPE,
-            AuthReason.ConnectionModeNotSupported,
-            SessionEvents.ConnectionEventType.ERROR_UNSUPPORTED_CONNECTION_TYPE);
+            RejectionReason.ConnectionModeNotSupported,
+            ConnectionEvent.ConnectionEventType.ERROR_UNSUPPORTED_CONNECTION_TYPE);
       }
     }
   }
@@ -141,38 +141,38 @@ abstract class AbstractLoginHandler extends BaseLoginHandler {
   protected void showError(
       HandshakeError pError,
       int pMessageRes,
-      AuthReason pAuthReason,
-      SessionEvents.ConnectionEventType pEventType) {
+      RejectionReason pAuthReason,
+      ConnectionEvent.ConnectionEventType pEventType) {
     // Order matters: the message goes out first, then the denial, then the local event.
     this.showMessage(pError, pMessageRes);
     this.sendAuthDenied(pAuthReason);
-    ConnectionManager connectionManager = ConnectionManager.getInstance();
-    connectionManager.dispatchEvent(connectionManager.getCurrentSession(), pEventType);
+    SessionManager connectionManager = SessionManager.getInstance();
+    connectionManager.onConnectionEvent(session.sessionId, pEventType);
   }
 
   private void showMessage(HandshakeError error, int resId) {
-    StreamCommand msg = new StreamCommand(TvCommand.TVCmdShowMessage);
-    msg.put(TvCommand.MessageField.MessageNumber, error.getCode());
-    msg.put(TvCommand.MessageField.MessageText, ContextHelper.getString(resId));
+    StreamCommand msg = new StreamCommand(CommandContext.TVCmdShowMessage);
+    msg.put(CommandContext.MessageField.MessageNumber, error.getCode());
+    msg.put(CommandContext.MessageField.MessageText, ContextHelper.getString2(resId));
     session.sendCommand(msg);
   }
 
-  private void sendAuthDenied(AuthReason reason) {
-    StreamCommand auth = new StreamCommand(TvCommand.TVCmdAuthenticate);
-    auth.put(TvCommand.AuthenticationField.IncomingDenied, reason.getCode());
+  private void sendAuthDenied(RejectionReason reason) {
+    StreamCommand auth = new StreamCommand(CommandContext.TVCmdAuthenticate);
+    auth.put(CommandContext.AuthenticationField.IncomingDenied, reason.getCode());
     session.sendCommand(auth);
   }
 
   protected void sendAuthenticated(ConfirmationResult result) {
-    StreamCommand auth = new StreamCommand(TvCommand.TVCmdAuthenticate);
-    auth.put(TvCommand.AuthenticationField.Authenticated, result.getValue());
+    StreamCommand auth = new StreamCommand(CommandContext.TVCmdAuthenticate);
+    auth.put(CommandContext.AuthenticationField.Authenticated, result.getValue());
     session.sendCommand(auth);
   }
 
   protected void sendNegotiateVersion() {
-    StreamCommand negotiateVersion = new StreamCommand(TvCommand.TVCmdNegotiateVersion);
+    StreamCommand negotiateVersion = new StreamCommand(CommandContext.TVCmdNegotiateVersion);
     byte[] data = HelperFuncs.encodeAscii(this.getVersionString());
-    negotiateVersion.put(TvCommand.DataField.Data, data);
+    negotiateVersion.put(CommandContext.DataField.Data, data);
     this.session.sendCommand(negotiateVersion);
   }
 }

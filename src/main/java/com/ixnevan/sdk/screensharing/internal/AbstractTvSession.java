@@ -11,7 +11,7 @@ import com.ixnevan.teamviewerlib.bcommands.BCommand;
  * 
  */
 public abstract class AbstractTvSession implements SessionCallback {
-	private SessionState       state      = SessionState.Undefined;
+	private ConnectionType     state      = ConnectionType.Undefined;
     protected final SessionController        connection;
 
     protected final AccessControlManager     inputs;
@@ -32,7 +32,7 @@ public abstract class AbstractTvSession implements SessionCallback {
     protected AbstractTvSession(SessionController connection, SessionType mode, boolean sendMode) {
         // Registered before any field is set, so the manager can see this session while
         // construction is still running.
-        SessionManager.getInstance().registerSession(this);
+        SessionManager.getInstance().setCurrentSession(this);
         this.connection = connection;
         inputs = new AccessControlManager();
         outputs = new SessionInfo();
@@ -40,13 +40,13 @@ public abstract class AbstractTvSession implements SessionCallback {
         BuddyItem info = connection.getSessionInfo();
         commandQueue = new ParticipantManager(info);
         // The initial state comes from the outgoing rights of the connection's session info.
-        state = SessionState.fromValue(info.rightsOutgoing);
+        state = ConnectionType.fromCode(info.rightsOutgoing);
         if (sendMode) {
         	// update partner abou connection mode	
             sendConnectionMode(mode);
         }
-        // set session after initial setup
-        connection.setSession(this);
+        // report the session after initial setup
+        connection.dispatchSessionCreated(this);
     }
     /**
      * Cleanup of all data within the class for the session.
@@ -136,14 +136,14 @@ public abstract class AbstractTvSession implements SessionCallback {
      */
     protected final void addStreamId(BCommand cmd, StreamType type) {
         // An id already set is only logged and then overwritten.
-        IntField id = cmd.getIntParam(PacketField.StreamID);
-        if (id.present > 0)
+        IntField id = cmd.getIntField(PacketField.StreamID);
+        if (id.type > 0)
             Logging.warning("AbstractTVSession", "Command has already a stream id = " + id.value);
 
         // The new stream id equals the current count of streams of this type, so ids within a type
         // start at 0.
         int streamId = getWindow().getStreamCount(type);
-        cmd.setParam(PacketField.StreamID, streamId);
+        cmd.put(PacketField.StreamID, streamId);
     }
 
     /**
@@ -158,7 +158,7 @@ public abstract class AbstractTvSession implements SessionCallback {
         SessionManager manager = SessionManager.getInstance();
         // Reports the end for the manager's current session id, not for this session in
         // particular.
-        manager.notifyEvent(manager.getCurrentSessionId(), ConnectionEvent.ConnectionEventType.ACTION_SESSION_ENDED);
+        manager.onConnectionEvent(manager.getCurrentSessionId(), ConnectionEvent.ConnectionEventType.ACTION_SESSION_ENDED);
         return true;
     }
 
@@ -170,7 +170,7 @@ public abstract class AbstractTvSession implements SessionCallback {
      */
     private final void sendConnectionMode(SessionType mode) {
         StreamCommand command = new StreamCommand(CommandContext.TVCmdConnectionMode);
-        command.setParam(ControlModeField.Mode, mode.getValue());
+        command.put(ControlModeField.Mode, mode.getValue());
         // simulate false, so this send ignores the session's settings.
         sendCommand(command, false);
     }

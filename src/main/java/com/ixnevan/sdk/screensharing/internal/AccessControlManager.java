@@ -270,8 +270,8 @@ public class AccessControlManager extends Observable
    */
   public void applyMessage(StreamCommand paramStreamCommand)
   {
-    IntField localIntField = paramStreamCommand.getField(TvCommand.AccessControlField.AccessControlType);
-    if (localIntField.count > 0)
+    IntField localIntField = paramStreamCommand.getIntField(CommandContext.AccessControlField.AccessControlType);
+    if (localIntField.type > 0)
     {
       ControlType localControlType = ControlType.fromValue(localIntField.value);
       // The preset is rebuilt before any per-right fields are read, so fields omitted from a
@@ -282,34 +282,34 @@ public class AccessControlManager extends Observable
       if (localControlType == ControlType.ControlType_Custom)
       {
         // Each setLevel keeps the type Custom, since it is already Custom.
-        localIntField = paramStreamCommand.getField(TvCommand.AccessControlField.FileTransferAccess);
-        if (localIntField.count > 0)
+        localIntField = paramStreamCommand.getIntField(CommandContext.AccessControlField.FileTransferAccess);
+        if (localIntField.type > 0)
           this.currentAccessControl.setLevel(AccessRight.FileTransferAccess, AccessLevel.fromValue(localIntField.value));
-        localIntField = paramStreamCommand.getField(TvCommand.AccessControlField.RemoteControlAccess);
-        if (localIntField.count > 0)
+        localIntField = paramStreamCommand.getIntField(CommandContext.AccessControlField.RemoteControlAccess);
+        if (localIntField.type > 0)
           this.currentAccessControl.setLevel(AccessRight.RemoteControlAccess, AccessLevel.fromValue(localIntField.value));
         // The ChangeDirAllowed field carries the ChangeSides right.
-        localIntField = paramStreamCommand.getField(TvCommand.AccessControlField.ChangeDirAllowed);
-        if (localIntField.count > 0)
+        localIntField = paramStreamCommand.getIntField(CommandContext.AccessControlField.ChangeDirAllowed);
+        if (localIntField.type > 0)
           this.currentAccessControl.setLevel(AccessRight.ChangeSides, AccessLevel.fromValue(localIntField.value));
-        localIntField = paramStreamCommand.getField(TvCommand.AccessControlField.DisableRemoteInput);
-        if (localIntField.count > 0)
+        localIntField = paramStreamCommand.getIntField(CommandContext.AccessControlField.DisableRemoteInput);
+        if (localIntField.type > 0)
           this.currentAccessControl.setLevel(AccessRight.DisableRemoteInput, AccessLevel.fromValue(localIntField.value));
-        localIntField = paramStreamCommand.getField(TvCommand.AccessControlField.ControlRemoteTV);
-        if (localIntField.count > 0)
+        localIntField = paramStreamCommand.getIntField(CommandContext.AccessControlField.ControlRemoteTV);
+        if (localIntField.type > 0)
           this.currentAccessControl.setLevel(AccessRight.ControlRemoteTV, AccessLevel.fromValue(localIntField.value));
-        localIntField = paramStreamCommand.getField(TvCommand.AccessControlField.AllowVPN);
-        if (localIntField.count > 0)
+        localIntField = paramStreamCommand.getIntField(CommandContext.AccessControlField.AllowVPN);
+        if (localIntField.type > 0)
           this.currentAccessControl.setLevel(AccessRight.AllowVPN, AccessLevel.fromValue(localIntField.value));
-        localIntField = paramStreamCommand.getField(TvCommand.AccessControlField.AllowPartnerViewDesktop);
-        if (localIntField.count > 0)
+        localIntField = paramStreamCommand.getIntField(CommandContext.AccessControlField.AllowPartnerViewDesktop);
+        if (localIntField.type > 0)
           this.currentAccessControl.setLevel(AccessRight.AllowPartnerViewDesktop, AccessLevel.fromValue(localIntField.value));
       }
       // Only Allowed counts here. AfterConfirmation disables input just like Denied does.
       boolean remoteControlAllowed = this.currentAccessControl.getLevel(AccessRight.RemoteControlAccess) == AccessLevel.Allowed;
       // With no current session or no settings, the new rights are stored but input state is left
       // as it was.
-      ScreenSharingController controllerScreensharing = SessionManager.getCurrent();
+      SessionCallback controllerScreensharing = SessionManager.getCurrentSession();
       if (controllerScreensharing != null) {
         RemoteSettings settings = controllerScreensharing.getSettings();
         if (settings != null) {
@@ -326,37 +326,37 @@ public class AccessControlManager extends Observable
    */
   public void applyRsMessage(RemoteSupportMessage remoteSupportMessage)
   {
-    IntField localIntField = remoteSupportMessage.getField(RSCommandType.AccessControlParam.AccessControlType);
-    if (localIntField.count > 0)
+    IntField localIntField = remoteSupportMessage.getIntField(RSCommandType.AccessControlParam.AccessControlType);
+    if (localIntField.type > 0)
     {
       ControlType localControlType = ControlType.fromValue(localIntField.value);
       this.currentAccessControl = new AccessControlSettings(localControlType);
       if (localControlType == ControlType.ControlType_Custom)
       {
-        localIntField = remoteSupportMessage.getField(RSCommandType.AccessControlParam.FileTransferAccess);
-        if (localIntField.count > 0)
+        localIntField = remoteSupportMessage.getIntField(RSCommandType.AccessControlParam.FileTransferAccess);
+        if (localIntField.type > 0)
           this.currentAccessControl.setLevel(AccessRight.FileTransferAccess, AccessLevel.fromValue(localIntField.value));
-        localIntField = remoteSupportMessage.getField(RSCommandType.AccessControlParam.RemoteControlAccess);
-        if (localIntField.count > 0)
+        localIntField = remoteSupportMessage.getIntField(RSCommandType.AccessControlParam.RemoteControlAccess);
+        if (localIntField.type > 0)
           this.currentAccessControl.setLevel(AccessRight.RemoteControlAccess, AccessLevel.fromValue(localIntField.value));
-        localIntField = remoteSupportMessage.getField(RSCommandType.AccessControlParam.ChangeDirAllowed);
-        if (localIntField.count > 0)
+        localIntField = remoteSupportMessage.getIntField(RSCommandType.AccessControlParam.ChangeDirAllowed);
+        if (localIntField.type > 0)
           this.currentAccessControl.setLevel(AccessRight.ChangeSides, AccessLevel.fromValue(localIntField.value));
-        localIntField = remoteSupportMessage.getField(RSCommandType.AccessControlParam.DisableRemoteInput);
-        if (localIntField.count > 0)
+        localIntField = remoteSupportMessage.getIntField(RSCommandType.AccessControlParam.DisableRemoteInput);
+        if (localIntField.type > 0)
           this.currentAccessControl.setLevel(AccessRight.DisableRemoteInput, AccessLevel.fromValue(localIntField.value));
-        localIntField = remoteSupportMessage.getField(RSCommandType.AccessControlParam.ControlRemoteTV);
-        if (localIntField.count > 0)
+        localIntField = remoteSupportMessage.getIntField(RSCommandType.AccessControlParam.ControlRemoteTV);
+        if (localIntField.type > 0)
           this.currentAccessControl.setLevel(AccessRight.ControlRemoteTV, AccessLevel.fromValue(localIntField.value));
-        localIntField = remoteSupportMessage.getField(RSCommandType.AccessControlParam.AllowVPN);
-        if (localIntField.count > 0)
+        localIntField = remoteSupportMessage.getIntField(RSCommandType.AccessControlParam.AllowVPN);
+        if (localIntField.type > 0)
           this.currentAccessControl.setLevel(AccessRight.AllowVPN, AccessLevel.fromValue(localIntField.value));
-        localIntField = remoteSupportMessage.getField(RSCommandType.AccessControlParam.AllowPartnerViewDesktop);
-        if (localIntField.count > 0)
+        localIntField = remoteSupportMessage.getIntField(RSCommandType.AccessControlParam.AllowPartnerViewDesktop);
+        if (localIntField.type > 0)
           this.currentAccessControl.setLevel(AccessRight.AllowPartnerViewDesktop, AccessLevel.fromValue(localIntField.value));
       }
       boolean remoteControlAllowed = this.currentAccessControl.getLevel(AccessRight.RemoteControlAccess) == AccessLevel.Allowed;
-      ScreenSharingController controllerScreensharing = SessionManager.getCurrent();
+      SessionCallback controllerScreensharing = SessionManager.getCurrentSession();
       if (controllerScreensharing != null) {
         RemoteSettings settings = controllerScreensharing.getSettings();
         if (settings != null) {
@@ -373,15 +373,15 @@ public class AccessControlManager extends Observable
    */
   public StreamCommand createMessage(AccessControlSettings accessControlSettings)
   {
-    StreamCommand localStreamCommand = new StreamCommand(TvCommand.TVCmdSendAccessControl, CommandFlags.DEFAULT);
-    localStreamCommand.setField(TvCommand.AccessControlField.AccessControlType, accessControlSettings.controlType.getValue());
-    localStreamCommand.setField(TvCommand.AccessControlField.FileTransferAccess, accessControlSettings.getLevel(AccessRight.FileTransferAccess).getValue());
-    localStreamCommand.setField(TvCommand.AccessControlField.RemoteControlAccess, accessControlSettings.getLevel(AccessRight.RemoteControlAccess).getValue());
-    localStreamCommand.setField(TvCommand.AccessControlField.DisableRemoteInput, accessControlSettings.getLevel(AccessRight.DisableRemoteInput).getValue());
-    localStreamCommand.setField(TvCommand.AccessControlField.ChangeDirAllowed, accessControlSettings.getLevel(AccessRight.ChangeSides).getValue());
-    localStreamCommand.setField(TvCommand.AccessControlField.ControlRemoteTV, accessControlSettings.getLevel(AccessRight.ControlRemoteTV).getValue());
-    localStreamCommand.setField(TvCommand.AccessControlField.AllowVPN, accessControlSettings.getLevel(AccessRight.AllowVPN).getValue());
-    localStreamCommand.setField(TvCommand.AccessControlField.AllowPartnerViewDesktop, accessControlSettings.getLevel(AccessRight.AllowPartnerViewDesktop).getValue());
+    StreamCommand localStreamCommand = new StreamCommand(CommandContext.TVCmdSendAccessControl, CommandFlags.destinationParticipantId);
+    localStreamCommand.put(CommandContext.AccessControlField.AccessControlType, accessControlSettings.controlType.getValue());
+    localStreamCommand.put(CommandContext.AccessControlField.FileTransferAccess, accessControlSettings.getLevel(AccessRight.FileTransferAccess).getValue());
+    localStreamCommand.put(CommandContext.AccessControlField.RemoteControlAccess, accessControlSettings.getLevel(AccessRight.RemoteControlAccess).getValue());
+    localStreamCommand.put(CommandContext.AccessControlField.DisableRemoteInput, accessControlSettings.getLevel(AccessRight.DisableRemoteInput).getValue());
+    localStreamCommand.put(CommandContext.AccessControlField.ChangeDirAllowed, accessControlSettings.getLevel(AccessRight.ChangeSides).getValue());
+    localStreamCommand.put(CommandContext.AccessControlField.ControlRemoteTV, accessControlSettings.getLevel(AccessRight.ControlRemoteTV).getValue());
+    localStreamCommand.put(CommandContext.AccessControlField.AllowVPN, accessControlSettings.getLevel(AccessRight.AllowVPN).getValue());
+    localStreamCommand.put(CommandContext.AccessControlField.AllowPartnerViewDesktop, accessControlSettings.getLevel(AccessRight.AllowPartnerViewDesktop).getValue());
     return localStreamCommand;
   }
 
@@ -391,14 +391,14 @@ public class AccessControlManager extends Observable
   public RemoteSupportMessage createRsMessage(AccessControlSettings accessControlSettings)
   {
     RemoteSupportMessage remoteSupportMessage = new RemoteSupportMessage(RSCommandType.RSCmdSendAccessControls);
-    remoteSupportMessage.setField(RSCommandType.AccessControlParam.AccessControlType, accessControlSettings.controlType.getValue());
-    remoteSupportMessage.setField(RSCommandType.AccessControlParam.FileTransferAccess, accessControlSettings.getLevel(AccessRight.FileTransferAccess).getValue());
-    remoteSupportMessage.setField(RSCommandType.AccessControlParam.RemoteControlAccess, accessControlSettings.getLevel(AccessRight.RemoteControlAccess).getValue());
-    remoteSupportMessage.setField(RSCommandType.AccessControlParam.DisableRemoteInput, accessControlSettings.getLevel(AccessRight.DisableRemoteInput).getValue());
-    remoteSupportMessage.setField(RSCommandType.AccessControlParam.ChangeDirAllowed, accessControlSettings.getLevel(AccessRight.ChangeSides).getValue());
-    remoteSupportMessage.setField(RSCommandType.AccessControlParam.ControlRemoteTV, accessControlSettings.getLevel(AccessRight.ControlRemoteTV).getValue());
-    remoteSupportMessage.setField(RSCommandType.AccessControlParam.AllowVPN, accessControlSettings.getLevel(AccessRight.AllowVPN).getValue());
-    remoteSupportMessage.setField(RSCommandType.AccessControlParam.AllowPartnerViewDesktop, accessControlSettings.getLevel(AccessRight.AllowPartnerViewDesktop).getValue());
+    remoteSupportMessage.put(RSCommandType.AccessControlParam.AccessControlType, accessControlSettings.controlType.getValue());
+    remoteSupportMessage.put(RSCommandType.AccessControlParam.FileTransferAccess, accessControlSettings.getLevel(AccessRight.FileTransferAccess).getValue());
+    remoteSupportMessage.put(RSCommandType.AccessControlParam.RemoteControlAccess, accessControlSettings.getLevel(AccessRight.RemoteControlAccess).getValue());
+    remoteSupportMessage.put(RSCommandType.AccessControlParam.DisableRemoteInput, accessControlSettings.getLevel(AccessRight.DisableRemoteInput).getValue());
+    remoteSupportMessage.put(RSCommandType.AccessControlParam.ChangeDirAllowed, accessControlSettings.getLevel(AccessRight.ChangeSides).getValue());
+    remoteSupportMessage.put(RSCommandType.AccessControlParam.ControlRemoteTV, accessControlSettings.getLevel(AccessRight.ControlRemoteTV).getValue());
+    remoteSupportMessage.put(RSCommandType.AccessControlParam.AllowVPN, accessControlSettings.getLevel(AccessRight.AllowVPN).getValue());
+    remoteSupportMessage.put(RSCommandType.AccessControlParam.AllowPartnerViewDesktop, accessControlSettings.getLevel(AccessRight.AllowPartnerViewDesktop).getValue());
     return remoteSupportMessage;
   }
 

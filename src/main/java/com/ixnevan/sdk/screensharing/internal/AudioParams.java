@@ -1,6 +1,7 @@
 package com.ixnevan.sdk.screensharing.internal;
 
 import com.ixnevan.corelib.logging.Logging;
+import com.ixnevan.sdk.screensharing.internal.CommandContext.MMChangeCodecField;
 
 /**
  * Describes an uncompressed PCM format. The default constructor gives 16 kHz, 16-bit, mono,
@@ -23,7 +24,7 @@ class AudioParams
         this.channels = channels;
     }
 
-    public boolean isEnabled()
+    public boolean isValid()
     {
         return enabled;
     }
@@ -37,7 +38,7 @@ class AudioParams
      * Writes bits per sample, channels and rate into the given command and returns the same
      * object. A null input is logged and null is returned.
      */
-    protected AuthCommand toCommand(AuthCommand command)
+    protected StreamCommand toCommand(StreamCommand command)
     {
         if(command != null)
         {
@@ -56,5 +57,6 @@ class AudioParams
     int sampleRate;
     int bitsPerSample;
     int channels;
+    String rawFileName;
     private boolean enabled;
 }

@@ -22,7 +22,7 @@ class AudioParamsFileRaw extends AudioParams
      * unchanged; a null input is only logged.
      */
     @Override
-    public final AuthCommand toCommand(AuthCommand command)
+    public final StreamCommand toCommand(StreamCommand command)
     {
         if(command == null)
         {

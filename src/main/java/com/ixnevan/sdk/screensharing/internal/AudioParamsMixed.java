@@ -1,6 +1,8 @@
 package com.ixnevan.sdk.screensharing.internal;
 
 import com.ixnevan.corelib.logging.Logging;
+import com.ixnevan.sdk.screensharing.internal.CommandContext.MMChangeCodecField;
+import com.ixnevan.sdk.screensharing.internal.MultimediaManager.CodecType;
 
 /**
  * Speex settings are layered on the default PCM format: 16 kHz, 16-bit, mono.
@@ -22,7 +24,7 @@ class AudioParamsMixed extends AudioParams
     }
 
     @Override
-    public final AuthCommand toCommand(AuthCommand command)
+    public final StreamCommand toCommand(StreamCommand command)
     {
         if(command != null)
         {

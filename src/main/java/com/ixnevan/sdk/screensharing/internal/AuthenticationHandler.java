@@ -6,7 +6,7 @@ import com.ixnevan.corelib.logging.Logging;
  * Handles the authentication of an incoming instant support connection and
  * the user's confirmation of it.
  */
-public class AuthenticationHandler extends BaseAuthenticationHandler {
+public class AuthenticationHandler extends AbstractLoginHandler {
 
 	/**
 	 * Set when the user accepted the connection; the accepted result is
@@ -22,16 +22,16 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
 			InstantSupportSession session) {
 		super(controller, session);
 
-		// The context field must be a SessionParams; the verifier and salt from it seed the SRP
+		// The context field must be an InstantSupportRequest; the verifier and salt from it seed the SRP
 		// exchange.
-		final SessionParams params = (SessionParams) session.context;
+		final InstantSupportRequest params = (InstantSupportRequest) session.context;
 		authenticator = new SrpServerAuthenticator(params.getVerifier(),
 				params.getSalt());
 	}
 
 	@Override
 	void showLoginDialog() {
-		startAuthentication();
+		sendNegotiateVersion();
 	}
 
 	@Override
@@ -51,11 +51,11 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
 	@Override
 	public void onStop() {
 		// Stopping always denies the peer and ends with AuthCancelledOrError.
-		sendConfirmation(ConfirmationResult.CONFIRMATION_DENY);
+		sendAuthenticated(ConfirmationResult.CONFIRMATION_DENY);
 		if (callback != null) {
 			callback.onSessionEnd(this);
 		}
-		session.setAuthResult(BaseLoginHandler.AuthResult.AuthCancelledOrError);
+		session.setAuthenticated(BaseLoginHandler.AuthResult.AuthCancelledOrError);
 	}
 
 	@Override
@@ -64,12 +64,12 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
 			Logging.info("Login", "User allowed connection");
 			// AuthOk is deferred until handleConnectionMode runs, not set at acceptance.
 			accepted = true;
-			sendConfirmation(ConfirmationResult.CONFIRMATION_ACCEPT);
+			sendAuthenticated(ConfirmationResult.CONFIRMATION_ACCEPT);
 		} else {
 			sendIncomingDenied();
 
 			Logging.info("Login", "user rejected connection");
-			session.setAuthResult(BaseLoginHandler.AuthResult.AuthDenied);
+			session.setAuthenticated(BaseLoginHandler.AuthResult.AuthDenied);
 		}
 	}
 
@@ -95,14 +95,14 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
 				authenticator.release();
 				authenticator = null;
 			} else {
-				sendConfirmation(ConfirmationResult.CONFIRMATION_DENY);
-				session.setAuthResult(BaseLoginHandler.AuthResult.AuthCancelledOrError);
+				sendAuthenticated(ConfirmationResult.CONFIRMATION_DENY);
+				session.setAuthenticated(BaseLoginHandler.AuthResult.AuthCancelledOrError);
 				authenticator.release();
 				authenticator = null;
 			}
 		} else {
-			sendConfirmation(ConfirmationResult.CONFIRMATION_DENY);
-			session.setAuthResult(BaseLoginHandler.AuthResult.AuthCancelledOrError);
+			sendAuthenticated(ConfirmationResult.CONFIRMATION_DENY);
+			session.setAuthenticated(BaseLoginHandler.AuthResult.AuthCancelledOrError);
 			Logging.error("Login", "Received unexpected authentication command.");
 		}
 	}
@@ -113,14 +113,14 @@ public class AuthenticationHandler extends BaseAuthenticationHandler {
 
 		if (accepted) {
 			accepted = false;
-			session.setAuthResult(BaseLoginHandler.AuthResult.AuthOk);
+			session.setAuthenticated(BaseLoginHandler.AuthResult.AuthOk);
 		}
 	}
 
 	private void sendIncomingDenied() {
 		final StreamCommand cmd = new StreamCommand(
-				TvCommand.TVCmdAuthenticate);
-		cmd.put(TvCommand.AuthenticationField.IncomingDenied,
+				CommandContext.TVCmdAuthenticate);
+		cmd.put(CommandContext.AuthenticationField.IncomingDenied,
 				BaseLoginHandler.RejectionReason.SmartAccessRejected.getCode());
 		session.sendCommand(cmd);
 	}

@@ -41,11 +41,11 @@ public class BCommandListener {
 		private void dispatchCommand(BCommand command) {
 			switch (command.getCommandType()) {
 			case RemoteSupport:
-				SessionEventListener consumer = rsCommandConsumer;
+				SessionEventListener2 consumer = rsCommandConsumer;
 				if (consumer != null) {
-					Message2 message = new Message2(command);
+					RemoteSupportMessage message = new RemoteSupportMessage(command);
 					try {
-						consumer.onCommand(message);
+						consumer.dispatchCommand(message);
 					} finally {
 						if (!message.isHandled()) {
 							message.release();
@@ -58,7 +58,7 @@ public class BCommandListener {
 			case TVCommand:
 				ScreenSharingCallback tvConsumer = tvCommandConsumer;
 				if (tvConsumer != null) {
-					AuthCommand authCommand = new AuthCommand(command);
+					StreamCommand authCommand = new StreamCommand(command);
 					try {
 						tvConsumer.setImageListener(authCommand);
 					} finally {
@@ -82,9 +82,9 @@ public class BCommandListener {
 			if (tvConsumer != null) {
 				tvConsumer.setSessionListener(SessionStatus.Disconnected);
 			}
-			SessionEventListener rsConsumer = rsCommandConsumer;
+			SessionEventListener2 rsConsumer = rsCommandConsumer;
 			if (rsConsumer != null) {
-				rsConsumer.onStatus(SessionStatus.Disconnected);
+				rsConsumer.setSessionListener(SessionStatus.Disconnected);
 			}
 		}
 
@@ -92,7 +92,7 @@ public class BCommandListener {
 	private final AtomicBoolean listening = new AtomicBoolean(false);
 	private final PseudoSocketAdapter socketAdapter;
 	private ScreenSharingCallback tvCommandConsumer;
-	private SessionEventListener rsCommandConsumer;
+	private SessionEventListener2 rsCommandConsumer;
 
 	public BCommandListener(int channel) {
 		socketAdapter = new PseudoSocketAdapter(channel);
@@ -121,11 +121,11 @@ public class BCommandListener {
 		this.tvCommandConsumer = tvCommandConsumer;
 	}
 
-	public SessionEventListener getRsCommandConsumer() {
+	public SessionEventListener2 getRsCommandConsumer() {
 		return rsCommandConsumer;
 	}
 
-	public void setRsCommandConsumer(SessionEventListener rsCommandConsumer) {
+	public void setRsCommandConsumer(SessionEventListener2 rsCommandConsumer) {
 		this.rsCommandConsumer = rsCommandConsumer;
 	}
 

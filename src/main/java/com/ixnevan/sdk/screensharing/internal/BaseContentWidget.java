@@ -7,11 +7,11 @@ import android.widget.LinearLayout;
 
 import com.ixnevan.sdk.screensharing.R;
 
-public abstract class BaseContentWidget extends FloatingWidget {
-	private FloatingWidget parentWidget;
+public abstract class BaseContentWidget extends OverlayWidget2 {
+	private OverlayWidget2 parentWidget;
 	private boolean canShow = false;
-	protected ElementNavigator elementManager = new DefaultElementNavigator();
-	protected ViewPresenter visibilityHandler = new LayoutViewPresenter();
+	protected ElementNavigator elementManager = new SingleElementNavigator();
+	protected Overlay visibilityHandler = new LayoutViewPresenter();
 
 	private final Object lock = new Object();
 
@@ -19,11 +19,11 @@ public abstract class BaseContentWidget extends FloatingWidget {
 		super(parent, R.layout.tv_widget_content_main, true);
 	}
 
-	public FloatingWidget getParentWidget() {
+	public OverlayWidget2 getParentWidget() {
 		return parentWidget;
 	}
 
-	public void setParentWidget(FloatingWidget parent) {
+	public void setParentWidget(OverlayWidget2 parent) {
 		parentWidget = parent;
 	}
 
@@ -70,7 +70,7 @@ public abstract class BaseContentWidget extends FloatingWidget {
 	 */
 	public void removeElement(final View element) {
 		if (elementManager.canFocus(element)) {
-			AppThreads.MAIN.execute(new Runnable() {
+			ExecutorType.MAIN.execute(new Runnable() {
 				@Override
 				public void run() {
 					removeView(element);
@@ -92,7 +92,7 @@ public abstract class BaseContentWidget extends FloatingWidget {
 	public void destroy() {
 		setCanShow(false);
 		parentWidget = null;
-		AppThreads.MAIN.execute(new Runnable() {
+		ExecutorType.MAIN.execute(new Runnable() {
 			@Override
 			public void run() {
 				removeAllElements();

@@ -9,11 +9,11 @@ import com.ixnevan.teamviewerlib.settings.Settings;
 import java.util.Formatter;
 import java.util.Locale;
 
-public abstract class BaseLoginHandler implements com.ixnevan.sdk.screensharing.internal.ScreenSharingCallback, ISessionStatusListener
+public abstract class BaseLoginHandler implements com.ixnevan.sdk.screensharing.internal.ScreenSharingCallback, CommandSink
 {
   protected final SessionController session;
 
-  protected final SessionProperties connectionInfo;
+  protected final BuddyItem connectionInfo;
 
   /*
   * Message numbers of the show message command
@@ -87,13 +87,13 @@ public abstract class BaseLoginHandler implements com.ixnevan.sdk.screensharing.
    * Creates a login handler for the given parameters.
    * 
    * @param session the session controller
-   * @return returns null, if the {@link SessionProperties} of the given session are of an unsupported type.
+   * @return returns null, if the {@link BuddyItem} of the given session are of an unsupported type.
    */
   public static ScreenSharingCallback create(SessionController session)
   {
     BaseLoginHandler handler = null;
 
-    final SessionProperties connectionInfo = session.getSessionInfo();
+    final BuddyItem connectionInfo = session.getSessionInfo();
     if (connectionInfo instanceof RemoteControlCommand)
     {
       handler = new ConnectingSessionState(session, (RemoteControlCommand) connectionInfo);
@@ -123,10 +123,10 @@ public abstract class BaseLoginHandler implements com.ixnevan.sdk.screensharing.
     return handler;
   }
 
-  BaseLoginHandler(SessionController session, SessionProperties connectionInfo)
+  BaseLoginHandler(SessionController session, BuddyItem connectionInfo)
   {
     this.session = session;
-    this.session.dispatchLoginCreated((ISessionStatusListener) this);
+    this.session.dispatchLoginCreated((CommandSink) this);
     this.connectionInfo = connectionInfo;
   }
 
@@ -159,7 +159,7 @@ public abstract class BaseLoginHandler implements com.ixnevan.sdk.screensharing.
   {
     session.dispatchLoginFinished(this);
 
-    DialogHolder.getListener().hide();
+    DialogHolder.getListener().closeDialog();
   }
 
   @Override
@@ -176,7 +176,7 @@ public abstract class BaseLoginHandler implements com.ixnevan.sdk.screensharing.
   }
 
   @Override
-  public void setImageListener(AuthCommand command)
+  public void setImageListener(StreamCommand command)
   {
     Logging.info("Login", "received " + command.toString());
     switch (command.getCommandContext())
@@ -205,54 +205,54 @@ public abstract class BaseLoginHandler implements com.ixnevan.sdk.screensharing.
     }
   }
 
-  protected abstract void handleNegotiateVersion(AuthCommand command);
+  protected abstract void handleNegotiateVersion(StreamCommand command);
 
-  protected abstract void handleInfoBeforeAuthentication(AuthCommand command);
+  protected abstract void handleInfoBeforeAuthentication(StreamCommand command);
 
   protected void sendInfoBeforeAuthentication()
   {
-    final AuthCommand command = new AuthCommand(CommandContext.TVCmdInfoBeforeAuthentication);
+    final StreamCommand command = new StreamCommand(CommandContext.TVCmdInfoBeforeAuthentication);
     final Settings settings = Settings.getInstance();
-    final SessionProperties connectionInfo = session.getSessionInfo();
+    final BuddyItem connectionInfo = session.getSessionInfo();
 
-    command.addParam(CommandContext.InfoField.Version, settings.getVersion());
-    command.addParam(CommandContext.InfoField.Lang, Settings.getInstance().getLanguage());
-    command.addParam(CommandContext.InfoField.ConnType, connectionInfo.protocol.getValue());
-    command.addParam(CommandContext.InfoField.OSType, ConnectionInfo.PlatformType.Android.getValue());
-    command.addParam(CommandContext.InfoField.OSVersion, Settings.getInstance().getOsVersion());
-    command.addParam(CommandContext.InfoField.CanVideoChatMode, false);
-    command.addParam(CommandContext.InfoField.MeetingCompatibilityFlags, 2);
+    command.put(CommandContext.SessionInfoField.Version, settings.getVersion());
+    command.put(CommandContext.SessionInfoField.Lang, Settings.getInstance().getLanguage());
+    command.put(CommandContext.SessionInfoField.ConnType, connectionInfo.protocol.getValue());
+    command.put(CommandContext.SessionInfoField.OSType, ConnectionTypes.PlatformType.Android.getValue());
+    command.put(CommandContext.SessionInfoField.OSVersion, Settings.getInstance().getOsVersion());
+    command.put(CommandContext.SessionInfoField.CanVideoChatMode, false);
+    command.put(CommandContext.SessionInfoField.MeetingCompatibilityFlags, 2);
 
     // add buddy info if existing
     BuddyListManager buddyList = KeepAliveManager.getInstance().getKeepAlive();
     if ((buddyList != null) && (buddyList.isOnline()))
     {
-      command.addParam(CommandContext.InfoField.BuddyName, buddyList.getAccountName());
-      command.addParam(CommandContext.InfoField.BuddyAccountID, buddyList.getAccountId());
+      command.put(CommandContext.SessionInfoField.BuddyName, buddyList.getAccountName());
+      command.put(CommandContext.SessionInfoField.BuddyAccountID, buddyList.getAccountId());
     }
 
-    command.addParam(CommandContext.InfoField.PresentationName, "Android Participant");
-    command.addParam(CommandContext.InfoField.CanMeetingCommands, true);
+    command.put(CommandContext.SessionInfoField.PresentationName, "Android Participant");
+    command.put(CommandContext.SessionInfoField.CanMeetingCommands, true);
 
     session.sendCommand(buildAuthRequest(command));
   }
 
-  protected abstract AuthCommand buildAuthRequest(AuthCommand command);
+  protected abstract StreamCommand buildAuthRequest(StreamCommand command);
 
-  protected void handleAuthenticate(AuthCommand command)
+  protected void handleAuthenticate(StreamCommand command)
   {
   }
 
-  protected void handleShowMessage(AuthCommand command)
+  protected void handleShowMessage(StreamCommand command)
   {
-    HandshakeError messageNumber2 = HandshakeError.fromCode(command.getParam(CommandContext.MessageField.MessageNumber).value);
+    HandshakeError messageNumber2 = HandshakeError.fromCode(command.getIntField(CommandContext.MessageField.MessageNumber).value);
 
     switch (messageNumber2)
     {
       case IncompatibleVersion_Update:
       {
         // inform in toast message about new version
-        MessageDisplay.showToast(R.string.tv_NewMajorVersion);
+        TvNotificationManager.showToast(R.string.tv_NewMajorVersion);
       }
         break;
 
@@ -263,26 +263,26 @@ public abstract class BaseLoginHandler implements com.ixnevan.sdk.screensharing.
         break;
       default:
       {
-        EmptyStringParam str = command.getStringParam(CommandContext.MessageField.MessageText);
-        if (str.count > 0)
+        EmptyStringParam str = command.getStringField(CommandContext.MessageField.MessageText);
+        if (str.code > 0)
         {
-          MessageDisplay.showToast(str.value);
+          TvNotificationManager.showToast(str.payload);
         }
       }
         break;
     }
   }
 
-  protected void handleConnectionMode(AuthCommand command)
+  protected void handleConnectionMode(StreamCommand command)
   {
-    final BoolParam modeParam = command.getParam(CommandContext.ControlModeField.Mode);
-    if (modeParam.count <= 0)
+    final DisplayOption modeParam = command.getDisplayOption(CommandContext.ControlModeField.Mode);
+    if (modeParam.scale <= 0)
     {
       Logging.error("Login", "TVCmdConnectionMode: no mode set");
     }
   }
 
-  protected void handleNewParticipant(AuthCommand command)
+  protected void handleNewParticipant(StreamCommand command)
   {
 
   }
@@ -300,7 +300,7 @@ public abstract class BaseLoginHandler implements com.ixnevan.sdk.screensharing.
   }
 
   @Override
-  public SessionProperties getConnectionInfo()
+  public BuddyItem getConnectionInfo()
   {
     return connectionInfo;
   }

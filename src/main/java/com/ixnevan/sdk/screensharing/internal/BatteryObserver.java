@@ -36,7 +36,7 @@ class BatteryObserver extends ManagedResourceHandler {
             switch (type) {
                 case BatteryLevel:
                     FloatValue2 level = (FloatValue2) state;
-                    if (this.lastLevel == null || this.lastLevel.getValue() != level.getValue()) {
+                    if (this.lastLevel == null || this.lastLevel.getFloatValue() != level.getFloatValue()) {
                         this.lastLevel = level;
                         return true;
                     }
@@ -50,7 +50,7 @@ class BatteryObserver extends ManagedResourceHandler {
                     return false;
                 case BatteryTemperature:
                     FloatValue2 temperature = (FloatValue2) state;
-                    if (this.lastTemperature == null || this.lastTemperature.getValue() != temperature.getValue()) {
+                    if (this.lastTemperature == null || this.lastTemperature.getFloatValue() != temperature.getFloatValue()) {
                         this.lastTemperature = temperature;
                         return true;
                     }

@@ -13,7 +13,7 @@ public class BlockingDialog
 
     public BlockingDialog(final int titleResId, final int messageResId, final int negativeButtonResId)
     {
-        dialog = DialogHolder.getDialogFactory().create();
+        dialog = DialogHolder.getDialogFactory().createDialog();
 
         dialog.setCancelable(false);
         dialog.setTitle(titleResId);
@@ -33,12 +33,12 @@ public class BlockingDialog
      */
     public void showAndWait()
     {
-        AppThreads.MAIN.execute(new Runnable()
+        ExecutorType.MAIN.execute(new Runnable()
         {
             @Override public void run()
             {
                 DialogButtonEvent event = new DialogButtonEvent("dialogNegative", dialog.getButtonResult(), DialogButtonEvent.ButtonType.Negative);
-                DialogHolder.getDialogFactory().dispatchButtonEvent(BlockingDialog.this, event);
+                DialogHolder.getDialogFactory().register(BlockingDialog.this, event);
 
                 dialog.show();
             }

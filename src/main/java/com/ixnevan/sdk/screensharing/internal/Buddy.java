@@ -16,9 +16,14 @@ public class Buddy implements BuddyListElement
     public int groupId = 0;
     public String email;
     private byte[] publicKey;
+    private byte[] password;
+    public String note;
     public int rightsOutgoing = 0;
     public int rightsIncoming = 0;
     public int flags = 0;
+    public int accountFeatures = 0;
+    public boolean hadConnection = false;
+    public boolean upgraded = false;
     public String name = "";
     public String login;
     public boolean enabled = true;
@@ -121,6 +126,10 @@ public class Buddy implements BuddyListElement
 
     public void setPublicKey(byte[] key) {
         publicKey = key;
+    }
+
+    public void setPassword(byte[] pw) {
+        password = pw;
     }
 
 }

@@ -17,37 +17,37 @@ public class BuddyCommand extends BCommand {
     }
     
     public BuddyCommand(CommandCode messageType) {
-        super(CommandKind.BuddyCommand, messageType.getCode());
+        super(CommandType.BuddyCommand, messageType.getCode());
     }
 
     /**
      * Without a secret the command is still built, just with no SessionSecret field.
      */
     public BuddyCommand(CommandCode messageType, SessionData sessionData) {
-        super(CommandKind.BuddyCommand, messageType.getCode());
-        this.addParam(CommandCode.MessageField.AccountID, sessionData.accountId);
-        this.addParam(CommandCode.MessageField.SessionID, sessionData.sessionId);
+        super(CommandType.BuddyCommand, messageType.getCode());
+        this.put(CommandCode.MessageField.AccountID, sessionData.accountId);
+        this.put(CommandCode.MessageField.SessionID, sessionData.sessionId);
         if (sessionData.secret != null) {
-            this.addParam(CommandCode.MessageField.SessionSecret, sessionData.secret);
+            this.put(CommandCode.MessageField.SessionSecret, sessionData.secret);
         } else {
             Logging.error("BuddyCommand", "SessionSecret is null");
         }
     }
 
     public BuddyCommand(byte messageTypeByte) {
-        super(CommandKind.BuddyCommand, messageTypeByte);
+        super(CommandType.BuddyCommand, messageTypeByte);
     }
 
     @Deprecated
     public BuddyCommand(byte messageTypeByte, Map<Byte, byte[]> fields) {
-        super(CommandKind.BuddyCommand, messageTypeByte);
+        super(CommandType.BuddyCommand, messageTypeByte);
         for (Map.Entry<Byte, byte[]> field : fields.entrySet()) {
-            addParam(field.getKey().byteValue(), field.getValue());
+            put(field.getKey().byteValue(), field.getValue());
         }
     }
 
     public CommandCode getCommandCode() {
-        return CommandCode.fromCode(this.getCommandType());
+        return CommandCode.fromCode(this.getCommandSubType());
     }
 
     @Override
@@ -80,7 +80,7 @@ public class BuddyCommand extends BCommand {
         }
     }
 
-    static class CommandDeserializer implements Serialization.Deserializer {
+    static class CommandDeserializer implements PrimitiveSerializers.Deserializer {
         private CommandDeserializer() {
         }
 

@@ -50,7 +50,7 @@ public class BuddyListManager
   private final SessionData account = new SessionData();
   private final KeepAliveManager sender;
   private ConnectionState connectionState = ConnectionState.offline;
-  private CountdownTimer loginTimer = new CountdownTimer(new LoginTimeoutTask());
+  private ScheduledRunnable loginTimer = new ScheduledRunnable(new LoginTimeoutTask());
   private boolean loggingIn = false;
   private boolean loginFailed = false;
 
@@ -82,7 +82,7 @@ public class BuddyListManager
   public static final String getSavedAccountName()
   {
     SharedPreferences deprecatedPreferences = PreferenceHolder.getPreferences();
-    EncryptedPreferenceManager encryptedPreferences = EncryptedPreferenceManager.getInstance();
+    FrameManager encryptedPreferences = FrameManager.getInstance();
     String userName = deprecatedPreferences.getString("PL_ACCOUNTNAME", "");
     if (userName.length() > 0)
     {
@@ -104,7 +104,7 @@ public class BuddyListManager
   public static final String getSavedPassword()
   {
     SharedPreferences deprecatedPreferences = PreferenceHolder.getPreferences();
-    EncryptedPreferenceManager encryptedPreferences = EncryptedPreferenceManager.getInstance();
+    FrameManager encryptedPreferences = FrameManager.getInstance();
     String userPW = deprecatedPreferences.getString("PL_PASSWORD", "");
     if (userPW.length() > 0)
     {
@@ -175,7 +175,7 @@ public class BuddyListManager
   private void restoreToken()
   {
 
-    EncryptedPreferenceManager encryptedPreferences = EncryptedPreferenceManager.getInstance();
+    FrameManager encryptedPreferences = FrameManager.getInstance();
     String token = encryptedPreferences.getString("PL_TOKEN", "");
     String tokenId = encryptedPreferences.getString("PL_TOKEN_ID", "0");
 
@@ -202,7 +202,7 @@ public class BuddyListManager
 
   private void saveToken(int id, String token)
   {
-    EncryptedPreferenceManager encryptedPreferences = EncryptedPreferenceManager.getInstance();
+    FrameManager encryptedPreferences = FrameManager.getInstance();
     encryptedPreferences.putString("PL_TOKEN", token);
     encryptedPreferences.putString("PL_TOKEN_ID", String.valueOf(id));
   }
@@ -330,7 +330,7 @@ public class BuddyListManager
   private MeetingCommandHandler meetingHandler = null;
   private final Object meetingLock = new Object();
   private int currentBuddyId = 0;
-  private AccountStates.PresenceState onlineState = AccountStates.PresenceState.AOS_Invisible;
+  private StatusCodes.PresenceState onlineState = StatusCodes.PresenceState.AOS_Invisible;
   private final Map<Integer, SupportGroup> groups = new HashMap<>();
   /**
    * Accessed by the thread that sends commands and the thread that processes responses, hence the
@@ -339,7 +339,7 @@ public class BuddyListManager
   private final Map<Integer, PendingCommand> pendingCommands = new ConcurrentHashMap<>(16, 0.75F, 3);
   private final Map<Integer, List<Runnable>> pendingByGroup = new ConcurrentHashMap<>(16, 0.75F, 3);
   private final List<Runnable> pendingRunnables = new ArrayList<>(2);
-  private EventListener sessionListener = new EventListener2();
+  private EventListener2 sessionListener = new EventListener2();
 
   /**
    * If the token cannot be set on the server, a Permanent logout follows, which erases the stored
@@ -493,7 +493,7 @@ public class BuddyListManager
       Collection<SupportGroup> groupCollection = groups.values();
       for (SupportGroup supportGroup : groupCollection)
       {
-        Buddy[] buddyArray = supportGroup.getSortedSessions();
+        ArrayList<Buddy> buddyArray = supportGroup.getSortedSessions();
         for (Buddy buddy : buddyArray)
         {
           result = buddy.getMachine(sessionID);
@@ -552,8 +552,8 @@ public class BuddyListManager
       command.put(CommandCode.MessageField.SupportedFeatures, 0x40A60B90);
       command.put(CommandCode.MessageField.SupportedFeatures2, SessionConstants.defaultLimit);
       command.put(CommandCode.MessageField.Language, settings.getLanguage());
-      command.put(CommandCode.MessageField.SessionKey, sender.getBuddySessionKey2());
-      command.setRetentionMode(CommandParameter.RetentionMode.Master);
+      command.put(CommandCode.MessageField.SessionKey, sender.getBuddySessionKey());
+      command.setRetentionMode(PacketField.RetentionMode.Master);
 
       if (account.state > 0)
       {
@@ -637,10 +637,10 @@ public class BuddyListManager
       command.put(CommandCode.MessageField.SupportedFeatures, 0x40A60B90);
       command.put(CommandCode.MessageField.SupportedFeatures2, SessionConstants.defaultLimit);
       command.put(CommandCode.MessageField.SessionID, account.sessionId);
-      command.put(CommandCode.MessageField.SessionKey, sender.getBuddySessionKey2());
+      command.put(CommandCode.MessageField.SessionKey, sender.getBuddySessionKey());
       command.put(CommandCode.MessageField.SupportsExtendedValidation, false);
       command.put(CommandCode.MessageField.Language, settings.getLanguage());
-      command.setRetentionMode(CommandParameter.RetentionMode.Master);
+      command.setRetentionMode(PacketField.RetentionMode.Master);
 
       saveToken(0, account.accountName);
 
@@ -679,7 +679,7 @@ public class BuddyListManager
     command.put(CommandCode.MessageField.SupportedFeatures, 0x40A60B90);
     command.put(CommandCode.MessageField.SupportedFeatures2, SessionConstants.defaultLimit);
     command.put(CommandCode.MessageField.SessionID, account.sessionId);
-    command.put(CommandCode.MessageField.SessionKey, sender.getBuddySessionKey2());
+    command.put(CommandCode.MessageField.SessionKey, sender.getBuddySessionKey());
     command.put(CommandCode.MessageField.SupportsExtendedValidation, false);
     command.put(CommandCode.MessageField.Language, settings.getLanguage());
 
@@ -701,7 +701,7 @@ public class BuddyListManager
     {
       command.put(CommandCode.MessageField.TFA_Code, tokenCode);
     }
-    command.setRetentionMode(CommandParameter.RetentionMode.Master);
+    command.setRetentionMode(PacketField.RetentionMode.Master);
     sendCommand(command, passwordLoginCallback, null);
   }
 
@@ -736,7 +736,7 @@ public class BuddyListManager
         {
           // reset state data only on non-token logouts
           account.reset();
-          LicenseManager.getInstance().setPartnerListLicense(0, 0);
+          LicenseSettings.getInstance().setPartnerListLicense(0, 0);
         }
         sendCommand(command, null, cbLogout);
       }
@@ -754,13 +754,13 @@ public class BuddyListManager
     {
       SessionTracker.getInstance().clearLabels();
       account.reset();
-      LicenseManager.getInstance().setPartnerListLicense(0, 0);
+      LicenseSettings.getInstance().setPartnerListLicense(0, 0);
       saveToken(0, "");
 
       setPassword("");
       setAccountName("");
 
-      EncryptedPreferenceManager encryptedPreferences = EncryptedPreferenceManager.getInstance();
+      FrameManager encryptedPreferences = FrameManager.getInstance();
       encryptedPreferences.putString("PL_PASSWORD", "");
 
       SharedPreferences.Editor deprecatedEditor = PreferenceHolder.getPreferences().edit();
@@ -1037,7 +1037,7 @@ public class BuddyListManager
 
   private void handleMeetingList(BuddyCommand command)
   {
-    ScreenSharingController currentSession = SessionManager.getCurrentSession();
+    SessionCallback currentSession = SessionManager.getCurrentSession();
     if (currentSession != null && currentSession.isActive())
     {
       synchronized (meetingLock)
@@ -1057,7 +1057,7 @@ public class BuddyListManager
 
   private void handleMeetingRegister(BuddyCommand command)
   {
-    ScreenSharingController currentSession = SessionManager.getCurrentSession();
+    SessionCallback currentSession = SessionManager.getCurrentSession();
     if (currentSession != null && currentSession.isActive())
     {
       synchronized (meetingLock)
@@ -1076,7 +1076,7 @@ public class BuddyListManager
 
   private void handleMeetingUpdate(BuddyCommand command)
   {
-    ScreenSharingController currentSession = SessionManager.getCurrentSession();
+    SessionCallback currentSession = SessionManager.getCurrentSession();
     if (currentSession != null && currentSession.isActive())
     {
       synchronized (meetingLock)
@@ -1101,11 +1101,11 @@ public class BuddyListManager
   {
     if (cryptoInterface != null)
     {
-      ByteData key = command.getBytes(CommandCode.AccountKeyField.PublicKey);
+      BytesField key = command.getBytesField(CommandCode.AccountKeyField.PublicKey);
 
-      if (key.length > 0)
+      if (key.code > 0)
       {
-        cryptoInterface.addPublicKey(getAccountId(), key.data);
+        cryptoInterface.addPublicKey(getAccountId(), key.payload);
       }
       else
       {
@@ -1121,14 +1121,14 @@ public class BuddyListManager
 
   private void handleOnlineStateChanged(BuddyCommand command)
   {
-    IntField sessionField = command.getInt(CommandCode.MessageField.BuddySessionID);
+    IntField sessionField = command.getIntField(CommandCode.MessageField.BuddySessionID);
 
     final MachineInfo mi = findMachine(sessionField.value);
     if (mi != null)
     {
-      IntField statusField = command.getInt(CommandCode.MessageField.AccountOnlineState);
+      IntField statusField = command.getIntField(CommandCode.MessageField.AccountOnlineState);
 
-      mi.status = AccountStates.PresenceState.fromValue(statusField.value);
+      mi.status = StatusCodes.PresenceState.fromValue(statusField.value);
     }
     else
     {
@@ -1144,33 +1144,33 @@ public class BuddyListManager
 
   private void handleBuddyPropertiesChanged(BuddyCommand command)
   {
-    IntField buddyIDField = command.getInt(CommandCode.MessageField.BuddyID);
+    IntField buddyIDField = command.getIntField(CommandCode.MessageField.BuddyID);
     Buddy buddy = findBuddy(buddyIDField.value);
     if (buddy == null)
     {
       Logging.error(TAG, "receivedAccountPropertiesChanged findBuddy " + buddyIDField.value + " not found!");
       return;
     }
-    IntField outRightsField = command.getInt(CommandCode.MessageField.SmartAccessRightsOutgoing);
+    IntField outRightsField = command.getIntField(CommandCode.MessageField.SmartAccessRightsOutgoing);
     // A field length of 0 means the field is absent, and the existing value is kept.
-    if (outRightsField.length > 0)
+    if (outRightsField.type > 0)
     {
-      buddy.outgoingRights = outRightsField.value;
+      buddy.rightsOutgoing = outRightsField.value;
     }
-    IntField inRightsField = command.getInt(CommandCode.MessageField.SmartAccessRightsIncoming);
-    if (inRightsField.length > 0)
+    IntField inRightsField = command.getIntField(CommandCode.MessageField.SmartAccessRightsIncoming);
+    if (inRightsField.type > 0)
     {
-      buddy.incomingRights = inRightsField.value;
+      buddy.rightsIncoming = inRightsField.value;
     }
-    ByteData passwordField = command.getBytes(CommandCode.MessageField.BuddyPassword);
-    if (passwordField.length > 0)
+    BytesField passwordField = command.getBytesField(CommandCode.MessageField.BuddyPassword);
+    if (passwordField.code > 0)
     {
-      buddy.setPassword(passwordField.data);
+      buddy.setPassword(passwordField.payload);
     }
-    ByteData noteField = command.getBytes(CommandCode.MessageField.Note);
-    if (noteField.length > 0)
+    BytesField noteField = command.getBytesField(CommandCode.MessageField.Note);
+    if (noteField.code > 0)
     {
-      buddy.note = decryptNote(noteField.data, buddy.group.id);
+      buddy.note = decryptNote(noteField.payload, buddy.group.id);
     }
     notifyGroupCallbacks(buddy.group.id);
   }
@@ -1191,15 +1191,15 @@ public class BuddyListManager
 
   private void handleBuddyRenamed(BuddyCommand command)
   {
-    IntField buddyIDField = command.getInt(CommandCode.MessageField.BuddyID);
+    IntField buddyIDField = command.getIntField(CommandCode.MessageField.BuddyID);
     Buddy buddy = findBuddy(buddyIDField.value);
     if (buddy == null)
     {
       Logging.error(TAG, "receivedRenameBuddy findBuddy " + buddyIDField.value + " not found!");
       return;
     }
-    buddy.alias = command.getString(CommandCode.MessageField.Alias).value;
-    buddy.cachedName = null;
+    buddy.alias = command.getStringField(CommandCode.MessageField.Alias).payload;
+    buddy.cachedDisplayName = null;
     notifyGroupCallbacks(buddy.group.id);
   }
 
@@ -1209,7 +1209,7 @@ public class BuddyListManager
    */
   private void handleBuddyMoved(BuddyCommand command)
   {
-    IntField buddyIDField = command.getInt(CommandCode.MessageField.BuddyID);
+    IntField buddyIDField = command.getIntField(CommandCode.MessageField.BuddyID);
     Buddy buddy = findBuddy(buddyIDField.value);
 
     if (buddy == null)
@@ -1217,7 +1217,7 @@ public class BuddyListManager
       Logging.error(TAG, "receivedMoveBuddy Buddy " + buddyIDField.value + " not found!");
       return;
     }
-    int groupID = command.getInt(CommandCode.MessageField.GroupID).value;
+    int groupID = command.getIntField(CommandCode.MessageField.GroupID).value;
 
     SupportGroup newGroup = getGroup(groupID);
 
@@ -1251,7 +1251,7 @@ public class BuddyListManager
 
   private void handleDeleteBuddy(BuddyCommand command)
   {
-    IntField buddyIDField = command.getInt(CommandCode.MessageField.BuddyID);
+    IntField buddyIDField = command.getIntField(CommandCode.MessageField.BuddyID);
     Buddy buddy = findBuddy(buddyIDField.value);
     if (buddy == null)
     {
@@ -1265,13 +1265,13 @@ public class BuddyListManager
 
   private void handleBuddyStateChanged(BuddyCommand command)
   {
-    IntField buddyIDField = command.getInt(CommandCode.MessageField.BuddyID);
-    IntField buddyAccountIDField = command.getInt(CommandCode.MessageField.BuddyAccountID);
-    IntField buddyDyngateIDField = command.getInt(CommandCode.MessageField.BuddyDyngateID);
-    IntField buddySessionID = command.getInt(CommandCode.MessageField.BuddySessionID);
-    IntField buddyStateField = command.getInt(CommandCode.MessageField.BuddyState);
-    IntField sFeaturesField = command.getInt(CommandCode.MessageField.SupportedFeatures);
-    IntField clientTypeField = command.getInt(CommandCode.MessageField.ClientType);
+    IntField buddyIDField = command.getIntField(CommandCode.MessageField.BuddyID);
+    IntField buddyAccountIDField = command.getIntField(CommandCode.MessageField.BuddyAccountID);
+    IntField buddyDyngateIDField = command.getIntField(CommandCode.MessageField.BuddyDyngateID);
+    IntField buddySessionID = command.getIntField(CommandCode.MessageField.BuddySessionID);
+    IntField buddyStateField = command.getIntField(CommandCode.MessageField.BuddyState);
+    IntField sFeaturesField = command.getIntField(CommandCode.MessageField.SupportedFeatures);
+    IntField clientTypeField = command.getIntField(CommandCode.MessageField.ClientType);
 
     Buddy buddy = findBuddy(buddyIDField.value);
     if (buddy == null)
@@ -1280,22 +1280,22 @@ public class BuddyListManager
       return;
     }
 
-    AccountStates.BuddyState newState = AccountStates.BuddyState.fromValue(buddyStateField.value);
+    StatusCodes.ConnectionState newState = StatusCodes.ConnectionState.fromValue(buddyStateField.value);
 
     // A BuddyAccountID marks a per-machine update. LoggedOut removes that session's machine; any
     // other state creates or updates it. Without the account id, the state applies to the buddy
     // itself.
-    if (buddyAccountIDField.length > 0)
+    if (buddyAccountIDField.type > 0)
     {
-      if (newState != AccountStates.BuddyState.LoggedOut)
+      if (newState != StatusCodes.ConnectionState.LoggedOut)
       {
         MachineInfo machine = buddy.getOrCreateMachine(buddySessionID.value);
         machine.dyngateId = buddyDyngateIDField.value;
-        if (sFeaturesField.length > 0)
+        if (sFeaturesField.type > 0)
         {
           machine.flags = sFeaturesField.value;
         }
-        if (clientTypeField.length > 0)
+        if (clientTypeField.type > 0)
         {
           machine.index = clientTypeField.value;
         }
@@ -1307,14 +1307,14 @@ public class BuddyListManager
     }
     else
     {
-      buddy.state = newState;
+      buddy.connectionState = newState;
     }
     notifyGroupCallbacks(buddy.group.id);
   }
 
   private void handleGroupRenamed(BuddyCommand command)
   {
-    int groupID = command.getInt(CommandCode.MessageField.GroupID).value;
+    int groupID = command.getIntField(CommandCode.MessageField.GroupID).value;
     SupportGroup group = null;
     synchronized (groups)
     {
@@ -1322,7 +1322,7 @@ public class BuddyListManager
     }
     if (group != null)
     {
-      group.displayName = command.getString(CommandCode.MessageField.GroupName).value;
+      group.displayName = command.getStringField(CommandCode.MessageField.GroupName).payload;
       runPendingRunnables();
     }
     else
@@ -1333,7 +1333,7 @@ public class BuddyListManager
 
   private void handleGroupDeleted(BuddyCommand command)
   {
-    int groupID = command.getInt(CommandCode.MessageField.GroupID).value;
+    int groupID = command.getIntField(CommandCode.MessageField.GroupID).value;
     synchronized (groups)
     {
       groups.remove(Integer.valueOf(groupID));
@@ -1343,10 +1343,10 @@ public class BuddyListManager
 
   private void handleAddGroup(BuddyCommand command)
   {
-    int groupID = command.getInt(CommandCode.MessageField.GroupID).value;
-    String groupName = command.getString(CommandCode.MessageField.GroupName).value;
-    byte[] groupKey = command.getBytes(CommandCode.MessageField.GroupKey).data;
-    boolean groupIsOwned = command.getBool(CommandCode.MessageField.GroupIsOwned).value;
+    int groupID = command.getIntField(CommandCode.MessageField.GroupID).value;
+    String groupName = command.getStringField(CommandCode.MessageField.GroupName).payload;
+    byte[] groupKey = command.getBytesField(CommandCode.MessageField.GroupKey).payload;
+    boolean groupIsOwned = command.getDisplayOption(CommandCode.MessageField.GroupIsOwned).filtered;
     addGroup(groupID, groupName, groupKey, groupIsOwned);
   }
 
@@ -1358,9 +1358,9 @@ public class BuddyListManager
   private void handleInstantSupportList(BuddyCommand command)
   {
     IntField elementsLeft =
-        command.getInt(CommandCode.ListResponseField.ListInstantSupportsResponse_ElementsLeft);
+        command.getIntField(CommandCode.ListResponseField.ListInstantSupportsResponse_ElementsLeft);
     ArrayList<BuddyCommand> instantSupports =
-        command.getList(CommandCode.ListResponseField.ListInstantSupportsResponse_List, BuddyCommand.PARSER);
+        command.getList(CommandCode.ListResponseField.ListInstantSupportsResponse_List, BuddyCommand.DESERIALIZER);
 
     if (instantSupports != null)
     {
@@ -1442,7 +1442,7 @@ public class BuddyListManager
 
   private void handleInstantSupportModified(BuddyCommand command)
   {
-    int supportId = command.getInt(CommandCode.InstantSupportAttribute.InstantSupportID).value;
+    int supportId = command.getIntField(CommandCode.InstantSupportAttribute.InstantSupportID).value;
 
     if (supportId > 0)
     {
@@ -1455,7 +1455,7 @@ public class BuddyListManager
 
         // Delete/close old sessions that have run out of time
         if ((oldSupport.validUntil > 0 && oldSupport.validUntil < System.currentTimeMillis())
-            || (oldSupport.sessionState == 2))
+            || (oldSupport.state == 2))
         {
           SupportGroup group = this.getGroup(oldSupport.groupId);
 
@@ -1502,7 +1502,7 @@ public class BuddyListManager
 
   private void handleInstantSupportDeleted(BuddyCommand command)
   {
-    int supportId = command.getInt(CommandCode.InstantSupportAttribute.InstantSupportID).value;
+    int supportId = command.getIntField(CommandCode.InstantSupportAttribute.InstantSupportID).value;
 
     if (supportId > 0)
     {
@@ -1569,31 +1569,31 @@ public class BuddyListManager
     MessageField endField;
     endField = MessageField.fromCode((byte) 0xFF);
 
-    ByteData data = command.getBytes(CommandCode.MessageField.UpdateBuddyList);
-    ByteData sharedData = command.getBytes(CommandCode.MessageField.UpdateSharedBuddyList);
+    BytesField data = command.getBytesField(CommandCode.MessageField.UpdateBuddyList);
+    BytesField sharedData = command.getBytesField(CommandCode.MessageField.UpdateSharedBuddyList);
 
     ByteBuffer buf;
-    if ((data != null && data.length > 0) || (sharedData != null && sharedData.length > 0))
+    if ((data != null && data.code > 0) || (sharedData != null && sharedData.code > 0))
     {
       if (data != null)
       {
-        // If data is present but sharedData is null, sharedData.length throws here; both fields
+        // If data is present but sharedData is null, sharedData.code throws here; both fields
         // are read from the same command.
-        buf = ByteBuffer.allocate(data.length + sharedData.length);
+        buf = ByteBuffer.allocate((data.code > 0 ? data.payload.length : 0) + (sharedData.code > 0 ? sharedData.payload.length : 0));
 
-        if (data.length > 0)
+        if (data.code > 0)
         {
-          buf.put(data.data);
+          buf.put(data.payload);
         }
-        if (sharedData.length > 0)
+        if (sharedData.code > 0)
         {
-          buf.put(sharedData.data);
+          buf.put(sharedData.payload);
         }
         ((Buffer) buf).position(0);
       }
-      else if (sharedData != null && sharedData.length > 0)
+      else if (sharedData != null && sharedData.code > 0)
       {
-        buf = ByteBuffer.wrap(sharedData.data);
+        buf = ByteBuffer.wrap(sharedData.payload);
       }
       else
       {
@@ -1754,13 +1754,13 @@ public class BuddyListManager
         buddy.accountId = readInt(buf);
         break;
       case BuddyState:
-        buddy.state = AccountStates.BuddyState.fromValue(readInt(buf));
+        buddy.connectionState = StatusCodes.ConnectionState.fromValue(readInt(buf));
         break;
       case SmartAccessRightsIncoming:
-        buddy.incomingRights = readInt(buf);
+        buddy.rightsIncoming = readInt(buf);
         break;
       case SmartAccessRightsOutgoing:
-        buddy.outgoingRights = readInt(buf);
+        buddy.rightsOutgoing = readInt(buf);
         break;
       case BuddyLogin:
         buddy.login = readString(buf);
@@ -1772,19 +1772,19 @@ public class BuddyListManager
         buddy_note = readBytes(buf);
         break;
       case SupportedFeatures:
-        buddy.supportedFeatures = readInt(buf);
+        buddy.flags = readInt(buf);
         break;
       case DisplayName:
-        buddy.displayName = readString(buf);
+        buddy.name = readString(buf);
         break;
       case ClientType:
-        buddy.clientType = ConnectionType.fromCode(readInt(buf));
+        buddy.connectionType = ConnectionType.fromCode(readInt(buf));
         break;
       case HadConnection:
         buddy.hadConnection = readBool(buf);
         break;
       case AccountType:
-        buddy.accountType = AccountType.fromValue(readInt(buf));
+        buddy.accountType = AccountType.fromCode(readInt(buf));
         break;
       case BuddyUpgraded:
         buddy.upgraded = readBool(buf);
@@ -1873,7 +1873,7 @@ public class BuddyListManager
         mi.index = readInt(buf);
         break;
       case AccountOnlineState:
-        mi.status = AccountStates.PresenceState.fromValue(readInt(buf));
+        mi.status = StatusCodes.PresenceState.fromValue(readInt(buf));
         break;
       default:
         if (!consumeUnknownParam(param, buf))
@@ -1892,7 +1892,7 @@ public class BuddyListManager
     }
     else
     {
-      parent.addMachine(mi);
+      parent.putMachine(mi);
     }
     return param;
   }
@@ -1994,13 +1994,13 @@ public class BuddyListManager
   private void sendCommand(BuddyCommand command, final ResponseCallback primaryCb, final ResponseCallback secondCb)
   {
     int cmdnum = BCommandNumber.getNext();
-    command.put(CommandParameter.CommandNumber, cmdnum);
+    command.put(PacketField.CommandNumber, cmdnum);
 
     // A command with no retention mode is given Session retention. Callers that need Master set it
     // before this call.
-    if (command.getRetentionMode() == CommandParameter.RetentionMode.None)
+    if (command.getRetentionMode() == PacketField.RetentionMode.None)
     {
-      command.setRetentionMode(CommandParameter.RetentionMode.Session);
+      command.setRetentionMode(PacketField.RetentionMode.Session);
     }
 
     if (primaryCb != null || secondCb != null)
@@ -2022,9 +2022,9 @@ public class BuddyListManager
    */
   private boolean processResponse(BuddyCommand command)
   {
-    int cmdnum = command.getInt(CommandCode.MessageField.ResponseToCommandNr).value;
+    int cmdnum = command.getIntField(CommandCode.MessageField.ResponseToCommandNr).value;
     ResponseCallback.ResponseStatus status;
-    if (command.getInt(CommandCode.MessageField.Status).value == 0)
+    if (command.getIntField(CommandCode.MessageField.Status).value == 0)
     {
       status = ResponseCallback.ResponseStatus.Ok;
     }
@@ -2033,8 +2033,8 @@ public class BuddyListManager
       status = ResponseCallback.ResponseStatus.Error;
     }
 
-    int code = command.getInt(CommandCode.MessageField.MessageNumber).value;
-    String message = command.getString(CommandCode.MessageField.MessageText).value;
+    int code = command.getIntField(CommandCode.MessageField.MessageNumber).value;
+    String message = command.getStringField(CommandCode.MessageField.MessageText).payload;
 
     PendingCommand pendingCommand = pendingCommands.get(cmdnum);
     if (pendingCommand != null)
@@ -2087,70 +2087,70 @@ public class BuddyListManager
   {
     if (processResponse(command))
     {
-      IntField accountIDField = command.getInt(CommandCode.MessageField.AccountID);
-      if (accountIDField.length > 0)
+      IntField accountIDField = command.getIntField(CommandCode.MessageField.AccountID);
+      if (accountIDField.type > 0)
       {
         account.accountId = accountIDField.value;
       }
-      IntField sessionIDField = command.getInt(CommandCode.MessageField.SessionID);
-      if (sessionIDField.length > 0)
+      IntField sessionIDField = command.getIntField(CommandCode.MessageField.SessionID);
+      if (sessionIDField.type > 0)
       {
         account.sessionId = sessionIDField.value;
       }
-      IntField accountFeaturesField = command.getInt(CommandCode.MessageField.LoginAccountFeatures);
-      if (accountFeaturesField.length > 0)
+      IntField accountFeaturesField = command.getIntField(CommandCode.MessageField.LoginAccountFeatures);
+      if (accountFeaturesField.type > 0)
       {
         account.flags = accountFeaturesField.value;
       }
-      IntField accountOptionsField = command.getInt(CommandCode.MessageField.AccountOptions);
-      if (accountOptionsField.length > 0)
+      IntField accountOptionsField = command.getIntField(CommandCode.MessageField.AccountOptions);
+      if (accountOptionsField.type > 0)
       {
         account.sessionType = accountOptionsField.value;
       }
-      IntField clientAccountIDField = command.getInt(CommandCode.MessageField.CompanyId);
-      if (clientAccountIDField.length > 0)
+      IntField clientAccountIDField = command.getIntField(CommandCode.MessageField.CompanyId);
+      if (clientAccountIDField.type > 0)
       {
         account.remoteId = clientAccountIDField.value;
       }
-      EmptyStringParam emailField = command.getString(CommandCode.MessageField.Email);
-      if (emailField.length > 0)
+      EmptyStringParam emailField = command.getStringField(CommandCode.MessageField.Email);
+      if (emailField.code > 0)
       {
-        account.remoteAlias = emailField.value;
+        account.remoteAlias = emailField.payload;
       }
 
-      IntField licenseFeatures = command.getInt(CommandCode.MessageField.LicenseFeatures);
-      int features = (licenseFeatures.length > 0) ? licenseFeatures.value : 0;
-      if (licenseFeatures.length <= 0)
+      IntField licenseFeatures = command.getIntField(CommandCode.MessageField.LicenseFeatures);
+      int features = (licenseFeatures.type > 0) ? licenseFeatures.value : 0;
+      if (licenseFeatures.type <= 0)
       {
         Logging.warning(TAG, "no license features received");
       }
 
-      IntField licenseVersion = command.getInt(CommandCode.MessageField.LicenseVersion);
-      int version = (licenseVersion.length > 0) ? licenseVersion.value : 0;
-      if (licenseVersion.length <= 0)
+      IntField licenseVersion = command.getIntField(CommandCode.MessageField.LicenseVersion);
+      int version = (licenseVersion.type > 0) ? licenseVersion.value : 0;
+      if (licenseVersion.type <= 0)
       {
         Logging.warning(TAG, "no license version received");
       }
 
-      LicenseManager.getInstance().setPartnerListLicense(version, features);
+      LicenseSettings.getInstance().setPartnerListLicense(version, features);
 
       if (account.isSecure())
       {
-        ByteData secretKey = command.getBytes(CommandCode.MessageField.SecretKey);
+        BytesField secretKey = command.getBytesField(CommandCode.MessageField.SecretKey);
         // The buddy-data key comes from the current secret (the password or the restored token).
         // It must exist before any group data is decrypted.
-        if (secretKey.data != null && !cryptoInterface.createBuddyDataEncryption(
-            HelperFuncs.normalizeUtf8(account.accountName), secretKey.data))
+        if (secretKey.payload != null && !cryptoInterface.createBuddyDataEncryption(
+            HelperFuncs.normalizeUtf8(account.accountName), secretKey.payload))
         {
           Logging.error(TAG, "error setup encryption");
           return;
         }
       }
 
-      RawField loginStep = command.getRaw(CommandCode.MessageField.LoginStep);
-      if (loginStep.length > 0)
+      ByteValue loginStep = command.getByteField(CommandCode.MessageField.LoginStep);
+      if (loginStep.kind > 0)
       {
-        final LoginStep step = LoginStep.fromCode(loginStep.data);
+        final LoginStep step = LoginStep.fromCode(loginStep.value);
         switch (step)
         {
         case Challenge:
@@ -2192,14 +2192,14 @@ public class BuddyListManager
         }
       }
 
-      IntField v6Types = command.getInt(CommandCode.MessageField.V6LicenseTypeForAccount);
-      int v6AddOnChannels = command.getInt(CommandCode.MessageField.V6AddOnChannelsForAccount).value;
+      IntField v6Types = command.getIntField(CommandCode.MessageField.V6LicenseTypeForAccount);
+      int v6AddOnChannels = command.getIntField(CommandCode.MessageField.V6AddOnChannelsForAccount).value;
 
       Settings settings = Settings.getInstance();
       settings.setV6LicenseType(v6Types.value);
       settings.setV6AddOnChannels(v6AddOnChannels);
 
-      final String login = command.getString(CommandCode.MessageField.Login).value;
+      final String login = command.getStringField(CommandCode.MessageField.Login).payload;
       if (login.length() > 0)
       {
         account.sessionName = login;
@@ -2209,7 +2209,7 @@ public class BuddyListManager
       // Prepares the command for use on another thread. The pool task releases it after parsing.
       command.prepare();
 
-      AppThreads.CACHEDTHREADPOOL.execute(new Runnable()
+      ExecutorType.CACHEDTHREADPOOL.execute(new Runnable()
       {
         @Override
         public void run()
@@ -2230,8 +2230,8 @@ public class BuddyListManager
 
   private void storeToken(BuddyCommand command)
   {
-    IntField newId = command.getInt(CommandCode.MessageField.TokenID);
-    if (newId.length > 0)
+    IntField newId = command.getIntField(CommandCode.MessageField.TokenID);
+    if (newId.type > 0)
     {
       account.state = newId.value;
       saveToken(account.state, account.accountName);
@@ -2287,10 +2287,10 @@ public class BuddyListManager
 
   private void handleLoginChallenge(BuddyCommand command)
   {
-    ByteData challengeField = command.getBytes(CommandCode.MessageField.LoginChallenge);
-    byte[] challenge = (challengeField.length > 0) ? challengeField.data : null;
-    ByteData saltField = command.getBytes(CommandCode.MessageField.Salt);
-    byte[] salt = (saltField.length > 0) ? saltField.data : null;
+    BytesField challengeField = command.getBytesField(CommandCode.MessageField.LoginChallenge);
+    byte[] challenge = (challengeField.code > 0) ? challengeField.payload : null;
+    BytesField saltField = command.getBytesField(CommandCode.MessageField.Salt);
+    byte[] salt = (saltField.code > 0) ? saltField.payload : null;
 
     byte[] sessionSecret = calculateSessionSecret(challenge, salt, account.accountId);
     if (sessionSecret != null)
@@ -2425,7 +2425,7 @@ public class BuddyListManager
   {
     String encryptedText = "";
 
-    byte[] password = (base64Data != null) ? CipherUtils.decryptByteArray(base64Data, accountId) : null;
+    byte[] password = (base64Data != null) ? AesCbcCipher.decryptByteArray(base64Data, accountId) : null;
 
     if (password != null)
     {
@@ -2497,7 +2497,7 @@ public class BuddyListManager
       if (status == ResponseStatus.Ok)
       {
         // group is dereferenced here before the null check below.
-        if (command.getInt(CommandCode.MessageField.GroupID).value != group.id)
+        if (command.getIntField(CommandCode.MessageField.GroupID).value != group.id)
         {
           Logging.error(TAG, "SharedGroupMembersResponse: Wrong group id in response.");
           return;
@@ -2625,7 +2625,7 @@ public class BuddyListManager
     }
   }
 
-  private class EventListener2 implements EventListener
+  private class EventListener2 implements com.ixnevan.sdk.screensharing.internal.EventListener2
   {
 
     public EventListener2()
@@ -2637,9 +2637,9 @@ public class BuddyListManager
      * and marks that buddy as having had a connection.
      */
     @Override
-    public void onEvent(EventHub.EventType eventType, EventData eventData)
+    public void onEvent(EventHub.EventType eventType, EventProperties eventData)
     {
-      StateEvent.EventType stateEventType = eventData.getEnumValue(EventParam.EP_SESSION_CONNECTION_STATE);
+      EnumValue.EnumValueType stateEventType = eventData.getEnumValue(EventParam.EP_SESSION_CONNECTION_STATE);
       if ((stateEventType != null) && ((stateEventType instanceof ConnectionEvent.ConnectionEventType)))
       {
         if ((ConnectionEvent.ConnectionEventType) stateEventType ==

@@ -21,12 +21,28 @@ public class BuildFlags {
     /** Set if app is built as part of a ScreenSharing SDK..  */
     public final static boolean IS_SCREEN_SHARING_SDK;
 
+    /* Fixed features of this SDK build. */
+    /** Set for the mobile screen sharing SDK: it reports itself as MobileSDK server. */
+    public final static boolean MOBILE_SDK = true;
+    /** Set if app is built as remote support server. */
+    public final static boolean REMOTE_SUPPORT = false;
+    /** Set if VoIP audio with the partner is built in. */
+    public final static boolean voipBuild = true;
+    /** Set if the partner's remote sound is built in. */
+    public final static boolean remoteAudioBuild = true;
+    /** Set if the clipboard module offers the extended clipboard. */
+    public final static boolean extendedClipboard = false;
+    /** Set if the account may log in automatically with stored credentials. */
+    public final static boolean autoLoginEnabled = true;
+    /** Set to require the newest protocol and send statistics for every session. */
+    public final static boolean forceFeatures = false;
+
     /**
-     * Resource booleans are read once at class load, so AppContext must already provide resources.
+     * Resource booleans are read once at class load, so ContextHelper must already provide resources.
      */
     static
     {
-        Resources resources = AppContext.getResources2();
+        Resources resources = ContextHelper.getResources2();
         IS_REMOTE_CONTROL                       = resources.getBoolean(R.bool.tv_isRemoteControl);
         IS_MEETING                              = resources.getBoolean(R.bool.tv_isMeeting);
         IS_QUICK_SUPPORT                        = resources.getBoolean(R.bool.tv_isQuickSupport);

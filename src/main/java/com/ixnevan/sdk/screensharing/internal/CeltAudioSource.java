@@ -4,21 +4,21 @@ import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.teamviewerlib.audio.NativeAudioInterface;
 
 /**
- * Only CeltParams are accepted; any other param type leaves the source disabled with a null source
- * field.
+ * Only OpusAudioParams are accepted; any other param type leaves the source disabled with a null
+ * source field.
  */
 class CeltAudioSource extends TrackedHandle {
-    final CeltParams        source;
+    final OpusAudioParams        source;
 
     /**
      * create a celt source from params object
      */
-    CeltAudioSource(NativeAudioInterface nativeInterface, long id, ScreenshotSource param) {
+    CeltAudioSource(NativeAudioInterface nativeInterface, long id, AudioParams param) {
         super(id, param);
         boolean working = false;
-        CeltParams source = null;
-        if (param instanceof CeltParams) {
-            source = (CeltParams) param;
+        OpusAudioParams source = null;
+        if (param instanceof OpusAudioParams) {
+            source = (OpusAudioParams) param;
             working = param.isValid();
             if (working) {
                 // The CELT parameters are passed to the Opus creation call with frame size and

@@ -69,20 +69,20 @@ class ChatModule extends RemoteSupportModule
     if (in.getCommandContext() == CommandContext.TVCmdChat)
     {
       String message = "";
-      EmptyStringParam stringParam = in.getStringParam(CommandContext.ChatField.Message);
-      if (stringParam.count > 0)
-        message = stringParam.value;
+      EmptyStringParam stringParam = in.getStringField(CommandContext.ChatField.Message);
+      if (stringParam.code > 0)
+        message = stringParam.payload;
       else
         Logging.error("ModuleChat", "processCommand: message missing");
 
       ParticipantList.EntryType messageType = ParticipantList.EntryType.ENTRY_UNDEFINED;
-      IntField intParam = in.getIntParam(CommandContext.ChatField.MessageType);
-      if (intParam.count > 0)
+      IntField intParam = in.getIntField(CommandContext.ChatField.MessageType);
+      if (intParam.type > 0)
         messageType = ParticipantList.EntryType.fromValue(intParam.value);
 
       Participant participant = Participant.UNKNOWN;
-      LongField longParam = in.getLongParam(PacketField.SenderParticipantID);
-      if (longParam.count > 0)
+      LongField longParam = in.getLongField(PacketField.SenderParticipantID);
+      if (longParam.type > 0)
         participant = new Participant(longParam.value);
       else
         Logging.error("ModuleChat", "processCommand: sender missing");

@@ -12,9 +12,9 @@ class ClipboardModule extends RemoteSupportModule {
 		// MC_EXTENDED_CLIPBOARD as an extra feature.
 		super(ModuleType.Clipboard,
 				// bit flags
-				BuildFlags.extendedClipboard ? 0x03L : 0x01L,
+				FeatureFlags.isEnabled() ? 0x03L : 0x01L,
 				// extra params
-				BuildFlags.extendedClipboard ? createExtendedCommands() : new ArrayList<FeatureCode>(0));
+				FeatureFlags.isEnabled() ? createExtendedCommands() : new ArrayList<FeatureCode>(0));
 	}
 
 	@Override
@@ -58,10 +58,10 @@ class ClipboardModule extends RemoteSupportModule {
 	}
 
 	private void handleClipboardCommand(StreamCommand command) {
-		EmptyStringParam param = command.getStringParam(CommandContext.TextField.Text);
+		EmptyStringParam param = command.getStringField(CommandContext.TextField.Text);
 		// An empty text is logged and ignored so the device clipboard is not cleared.
-		if (param.length > 0) {
-			InputManager.getInstance().setText(param.value);
+		if (param.code > 0) {
+			InputManager.getInstance().setText(param.payload);
 			triggerInfo(InfoLevel.Info, R.string.tv_rs_event_clipboard);
 		} else
 			Logging.warning("ModuleClipboard", "received clipboard with no text");

@@ -347,7 +347,7 @@ public enum CommandCode
          * This tag is shared with PacketField.CommandNumber. If it equals another tag here, the
          * constant declared later wins in the lookup table.
          */
-        BCmdCommandNumber(PacketField.CommandNumber.getCode()),
+        BCmdCommandNumber(PacketField.CommandNumber.readByte()),
         ;
         private final byte _code;
 

@@ -254,7 +254,7 @@ public class ConfigLoader
         {
             // Lines are joined without separators, which JSON parsing tolerates because line
             // breaks are only whitespace there.
-            List<String> readSegments = ShellUtils.readFileLines( inputFile );
+            List<String> readSegments = HelperFuncs.readFileLines( inputFile );
             if ( readSegments != null )
             {
                 StringBuilder sb = new StringBuilder();
@@ -283,7 +283,7 @@ public class ConfigLoader
 
         private int readRemoteRevision( String inputFile )
         {
-            List<String> readSegments = ShellUtils.readFileLines( inputFile );
+            List<String> readSegments = HelperFuncs.readFileLines( inputFile );
             if ( readSegments != null && readSegments.size() > 0 )
             {
                 try

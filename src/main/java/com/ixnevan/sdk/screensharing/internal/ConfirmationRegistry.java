@@ -4,9 +4,9 @@ public interface ConfirmationRegistry {
   /**
    * The callback is used when a registration already exists.
    */
-  void register(Class<?> pAnswerClass, CallbackRegistration pAlreadyRegisteredCallback);
+  void register(Class<?> pAnswerClass, DialogButtonEvent pAlreadyRegisteredCallback);
 
-  void register(Object pStateHandler, CallbackRegistration pAlreadyRegisteredCallback);
+  void register(Object pStateHandler, DialogButtonEvent pAlreadyRegisteredCallback);
 
-  DialogView getDialog();
+  Dialog createDialog();
 }

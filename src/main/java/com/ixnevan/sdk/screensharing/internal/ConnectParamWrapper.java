@@ -29,9 +29,9 @@ public class ConnectParamWrapper {
 
     }
 
-    public static ConnectParamRef createAsWeakPtr(int PermissionsFlags, int ConnectionParamFlags, boolean bSupportsInputRelay, boolean bSupportsRelayTransport) {
+    public static NativeObject createAsWeakPtr(int PermissionsFlags, int ConnectionParamFlags, boolean bSupportsInputRelay, boolean bSupportsRelayTransport) {
         // The returned reference owns its native object.
-        return new ConnectParamRef(ConnectParamAndroidSWIGJNI.CConnectParamAndroid_CreateAsWeakPtr(PermissionsFlags, ConnectionParamFlags, bSupportsInputRelay, bSupportsRelayTransport), true);
+        return new NativeObject(ConnectParamAndroidSWIGJNI.CConnectParamAndroid_CreateAsWeakPtr(PermissionsFlags, ConnectionParamFlags, bSupportsInputRelay, bSupportsRelayTransport), true);
     }
 
     public static void deleteConnectParamPtr() {

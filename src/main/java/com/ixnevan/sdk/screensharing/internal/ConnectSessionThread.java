@@ -27,15 +27,15 @@ public class ConnectSessionThread extends Thread {
 			CodedException codedRequest = (CodedException) request;
 
 			RemoteSupportSession remoteSupportSession = new RemoteSupportSession(codedRequest, sessionId);
-			manager.addSession(new SessionController(remoteSupportSession));
+			manager.setSessionController(new SessionController(remoteSupportSession));
 
 		} else if (request instanceof InstantSupportRequest &&
 				!((InstantSupportRequest) request).isDisabled()) {
 			if (request.isValid()) {
-				manager.addSession(new SessionController(new InstantSupportSession((InstantSupportRequest) request, sessionId)));
+				manager.setSessionController(new SessionController(new InstantSupportSession((InstantSupportRequest) request, sessionId)));
 			} else {
 				Logging.error("ConnectSessionThread", "invalid input");
-				manager.notifyEvent(sessionId, ConnectionEventType.ERROR_INVALID_INPUT);
+				manager.onConnectionEvent(sessionId, ConnectionEventType.ERROR_INVALID_INPUT);
 				// An invalid instant support request also cancels the network connection started
 				// for this session id.
 				Network.cancelConnection(sessionId);
@@ -43,7 +43,7 @@ public class ConnectSessionThread extends Thread {
 		} else {
 			if (request.isValid()) {
 				// The master is reported as being contacted before the blocking network call.
-				SessionManager.getInstance().notifyEvent(sessionId, ConnectionEventType.ACTION_CONNECT_MASTER);
+				SessionManager.getInstance().onConnectionEvent(sessionId, ConnectionEventType.ACTION_CONNECT_MASTER);
 
 				ConnectionParam result = null;
 				if (request instanceof SessionRequest) {
@@ -66,7 +66,7 @@ public class ConnectSessionThread extends Thread {
 					}
 				} else if (request instanceof InstantSupportRequest) {
 					InstantSupportRequest connectionRequest = (InstantSupportRequest) request;
-					result = Network.connectInstantSupport(connectionRequest.sessionKey, sessionId, connectionRequest.getUserName(), connectionRequest.getPassword());
+					result = Network.connectInstantSupport(connectionRequest.getSupportSessionId(), sessionId, connectionRequest.getUserName(), connectionRequest.getPassword());
 					if (checkConnectResult(result)) {
 						LicenseSettings licenseSettings = LicenseSettings.getInstance();
 						licenseSettings.setSessionLimit(result.sessionLimit);
@@ -89,16 +89,16 @@ public class ConnectSessionThread extends Thread {
 					}
 				} else {
 					Logging.error("ConnectSessionThread", "connectNative(): unknown session");
-					manager.notifyEvent(sessionId, ConnectionEventType.ERROR_INVALID_INPUT);
+					manager.onConnectionEvent(sessionId, ConnectionEventType.ERROR_INVALID_INPUT);
 				}
 				// A failed connect leaves session null, so nothing is added; the failure was
 				// already reported by checkConnectResult.
 				if (session != null) {
-					manager.addSession(new SessionController(session));
+					manager.setSessionController(new SessionController(session));
 				}
 			} else {
 				Logging.error("ConnectSessionThread", "invalid input");
-				manager.notifyEvent(sessionId, ConnectionEventType.ERROR_INVALID_INPUT);
+				manager.onConnectionEvent(sessionId, ConnectionEventType.ERROR_INVALID_INPUT);
 			}
 		}
 	}
@@ -121,7 +121,7 @@ public class ConnectSessionThread extends Thread {
 					// A null status is reported as an empty text so listeners always get a value.
 					data.value = "";
 				}
-				SessionManager.getInstance().notifyEvent(sessionId, ConnectionEventType.ERROR_MASTER_RESPONSE, data);
+				SessionManager.getInstance().onConnectionEvent(sessionId, ConnectionEventType.ERROR_MASTER_RESPONSE, data);
 			}
 		} else {
 			Logging.error("ConnectSessionThread", "checkNativeConnect: cp is NULL - this shouldn't happen");

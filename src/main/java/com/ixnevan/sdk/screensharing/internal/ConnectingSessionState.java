@@ -15,7 +15,7 @@ class ConnectingSessionState extends OutgoingLoginHandler {
 	protected void onDialogReady(EngineController engineController) {
 		// When the session needs acceptance, a waiting message is shown instead of the plain
 		// dialog.
-		if (sessionInfo.acceptRequest != null) {
+		if (sessionInfo.sessionParams != null) {
 			engineController.showMessage(R.string.tv_connectingWaitForAccept);
 		} else {
 			engineController.show();
@@ -25,8 +25,8 @@ class ConnectingSessionState extends OutgoingLoginHandler {
 	@Override
 	protected StreamCommand buildAuthRequest(StreamCommand command) {
 		// Only remote support sessions ask the peer for that connection mode.
-		if (sessionInfo.sessionType == ConnectionTypes.SessionType.RemoteSupport) {
-			command.setParam(SessionInfoField.PreferredConnectionMode,
+		if (sessionInfo.protocol == ConnectionTypes.SessionType.RemoteSupport) {
+			command.put(CommandContext.SessionInfoField.PreferredConnectionMode,
 					ConnectionTypes.SessionType.RemoteSupport.getValue());
 		}
 		return super.buildAuthRequest(command);

@@ -18,7 +18,7 @@ class ConnectionEntry
 	private SessionType connectionType = SessionType.Unknown;
 	private Date startTime = null;
 	private Date endTime = null;
-	private SessionEndState result = SessionEndState.Unknown;
+	private SessionState result = SessionState.Unknown;
 	private boolean partnerList = false;
 	private int partnerListBuddyId = 0;
 	private String partnerListBuddyIdString = null;
@@ -62,7 +62,7 @@ class ConnectionEntry
 					}
 
 					// An unknown name keeps SessionType.Unknown; the same holds for
-					// SessionEndState below.
+					// SessionState below.
 					for (SessionType ct : SessionType.values())
 					{
 						if (temp[2].equals(ct.name()))
@@ -75,7 +75,7 @@ class ConnectionEntry
 					// date throws IllegalArgumentException, which neither catch below handles.
 					startTime = new Date(temp[3]);
 					endTime = new Date(temp[4]);
-					for (SessionEndState se : SessionEndState.values())
+					for (SessionState se : SessionState.values())
 					{
 						if (temp[5].equals(se.name()))
 						{
@@ -127,7 +127,7 @@ class ConnectionEntry
 	{
 		int type = 0;
 		StringBuilder sb = new StringBuilder();
-		SharedPreferences prefs = PreferencesProvider.getPreferences();
+		SharedPreferences prefs = PreferenceHolder.getPreferences();
 		// Passwords are written only when the REMEMBER_HISTORY_PASSWORD preference is on.
 		// Otherwise a reload comes back as type 0 or 2 with no password.
 		boolean save = prefs.getBoolean("REMEMBER_HISTORY_PASSWORD", false);
@@ -300,9 +300,9 @@ class ConnectionEntry
 	/**
 	 * get result of connection (how it ended)
 	 * 
-	 * @return result as SessionEndState
+	 * @return result as SessionState
 	 */
-	public SessionEndState getResult()
+	public SessionState getResult()
 	{
 		return result;
 	}

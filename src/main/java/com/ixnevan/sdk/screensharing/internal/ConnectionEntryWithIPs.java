@@ -23,7 +23,7 @@ public class ConnectionEntryWithIPs
     private Date endTime = null;
     private String password = null;
     private SessionType connectionType = SessionType.Unknown;
-    private SessionEndState result = SessionEndState.Unknown;
+    private SessionState result = SessionState.Unknown;
     private boolean partnerList = false;
     private int partnerListBuddyId = 0;
     private String partnerListBuddyIdString = null;
@@ -157,7 +157,7 @@ public class ConnectionEntryWithIPs
      *
      * @return  the end state of the connection
      */
-    public SessionEndState getResult()
+    public SessionState getResult()
     {
         return result;
     }
@@ -166,7 +166,7 @@ public class ConnectionEntryWithIPs
      *
      * @param result    the end state of the connection
      */
-    public void setResult(SessionEndState result)
+    public void setResult(SessionState result)
     {
         this.result = result;
     }
@@ -226,7 +226,7 @@ public class ConnectionEntryWithIPs
             entry.setPartnerListBuddyId(((Integer) map.get("m_PartnerListBuddyID")).intValue());
             entry.setPartnerListBuddyIdString((String) map.get("m_PartnerListBuddyIDString"));
             entry.setPartnerList(((Boolean) map.get("m_PartnerListSession")).booleanValue());
-            entry.setResult((SessionEndState) map.get("m_SessionResult"));
+            entry.setResult((SessionState) map.get("m_SessionResult"));
             entry.setEndTime((Date) map.get("m_StartTime"));
 
         }

@@ -9,7 +9,7 @@ public class ConnectionEvent
      * Progress and failure events a connection reports, grouped as ACTION, SUCCESS and ERROR
      * kinds.
      */
-    public enum ConnectionEventType implements StateEvent.EventType
+    public enum ConnectionEventType implements EnumValue.EnumValueType
     {
         UNDEFINED,
 

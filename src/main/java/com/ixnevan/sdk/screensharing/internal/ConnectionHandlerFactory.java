@@ -3,7 +3,7 @@ package com.ixnevan.sdk.screensharing.internal;
 public class ConnectionHandlerFactory extends DialogEventBinder
 {
   @Override
-  public final Dialog createHandler()
+  public final Dialog createDialog()
   {
     return new ContentDialog(ContextHelper.getContext());
   }

@@ -62,7 +62,7 @@ public class ConnectionHistoryWriter {
 
             // The partner name comes from the current session rather than from the entry, so it
             // must be read before that session's info is replaced.
-            String partnerName = SessionManager.getInstance().getConnectionInfo().partnerName;
+            String partnerName = SessionManager.getInstance().getSessionProperties().getDisplayName();
             String connectionTypeString = connectionEntry.getConnectionType().name();
 
             String label = connectionEntry.getLabel();

@@ -1,6 +1,8 @@
 package com.ixnevan.sdk.screensharing.internal;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -140,6 +142,20 @@ public class ConnectivityMonitor
         else
         {
             Logging.error(TAG, "onConnectivityChanged: current network is null");
+        }
+    }
+
+    /**
+     * Passes each connectivity broadcast on with the network it is about, the other network and
+     * the reason.
+     */
+    private class ConnectivityReceiver extends BroadcastReceiver
+    {
+        @Override public void onReceive(Context context, Intent intent)
+        {
+            onConnectivityChanged((NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO),
+                    (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO),
+                    intent.getStringExtra(ConnectivityManager.EXTRA_REASON));
         }
     }
 }

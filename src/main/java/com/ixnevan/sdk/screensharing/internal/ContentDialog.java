@@ -18,7 +18,7 @@ import com.ixnevan.sdk.screensharing.api.TVSession;
  * 3 buttons (positive, negative, neutral). The negative button can count
  * down a timeout after which the dialog is answered negatively.
  */
-public class ContentDialog extends LinearLayout implements DialogView {
+public class ContentDialog extends LinearLayout implements Dialog {
 
 	private String title = null;
 	protected String message = null;
@@ -101,16 +101,16 @@ public class ContentDialog extends LinearLayout implements DialogView {
 		refreshViews();
 		TVSession session = ScreenSharingManager.getInstance().getSession();
 		if (session != null) {
-			FloatingWidget widget = ((ScreenSharingSession)session).getController();
+			OverlayWidget2 widget = ((ScreenSession)session).getController();
 			if (widget != null) {
 				widget.addTrackedView(ContentDialog.this);
 			} else Logging.warning("TVContentDialog", "cannot show dialog - widget is null");
 		} else Logging.warning("TVContentDialog", "cannot show dialog - session is null");
 	}
 
-	private void notifyButtonPressed(CallbackRegistration.ButtonType resId) {
+	private void notifyButtonPressed(DialogButtonEvent.ButtonType resId) {
 		// The callback carries the dialog ID so DialogManager can match the result to this dialog.
-		DialogManager.getInstance().handleButtonResult(new CallbackRegistration("", dialogId, resId), ContentDialog.this);
+		DialogManager.getInstance().handleButtonResult(new DialogButtonEvent("", dialogId, resId), ContentDialog.this);
 	}
 
 	private void refreshViews() {
@@ -167,7 +167,7 @@ public class ContentDialog extends LinearLayout implements DialogView {
 			positiveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					notifyButtonPressed(CallbackRegistration.ButtonType.Positive);
+					notifyButtonPressed(DialogButtonEvent.ButtonType.Positive);
 				}
 			});
 		}
@@ -189,7 +189,7 @@ public class ContentDialog extends LinearLayout implements DialogView {
 			neutralButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					notifyButtonPressed(CallbackRegistration.ButtonType.Neutral);
+					notifyButtonPressed(DialogButtonEvent.ButtonType.Neutral);
 				}
 			});
 		}
@@ -206,7 +206,7 @@ public class ContentDialog extends LinearLayout implements DialogView {
 			negativeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					notifyButtonPressed(CallbackRegistration.ButtonType.Negative);
+					notifyButtonPressed(DialogButtonEvent.ButtonType.Negative);
 				}
 			});
 
@@ -244,7 +244,7 @@ public class ContentDialog extends LinearLayout implements DialogView {
 		DialogManager.getInstance().removeDialog(dialogId);
 		TVSession session = ScreenSharingManager.getInstance().getSession();
 		if (session != null) {
-			FloatingWidget widget = ((ScreenSharingSession)session).getController();
+			OverlayWidget2 widget = ((ScreenSession)session).getController();
 			if (widget != null) {
 				widget.removeTrackedView(ContentDialog.this);
 			} else Logging.warning("TVContentDialog", "cannot dismiss dialog - widget is null");
@@ -299,7 +299,7 @@ public class ContentDialog extends LinearLayout implements DialogView {
 				ExecutorType.MAIN.execute(new Runnable(){
 					@Override
 					public void run() {
-						notifyButtonPressed(CallbackRegistration.ButtonType.Negative);
+						notifyButtonPressed(DialogButtonEvent.ButtonType.Negative);
 						dismiss();
 					}
 				});

@@ -39,7 +39,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		writeCrashLog(tmp);
 
 		// commit() writes synchronously so the flag is stored before the process dies.
-		SharedPreferences.Editor editor = PreferencesProvider.getPreferences().edit();
+		SharedPreferences.Editor editor = PreferenceHolder.getPreferences().edit();
 		editor.putBoolean("CRASH_OCCURED", true);
 		editor.commit();
 		
@@ -207,7 +207,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		{
 			fileName = "dumplog" + String.valueOf(i) + ".trace";
 
-			File file = new File(AppContext.getContext().getFilesDir().getAbsolutePath(), fileName);
+			File file = new File(ContextHelper.getContext().getFilesDir().getAbsolutePath(), fileName);
 			
 			if (!file.exists())
 				continue;

@@ -148,17 +148,17 @@ public class CursorImageEncoder {
     }
 
     public static StreamCommand createCursorCommand(Bitmap cursorBitMap, int xHotSpot, int yHotSpot) {
-        StreamCommand cursorCommand = new StreamCommand(TvCommand.TVCmdCursor);
+        StreamCommand cursorCommand = new StreamCommand(CommandContext.TVCmdCursor);
         byte[] colorData = createColorData(cursorBitMap);
         byte[] maskData = createAndMask(cursorBitMap);
-        cursorCommand.setField(TvCommand.CursorField.Color, colorData);
+        cursorCommand.put(CommandContext.CursorField.Color, colorData);
         // The color image is described with 32 bits per pixel and the mask with 1, matching the
         // two data arrays.
-        cursorCommand.setField(TvCommand.CursorField.ColorInfo, createBitmapInfoHeader(cursorBitMap.getWidth(), cursorBitMap.getHeight(), (short) 32));
-        cursorCommand.setField(TvCommand.CursorField.Mask, maskData);
-        cursorCommand.setField(TvCommand.CursorField.MaskInfo, createBitmapInfoHeader(cursorBitMap.getWidth(), cursorBitMap.getHeight(), (short) 1));
-        cursorCommand.setField(TvCommand.CursorField.XHotSpot, xHotSpot);
-        cursorCommand.setField(TvCommand.CursorField.YHotSpot, yHotSpot);
+        cursorCommand.put(CommandContext.CursorField.ColorInfo, createBitmapInfoHeader(cursorBitMap.getWidth(), cursorBitMap.getHeight(), (short) 32));
+        cursorCommand.put(CommandContext.CursorField.Mask, maskData);
+        cursorCommand.put(CommandContext.CursorField.MaskInfo, createBitmapInfoHeader(cursorBitMap.getWidth(), cursorBitMap.getHeight(), (short) 1));
+        cursorCommand.put(CommandContext.CursorField.XHotSpot, xHotSpot);
+        cursorCommand.put(CommandContext.CursorField.YHotSpot, yHotSpot);
         return cursorCommand;
     }
 }

@@ -11,7 +11,7 @@ public abstract class DialogEventBinder
   private ArrayList<DialogButtonEvent> boundEvents = new ArrayList<DialogButtonEvent>();
 
   @Override
-  public final void bind(Object dialog, DialogButtonEvent buttonEvent)
+  public final void register(Object dialog, DialogButtonEvent buttonEvent)
   {
     if (!isBound(buttonEvent)) {
       this.boundEvents.add(buttonEvent);
@@ -40,7 +40,7 @@ public abstract class DialogEventBinder
   }
 
   @Override
-  public final void bind(Class<?> dialog, DialogButtonEvent buttonEvent)
+  public final void register(Class<?> dialog, DialogButtonEvent buttonEvent)
   {
     if (!isBound(buttonEvent)) {
       this.boundEvents.add(buttonEvent);

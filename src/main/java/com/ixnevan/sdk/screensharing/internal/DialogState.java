@@ -1,8 +1,9 @@
 package com.ixnevan.sdk.screensharing.internal;
 
-public class DialogState extends SessionParams2
+public class DialogState extends ConnectionInfo
 {
     public int priority;
+    public String accessKey;
 
     @Override public boolean isValid()
     {

@@ -3,57 +3,57 @@ package com.ixnevan.sdk.screensharing.internal;
 import java.util.ArrayList;
 
 /**
- * Every operation here is a no-op default: queries report false, empty or null and watch never
- * calls the listener.
+ * Every operation here is a no-op default: queries report false, empty or null and listDirectory2
+ * never calls the listener.
  */
 public abstract class DirectoryListener
 {
   private ArrayList<FileEntry> entries = new ArrayList<FileEntry>();
 
-  public void watch(String folder, ChangeListener listener)
+  public void listDirectory2(String folder, ResultCallback listener)
   {
   }
 
-  public boolean hasChanges()
+  public boolean isExternalStorageMounted()
   {
     return false;
   }
 
-  public boolean rename(String oldName, String newName)
+  public boolean renameFile(String oldName, String newName)
   {
     return false;
   }
 
-  public boolean delete(String filename)
+  public boolean deleteFile(String filename)
   {
     return false;
   }
 
-  public boolean create(String foldername)
+  public boolean createDirectory(String foldername)
   {
     return false;
   }
 
-  public String getCurrentPath()
+  public String getRootPath()
   {
-    // Returns the empty string, not null, unlike getParent.
+    // Returns the empty string, not null, unlike getFileName.
     return "";
   }
 
-  public String getParent(String parent)
+  public String getFileName(String parent)
   {
     return null;
   }
 
-  public boolean exists(String itemname) {
+  public boolean fileExists(String itemname) {
     return false;
   }
 
-  public static abstract interface ChangeListener
+  public static abstract interface ResultCallback
   {
-    public abstract void onResult(Status status, ArrayList<FileEntry> entries);
+    public abstract void onResult(Result status, ArrayList<FileEntry> entries);
 
-    public static enum Status {
+    public static enum Result {
 		Ok, Error
 	}
   }

@@ -33,7 +33,7 @@ public class DisplayHelper
   }
 
   private DisplayHelper() {
-    Context context = AppContext.getContext();
+    Context context = ContextHelper.getContext();
 
     screenDiagonal = computeScreenDiagonal(context);
     hasHardwareMenuButton = checkHardwareMenuButton(context);
@@ -67,15 +67,15 @@ public class DisplayHelper
 
   public final int getScreenWidth()
   {
-    return AppContext.getResources2().getDisplayMetrics().widthPixels;
+    return ContextHelper.getResources2().getDisplayMetrics().widthPixels;
   }
 
   public final int getScreenHeight() {
-    return AppContext.getResources2().getDisplayMetrics().heightPixels;
+    return ContextHelper.getResources2().getDisplayMetrics().heightPixels;
   }
 
   public final float getScreenDensity() {
-    DisplayMetrics metrics = AppContext.getResources2().getDisplayMetrics();
+    DisplayMetrics metrics = ContextHelper.getResources2().getDisplayMetrics();
     return (metrics.xdpi + metrics.ydpi) / 2.0F;
   }
 

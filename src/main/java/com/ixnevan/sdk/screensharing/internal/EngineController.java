@@ -40,7 +40,7 @@ public class EngineController
   {
     // Dialog work is posted to the main thread. The lock also guards against showMessage changing
     // state at the same time.
-    AppThreads.MAIN.execute(new Runnable()
+    ExecutorType.MAIN.execute(new Runnable()
     {
       @Override
       public void run()
@@ -97,12 +97,12 @@ public class EngineController
   public void showMessage(final int paramInt, final Object... paramArrayOfObject)
   {
     // Any current dialog is dismissed before the new message is queued. Both steps go through
-    // AppThreads.MAIN in call order.
+    // ExecutorType.MAIN in call order.
     synchronized (this.lock)
     {
       dismiss();
       this.visible = true;
-      AppThreads.MAIN.execute(new Runnable()
+      ExecutorType.MAIN.execute(new Runnable()
       {
         @Override
         public void run()

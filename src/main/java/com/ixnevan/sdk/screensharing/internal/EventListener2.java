@@ -7,5 +7,5 @@ import com.ixnevan.teamviewerlib.event.EventHub;
  */
 public abstract interface EventListener2
 {
-  public abstract void onEvent(EventHub.EventType eventType, EventData data);
+  public abstract void onEvent(EventHub.EventType eventType, EventProperties data);
 }

@@ -9,49 +9,49 @@ import java.util.Map;
 import java.util.Set;
 
 public class EventProperties {
-	private final Map<SessionParameter, EventValue> properties =
-			new EnumMap<>(SessionParameter.class);
+	private final Map<EventParam, EventValue> properties =
+			new EnumMap<>(EventParam.class);
 
 	public static final EventProperties INSTANCE = new EventProperties();
 
-	public final Set<SessionParameter> getKeys()
+	public final Set<EventParam> getKeys()
 	{
 		return properties.keySet();
 	}
 	
-	public final EventValue get(SessionParameter parameter) {
+	public final EventValue get(EventParam parameter) {
 		return properties.get(parameter);
 	}
 
-	public final void putBool(SessionParameter parameter, boolean value) {
+	public final void putBool(EventParam parameter, boolean value) {
 		properties.put(parameter, new BoolValue(value));
 	}
 
-	public final void putInt(SessionParameter parameter, int value) {
+	public final void putInt(EventParam parameter, int value) {
 		properties.put(parameter, new IntValue(value));
 	}
 
-	public final void putLong(SessionParameter parameter, long value) {
+	public final void putLong(EventParam parameter, long value) {
 		properties.put(parameter, new TimestampedMessage(value));
 	}
 
-	public final void putFloat(SessionParameter parameter, float value) {
+	public final void putFloat(EventParam parameter, float value) {
 		properties.put(parameter, new FloatValue(value));
 	}
 
-	public final void putString(SessionParameter parameter, String value) {
+	public final void putString(EventParam parameter, String value) {
 		properties.put(parameter, new TextValue2(value));
 	}
 
-	public final void putBytes(SessionParameter parameter, byte[] value) {
+	public final void putBytes(EventParam parameter, byte[] value) {
 		properties.put(parameter, new BytesValue(value));
 	}
 
-	public final void putEnumValue(SessionParameter parameter, EnumValueType value) {
+	public final void putEnumValue(EventParam parameter, EnumValueType value) {
 		properties.put(parameter, new EnumValue(value));
 	}
 
-	public final boolean getBool(SessionParameter parameter) {
+	public final boolean getBool(EventParam parameter) {
 		boolean ret = false;
 		try {
 			BoolValue val = (BoolValue) properties.get(parameter);
@@ -66,7 +66,7 @@ public class EventProperties {
 		return ret;
 	}
 
-	public final int getInt(SessionParameter parameter) {
+	public final int getInt(EventParam parameter) {
 		int ret = 0;
 		try {
 			IntValue val = (IntValue) properties.get(parameter);
@@ -81,7 +81,7 @@ public class EventProperties {
 		return ret;
 	}
 
-	public final long getLong(SessionParameter parameter) {
+	public final long getLong(EventParam parameter) {
 		long ret = 0;
 		try {
 			TimestampedMessage val = (TimestampedMessage) properties.get(parameter);
@@ -96,7 +96,7 @@ public class EventProperties {
 		return ret;
 	}
 
-	public final String getString(SessionParameter parameter) {
+	public final String getString(EventParam parameter) {
 		String ret = "";
 		try {
 			TextValue2 val = (TextValue2) properties.get(parameter);
@@ -111,12 +111,12 @@ public class EventProperties {
 		return ret;
 	}
 
-	public final EnumValueType getEnumValue(SessionParameter parameter) {
+	public final EnumValueType getEnumValue(EventParam parameter) {
 		EnumValueType ret = null;
 		try {
 			EnumValue val = (EnumValue) properties.get(parameter);
 			if (val != null) {
-				ret = val.getValue();
+				ret = val.getType();
 			} else
 				Logging.error("EventProperties", "getEnumValue - entry not found: " + parameter);
 		} catch (ClassCastException ex) {
@@ -129,8 +129,8 @@ public class EventProperties {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		Iterator<Map.Entry<SessionParameter, EventValue>> it = properties.entrySet().iterator();
-		Map.Entry<SessionParameter, EventValue> pair;
+		Iterator<Map.Entry<EventParam, EventValue>> it = properties.entrySet().iterator();
+		Map.Entry<EventParam, EventValue> pair;
 
 		while (it.hasNext()) {
 			pair = it.next();

@@ -25,7 +25,7 @@ class EventQueueView extends AbstractEventQueue {
 
 	private Instrumentation instrumentation;
 
-	private FloatingWidget cursorView;
+	private OverlayWidget2 cursorView;
 
 	private View lastTouchedView = null;
 
@@ -41,7 +41,7 @@ class EventQueueView extends AbstractEventQueue {
 		lastTouchedView = null;
 
 		instrumentation = null;
-		FloatingWidget temp = cursorView;
+		OverlayWidget2 temp = cursorView;
 		cursorView = null;
 		if (temp != null) {
 			temp.destroy();
@@ -217,7 +217,7 @@ class EventQueueView extends AbstractEventQueue {
 
 	private void updateCursor(int action, View rootView, float rawX, float rawY) {
 		if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
-			FloatingWidget cursor = cursorView;
+			OverlayWidget2 cursor = cursorView;
 
 			if (cursor != null) {
 				Rect r = new Rect();

@@ -11,7 +11,7 @@ public class FileBuffer {
 	public ParcelableBounds streamInfo;
 
 	public FileBuffer() {
-		this.streamInfo = new PixelFormatUtils();
+		this.streamInfo = new ScreenRegion();
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class FileManager
         File localFile5;
         String localObject1;
         // files outside the app's files directory are prefixed with their grandparent directory name
-        if (!str4.equals(AppContext.getContext().getFilesDir().getAbsolutePath())
+        if (!str4.equals(ContextHelper.getContext().getFilesDir().getAbsolutePath())
             && (localFile4 = localFile3.getParentFile()) != null
             && (localFile5 = localFile4.getParentFile()) != null)
           localObject1 = localFile5.getName();
@@ -132,7 +132,7 @@ public class FileManager
     {
       // openFileInput takes a name inside the app's private files directory, so the path string is
       // used as that name. A missing file returns null without logging.
-      localFileInputStream = AppContext.getContext().openFileInput(paramFile.toString());
+      localFileInputStream = ContextHelper.getContext().openFileInput(paramFile.toString());
       int i = localFileInputStream.available();
       // The buffer is sized from available(). A short read is treated as an error and returns
       // null.
@@ -175,7 +175,7 @@ public class FileManager
     {
       // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file. This returns true only
       // if the write call completed.
-      localFileOutputStream = AppContext.getContext().openFileOutput(paramFile.toString(), 0);
+      localFileOutputStream = ContextHelper.getContext().openFileOutput(paramFile.toString(), 0);
       localFileOutputStream.write(paramArrayOfByte);
       bool = true;
     }

@@ -47,7 +47,6 @@ class FileTransferModule extends RemoteSupportModule
     @Override
     protected boolean onStart()
     {
-        SessionManager.getInstance().ensureSession();
         return true;
     }
 
@@ -74,7 +73,7 @@ class FileTransferModule extends RemoteSupportModule
     {
         boolean result = false;
 
-        FileTransferMessageType type = FileTransferMessageType.fromCode(command.getType());
+        FileTransferMessageType type = FileTransferMessageType.fromCode(command.getCommandSubType());
         if(type != null)
         {
             if(processDownloadCommand(command, type))
@@ -152,27 +151,27 @@ class FileTransferModule extends RemoteSupportModule
     {
         if(checkSessionId2(command))
         {
-            EmptyStringParam fileListParam = command.getString(FileTransferField.pFileList);
-            String fileList = fileListParam.length > 0 ? fileListParam.value : "";
-            EmptyStringParam dirParam = command.getString(FileTransferField.sDir);
-            String dir = dirParam.length > 0 ? dirParam.value : "";
+            EmptyStringParam fileListParam = command.getStringField(FileTransferField.pFileList);
+            String fileList = fileListParam.code > 0 ? fileListParam.payload : "";
+            EmptyStringParam dirParam = command.getStringField(FileTransferField.sDir);
+            String dir = dirParam.code > 0 ? dirParam.payload : "";
             FileEntry[] files = parseFileList(dir, fileList);
             if(files != null)
             {
                 for(FileEntry file : files)
                 {
-                    StreamCommand cmdStart = new StreamCommand(FileTransferMessageType.ReplyDeleteStatus, CommandFlags.DEFAULT);
+                    StreamCommand cmdStart = new StreamCommand(FileTransferMessageType.ReplyDeleteStatus, CommandFlags.destinationParticipantId);
                     cmdStart.put(FileTransferField.iMessage, (int)SessionCloseReason.DeletionStarted.readByte());
                     sendTvCommand(cmdStart);
 
-                    StreamCommand cmdFile = new StreamCommand(FileTransferMessageType.ReplyDeleteStatus, CommandFlags.DEFAULT);
+                    StreamCommand cmdFile = new StreamCommand(FileTransferMessageType.ReplyDeleteStatus, CommandFlags.destinationParticipantId);
                     cmdFile.put(FileTransferField.iMessage, (int)SessionCloseReason.DeletingFile.readByte());
                     cmdFile.put(FileTransferField.sName, file.getPath());
                     sendTvCommand(cmdFile);
 
                     if(!LocalFileHandler.getInstance().deleteFile(file.getPath()))
                     {
-                        StreamCommand cmdError = new StreamCommand(FileTransferMessageType.ReplyError, CommandFlags.DEFAULT);
+                        StreamCommand cmdError = new StreamCommand(FileTransferMessageType.ReplyError, CommandFlags.destinationParticipantId);
                         cmdError.put(FileTransferField.iMessage, (int)FileTransferMessageType.ReplyDeleteStatus.getCode());
                         sendTvCommand(cmdError);
                     }
@@ -181,7 +180,7 @@ class FileTransferModule extends RemoteSupportModule
                         triggerInfo(InfoLevel.Info, R.string.tv_rs_event_file_deleted, file.getPath());
                     }
 
-                    StreamCommand cmdEnd = new StreamCommand(FileTransferMessageType.ReplyDeleteStatus, CommandFlags.DEFAULT);
+                    StreamCommand cmdEnd = new StreamCommand(FileTransferMessageType.ReplyDeleteStatus, CommandFlags.destinationParticipantId);
                     cmdEnd.put(FileTransferField.iMessage, (int)SessionCloseReason.DeletionFinished.readByte());
                     sendTvCommand(cmdEnd);
                 }
@@ -203,17 +202,17 @@ class FileTransferModule extends RemoteSupportModule
     {
         if(checkSessionId2(command))
         {
-            EmptyStringParam dirParam = command.getString(FileTransferField.sDir);
-            String dir = dirParam.length > 0 ? dirParam.value : "";
+            EmptyStringParam dirParam = command.getStringField(FileTransferField.sDir);
+            String dir = dirParam.code > 0 ? dirParam.payload : "";
 
-            EmptyStringParam fileParam = command.getString(FileTransferField.sFileOrPath);
-            String file = fileParam.length > 0 ? fileParam.value : "";
+            EmptyStringParam fileParam = command.getStringField(FileTransferField.sFileOrPath);
+            String file = fileParam.code > 0 ? fileParam.payload : "";
 
             String newFileOrPath = "";
-            EmptyStringParam newParam = command.getString(FileTransferField.sNewFileOrPath);
-            if(newParam.length > 0)
+            EmptyStringParam newParam = command.getStringField(FileTransferField.sNewFileOrPath);
+            if(newParam.code > 0)
             {
-                newFileOrPath = newParam.value;
+                newFileOrPath = newParam.payload;
             }
 
             if(!LocalFileHandler.getInstance().renameFile(dir + file, newFileOrPath))
@@ -222,7 +221,7 @@ class FileTransferModule extends RemoteSupportModule
             }
             else
             {
-                StreamCommand cmd = new StreamCommand(FileTransferMessageType.ReplyRename, CommandFlags.DEFAULT);
+                StreamCommand cmd = new StreamCommand(FileTransferMessageType.ReplyRename, CommandFlags.destinationParticipantId);
                 cmd.put(FileTransferField.sDir, dir);
                 cmd.put(FileTransferField.sFileOrPath, file);
                 cmd.put(FileTransferField.sNewFileOrPath, newFileOrPath);
@@ -240,10 +239,10 @@ class FileTransferModule extends RemoteSupportModule
     {
         if(checkSessionId2(command))
         {
-            EmptyStringParam serverPathParam = command.getString(FileTransferField.sServerPath);
-            if(serverPathParam.length > 0)
+            EmptyStringParam serverPathParam = command.getStringField(FileTransferField.sServerPath);
+            if(serverPathParam.code > 0)
             {
-                String serverPath = serverPathParam.value;
+                String serverPath = serverPathParam.payload;
                 if(!LocalFileHandler.getInstance().createDirectory(serverPath))
                 {
                     Logging.error(LOGTAG, "creation of directory failed");
@@ -253,7 +252,7 @@ class FileTransferModule extends RemoteSupportModule
                 {
                     triggerInfo(InfoLevel.MajorNews, SessionEvent.FileReceived, R.string.tv_rs_event_directory_created, serverPath);
 
-                    StreamCommand replyCommand = new StreamCommand(FileTransferMessageType.CreateNewUserDirectory, CommandFlags.DEFAULT);
+                    StreamCommand replyCommand = new StreamCommand(FileTransferMessageType.CreateNewUserDirectory, CommandFlags.destinationParticipantId);
                     replyCommand.put(FileTransferField.sServerPath, serverPath);
                     sendTvCommand(replyCommand);
                 }
@@ -279,10 +278,10 @@ class FileTransferModule extends RemoteSupportModule
         else
         {
             String serverPath = "";
-            EmptyStringParam serverPathField = command.getString(FileTransferField.sServerPath);
-            if(serverPathField.length > 0)
+            EmptyStringParam serverPathField = command.getStringField(FileTransferField.sServerPath);
+            if(serverPathField.code > 0)
             {
-                serverPath = serverPathField.value;
+                serverPath = serverPathField.payload;
             }
             boolean canWrite = LocalFileHandler.getInstance().fileExists(serverPath);
             if(canWrite)
@@ -291,7 +290,7 @@ class FileTransferModule extends RemoteSupportModule
                 overwriteAll = false;
                 currentFileName = "";
                 itemNo = 0;
-                sendTvCommand(new StreamCommand(FileTransferMessageType.RequestFiles, CommandFlags.DEFAULT));
+                sendTvCommand(new StreamCommand(FileTransferMessageType.RequestFiles, CommandFlags.destinationParticipantId));
             }
             else
             {
@@ -314,8 +313,8 @@ class FileTransferModule extends RemoteSupportModule
         }
         else
         {
-            EmptyStringParam dirParam = command.getString(FileTransferField.sDir);
-            String dir = dirParam.length > 0 ? dirParam.value : "";
+            EmptyStringParam dirParam = command.getStringField(FileTransferField.sDir);
+            String dir = dirParam.code > 0 ? dirParam.payload : "";
 
             // check for files: If the file exists -> parse the file list
             // otherwise: stop.
@@ -323,8 +322,8 @@ class FileTransferModule extends RemoteSupportModule
             if(canRead)
             {
 
-                EmptyStringParam fileListParam = command.getString(FileTransferField.pFileList);
-                String fileList = fileListParam.length > 0 ? fileListParam.value : "";
+                EmptyStringParam fileListParam = command.getStringField(FileTransferField.pFileList);
+                String fileList = fileListParam.code > 0 ? fileListParam.payload : "";
 
                 FileEntry[] fileEntries = parseFileList(dir, fileList);
                 if(fileEntries == null)
@@ -340,7 +339,7 @@ class FileTransferModule extends RemoteSupportModule
                     filetransferMode = FileTransferOperation.Download;
                     itemNo = 0;
 
-                    sendTvCommand(new StreamCommand(FileTransferMessageType.ReplyBeginFileTransfer, CommandFlags.DEFAULT));
+                    sendTvCommand(new StreamCommand(FileTransferMessageType.ReplyBeginFileTransfer, CommandFlags.destinationParticipantId));
 
                     ArrayList<FileEntry> itemList = new ArrayList<FileEntry>();
                     Collections.addAll(itemList, fileEntries);
@@ -354,7 +353,7 @@ class FileTransferModule extends RemoteSupportModule
                         }
                     }
 
-                    StreamCommand replyFileRecursionStatus = new StreamCommand(FileTransferMessageType.ReplyFileRecursionStatus, CommandFlags.DEFAULT);
+                    StreamCommand replyFileRecursionStatus = new StreamCommand(FileTransferMessageType.ReplyFileRecursionStatus, CommandFlags.destinationParticipantId);
                     replyFileRecursionStatus.put(FileTransferField.bFileSumFinished, false);
                     replyFileRecursionStatus.put(FileTransferField.uiItemsCount, pendingFiles.size());
                     long totalBytes = 0L;
@@ -436,9 +435,9 @@ class FileTransferModule extends RemoteSupportModule
         if(checkSessionId2(command))
         {
 
-            EmptyStringParam dirParam = command.getString(FileTransferField.sDir);
+            EmptyStringParam dirParam = command.getStringField(FileTransferField.sDir);
 
-            String dir = dirParam.length > 0 ? (String)(dirParam.value) : "";
+            String dir = dirParam.code > 0 ? (String)(dirParam.payload) : "";
             dir = dir.replace('\\', File.separatorChar);
             if(dir.isEmpty() || !new File(dir).canRead())
             {
@@ -469,7 +468,7 @@ class FileTransferModule extends RemoteSupportModule
                             sendFileList = tmp;
                         }
 
-                        StreamCommand replyCommand = new StreamCommand(FileTransferMessageType.ReplyGetDir, CommandFlags.DEFAULT);
+                        StreamCommand replyCommand = new StreamCommand(FileTransferMessageType.ReplyGetDir, CommandFlags.destinationParticipantId);
                         replyCommand.put(FileTransferField.sDir, dirPath);
                         replyCommand.put(FileTransferField.pDirList, sendFileList);
                         replyCommand.put(FileTransferField.uiItemsCount, entries.size());
@@ -495,9 +494,9 @@ class FileTransferModule extends RemoteSupportModule
         {
             final String acl = "download,upload,newfolder,newfile,delete,seek";
             IntField versionField = command.getIntField(FileTransferField.iFTVersion);
-            int fileTransferVersion = versionField.length > 0 ? versionField.value : 0;
+            int fileTransferVersion = versionField.type > 0 ? versionField.value : 0;
 
-            StreamCommand replySession = new StreamCommand(FileTransferMessageType.ReplySession, CommandFlags.DEFAULT);
+            StreamCommand replySession = new StreamCommand(FileTransferMessageType.ReplySession, CommandFlags.destinationParticipantId);
             replySession.put(FileTransferField.sSessionACL, acl);
             replySession.put(FileTransferField.iFTVersion, fileTransferVersion);
             sendTvCommand(replySession);
@@ -538,7 +537,7 @@ class FileTransferModule extends RemoteSupportModule
                     Logging.info(LOGTAG, "processUploadFileTransferCommands(): ReplyError");
                     int resumeType = FileConflictAction.None.getCode();
                     IntField resumeTypeField = command.getIntField(FileTransferField.eFTResumeType);
-                    if(resumeTypeField.length > 0)
+                    if(resumeTypeField.type > 0)
                     {
                         resumeType = resumeTypeField.value;
                     }
@@ -573,17 +572,17 @@ class FileTransferModule extends RemoteSupportModule
                     break;
 
                 case ReplyNewDirectory:
-                    EmptyStringParam serverPath = command.getString(FileTransferField.sServerPath);
-                    createDirectory(serverPath.value);
+                    EmptyStringParam serverPath = command.getStringField(FileTransferField.sServerPath);
+                    createDirectory(serverPath.payload);
                     break;
 
                 case ReplyNewFile:
                     Logging.info(LOGTAG, "processUploadFileTransferCommands(): ReplyNewFile");
                     packageExponent = 0;
                     packageCount = 0;
-                    EmptyStringParam fileNameField = command.getString(FileTransferField.sName);
+                    EmptyStringParam fileNameField = command.getStringField(FileTransferField.sName);
                     LongField fileSizeField = command.getLongField(FileTransferField.ui64Size);
-                    String fileName = fileNameField.value;
+                    String fileName = fileNameField.payload;
                     currentFileSize = fileSizeField.value;
                     currentFileName = fileName;
                     createUploadFile(fileName, overwriteAll, false, currentFileSize);
@@ -600,8 +599,8 @@ class FileTransferModule extends RemoteSupportModule
                     }
                     IntField itemNoField = command.getIntField(FileTransferField.uiItemsNo);
                     int itemNoResp = itemNoField.value;
-                    BinaryDataField imageBytesField = command.getBytes(FileTransferField.pFileData);
-                    byte[] imageBytes = imageBytesField.value;
+                    BytesField imageBytesField = command.getBytesField(FileTransferField.pFileData);
+                    byte[] imageBytes = imageBytesField.payload;
                     imageBytes = imageBytes == null ? new byte[0] : imageBytes;
                     writeUploadBytes(imageBytes, itemNoResp);
                     break;
@@ -612,7 +611,7 @@ class FileTransferModule extends RemoteSupportModule
                     break;
 
                 default:
-                    Logging.error(LOGTAG, "processUploadFileTransferCommands(): Default ID: " + (int)command.getType());
+                    Logging.error(LOGTAG, "processUploadFileTransferCommands(): Default ID: " + (int)command.getCommandSubType());
                 }
             }
             handled = true;
@@ -664,7 +663,7 @@ class FileTransferModule extends RemoteSupportModule
             try
             {
                 writeStream = new FileWriteStream(file, true);
-                StreamCommand replyNewFileCommand = new StreamCommand(FileTransferMessageType.ReplyNewFile, CommandFlags.DEFAULT);
+                StreamCommand replyNewFileCommand = new StreamCommand(FileTransferMessageType.ReplyNewFile, CommandFlags.destinationParticipantId);
                 replyNewFileCommand.put(FileTransferField.ui64Start, file.length());
                 sendTvCommand(replyNewFileCommand);
 
@@ -679,7 +678,7 @@ class FileTransferModule extends RemoteSupportModule
         else if(file.exists() && !overwrite)
         {
             Logging.error(LOGTAG, "uploadCreateFile(): file already exists");
-            StreamCommand replyFileAlreadyExistsCommand = new StreamCommand(FileTransferMessageType.ReplyError, CommandFlags.DEFAULT);
+            StreamCommand replyFileAlreadyExistsCommand = new StreamCommand(FileTransferMessageType.ReplyError, CommandFlags.destinationParticipantId);
             replyFileAlreadyExistsCommand.put(FileTransferField.ErrorID, (int)FileTransferError.FileAlreadyExists.readByte());
             replyFileAlreadyExistsCommand.put(FileTransferField.eFTResumeType, FileConflictAction.Skip.getCode());
             replyFileAlreadyExistsCommand.put(FileTransferField.ui64Size, file.length());
@@ -695,7 +694,7 @@ class FileTransferModule extends RemoteSupportModule
             try
             {
                 writeStream = new FileWriteStream(file, false);
-                StreamCommand replyNewFileCommand = new StreamCommand(FileTransferMessageType.ReplyNewFile, CommandFlags.DEFAULT);
+                StreamCommand replyNewFileCommand = new StreamCommand(FileTransferMessageType.ReplyNewFile, CommandFlags.destinationParticipantId);
                 replyNewFileCommand.put(FileTransferField.ui64Start, 0L);
                 replyNewFileCommand.put(FileTransferField.ui64Size, file.length());
                 sendTvCommand(replyNewFileCommand);
@@ -717,7 +716,7 @@ class FileTransferModule extends RemoteSupportModule
             try
             {
                 writeStream.write(bytesToWrite);
-                StreamCommand replyReceivedFilePackageCommand = new StreamCommand(FileTransferMessageType.ReceivedFilePackage, CommandFlags.DEFAULT);
+                StreamCommand replyReceivedFilePackageCommand = new StreamCommand(FileTransferMessageType.ReceivedFilePackage, CommandFlags.destinationParticipantId);
 
                 replyReceivedFilePackageCommand.put(FileTransferField.uiItemsNo, itemNoResp);
                 sendTvCommand(replyReceivedFilePackageCommand);
@@ -790,7 +789,7 @@ class FileTransferModule extends RemoteSupportModule
                     int resuming = 0;
                     Logging.info(LOGTAG, "processDownloadFileTransferCommands(): replyNewFile");
                     IntField resumeingField = command.getIntField(FileTransferField.eFTResumeType);
-                    resuming = resumeingField.length > 0 ? resumeingField.value : 0;
+                    resuming = resumeingField.type > 0 ? resumeingField.value : 0;
                     if(resuming == FileConflictAction.Skip.getCode() || resuming == FileConflictAction.Error.getCode())
                     {
                         // Just skip the current file
@@ -810,7 +809,7 @@ class FileTransferModule extends RemoteSupportModule
                     {
                         LongField resumeStartField = command.getLongField(FileTransferField.ui64Start);
                         // Resume file
-                        long resumeStart = resumeStartField.length > 0 ? resumeStartField.value : 0;
+                        long resumeStart = resumeStartField.type > 0 ? resumeStartField.value : 0;
                         if(resumeDownload(resumeStart))
                         {
                             downloadFileChunk2();
@@ -887,11 +886,11 @@ class FileTransferModule extends RemoteSupportModule
             if(nextFile.getType() == FileEntry.EntryType.File)
             {
                 File f = new File(nextFile.getPath());
-                StreamCommand replyNewFileCommand = new StreamCommand(FileTransferMessageType.ReplyNewFile, CommandFlags.DEFAULT);
+                StreamCommand replyNewFileCommand = new StreamCommand(FileTransferMessageType.ReplyNewFile, CommandFlags.destinationParticipantId);
                 itemNo++;
                 replyNewFileCommand.put(FileTransferField.uiItemsNo, itemNo);
                 replyNewFileCommand.put(FileTransferField.sName, nextFile.getPath());
-                replyNewFileCommand.put(FileTransferField.pFileTimeLastWrite, HelperFuncs.longToBytes(nextFile.getLastWrite()));
+                replyNewFileCommand.put(FileTransferField.pFileTimeLastWrite, HelperFuncs.longToBytes(nextFile.getLastModified()));
                 replyNewFileCommand.put(FileTransferField.ui64Size, f.length());
                 sendTvCommand(replyNewFileCommand);
             }
@@ -900,7 +899,7 @@ class FileTransferModule extends RemoteSupportModule
                 triggerInfo(InfoLevel.Info, R.string.tv_rs_event_directory_sent, activeFile.getPath());
 
                 itemNo++;
-                StreamCommand replyNewDirectoryCommand = new StreamCommand(FileTransferMessageType.ReplyNewDirectory, CommandFlags.DEFAULT);
+                StreamCommand replyNewDirectoryCommand = new StreamCommand(FileTransferMessageType.ReplyNewDirectory, CommandFlags.destinationParticipantId);
 
                 replyNewDirectoryCommand.put(FileTransferField.sDir, nextFile.getPath());
                 replyNewDirectoryCommand.put(FileTransferField.sServerPath, nextFile.getPath());
@@ -983,7 +982,7 @@ class FileTransferModule extends RemoteSupportModule
                     returnData = buffer;
                 }
 
-                StreamCommand replyFilePackageCommand = new StreamCommand(FileTransferMessageType.ReplyFilePackage, CommandFlags.DEFAULT);
+                StreamCommand replyFilePackageCommand = new StreamCommand(FileTransferMessageType.ReplyFilePackage, CommandFlags.destinationParticipantId);
                 replyFilePackageCommand.put(FileTransferField.uiItemsNo, itemNo);
                 replyFilePackageCommand.put(FileTransferField.pFileData, returnData);
                 sendTvCommand(replyFilePackageCommand);
@@ -1054,7 +1053,7 @@ class FileTransferModule extends RemoteSupportModule
 
     private void endDownload()
     {
-        StreamCommand replyEndFileTransferCommand = new StreamCommand(FileTransferMessageType.ReplyEndFileTransfer, CommandFlags.DEFAULT);
+        StreamCommand replyEndFileTransferCommand = new StreamCommand(FileTransferMessageType.ReplyEndFileTransfer, CommandFlags.destinationParticipantId);
         sendTvCommand(replyEndFileTransferCommand);
         filetransferMode = null;
 
@@ -1088,7 +1087,7 @@ class FileTransferModule extends RemoteSupportModule
         boolean correct = false;
         IntField sessionIdField = command.getIntField(FileTransferField.iSessionID);
 
-        if(sessionIdField.length == 0)
+        if(sessionIdField.type == 0)
         {
             Logging.error(LOGTAG, "checkSessionId(): no session id");
             sendError(FileTransferError.InvalidSessionID, 0L, null);
@@ -1126,7 +1125,7 @@ class FileTransferModule extends RemoteSupportModule
 
     private void sendError(final FileTransferError errorType, final long additionalError, final String serverPath)
     {
-        StreamCommand replyError = new StreamCommand(FileTransferMessageType.ReplyError, CommandFlags.DEFAULT);
+        StreamCommand replyError = new StreamCommand(FileTransferMessageType.ReplyError, CommandFlags.destinationParticipantId);
         replyError.put(FileTransferField.ErrorID, (int)errorType.readByte());
         if(additionalError != 0)
         {
@@ -1183,10 +1182,10 @@ class FileTransferModule extends RemoteSupportModule
     private void sendFileEventWithSizes(final TransferEvent action, final String file, final long overallSize, final long dataSize)
     {
         EventProperties e = new EventProperties();
-        e.putEnumValue(SessionParameter.EP_RS_FILETRANSFER_ACTION, action);
-        e.putString(SessionParameter.EP_RS_FILETRANSFER_FILE, file);
-        e.putLong(SessionParameter.EP_RS_FILETRANSFER_OVERALLSIZE, overallSize);
-        e.putLong(SessionParameter.EP_RS_FILETRANSFER_DATASIZE, dataSize);
+        e.putEnumValue(EventParam.EP_RS_FILETRANSFER_ACTION, action);
+        e.putString(EventParam.EP_RS_FILETRANSFER_FILE, file);
+        e.putLong(EventParam.EP_RS_FILETRANSFER_OVERALLSIZE, overallSize);
+        e.putLong(EventParam.EP_RS_FILETRANSFER_DATASIZE, dataSize);
 
         EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_RS_FILETRANSFER_ACTION, e);
     }

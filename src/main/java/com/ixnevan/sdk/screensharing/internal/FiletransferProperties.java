@@ -36,7 +36,7 @@ public class FiletransferProperties extends BuddyItem {
             this.note = param.note;
 
             // Priority dialogs start with the entry selected.
-            if (state.priority) {
+            if (state.priority != 0) {
                 selected = true;
             }
 

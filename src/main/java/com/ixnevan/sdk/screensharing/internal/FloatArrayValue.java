@@ -3,7 +3,7 @@ package com.ixnevan.sdk.screensharing.internal;
 /**
  * Event payload holding a float array, stored and returned without copying.
  */
-public class FloatArrayValue extends EventPayload
+public class FloatArrayValue extends TypedValue
 {
     public FloatArrayValue( float[] value )
     {

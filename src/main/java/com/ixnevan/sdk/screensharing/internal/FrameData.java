@@ -1,7 +1,8 @@
 package com.ixnevan.sdk.screensharing.internal;
 
 /**
- * Frame payload plus dimensions, capture time and caption text.
+ * Outgoing meeting request: frame payload plus dimensions and capture time, and the access code,
+ * partner and group, timeout and flags the meeting is connected with.
  */
 public class FrameData extends ConnectionInfo
 {
@@ -9,14 +10,19 @@ public class FrameData extends ConnectionInfo
   public int height;
   public int width;
   public long timestamp;
-  public String text;
+  public String accessCode;
+  public String partnerId;
+  public String partnerName;
+  public int groupId;
+  public int timeout;
+  public int flags;
 
   @Override
   public boolean isValid()
   {
-    // Also demands a non-zero timestamp and non-empty text; a null text throws
+    // Also demands a non-zero timestamp and a non-empty access code; a null access code throws
     // NullPointerException here.
-    return (super.isValid()) && (0L != this.timestamp) && (this.text.length() > 0);
+    return (super.isValid()) && (0L != this.timestamp) && (this.accessCode.length() > 0);
   }
 
   protected FrameData() {

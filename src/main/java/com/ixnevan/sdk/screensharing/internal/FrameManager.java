@@ -7,7 +7,7 @@ import java.io.File;
 public class FrameManager
 {
   private static FrameManager instance = null;
-  private DataCipher cipher = null;
+  private AesCbcCipher cipher = null;
   private byte[] key = null;
 
   private FrameManager()
@@ -17,7 +17,7 @@ public class FrameManager
     byte[] arrayOfByte1 = this.key;
     byte[] arrayOfByte2 = KeyProvider.getKey();
     System.arraycopy(arrayOfByte2, 11, arrayOfByte1, 0, 16);
-    this.cipher = DataCipher.create(this.key);
+    this.cipher = AesCbcCipher.newCipherForKey(this.key);
   }
 
   public static final FrameManager getInstance()

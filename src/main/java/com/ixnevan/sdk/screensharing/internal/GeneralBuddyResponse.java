@@ -128,22 +128,22 @@ public class GeneralBuddyResponse implements BuddyListManager.ResponseCallback, 
             // uses defaultMessage.
             if ((messageId >= 0) && (messageId < messageIds.length))
             {
-                EmptyStringParam MsgStr1 = command.getParam(CommandCode.MessageField.ResponseString1);
+                EmptyStringParam MsgStr1 = command.getStringField(CommandCode.MessageField.ResponseString1);
                
                 // The EMPTY sentinel becomes a null format argument, so an absent field fills its
                 // placeholder with null rather than the sentinel.
-                String MsgStr1Value = ((MsgStr1 != EmptyStringParam.EMPTY)?MsgStr1.value:null);
-                EmptyStringParam MsgStr2 = command.getParam(CommandCode.MessageField.ResponseString2);
-                String MsgStr2Value = ((MsgStr2 != EmptyStringParam.EMPTY)?MsgStr2.value:null);
-                EmptyStringParam MsgStr3 = command.getParam(CommandCode.MessageField.ResponseString3);
-                String MsgStr3Value = ((MsgStr3 != EmptyStringParam.EMPTY)?MsgStr3.value:null);
+                String MsgStr1Value = ((MsgStr1 != EmptyStringParam.EMPTY)?MsgStr1.payload:null);
+                EmptyStringParam MsgStr2 = command.getStringField(CommandCode.MessageField.ResponseString2);
+                String MsgStr2Value = ((MsgStr2 != EmptyStringParam.EMPTY)?MsgStr2.payload:null);
+                EmptyStringParam MsgStr3 = command.getStringField(CommandCode.MessageField.ResponseString3);
+                String MsgStr3Value = ((MsgStr3 != EmptyStringParam.EMPTY)?MsgStr3.payload:null);
                 
                 try
                 {
                     // The resource may hold format placeholders for up to three response strings.
                     // A placeholder that does not match its argument throws
                     // IllegalFormatException.
-                    message = AppContext.getFormattedString(messageIds[messageId], MsgStr1Value,MsgStr2Value, MsgStr3Value);
+                    message = ContextHelper.getFormattedString(messageIds[messageId], MsgStr1Value,MsgStr2Value, MsgStr3Value);
                 } catch (IllegalFormatException e)
                 {
                     Logging.error("GeneralBuddyResponse","IllegalFormatException on message id " + messageId);
@@ -159,7 +159,7 @@ public class GeneralBuddyResponse implements BuddyListManager.ResponseCallback, 
             
         }
         // Callbacks and the toast must run on the main thread; this object is the task.
-        AppThreads.MAIN.execute(this);
+        ExecutorType.MAIN.execute(this);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class GeneralBuddyResponse implements BuddyListManager.ResponseCallback, 
         } else
         {
             // message may be null if a non-Ok status arrived without defaultMessage.
-            MessageDisplay.showToast(message);
+            TvNotificationManager.showToast(message);
             if (onFailure != null)
             {
                 onFailure.run();

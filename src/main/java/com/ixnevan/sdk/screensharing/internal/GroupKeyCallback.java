@@ -15,7 +15,7 @@ class GroupKeyCallback implements BuddyListManager.ResponseCallback
   {
     if (status == ResponseStatus.Ok)
     {
-      int groupID = command.getInt(CommandCode.MessageField.GroupID).value;
+      int groupID = command.getIntField(CommandCode.MessageField.GroupID).value;
       manager.addGroup(groupID, groupName, groupKey, true);
     }
   }

@@ -3,24 +3,24 @@ package com.ixnevan.sdk.screensharing.internal;
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.sdk.screensharing.R;
 
-class IncomingConnectionAuthHandler extends BaseAuthHandler
+class IncomingConnectionAuthHandler extends AbstractLoginHandler
 {
   private Dialog authDialog = null;
   private boolean authPending = false;
 
   @Override
-  protected void onStart()
+  protected void showLoginDialog()
   {
     showAuthDialog();
   }
 
   @Override
-  protected void handleAuthenticate(AuthCommand cmd)
+  protected void handleAuthenticate(StreamCommand cmd)
   {
   }
 
   @Override
-  protected void handleConnectionMode(AuthCommand cmd)
+  protected void handleConnectionMode(StreamCommand cmd)
   {
     super.handleConnectionMode(cmd);
 
@@ -60,8 +60,8 @@ class IncomingConnectionAuthHandler extends BaseAuthHandler
     int messageFormat = R.string.tv_qs_incomingRemoteSupportConnectionMessage;
     this.authDialog.setTitle(title);
     this.authDialog.setMessage(
-      ShellUtils.formatString2(
-      messageFormat, new Object[] { getRemoteSession().getDisplayName() }));
+      HelperFuncs.formatString2(
+      messageFormat, new Object[] { getConnectionInfo().getDisplayName() }));
 
     this.authDialog.setPositiveButton(R.string.tv_qs_allow);
     this.authDialog.setNegativeButton(R.string.tv_qs_deny);
@@ -76,13 +76,13 @@ class IncomingConnectionAuthHandler extends BaseAuthHandler
   {
     this.authPending = true;
 
-    sendConfirmation(ConfirmationResult.CONFIRMATION_ACCEPT);
+    sendAuthenticated(ConfirmationResult.CONFIRMATION_ACCEPT);
     Logging.info("Login", "onUserAuthAllow: user accepted connection");
   }
 
   private void onUserAuthDeny()
   {
-    sendConfirmation(ConfirmationResult.CONFIRMATION_DENY);
+    sendAuthenticated(ConfirmationResult.CONFIRMATION_DENY);
     Logging.info("Login", "onUserAuthDeny: user rejected connection");
     this.session.setAuthenticated(BaseLoginHandler.AuthResult.AuthDenied);
   }
@@ -90,7 +90,7 @@ class IncomingConnectionAuthHandler extends BaseAuthHandler
   IncomingConnectionAuthHandler(SessionController session, RemoteSupportSession remSession)
   {
     super(session, remSession);
-    init();
+    sendNegotiateVersion();
   }
 
   public ResultCallback m_OverrideUserAuthDialogPositive = new ResultCallback()
@@ -99,7 +99,7 @@ class IncomingConnectionAuthHandler extends BaseAuthHandler
     public void onResult(Dialog dialog)
     {
       dialog.dismiss();
-      ThreadPool.CACHEDTHREADPOOL.execute(new Runnable()
+      ExecutorType.CACHEDTHREADPOOL.execute(new Runnable()
       {
         @Override
         public void run()

@@ -39,7 +39,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
     {
       Logging.error(ms_logTag, "PendingResponses timeout");
       setTeardownOrigin(DisconnectReason.timeout);
-      if (getState() != SessionState.teardownpending) {
+      if (getSessionState() != SessionState.teardownpending) {
         Logging.error(ms_logTag, "PendingResponses timeout");
       }
       sendConnectionMode(SessionState.teardown);
@@ -113,7 +113,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
       case StreamType_RS_Legacy:
         ScreenSharingTypes.StreamType type = ScreenSharingTypes.StreamType.fromValue(streamType);
         Logging.debug(ms_logTag, "Subscribing " + type + "(" + streamId + ")");
-        getWindow().subscribe(streamId, type, requiredFeatures);
+        getWindow().registerStream(streamId, type, requiredFeatures);
         break;
       default:  /* do nothing */ break;
       }
@@ -125,7 +125,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
    */
   public IncomingRemoteSupportSession(SessionController sessionController)
   {
-    super(sessionController, SessionType.RemoteSupport, false);
+    super(sessionController, ConnectionTypes.SessionType.RemoteSupport, false);
     RSModuleManager rsManager = RSModuleManager.getInstance();
     rsManager.setSender((SessionListener)this);
     rsManager.setConfig((ScreenSharingListener2)this);
@@ -133,8 +133,8 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
     PowerManager powMgr = (PowerManager)ContextHelper.getSystemService2(Context.POWER_SERVICE);
     this.wakeLock = powMgr.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "TeamViewer");
     wakeLock.acquire();
-    remoteName = sessionController.getSessionInfo().getRemoteName();
-    if (!BuildFlags.MOBILE_SDK) {
+    remoteName = sessionController.getSessionInfo().getDisplayName();
+    if (!BuildFlags.IS_SCREEN_SHARING_SDK) {
       Notification notification =
         TvNotificationManager.createNotification(ContextHelper.getString2(R.string.tv_rs_notification_title),
           HelperFuncs.formatString2(R.string.tv_rs_notification_connect_text, remoteName),
@@ -149,7 +149,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   {
     Logging.info(ms_logTag, " irs session start");
     EventHub.getInstance2().addListener(streamListener, EventHub.EventType.EVENT_STREAM_IN_REGISTERED);
-    getWindow().subscribe(ScreenSharingTypes.StreamType.StreamType_RemoteSupport);
+    getWindow().registerOutgoingStream(ScreenSharingTypes.StreamType.StreamType_RemoteSupport);
     setupTimer.scheduleOnce(10000);
   }
 
@@ -171,7 +171,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   @Override public void stop2()
   {
     boolean destroy = false;
-    SessionState currentState = getState();
+    SessionState currentState = getSessionState();
     if (currentState == SessionState.setup) {
       Logging.info(ms_logTag, "Disconnect from network during session setup.");
       this.setupTimer.cancelTask();
@@ -214,10 +214,10 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
         }
       }
       RSModuleManager.release();
-      SessionCleaner.cleanup();
-      ServiceHolder.release();
+      SessionCleaner.resetInstance();
+      SubscriptionCleaner.destroy();
       EventHub.getInstance2().removeListener(streamListener);
-      super.stop2();
+      super.cleanup();
       // The confirmation message still waiting for an answer is released after the superclass
       // stop, and a later dialog answer then finds nothing pending.
       RemoteSupportMessage dialogTag = this.pendingConfirmation;
@@ -225,7 +225,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
       if (dialogTag != null) {
         dialogTag.release();
       }
-      if (!BuildFlags.MOBILE_SDK) {
+      if (!BuildFlags.IS_SCREEN_SHARING_SDK) {
         ServiceLauncher.stopService(ContextHelper.getContext());
       }
       String title = ContextHelper.getString2(R.string.tv_rs_notification_title);
@@ -302,7 +302,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
       handleAskConfirmation(cmd);
       break;
     default:
-      if ((this.getState() == SessionState.run) || (this.getState() == SessionState.teardownpending)) {
+      if ((this.getSessionState() == SessionState.run) || (this.getSessionState() == SessionState.teardownpending)) {
         if (!RSModuleManager.getInstance().dispatchCommand(cmd)) {
           Logging.warning(ms_logTag, "received unexpected command: " + cmd.getRemoteType());
         }
@@ -336,7 +336,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
     case TVCmdNewParticipantUpAndRunning:
       break;
     }
-    if (((this.getState() == SessionState.run) && RSModuleManager.getInstance().dispatchTvCommand(cmd))
+    if (((this.getSessionState() == SessionState.run) && RSModuleManager.getInstance().dispatchTvCommand(cmd))
       || (processed)) {
       return;
     }
@@ -345,7 +345,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
 
   private void handleTvInfo(StreamCommand cmd)
   {
-    outputs.applyMessage(cmd);
+    outputs.processCommand2(cmd);
   }
 
   private void handleTvAccessControls(StreamCommand cmd)
@@ -360,27 +360,27 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
    */
   private void handleTvAskConfirmation(StreamCommand answerQuestion)
   {
-    StreamCommand.IntField what = answerQuestion.getIntField(CommandContext.AccessRequestField.WhatAccess);
-    if (what.present > 0) {
+    IntField what = answerQuestion.getIntField(CommandContext.AccessRequestField.WhatAccess);
+    if (what.type > 0) {
       Logging.debug(ms_logTag, "Received TV AskConfirmation for " + what.value);
-      StreamCommand.LongField question = answerQuestion.getLongField(CommandContext.AccessRequestField.Requester);
-      Participant me = (question.present > 0) ? new Participant(question.value) : this.getWindow().getLocalParticipant();
+      LongField question = answerQuestion.getLongField(CommandContext.AccessRequestField.Requester);
+      Participant me = (question.type > 0) ? new Participant(question.value) : this.getWindow().getDestinationParticipantId();
       StreamCommand answer = new StreamCommand(CommandContext.TVCmdAskConfirmation, me);
-      answer.putInt(CommandContext.AccessRequestField.WhatAccess, what.value);
+      answer.put(CommandContext.AccessRequestField.WhatAccess, what.value);
       AccessControlManager.AccessRight questionAccess = AccessControlManager.AccessRight.fromValue(what.value);
-      switch (inputs.currentAccessControl.getAccessLevel(questionAccess)) {
+      switch (inputs.currentAccessControl.getLevel(questionAccess)) {
       case Allowed:
-        answer.putBool(CommandContext.AccessRequestField.Answer, true);
+        answer.put(CommandContext.AccessRequestField.Answer, true);
         this.sendCommand(answer, false);
         break;
       case AfterConfirmation:
-        answer.putBool(CommandContext.AccessRequestField.Answer, false);
-        answer.putInt(CommandContext.AccessRequestField.DenyReason, AccessControlManager.ControlPolicy.UserChoice.getValue());
+        answer.put(CommandContext.AccessRequestField.Answer, false);
+        answer.put(CommandContext.AccessRequestField.DenyReason, AccessControlManager.ControlPolicy.UserChoice.getValue());
         this.sendCommand(answer, false);
         break;
       default:
-        answer.putBool(CommandContext.AccessRequestField.Answer, false);
-        answer.putInt(CommandContext.AccessRequestField.DenyReason, AccessControlManager.ControlPolicy.SessionRestriction.getValue());
+        answer.put(CommandContext.AccessRequestField.Answer, false);
+        answer.put(CommandContext.AccessRequestField.DenyReason, AccessControlManager.ControlPolicy.SessionRestriction.getValue());
         this.sendCommand(answer, false);
         break;
       }
@@ -414,10 +414,10 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   private void handleRequestSession(RemoteSupportMessage cmd)
   {
     this.updateLastState(SessionState.setup);
-    if (this.getState() == SessionState.setup) {
-      StreamCommand.IntField partner = cmd.getIntField(RSCommandType.ProtocolFeatureParam.ProtocolVersion);
-      StreamCommand.LongField partnerFlagsField = cmd.getLongField(RSCommandType.ProtocolFeatureParam.FeatureFlags);
-      if ((partner.present > 0) && (partnerFlagsField.present > 0)) {
+    if (this.getSessionState() == SessionState.setup) {
+      IntField partner = cmd.getIntField(RSCommandType.ProtocolFeatureParam.ProtocolVersion);
+      LongField partnerFlagsField = cmd.getLongField(RSCommandType.ProtocolFeatureParam.FeatureFlags);
+      if ((partner.type > 0) && (partnerFlagsField.type > 0)) {
         int partnerVersion = partner.value;
         // the local protocol version is 2
         int negotiated = Math.min(2, partnerVersion);
@@ -427,26 +427,26 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
           flags |= 2L;
         }
         negotiation.index = partnerVersion;
-        negotiation.extraMask = partnerFlags;
+        negotiation.value = partnerFlags;
         negotiation.flags = flags;
-        negotiation.size = negotiated;
+        negotiation.id = negotiated;
         Logging.info(ms_logTag, "Partner protocol version: " + partnerVersion);
         Logging.info(ms_logTag, "negotiated protocol version: " + negotiated + " flags: " + flags);
         RemoteSupportMessage accept = new RemoteSupportMessage(RSCommandType.RSCmdRequestSessionResponse);
-        accept.putInt(RSCommandType.ProtocolParam.ProtocolVersion, 2);
-        accept.putInt(RSCommandType.ProtocolParam.UseProtocolVersion, negotiated);
-        accept.putLong(RSCommandType.ProtocolParam.UseFeatureFlags, flags);
+        accept.put(RSCommandType.ProtocolParam.ProtocolVersion, 2);
+        accept.put(RSCommandType.ProtocolParam.UseProtocolVersion, negotiated);
+        accept.put(RSCommandType.ProtocolParam.UseFeatureFlags, flags);
         // Bit 0x10 asks for the server type. When neither build flag picks one, teardown starts,
         // but the reply is still built and sent.
         if ((flags & 0x10L) != 0) {
           RemoteServerType serverType = RemoteServerType.RSServerType_Unknown;
-          if (BuildFlags.MOBILE_SDK) {
+          if (BuildFlags.IS_SCREEN_SHARING_SDK) {
             serverType = RemoteServerType.RSServerType_MobileSDK;
-          } else if (BuildFlags.REMOTE_SUPPORT) serverType = RemoteServerType.RSServerType_RemoteSupport;
+          } else if (BuildFlags.IS_QUICK_SUPPORT) serverType = RemoteServerType.RSServerType_RemoteSupport;
           if (serverType == RemoteServerType.RSServerType_Unknown) {
             finishTeardown();
           }
-          accept.putInt(RSCommandType.ProtocolParam.ServerType, serverType.getCode());
+          accept.put(RSCommandType.ProtocolParam.ServerType, (int) serverType.getCode());
         }
         onSessionOpened(accept, ScreenSharingTypes.StreamType.StreamType_RemoteSupport);
       }
@@ -460,7 +460,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
    */
   private void handleDiscoverModules(RemoteSupportMessage cmd)
   {
-    if (this.getState() == SessionState.setup) {
+    if (this.getSessionState() == SessionState.setup) {
       RSModuleManager.getInstance().dispatchCommand(cmd);
       this.sendDeviceInfo();
       this.sendSetupComplete();
@@ -477,7 +477,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   {
     Logging.info(ms_logTag, " received setup complete");
     this.updateLastState(SessionState.run);
-    if (this.getState() == SessionState.setup) {
+    if (this.getSessionState() == SessionState.setup) {
       this.sendConnectionMode(SessionState.run);
     } else {
       Logging.error(ms_logTag, "handleSetupCompleteResponse: wrong state");
@@ -493,24 +493,24 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   {
     AccessControlManager.AccessRight questionAccess;
     int what = -1;
-    StreamCommand.IntField intField = cmd.getIntField(RSCommandType.AccessRequestParam.WhatAccess);
-    if (intField.present > 0) {
+    IntField intField = cmd.getIntField(RSCommandType.AccessRequestParam.WhatAccess);
+    if (intField.type > 0) {
       what = intField.value;
     }
     RemoteSupportMessage accessControl = new RemoteSupportMessage(RSCommandType.RSCmdAskConfirmationResponse);
-    accessControl.putInt(RSCommandType.AccessParam.WhatAccess, what);
+    accessControl.put(RSCommandType.AccessParam.WhatAccess, what);
     Logging.debug(ms_logTag, "Received RS AskConfirmation for " + what);
     questionAccess = AccessControlManager.AccessRight.fromValue(what);
-    switch (inputs.currentAccessControl.getAccessLevel(questionAccess)) {
+    switch (inputs.currentAccessControl.getLevel(questionAccess)) {
     case Allowed:
-      accessControl.putBool(RSCommandType.AccessParam.Answer, true);
+      accessControl.put(RSCommandType.AccessParam.Answer, true);
       this.onSessionOpened(accessControl, ScreenSharingTypes.StreamType.StreamType_RemoteSupport);
       break;
     case AfterConfirmation:
       switch (questionAccess) {
       case AllowPartnerViewDesktop:
-        accessControl.putBool(RSCommandType.AccessParam.Answer, true);
-        inputs.currentAccessControl.setAccessLevel(
+        accessControl.put(RSCommandType.AccessParam.Answer, true);
+        inputs.currentAccessControl.setLevel(
           AccessControlManager.AccessRight.AllowPartnerViewDesktop,
           AccessControlManager.AccessLevel.Allowed);
         this.onSessionOpened(accessControl, ScreenSharingTypes.StreamType.StreamType_RemoteSupport);
@@ -523,15 +523,15 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
         answer.show();
         break;
       default:
-        accessControl.putBool(RSCommandType.AccessParam.Answer, false);
-        accessControl.putInt(RSCommandType.AccessParam.DenyReason, AccessControlManager.ControlPolicy.SessionRestriction.getValue());
+        accessControl.put(RSCommandType.AccessParam.Answer, false);
+        accessControl.put(RSCommandType.AccessParam.DenyReason, AccessControlManager.ControlPolicy.SessionRestriction.getValue());
         this.onSessionOpened(accessControl, ScreenSharingTypes.StreamType.StreamType_RemoteSupport);
         break;
       }
       break;
     default:
-      accessControl.putBool(RSCommandType.AccessParam.Answer, false);
-      accessControl.putInt(RSCommandType.AccessParam.DenyReason, AccessControlManager.ControlPolicy.SessionRestriction.getValue());
+      accessControl.put(RSCommandType.AccessParam.Answer, false);
+      accessControl.put(RSCommandType.AccessParam.DenyReason, AccessControlManager.ControlPolicy.SessionRestriction.getValue());
       this.onSessionOpened(accessControl, ScreenSharingTypes.StreamType.StreamType_RemoteSupport);
       break;
     }
@@ -539,7 +539,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
 
   private Dialog showRemoteControlConfirmation()
   {
-    String actualName = connection.getSessionInfo().getRemoteName();
+    String actualName = connection.getSessionInfo().getDisplayName();
     String title = ContextHelper.getFormattedString(R.string.tv_IDS_ACCESS_CONFIRMFOR, actualName);
     ConfirmationRegistry registry = DialogHolder.getDialogFactory();
     Dialog dialog = registry.createDialog();
@@ -550,10 +550,10 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
     dialog.setNegativeButton(R.string.tv_qs_deny);
     // The dialog closes itself after ANSWER_TIMEOUT_RESIDUAL.
     dialog.setTimeout(IncomingRemoteSupportSession.ANSWER_TIMEOUT_RESIDUAL);
-    registry.addButtonCallback(this,
+    registry.register(this,
       new DialogButtonEvent("onRSAskForConfirmationPositive", dialog.getButtonResult(),
         DialogButtonEvent.ButtonType.Positive));
-    registry.addButtonCallback(this,
+    registry.register(this,
       new DialogButtonEvent("onRSAskForConfirmationNegative", dialog.getButtonResult(),
         DialogButtonEvent.ButtonType.Negative));
     return dialog;
@@ -569,17 +569,17 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
     pendingConfirmation = null;
     if (reply != null) {
       Logging.info(ms_logTag, "User confirmation for access control: " + allow);
-      reply.putBool(RSCommandType.AccessParam.Answer, allow);
+      reply.put(RSCommandType.AccessParam.Answer, allow);
       if (allow) {
         AccessControlManager.AccessRight access;
-        StreamCommand.IntField intField = reply.getIntField(RSCommandType.AccessParam.WhatAccess);
+        IntField intField = reply.getIntField(RSCommandType.AccessParam.WhatAccess);
         access = AccessControlManager.AccessRight.fromValue(intField.value);
-        inputs.currentAccessControl.setAccessLevel(access, AccessControlManager.AccessLevel.Allowed);
+        inputs.currentAccessControl.setLevel(access, AccessControlManager.AccessLevel.Allowed);
       }
       onSessionOpened(reply, ScreenSharingTypes.StreamType.StreamType_RemoteSupport);
       {
         StreamCommand inputDisable = new StreamCommand(CommandContext.TVCmdClientInputDisable);
-        inputDisable.putBool(CommandContext.ClientInputDisableField.ClientInput_Disable, !allow);
+        inputDisable.put(CommandContext.ClientInputDisableField.ClientInput_Disable, !allow);
         onReset(inputDisable);
       }
     } else {
@@ -589,7 +589,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
 
   private void handleSubscribeModules(RemoteSupportMessage cmd)
   {
-    SessionState state = getState();
+    SessionState state = getSessionState();
     if ((state == SessionState.run) || (state == SessionState.setup) || (state == SessionState.teardownpending)) {
       RSModuleManager.getInstance().dispatchCommand(cmd);
     } else {
@@ -599,7 +599,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
 
   private void handleSubscribeModulesConfirmed(RemoteSupportMessage cmd)
   {
-    SessionState state = getState();
+    SessionState state = getSessionState();
     if ((state == SessionState.run) || (state == SessionState.setup) || (state == SessionState.teardownpending)) {
       RSModuleManager.getInstance().dispatchCommand(cmd);
     } else {
@@ -609,7 +609,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
 
   private void handleUnsubscribeModules(RemoteSupportMessage cmd)
   {
-    SessionState state = getState();
+    SessionState state = getSessionState();
     if ((state == SessionState.run) || (state == SessionState.teardownpending)) {
       RSModuleManager.getInstance().dispatchCommand(cmd);
     } else {
@@ -633,7 +633,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
 
   private void forwardToModules(RemoteSupportMessage cmd)
   {
-    SessionState state = getState();
+    SessionState state = getSessionState();
     if ((state == SessionState.run) || (state == SessionState.setup) || (state == SessionState.teardownpending)) {
       RSModuleManager.getInstance().dispatchCommand(cmd);
     } else {
@@ -647,7 +647,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
    */
   private void removePendingResponse(RemoteSupportMessage cmd)
   {
-    RSCommandType type = RSCommandType.fromCode(cmd.getRemoteType());
+    RSCommandType type = cmd.getRemoteType();
     synchronized (pendingResponses) {
       for (RSCommandType t : pendingResponses) {
         if (t == type) {
@@ -671,7 +671,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   {
     Logging.info(ms_logTag, "handle session teardown");
     updateLastState(SessionState.teardownpending);
-    SessionState state = getState();
+    SessionState state = getSessionState();
     if (state == SessionState.run) {
       this.setTeardownOrigin(DisconnectReason.partner);
       this.sendConnectionMode(SessionState.teardownpending);
@@ -686,7 +686,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
    */
   public void sendSessionTeardown(CloseReason reason)
   {
-    SessionState state = getState();
+    SessionState state = getSessionState();
     Logging.info(ms_logTag, "sendSessionTeardown: state: " + state + " reason: " + reason);
     if (state == SessionState.run) {
       this.setTeardownOrigin(DisconnectReason.local);
@@ -695,7 +695,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
         reason = CloseReason.Unknown;
         Logging.error(ms_logTag, "sendSessionTeardown: reason unknown");
       }
-      message.putInt(RSCommandType.ReasonInfoParam.Reason, reason.getValue());
+      message.put(RSCommandType.ReasonInfoParam.Reason, reason.getValue());
       onSessionClosed(message, ScreenSharingTypes.StreamType.StreamType_RemoteSupport);
       this.sendConnectionMode(SessionState.teardownpending);
     } else {
@@ -717,7 +717,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   {
     Logging.info(ms_logTag, "handle session end");
     this.endTimer.cancelTask();
-    SessionState state = getState();
+    SessionState state = getSessionState();
     if (state == SessionState.teardown) {
       this.sendConnectionMode(SessionState.ended);
     } else {
@@ -728,10 +728,10 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   private void sendDeviceInfo()
   {
     RemoteSupportMessage report = new RemoteSupportMessage(RSCommandType.RSCmdDeviceInfo);
-    List<DeviceInfo> deviceInfos = CachedListHolder.getInstance().getDeviceInfoItems();
+    List<DeviceInfoItem> deviceInfos = CachedListHolder.getInstance().getDeviceInfoItems();
     if (deviceInfos != null && deviceInfos.size() > 0) {
-      JSONObject obj = JSONFactory.createJsonArray(deviceInfos);
-      report.putString(RSCommandType.DeviceInfoParam.DeviceInfoString, obj.toString());
+      JSONObject obj = JSONFactory.createJsonFromNamedValues(deviceInfos);
+      report.put(RSCommandType.DeviceInfoParam.DeviceInfoString, obj.toString());
     } else {
       Logging.error(ms_logTag, "sendDeviceInfo: could not get device infos");
     }
@@ -744,7 +744,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
    */
   private void sendSetupComplete()
   {
-    if (responseTracker.allResponded(negotiation.size)) {
+    if (responseTracker.isComplete(negotiation.id)) {
       RemoteSupportMessage setupCmd = new RemoteSupportMessage(RSCommandType.RSCmdSetupComplete);
       onSessionClosed(setupCmd, ScreenSharingTypes.StreamType.StreamType_RemoteSupport);
     }
@@ -784,7 +784,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
       Logging.error(ms_logTag, "sendSessionTeardownResponse: end reason unknown");
     }
     RemoteSupportMessage response = new RemoteSupportMessage(RSCommandType.RSCmdSessionTeardownResponse);
-    response.putInt(RSCommandType.ReasonParam.Reason, teardownReason.getValue());
+    response.put(RSCommandType.ReasonParam.Reason, teardownReason.getValue());
     onSessionOpened(response, ScreenSharingTypes.StreamType.StreamType_RemoteSupport);
   }
 
@@ -834,46 +834,46 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
     boolean sendAccessControls = negotiation.hasFlag(8L);
     Settings settings = Settings.getInstance();
     BuddyItem sessionProps = SessionManager.getInstance().getSessionProperties();
-    StreamCommand capabilities = new StreamCommand(CommandContext.TVCmdInfo, this.getWindow().getLocalParticipant());
-    capabilities.putString(CommandContext.ClientCapabilityField.DyngateID, settings.getDyngateId());
+    StreamCommand capabilities = new StreamCommand(CommandContext.TVCmdInfo, this.getWindow().getDestinationParticipantId());
+    capabilities.put(CommandContext.ClientCapabilityField.DyngateID, settings.getDyngateId());
     String userName = Build.MODEL;
     BuddyListManager keepAlive = KeepAliveManager.getInstance().getKeepAlive();
     if ((keepAlive != null) && (keepAlive.getConnectionState() == BuddyListManager.ConnectionState.online)) {
       userName = keepAlive.getAccountName();
     }
-    capabilities.putString(CommandContext.ClientCapabilityField.UserName, userName);
-    capabilities.putString(CommandContext.ClientCapabilityField.Version, settings.getVersion());
-    capabilities.putString(CommandContext.ClientCapabilityField.OperatingSystem, settings.getOperatingSystem());
-    capabilities.putBool(CommandContext.ClientCapabilityField.SendStatistics, sessionProps.hasConnection);
-    capabilities.putBool(CommandContext.ClientCapabilityField.Has_AccessControl, sendAccessControls);
-    capabilities.putBool(CommandContext.ClientCapabilityField.Has_AccessControl_2, sendAccessControls);
+    capabilities.put(CommandContext.ClientCapabilityField.UserName, userName);
+    capabilities.put(CommandContext.ClientCapabilityField.Version, settings.getVersion());
+    capabilities.put(CommandContext.ClientCapabilityField.OperatingSystem, settings.getOperatingSystem());
+    capabilities.put(CommandContext.ClientCapabilityField.SendStatistics, sessionProps.hasConnection);
+    capabilities.put(CommandContext.ClientCapabilityField.Has_AccessControl, sendAccessControls);
+    capabilities.put(CommandContext.ClientCapabilityField.Has_AccessControl_2, sendAccessControls);
     // Control mode bits 0, 2 and 3, which is 13.
-    capabilities.putInt(CommandContext.ClientCapabilityField.Available_ControlModes, (1 << 0) | (1 << 2) | (1 << 3));
-    capabilities.putBool(CommandContext.ClientCapabilityField.Has_VPN, false);
-    capabilities.putBool(CommandContext.ClientCapabilityField.CanAccessMultiMonitors, false);
-    capabilities.putBool(CommandContext.ClientCapabilityField.CanAudio, false);
-    capabilities.putInt(CommandContext.ClientCapabilityField.CanChangeScreenResolution,
+    capabilities.put(CommandContext.ClientCapabilityField.Available_ControlModes, (1 << 0) | (1 << 2) | (1 << 3));
+    capabilities.put(CommandContext.ClientCapabilityField.Has_VPN, false);
+    capabilities.put(CommandContext.ClientCapabilityField.CanAccessMultiMonitors, false);
+    capabilities.put(CommandContext.ClientCapabilityField.CanAudio, false);
+    capabilities.put(CommandContext.ClientCapabilityField.CanChangeScreenResolution,
       CommandContext.ClientCapabilityField.TriState.No.getValue());
-    capabilities.putBool(CommandContext.ClientCapabilityField.CanConnectionSettingsRemoteInput, false);
-    capabilities.putBool(CommandContext.ClientCapabilityField.CanCtrlAltDel, false);
-    capabilities.putBool(CommandContext.ClientCapabilityField.CanDisableInput, false);
-    capabilities.putBool(CommandContext.ClientCapabilityField.CanDisableInput_2, false);
-    capabilities.putBool(CommandContext.ClientCapabilityField.CanDragDropFiletransfer, false);
-    capabilities.putBool(CommandContext.ClientCapabilityField.CanFileShare, false);
-    capabilities.putBool(CommandContext.ClientCapabilityField.CanLockWorkstation, false);
-    capabilities.putBool(CommandContext.ClientCapabilityField.CanRemoteDragDrop, false);
-    capabilities.putBool(CommandContext.ClientCapabilityField.CanRemoteSysinfo, false);
-    capabilities.putBool(CommandContext.ClientCapabilityField.CanRemoveWallpaper, false);
-    capabilities.putBool(CommandContext.ClientCapabilityField.CanSingleWindow, false);
-    capabilities.putBool(CommandContext.ClientCapabilityField.CanTelephoneConference, false);
-    capabilities.putBool(CommandContext.ClientCapabilityField.CanUpdate, false);
-    capabilities.putBool(CommandContext.ClientCapabilityField.CanVideo, false);
-    capabilities.putBool(CommandContext.ClientCapabilityField.CanRemoteAudio, false);
-    capabilities.putBool(CommandContext.ClientCapabilityField.HasNoMouse, true);
-    capabilities.putString(CommandContext.ClientCapabilityField.Participant,
-      getWindow().getParticipant().getValue());
-    capabilities.putInt(PacketField.KnownStream, ScreenSharingTypes.StreamKind.DefaultStream_Misc.getValue());
-    capabilities.putString(PacketField.TargetParticipantID, getWindow().getLocalParticipant().getValue());
+    capabilities.put(CommandContext.ClientCapabilityField.CanConnectionSettingsRemoteInput, false);
+    capabilities.put(CommandContext.ClientCapabilityField.CanCtrlAltDel, false);
+    capabilities.put(CommandContext.ClientCapabilityField.CanDisableInput, false);
+    capabilities.put(CommandContext.ClientCapabilityField.CanDisableInput_2, false);
+    capabilities.put(CommandContext.ClientCapabilityField.CanDragDropFiletransfer, false);
+    capabilities.put(CommandContext.ClientCapabilityField.CanFileShare, false);
+    capabilities.put(CommandContext.ClientCapabilityField.CanLockWorkstation, false);
+    capabilities.put(CommandContext.ClientCapabilityField.CanRemoteDragDrop, false);
+    capabilities.put(CommandContext.ClientCapabilityField.CanRemoteSysinfo, false);
+    capabilities.put(CommandContext.ClientCapabilityField.CanRemoveWallpaper, false);
+    capabilities.put(CommandContext.ClientCapabilityField.CanSingleWindow, false);
+    capabilities.put(CommandContext.ClientCapabilityField.CanTelephoneConference, false);
+    capabilities.put(CommandContext.ClientCapabilityField.CanUpdate, false);
+    capabilities.put(CommandContext.ClientCapabilityField.CanVideo, false);
+    capabilities.put(CommandContext.ClientCapabilityField.CanRemoteAudio, false);
+    capabilities.put(CommandContext.ClientCapabilityField.HasNoMouse, true);
+    capabilities.put(CommandContext.ClientCapabilityField.ParticipantIdentifier,
+      getWindow().getSelfParticipantId().getValue());
+    capabilities.put(PacketField.KnownStream, ScreenSharingTypes.StreamKind.DefaultStream_Misc.getValue());
+    capabilities.put(PacketField.TargetParticipantID, getWindow().getDestinationParticipantId().getValue());
     this.sendCommand(capabilities, false);
     if (sendAccessControls) {
       StreamCommand localCapabilities = inputs.createMessage(inputs.currentAccessControl);
@@ -898,9 +898,9 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
    */
   @Override public void onSessionOpened(RemoteSupportMessage cmd, ScreenSharingTypes.StreamType streamType)
   {
-    responseTracker.record(cmd.getRemoteType());
+    responseTracker.onResponse(cmd.getRemoteType());
     this.addStreamId((BCommand)cmd, streamType);
-    this.connection.sendRsMessage(cmd);
+    this.connection.sendCommand(cmd);
   }
 
   /**
@@ -932,7 +932,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   private boolean tryCompleteTeardown()
   {
     boolean teardown = false;
-    if (this.getState() == SessionState.teardownpending) {
+    if (this.getSessionState() == SessionState.teardownpending) {
       this.pendingResponsesTimer.cancelTask();
       if (!this.hasPendingResponses()) {
         Logging.info(ms_logTag, "trySessionTeardown: teardown");
@@ -949,7 +949,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   //------------------------------------------------------------------------------------------------------------------
   //														ConnectionState
   //------------------------------------------------------------------------------------------------------------------
-  @Override public final SessionState getState()
+  @Override public final SessionState getSessionState()
   {
     return state2;
   }
@@ -961,7 +961,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
    */
   private SessionState sendConnectionMode(SessionState newState)
   {
-    SessionState oldState = this.getState();
+    SessionState oldState = this.getSessionState();
     if (oldState != newState) {
       this.state2 = newState;
       RSModuleManager.getInstance().onConnectionStateChanged(this.state2);
@@ -973,7 +973,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
         sessionStartMillis = SystemClock.uptimeMillis();
         String text = ContextHelper.getFormattedString(R.string.tv_rs_event_session_started, remoteName);
         EventProperties parameters = new EventProperties();
-        parameters.putEnumValue(EventParam.EP_RS_INFO_LVL, InfoLevel.MajorNews);
+        parameters.putEnumValue(EventParam.EP_RS_INFO_LVL, RemoteSupportModule.InfoLevel.MajorNews);
         parameters.putString(EventParam.EP_RS_INFO_MESSAGE, text);
         parameters.putEnumValue(EventParam.EP_RS_INFO_ICON, SessionEvent.Connected);
         EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_RS_INFO_MESSAGE, parameters);
@@ -999,7 +999,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
         // one only logs.
         this.stop2();
         SessionManager connectionManager = SessionManager.getInstance();
-        connectionManager.notifyEvent(connectionManager.getCurrentBuddyId(), ConnectionEvent.ConnectionEventType.ACTION_SESSION_ENDED);
+        connectionManager.onConnectionEvent(connectionManager.getCurrentSessionId(), ConnectionEvent.ConnectionEventType.ACTION_SESSION_ENDED);
         break;
       }
     }

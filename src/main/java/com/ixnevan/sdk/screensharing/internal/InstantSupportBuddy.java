@@ -26,6 +26,7 @@ public class InstantSupportBuddy implements BuddyListElement {
     public long closedAt;
     public int creatorAccountId;
     public byte[] encryptedPassword;
+    public String password;
     public byte state;
     public int clientIdSupporter;
     public String endCustomerName;
@@ -70,17 +71,17 @@ public class InstantSupportBuddy implements BuddyListElement {
     private void applyResponse(final BuddyCommand resp)
     {
         this.groupId = resp.getIntField(CommandCode.InstantSupportAttribute.GroupID).value;
-        this.description = resp.getStringField(CommandCode.InstantSupportAttribute.Description).value;
-        this.waitingMessage = resp.getStringField(CommandCode.InstantSupportAttribute.WaitingMessage).value;
-        this.customApi = resp.getStringField(CommandCode.InstantSupportAttribute.CustomAPI).value;
+        this.description = resp.getStringField(CommandCode.InstantSupportAttribute.Description).payload;
+        this.waitingMessage = resp.getStringField(CommandCode.InstantSupportAttribute.WaitingMessage).payload;
+        this.customApi = resp.getStringField(CommandCode.InstantSupportAttribute.CustomAPI).payload;
         this.assignedAccountId = resp.getIntField(CommandCode.InstantSupportAttribute.AssignedAccountID).value;
         this.clientIdSupporter = resp.getIntField(CommandCode.InstantSupportAttribute.ClientIDSupporter).value;
         this.dyngateId = resp.getIntField(CommandCode.InstantSupportAttribute.ClientIDCustomer).value;
         this.state = resp.getByteField(CommandCode.InstantSupportAttribute.State).value;
         this.creatorAccountId = resp.getIntField(CommandCode.InstantSupportAttribute.CreatorAccountID).value;
         this.creatorCompanyId = resp.getIntField(CommandCode.InstantSupportAttribute.CreatorCompanyID).value;
-        this.endCustomerEmail = resp.getStringField(CommandCode.InstantSupportAttribute.EndCustomerEmail).value;
-        this.endCustomerName = resp.getStringField(CommandCode.InstantSupportAttribute.EndCustomerName).value;
+        this.endCustomerEmail = resp.getStringField(CommandCode.InstantSupportAttribute.EndCustomerEmail).payload;
+        this.endCustomerName = resp.getStringField(CommandCode.InstantSupportAttribute.EndCustomerName).payload;
         this.cachedName = null;
         
         // Timestamps use the compact form 20240131T235959, parsed in the device's default time
@@ -89,8 +90,8 @@ public class InstantSupportBuddy implements BuddyListElement {
         
         try {
             final EmptyStringParam field = resp.getStringField(CommandCode.InstantSupportAttribute.ValidUntil);
-            if (field.size > 0)
-                validUntil = format.parse(field.value).getTime();
+            if (field.code > 0)
+                validUntil = format.parse(field.payload).getTime();
             else
                 validUntil = 0;
         } catch (final ParseException e) {
@@ -99,8 +100,8 @@ public class InstantSupportBuddy implements BuddyListElement {
         
         try {
             final EmptyStringParam field = resp.getStringField(CommandCode.InstantSupportAttribute.CreatedAt);
-            if (field.size > 0)
-                createdAt = format.parse(field.value).getTime();
+            if (field.code > 0)
+                createdAt = format.parse(field.payload).getTime();
             else
                 createdAt = 0;
         } catch (final ParseException e) {
@@ -109,8 +110,8 @@ public class InstantSupportBuddy implements BuddyListElement {
         
         try {
             final EmptyStringParam field = resp.getStringField(CommandCode.InstantSupportAttribute.AssignedAt);
-            if (field.size > 0)
-                assignedAt = format.parse(field.value).getTime();
+            if (field.code > 0)
+                assignedAt = format.parse(field.payload).getTime();
             else
                 assignedAt = 0;
         } catch (final ParseException e) {
@@ -119,8 +120,8 @@ public class InstantSupportBuddy implements BuddyListElement {
         
         try {
             final EmptyStringParam field = resp.getStringField(CommandCode.InstantSupportAttribute.ClosedAt);
-            if (field.size > 0)
-                closedAt = format.parse(field.value).getTime();
+            if (field.code > 0)
+                closedAt = format.parse(field.payload).getTime();
             else
                 closedAt = 0;
         } catch (final ParseException e) {
@@ -146,11 +147,11 @@ public class InstantSupportBuddy implements BuddyListElement {
         
         // Only the query-response and created commands can produce an entry; anything else,
         // including null, returns null.
-        if(resp != null && (resp.getCommand() == CommandCode.QueryInstantSupportResponse ||
-                            resp.getCommand() == CommandCode.InstantSupportCreated)) {
+        if(resp != null && (resp.getCommandCode() == CommandCode.QueryInstantSupportResponse ||
+                            resp.getCommandCode() == CommandCode.InstantSupportCreated)) {
             result = new InstantSupportBuddy();
             result.supportId = resp.getIntField(CommandCode.InstantSupportAttribute.InstantSupportID).value;
-            result.encryptedPassword = resp.getBytesField(CommandCode.InstantSupportAttribute.EncryptedPassword).value;
+            result.encryptedPassword = resp.getBytesField(CommandCode.InstantSupportAttribute.EncryptedPassword).payload;
             result.applyResponse(resp);
         } else {
             Logging.error("InstantSupportBuddy", "Failed to create buddy. Empty or wrong command type.");

@@ -2,8 +2,8 @@ package com.ixnevan.sdk.screensharing.internal;
 
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.sdk.screensharing.R;
-import com.ixnevan.sdk.screensharing.internal.Authentication.AuthResult;
-import com.ixnevan.sdk.screensharing.internal.CommandParams.AuthenticationField;
+import com.ixnevan.sdk.screensharing.internal.BaseLoginHandler.AuthResult;
+import com.ixnevan.sdk.screensharing.internal.CommandContext.AuthenticationField;
 import com.ixnevan.sdk.screensharing.internal.PendingCommand.CommandStatus;
 
 class InstantSupportLoginHandler extends OutgoingLoginHandler
@@ -30,7 +30,7 @@ class InstantSupportLoginHandler extends OutgoingLoginHandler
 		else
 		{
 			session.setAuthenticated(AuthResult.AuthCancelledOrError);
-			MessageDisplay.showToast(R.string.tv_IDS_STATUS_AUTHENTICATION_FAILED);
+			TvNotificationManager.showToast(R.string.tv_IDS_STATUS_AUTHENTICATION_FAILED);
 		}
 	}
 
@@ -64,7 +64,7 @@ class InstantSupportLoginHandler extends OutgoingLoginHandler
 				else
 				{
 					session.setAuthenticated(AuthResult.AuthCancelledOrError);
-					MessageDisplay.showToast(R.string.tv_IDS_STATUS_AUTHENTICATION_FAILED);
+					TvNotificationManager.showToast(R.string.tv_IDS_STATUS_AUTHENTICATION_FAILED);
 					authSession.release();
 					authSession = null;
 				}

@@ -13,7 +13,7 @@ public class InstantSupportProperties extends BuddyItem
 	private String userId;
 	public String serverAddress;
 
-	public InstantSupportProperties(ConnectionParam cp, ConnectionInfo connInfo, int currentFrameId)
+	public InstantSupportProperties(ConnectionParam cp, InstantSupportRequest connInfo, int currentFrameId)
 	{
 		super(SessionType.RemoteControl, connInfo, currentFrameId);
 

@@ -11,10 +11,10 @@ public class InstantSupportSession extends BuddyItem
 	 * The device name is stored in the inherited email field, and the session id comes from the
 	 * params.
 	 */
-	public InstantSupportSession(SessionParams params, int audioQuality)
+	public InstantSupportSession(InstantSupportRequest params, int audioQuality)
 	{
-		super(SessionInfo.SessionType.RemoteSupport, params, audioQuality);
-		sessionId = params.getSessionId();
+		super(ConnectionTypes.SessionType.RemoteSupport, params, audioQuality);
+		sessionId = params.getSupportSessionId();
 		email = HelperFuncs.getDeviceName();
 	}
 

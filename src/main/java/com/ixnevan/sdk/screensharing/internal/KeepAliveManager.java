@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class KeepAliveManager {
 	private static final KeepAliveManager INSTANCE = new KeepAliveManager();
 
-	public enum KeepAliveState implements EventType {
+	public enum KeepAliveState implements EnumValue.EnumValueType {
 		Offline, ChangeToOnline, Online
 	}
 
@@ -23,15 +23,15 @@ public class KeepAliveManager {
 	private void updateState(KeepAliveState newState) {
 		// The setting is written even without a change; its listener then feeds back through
 		// handleStateChange, where the unchanged state stops the loop.
-		Settings.setValue(Settings.Scope.MACHINE, SettingKey.P_IS_LOGGED_IN, newState == KeepAliveState.Online);
+		Settings.setValue(Settings.Scope.MACHINE, ConfigKey.P_IS_LOGGED_IN, newState == KeepAliveState.Online);
 		if (newState != state) {
 			state = newState;
-			m_keepAlive.loginAccount(newState);
+			m_keepAlive.onKeepAliveStateChanged(newState);
 
 			EventProperties stateData = new EventProperties();
 			stateData.putEnumValue(EventParam.EP_ONLINE_STATE, state);
 
-			EventHub.getInstance().dispatchEvent(EventHub.EventId.EVENT_KEEP_ALIVE_STATE_CHANGED, stateData);
+			EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_KEEP_ALIVE_STATE_CHANGED, stateData);
 		}
 	}
 
@@ -41,7 +41,7 @@ public class KeepAliveManager {
 		// Must run after the settings scope exists since the constructor registers a listener
 		// right after.
 		m_buddyEncryption = AesCbcCipher.newCipherForKeyLength(128);
-		Settings.getInstance().registerListener(networkListener, Settings.Scope.MACHINE, SettingKey.P_IS_LOGGED_IN);
+		Settings.getInstance().registerListener(networkListener, Settings.Scope.MACHINE, ConfigKey.P_IS_LOGGED_IN);
 	}
 
 	public static KeepAliveManager getInstance() {

@@ -14,7 +14,7 @@ public class LayoutViewPresenter implements Overlay {
   private final Point lastPosition = new Point();
 
   @Override
-  public void attach(final OverlayHost host) {
+  public void attach(final BaseContentWidget host) {
     // The element is read now, on the calling thread. The runnable uses that snapshot even if the
     // current element changes before it runs.
     final View element = host.getElementManager().getCurrentElement();
@@ -35,7 +35,7 @@ public class LayoutViewPresenter implements Overlay {
         }
 
         layout.addView(element);
-        OverlayWidget2 widget = host.onStop();
+        OverlayWidget2 widget = host.getParentWidget();
 
         if (null != widget) {
           Rect bounds = new Rect();
@@ -52,7 +52,7 @@ public class LayoutViewPresenter implements Overlay {
             });
           } else {
             host.calculatePosition(lastPosition);
-            host.setPosition(lastPosition.x, lastPosition.y);
+            host.addToWindow(lastPosition.x, lastPosition.y);
           }
         }
       }
@@ -60,7 +60,7 @@ public class LayoutViewPresenter implements Overlay {
   }
 
   @Override
-  public void detach(OverlayHost host) {
+  public void detach(BaseContentWidget host) {
     host.hide();
   }
 }

@@ -5,6 +5,7 @@ import android.os.Environment;
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.sdk.screensharing.R;
 import com.ixnevan.teamviewerlib.event.EventHub;
+import com.ixnevan.teamviewerlib.settings.Settings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ import java.util.Stack;
  * Singleton that lists, renames, creates and deletes files on the device's own storage and chains
  * queued downloads onto the active file transfer session.
  */
-public class LocalFileHandler extends DialogHandler {
+public class LocalFileHandler extends DirectoryListener {
 
 	private static LocalFileHandler instance = null;
 
@@ -27,11 +28,11 @@ public class LocalFileHandler extends DialogHandler {
 
 	private String pendingPath = null;
 
-	private AppSettings settings = AppSettings.getInstance();
+	private Settings settings = Settings.getInstance();
 
 	private List<String[]> pendingDownloads = new LinkedList<String[]>();
 
-	private FileTransferSession.Origin pendingListener = null;
+	private SessionFileTransfer.TransferCallback pendingListener = null;
 
 	private LocalFileHandler() {
 		// Registration happens once, because the constructor runs only through getInstance; if it
@@ -41,7 +42,7 @@ public class LocalFileHandler extends DialogHandler {
 		}
 	}
 
-	public static DialogHandler getInstance() {
+	public static DirectoryListener getInstance() {
 		// The check and assignment are not synchronized, so the first call is expected to come
 		// from a single thread.
 		if (instance == null) {
@@ -65,9 +66,9 @@ public class LocalFileHandler extends DialogHandler {
 		if(path.equals(getRootPath())) {
 			listRootEntries(callback);
 		} else {
-			AppThreads.CACHEDTHREADPOOL.execute(new Runnable() {
+			ExecutorType.CACHEDTHREADPOOL.execute(new Runnable() {
 				public void run() {
-					List<FileEntry> list = new ArrayList<FileEntry>();
+					ArrayList<FileEntry> list = new ArrayList<FileEntry>();
 					if (isExternalStorageMounted()) {
 						File root = new File(path);
 			
@@ -228,7 +229,7 @@ public class LocalFileHandler extends DialogHandler {
 	private final EventListener2 downloadListener = new EventListener2() {
 
 		@Override
-		public void onEvent(EventHub.EventType t, EventData d) {
+		public void onEvent(EventHub.EventType t, EventProperties d) {
 			// After each completed download the next queued one is started with the last target
 			// path and listener; once the queue is empty, startDownload2 does nothing and the
 			// pending fields stay set.
@@ -241,25 +242,25 @@ public class LocalFileHandler extends DialogHandler {
 		}
 	};
 
-	private void startDownload2(String path, FileTransferSession.Origin listener) {
+	private void startDownload2(String path, SessionFileTransfer.TransferCallback listener) {
 		if (path.equals("")) {
-			MessageDisplay.showToast(R.string.tv_filetransfer_error_drop_root);
+			TvNotificationManager.showToast(R.string.tv_filetransfer_error_drop_root);
 			Logging.info("LocalFileHandler", "startDownload: tried to download to landing page");
 		} else {
-			if (ConnectionManager.getInstance().isActive()) {
-				FileTransferSession session = (FileTransferSession) ConnectionManager.getSession();
+			if (SessionManager.getInstance().isSessionRunning()) {
+				SessionFileTransfer session = (SessionFileTransfer) SessionManager.getCurrentSession();
 				pendingPath = path;
 				pendingListener = listener;
 
 				if (session != null) {
 					// Queued items are taken from the end of the list, last in, first out. Each is
-					// {target directory, source, destination} in the order passed to onPath and
+					// {target directory, source, destination} in the order passed to onRemotePath and
 					// startDownload.
 					if(pendingDownloads.size() > 0) {
 						String[] download = pendingDownloads.get(pendingDownloads.size() - 1);
 						pendingDownloads.remove(pendingDownloads.size() -1);
-						listener.onStatus(FileTransferSession.TransferListener.Status.Ok, null, null);
-						listener.onPath(download[0] + "/");
+						listener.onTransferResult(SessionFileTransfer.DirectoryListener.ResultCode.Ok, null, null);
+						listener.onRemotePath(download[0] + "/");
 						session.startDownload(download[1], download[2], listener);
 					}
 				} else {
@@ -302,46 +303,46 @@ public class LocalFileHandler extends DialogHandler {
 	}
 
 	private void listRootEntries(ResultCallback callback) {
-		List<FileEntry> list = new ArrayList<FileEntry>();
+		ArrayList<FileEntry> list = new ArrayList<FileEntry>();
 
 		// The storage root entry is always shown; each public folder below is added only if it
 		// exists, in this fixed order.
-		list.add(new FileEntry(AppContext.getString2(R.string.tv_filetransfer_external_storage), Environment
+		list.add(new FileEntry(ContextHelper.getString2(R.string.tv_filetransfer_external_storage), Environment
 				.getExternalStorageDirectory().getAbsolutePath(), FileEntry.EntryType.Directory));
 
 		FileEntry tmp;
 
 		if (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).exists()) {
 			tmp = new FileEntry(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC));
-			tmp.setName(AppContext.getString2(R.string.tv_filetransfer_my_music));
+			tmp.setName(ContextHelper.getString2(R.string.tv_filetransfer_my_music));
 			tmp.setType(FileEntry.EntryType.Directory);
 			list.add(tmp);
 		}
 
 		if (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).exists()) {
 			tmp = new FileEntry(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES));
-			tmp.setName(AppContext.getString2(R.string.tv_filetransfer_my_movies));
+			tmp.setName(ContextHelper.getString2(R.string.tv_filetransfer_my_movies));
 			tmp.setType(FileEntry.EntryType.Directory);
 			list.add(tmp);
 		}
 
 		if (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).exists()) {
 			tmp = new FileEntry(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-			tmp.setName(AppContext.getString2(R.string.tv_filetransfer_my_pictures));
+			tmp.setName(ContextHelper.getString2(R.string.tv_filetransfer_my_pictures));
 			tmp.setType(FileEntry.EntryType.Directory);
 			list.add(tmp);
 		}
 
 		if (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).exists()) {
 			tmp = new FileEntry(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
-			tmp.setName(AppContext.getString2(R.string.tv_filetransfer_my_photos));
+			tmp.setName(ContextHelper.getString2(R.string.tv_filetransfer_my_photos));
 			tmp.setType(FileEntry.EntryType.Directory);
 			list.add(tmp);
 		}
 
 		if (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).exists()) {
 			tmp = new FileEntry(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
-			tmp.setName(AppContext.getString2(R.string.tv_filetransfer_my_downloads));
+			tmp.setName(ContextHelper.getString2(R.string.tv_filetransfer_my_downloads));
 			tmp.setType(FileEntry.EntryType.Directory);
 			list.add(tmp);
 		}

@@ -23,7 +23,7 @@ public class MachineIdHandler
 	
 	private static String loadOrCreateId() throws ScreenSharingException
 	{
-		EncryptedPreferenceManager prefManager = EncryptedPreferenceManager.getInstance();
+		FrameManager prefManager = FrameManager.getInstance();
 		String mid = prefManager.getString("MID", "");
 		if (mid.equals(""))
 		{
@@ -40,7 +40,7 @@ public class MachineIdHandler
 		String imei = null;
 		String mac = null;
 		
-		TelephonyManager manager = ((TelephonyManager)ContextHelper.getSystemService("phone"));
+		TelephonyManager manager = ((TelephonyManager)ContextHelper.getSystemService2("phone"));
 		if (manager != null)
 			imei = manager.getDeviceId();
 		if (imei == null) {
@@ -48,7 +48,7 @@ public class MachineIdHandler
 			Logging.error("MIDHandler", "could not determine IMEI");
 		}
 
-		WifiManager wifiMan = (WifiManager) ContextHelper.getSystemService("wifi");
+		WifiManager wifiMan = (WifiManager) ContextHelper.getSystemService2("wifi");
 		if (wifiMan != null) {
 			boolean hasPermission = ContextHelper.getContext().checkCallingOrSelfPermission("android.permission.CHANGE_WIFI_STATE") == PackageManager.PERMISSION_GRANTED;
 			boolean wifiEnabled = wifiMan.isWifiEnabled();

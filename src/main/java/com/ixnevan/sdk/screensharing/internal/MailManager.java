@@ -82,7 +82,7 @@ public class MailManager
 
 		// Log files are copied to external storage before zipping, and the zip is built from those
 		// copies.
-		List<String> filesToZip = FileManager.copyFilesToExternalStorage(LogFileProvider.getFiles());
+		List<String> filesToZip = FileManager.copyFilesToExternalStorage(Logging.getLogFiles());
 
 		File zippedLogFile = FileManager.zipFiles(filesToZip, "files.zip");
         if (zippedLogFile == null) {
@@ -98,7 +98,7 @@ public class MailManager
 	 */
 	public final File collectLogFiles(String fileName)
 	{
-		List<String> filesToZip = FileManager.copyFilesToExternalStorage(LogFileProvider.getFiles());
+		List<String> filesToZip = FileManager.copyFilesToExternalStorage(Logging.getLogFiles());
 
 		File zippedLogFile = null;
 		if (fileName != null && !fileName.isEmpty())

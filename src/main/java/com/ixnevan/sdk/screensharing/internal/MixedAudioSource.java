@@ -4,7 +4,7 @@ import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.teamviewerlib.audio.NativeAudioInterface;
 
 /**
- * A mixed source carries no codec parameters, so any valid ScreenshotSource is accepted and the
+ * A mixed source carries no codec parameters, so any valid AudioParams is accepted and the
  * source field is always null.
  */
 class MixedAudioSource extends TrackedHandle {
@@ -13,7 +13,7 @@ class MixedAudioSource extends TrackedHandle {
     /**
      * create a mixed source
      */
-    MixedAudioSource(NativeAudioInterface nativeInterface, long id, ScreenshotSource param) {
+    MixedAudioSource(NativeAudioInterface nativeInterface, long id, AudioParams param) {
         super(id, param);
         // Stays false for a null or invalid param, so the handle is created disabled instead of
         // throwing.

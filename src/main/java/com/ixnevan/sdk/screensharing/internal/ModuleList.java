@@ -22,6 +22,13 @@ public class ModuleList {
 	}
 
 	/**
+	 * Returns a list of all the modules
+	 */
+	synchronized public static List<CaptureMethod> getModules() {
+		return new ArrayList<CaptureMethod>(modules);
+	}
+
+	/**
 	 * Stops all active modules
 	 */
 	private static void stopAll() {

@@ -2,6 +2,8 @@ package com.ixnevan.sdk.screensharing.internal;
 
 import android.util.SparseArray;
 
+import com.ixnevan.sdk.screensharing.internal.EnumValue.EnumValueType;
+
 /**
  * Module types with a wire value and an optional mask. A mask of -1 means the constructor was
  * given no mask.

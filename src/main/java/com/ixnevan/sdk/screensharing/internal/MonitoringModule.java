@@ -31,7 +31,7 @@ class MonitoringModule extends RemoteSupportModule {
   private SessionEventListener monitorListener =
       new SessionEventListener() {
         @Override
-        public void onEvent(int sessionId, SystemInfoType type, TypedValue data) {
+        public void onMonitorData(int sessionId, SystemInfoType type, TypedValue data) {
           // Events registered under other ids are ignored.
           if (sessionId == moduleId) {
             JSONObject json = JSONFactory.createMonitorData(type, data);
@@ -67,7 +67,7 @@ class MonitoringModule extends RemoteSupportModule {
 
   @Override
   protected boolean onInitialize() {
-    setStreamType(StreamType.StreamType_RS_Monitoring);
+    setStreamType(ScreenSharingTypes.StreamType.StreamType_RS_Monitoring);
     if (this.buffered) {
       // The buffer exists only after initialization, so start and stop fail if it was skipped.
       this.buffer = new MonitoringModule.Buffer(500);
@@ -196,7 +196,7 @@ class MonitoringModule extends RemoteSupportModule {
       if (jsonStr != null) {
 
         final RemoteSupportMessage msg = new RemoteSupportMessage(RSCommandType.RSCmdMonitorData);
-        msg.setData(RSCommandType.DataParam.data, jsonStr);
+        msg.put(RSCommandType.DataParam.data, jsonStr);
 
         ok = sendRsCommand(msg, getStreamType());
 

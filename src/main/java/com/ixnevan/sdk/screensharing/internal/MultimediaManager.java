@@ -138,7 +138,7 @@ public class MultimediaManager
 
 		workerThread.start();
 
-		ScreenShareAudioManager.getInstance().initNativeInterface();
+		NativeSessionCleaner.getInstance().initNativeInterface();
 	}
 
 	private void dispatchCommand(StreamCommand command)
@@ -194,16 +194,16 @@ public class MultimediaManager
 	{
 		CodecType codecType = CodecType.CodNul;
 
-		IntField intField = command.getIntField(TvCommand.MMChangeCodecField.TVCmdMMChangeCodec_type);
+		IntField intField = command.getIntField(CommandContext.MMChangeCodecField.TVCmdMMChangeCodec_type);
 		// With no type field the codec stays CodNul and the command is logged as not implemented.
-		if (intField.count > 0)
+		if (intField.type > 0)
 			codecType = CodecType.fromValue(intField.value);
 
 		// Only Speex is forwarded; every other codec is logged and dropped.
 		switch (codecType)
 		{
 			case CodAudSpeex:
-				ScreenShareAudioManager.getInstance().handleMMInit(command);
+				NativeSessionCleaner.getInstance().handleMMInit(command);
 				break;
 
 			default:
@@ -216,8 +216,8 @@ public class MultimediaManager
 	{
 		MultimediaFlag flag = MultimediaFlag.MM_Nothing;
 
-		RawField rawField = command.getRawField(TvCommand.MMQuitField.TVCmdMMQuit_type);
-		if (rawField.count > 0)
+		ByteValue rawField = command.getByteField(CommandContext.MMQuitField.TVCmdMMQuit_type);
+		if (rawField.kind > 0)
 		{
 			flag = MultimediaFlag.fromValue(rawField.value);
 		}
@@ -225,7 +225,7 @@ public class MultimediaManager
 		switch (flag)
 		{
 			case MM_Audio:
-				ScreenShareAudioManager.getInstance().handleMMQuit(command);
+				NativeSessionCleaner.getInstance().handleMMQuit(command);
 				break;
 
 			// Also reached when the type field is absent or matches no flag, so such quit commands
@@ -242,26 +242,26 @@ public class MultimediaManager
 
 	private void handleAudioData(StreamCommand command)
 	{
-		ScreenShareAudioManager.getInstance().handleMMAudioData(command);
+		NativeSessionCleaner.getInstance().handleMMAudioData(command);
 	}
 
 	private void handleNoiseGateEnable(StreamCommand command)
 	{
-		ScreenShareAudioManager.getInstance().handleNoiseGateEnable(command);
+		NativeSessionCleaner.getInstance().handleNoiseGateEnable(command);
 	}
 
 	private void handleAdjust(StreamCommand command)
 	{
-		ScreenShareAudioManager.getInstance().handleMMAdjust(command);
+		NativeSessionCleaner.getInstance().handleMMAdjust(command);
 	}
 
 	private void handleRemoteAudioData(StreamCommand command)
 	{
-		ScreenShareAudioManager.getInstance().handleRemoteAudioData(command);
+		NativeSessionCleaner.getInstance().handleRemoteAudioData(command);
 	}
 
 	private void handleInitRemoteAudio(StreamCommand command)
 	{
-		ScreenShareAudioManager.getInstance().handleRemoteAudioInit(command);
+		NativeSessionCleaner.getInstance().handleRemoteAudioInit(command);
 	}
 }

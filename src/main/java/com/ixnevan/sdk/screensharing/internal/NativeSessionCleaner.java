@@ -124,14 +124,14 @@ public class NativeSessionCleaner
     EventHub.getInstance2().addListener(sessionResumeListener, EventHub.EventType.EVENT_SESSION_RESUME);
     EventHub.getInstance2().addListener(sessionPauseListener, EventHub.EventType.EVENT_SESSION_PAUSE);
 
-    ScreenSharingController session = SessionManager.getSession();
+    SessionCallback session = SessionManager.getCurrentSession();
     if (session != null)
     {
-      for (Participant participant : session.getWindow().getConference().getParticipants())
+      for (Participant participant : session.getWindow().getParticipantList().getParticipants())
       {
         // The local participant never gets properties, so it never counts as a listener in
         // updateSendAudioState().
-        if (!participant.equals(session.getWindow().getLocalParticipant()))
+        if (!participant.equals(session.getWindow().getSelfParticipantId()))
         {
           participantProperties.put(participant.getValue(), new AudioSourceProperties());
         }
@@ -271,7 +271,7 @@ public class NativeSessionCleaner
    * Only brings up the native remote-sound path. The source itself is created afterwards in
    * handleRemoteAudioInit().
    */
-  public final boolean initRemoteSound(AudioParams params)
+  public final boolean initRemoteSound(OpusAudioParams params)
   {
     boolean result = false;
     if (nativeInterface == null)
@@ -281,7 +281,7 @@ public class NativeSessionCleaner
     if (nativeInterface != null)
     {
       result = nativeInterface
-          .initAudioRemoteSound(params.sampleRate, params.channelCount, params.frameSize);
+          .initAudioRemoteSound(params.sampleRate, params.channels, params.frameSize);
     }
     if (result)
     {
@@ -474,15 +474,15 @@ public class NativeSessionCleaner
   public final void handleMMInit(final StreamCommand command)
   {
     MultimediaManager.CodecType codecType = MultimediaManager.CodecType.CodNul;
-    IntField codecTypeField = command.getIntField(TvCommand.MMChangeCodecField.TVCmdMMChangeCodec_type);
+    IntField codecTypeField = command.getIntField(CommandContext.MMChangeCodecField.TVCmdMMChangeCodec_type);
     LongField senderParticipantIDField = command.getLongField(PacketField.SenderParticipantID);
 
     // A count of 0 means the field is absent in the command. Commands without a sender are
     // dropped.
-    if (senderParticipantIDField.count > 0)
+    if (senderParticipantIDField.type > 0)
     {
       Participant remotePid = new Participant(senderParticipantIDField.value);
-      if (codecTypeField.count > 0)
+      if (codecTypeField.type > 0)
       {
         codecType = MultimediaManager.CodecType.fromValue(codecTypeField.value);
       }
@@ -541,7 +541,7 @@ public class NativeSessionCleaner
   public final void handleMMQuit(final StreamCommand command)
   {
     LongField senderParticipantIDField = command.getLongField(PacketField.SenderParticipantID);
-    if (senderParticipantIDField.count > 0)
+    if (senderParticipantIDField.type > 0)
     {
       Participant remotePid = new Participant(senderParticipantIDField.value);
       removeAudioSource(remotePid.getValue());
@@ -560,14 +560,14 @@ public class NativeSessionCleaner
   {
     LongField senderParticipantIDField = command.getLongField(PacketField.SenderParticipantID);
 
-    if (senderParticipantIDField.count > 0)
+    if (senderParticipantIDField.type > 0)
     {
       Participant remotePid = new Participant(senderParticipantIDField.value);
-      BytesField audioDataField = command.getBytesField(TvCommand.MMDataField.TVCmdMMData_data);
+      BytesField audioDataField = command.getBytesField(CommandContext.MMDataField.TVCmdMMData_data);
 
-      if (audioDataField.count > 0 && nativeInterface != null)
+      if (audioDataField.code > 0 && nativeInterface != null)
       {
-        nativeInterface.updateAudioSourceVOIP(remotePid.getValue(), audioDataField.value);
+        nativeInterface.updateAudioSourceVOIP(remotePid.getValue(), audioDataField.payload);
       }
     }
     else
@@ -581,7 +581,7 @@ public class NativeSessionCleaner
   {
     LongField senderParticipantIDField = command.getLongField(PacketField.SenderParticipantID);
 
-    if (senderParticipantIDField.count > 0)
+    if (senderParticipantIDField.type > 0)
     {
       Participant remotePid = new Participant(senderParticipantIDField.value);
 
@@ -593,7 +593,7 @@ public class NativeSessionCleaner
       }
       else
       {
-        if (!nativeInterface.updateAudioSourceRemoteSound(2, command.getAudioData()))
+        if (!nativeInterface.updateAudioSourceRemoteSound(2, command.getBytesField(CommandContext.MMDataField.TVCmdMMData_data).payload))
         {
           Logging.error("AudioManager", "process remote data failed");
         }
@@ -616,15 +616,15 @@ public class NativeSessionCleaner
   {
     LongField senderParticipantIDField = command.getLongField(PacketField.SenderParticipantID);
 
-    if (senderParticipantIDField.count > 0)
+    if (senderParticipantIDField.type > 0)
     {
       Participant remotePid = new Participant(senderParticipantIDField.value);
 
-      IntField codecField = command.getIntField(TvCommand.AudioCodecParam.Codec);
+      IntField codecField = command.getIntField(CommandContext.AudioCodecParam.Codec);
 
       int codec = 0;
 
-      if (codecField.count > 0)
+      if (codecField.type > 0)
       {
         codec = codecField.value;
       }
@@ -678,7 +678,7 @@ public class NativeSessionCleaner
   {
     LongField senderParticipantIDField = command.getLongField(PacketField.SenderParticipantID);
 
-    if (senderParticipantIDField.count > 0)
+    if (senderParticipantIDField.type > 0)
     {
       Participant remotePid = new Participant(senderParticipantIDField.value);
 
@@ -703,14 +703,14 @@ public class NativeSessionCleaner
 
     LongField senderParticipantIDField = command.getLongField(PacketField.SenderParticipantID);
 
-    if (senderParticipantIDField.count > 0)
+    if (senderParticipantIDField.type > 0)
     {
       Participant sender = new Participant(senderParticipantIDField.value);
-      DisplayOption displayOption = command.getDisplayOptionField(TvCommand.MMAdjustField.TVCmdMMAdjustAudioActive);
+      DisplayOption displayOption = command.getDisplayOption(CommandContext.MMAdjustField.TVCmdMMAdjustAudioActive);
 
       // A scale of 0 means the adjust field is absent. Adjusts sent by the local participant are
       // ignored.
-      if (displayOption.scale > 0 && !sender.equals(SessionManager.getSession().getWindow().getLocalParticipant()))
+      if (displayOption.scale > 0 && !sender.equals(SessionManager.getCurrentSession().getWindow().getSelfParticipantId()))
       {
         AudioSourceProperties controller = participantProperties.get(sender.getValue());
         if (controller != null)
@@ -737,19 +737,19 @@ public class NativeSessionCleaner
   {
     // Empty buffers are never sent. Nothing goes out unless the native recorder is running and the
     // session is connected.
-    if (getInternalRecordState() == InternalRecordState.RECORDING && sessionConnector.isConnected() && data.length > 0)
+    if (getInternalRecordState() == InternalRecordState.RECORDING && sessionConnector.isSessionRunning() && data.length > 0)
     {
-      StreamCommand command = new StreamCommand(TvCommand.TVCmdMMAudData, ScreenSharingTypes.StreamKind.DefaultStream_Audio);
-      command.put(TvCommand.MMDataField.TVCmdMMData_data, data);
+      StreamCommand command = new StreamCommand(CommandContext.TVCmdMMAudData, ScreenSharingTypes.StreamKind.DefaultStream_Audio);
+      command.put(CommandContext.MMDataField.TVCmdMMData_data, data);
       sessionConnector.sendCommand(command);
     }
   }
 
   public void sendNoiseGate(boolean enable)
   {
-    if (getInternalRecordState() == InternalRecordState.RECORDING && sessionConnector.isConnected())
+    if (getInternalRecordState() == InternalRecordState.RECORDING && sessionConnector.isSessionRunning())
     {
-      StreamCommand command = new StreamCommand(TvCommand.TVCmdMMNoiseGateEnable, ScreenSharingTypes.StreamKind.DefaultStream_Audio);
+      StreamCommand command = new StreamCommand(CommandContext.TVCmdMMNoiseGateEnable, ScreenSharingTypes.StreamKind.DefaultStream_Audio);
       sessionConnector.sendCommand(command);
     }
   }
@@ -758,7 +758,7 @@ public class NativeSessionCleaner
   private EventListener2 participantAddedListener = new EventListener2()
   {
     @Override
-    public void onEvent(EventHub.EventType EventType, EventData data)
+    public void onEvent(EventHub.EventType EventType, EventProperties data)
     {
       // Duplicate add events keep the existing properties and only log.
       long pid = data.getLong(EventParam.EPARAM_PARTICIPANT_ID);
@@ -777,7 +777,7 @@ public class NativeSessionCleaner
   private EventListener2 participantRemovedListener = new EventListener2()
   {
     @Override
-    public void onEvent(EventHub.EventType EventType, EventData data)
+    public void onEvent(EventHub.EventType EventType, EventProperties data)
     {
       long pid = data.getLong(EventParam.EPARAM_PARTICIPANT_ID);
       participantProperties.remove(pid);
@@ -787,7 +787,7 @@ public class NativeSessionCleaner
   private EventListener2 outStreamSubscribedListener = new EventListener2()
   {
     @Override
-    public void onEvent(EventHub.EventType EventType, EventData data)
+    public void onEvent(EventHub.EventType EventType, EventProperties data)
     {
       // A new outgoing audio subscription re-announces the local stream, as an init while
       // recording or as an adjust otherwise.
@@ -810,7 +810,7 @@ public class NativeSessionCleaner
   private EventListener2 inStreamRegisteredListener = new EventListener2()
   {
     @Override
-    public void onEvent(EventHub.EventType EventType, EventData data)
+    public void onEvent(EventHub.EventType EventType, EventProperties data)
     {
       StreamType streamType = StreamType.fromValue(data.getInt(EventParam.EPARAM_STREAM_TYPE));
       switch (streamType)
@@ -831,7 +831,7 @@ public class NativeSessionCleaner
   private EventListener2 inStreamSubscribedListener = new EventListener2()
   {
     @Override
-    public void onEvent(EventHub.EventType EventType, EventData data)
+    public void onEvent(EventHub.EventType EventType, EventProperties data)
     {
       StreamType streamType = StreamType.fromValue(data.getInt(EventParam.EPARAM_STREAM_TYPE));
       switch (streamType)
@@ -855,7 +855,7 @@ public class NativeSessionCleaner
   private EventListener2 sessionResumeListener = new EventListener2()
   {
     @Override
-    public void onEvent(EventHub.EventType EventType, EventData data)
+    public void onEvent(EventHub.EventType EventType, EventProperties data)
     {
       syncRemotePlayback();
       if (BuildFlags.voipBuild)
@@ -873,7 +873,7 @@ public class NativeSessionCleaner
   private EventListener2 sessionPauseListener = new EventListener2()
   {
     @Override
-    public void onEvent(EventHub.EventType EventType, EventData data)
+    public void onEvent(EventHub.EventType EventType, EventProperties data)
     {
       playRemoteAudio(false);
 
@@ -894,7 +894,7 @@ public class NativeSessionCleaner
       case StreamType_RemoteAudioControl:
         // When the user preference disables remote audio, the control stream is not taken.
         // remoteAudioEnabled stays false for this instance, which also blocks data subscriptions.
-        if (BuildFlags.remoteAudioBuild && !PreferencesProvider.getPreferences().getBoolean("ENABLE_REMOTE_AUDIO", true))
+        if (BuildFlags.remoteAudioBuild && !PreferenceHolder.getPreferences().getBoolean("ENABLE_REMOTE_AUDIO", true))
         {
           Logging.info("AudioManager", "Audio control stream not registered: Remote audio disabled by user.");
           remoteAudioEnabled = false;
@@ -1182,7 +1182,7 @@ public class NativeSessionCleaner
   private void sendAudioInit(SpeexParams params)
   {
     Logging.info("AudioManager", "sending own audio init command");
-    StreamCommand audioInitCmd = new StreamCommand(TvCommand.TVCmdMMInit,
+    StreamCommand audioInitCmd = new StreamCommand(CommandContext.TVCmdMMInit,
         ScreenSharingTypes.StreamKind.DefaultStream_Audio);
     // StreamFlags 1 is also set on the adjust in restartStream(). The plain adjust in sendAdjust()
     // does not set it.
@@ -1196,10 +1196,10 @@ public class NativeSessionCleaner
 
   private void sendAdjust(boolean enable)
   {
-    StreamCommand adjust = new StreamCommand(TvCommand.TVCmdMMAdjust,
+    StreamCommand adjust = new StreamCommand(CommandContext.TVCmdMMAdjust,
         ScreenSharingTypes.StreamKind.DefaultStream_Misc);
-    adjust.put(TvCommand.MMAdjustField.TVCmdMMAdjustAudioActive, enable);
-    adjust.put(TvCommand.MMAdjustField.TVCmdMMAdjustVideoActive, false);
+    adjust.put(CommandContext.MMAdjustField.TVCmdMMAdjustAudioActive, enable);
+    adjust.put(CommandContext.MMAdjustField.TVCmdMMAdjustVideoActive, false);
 
     sessionConnector.sendCommand(adjust);
   }
@@ -1215,15 +1215,15 @@ public class NativeSessionCleaner
     else
     {
       boolean active = getExternalPlaybackState() == ExternalPlaybackState.PLAYING;
-      StreamCommand adjust = new StreamCommand(TvCommand.TVCmdMMAdjust,
+      StreamCommand adjust = new StreamCommand(CommandContext.TVCmdMMAdjust,
           ScreenSharingTypes.StreamKind.DefaultStream_Misc);
       if (!active)
       {
         Logging.error("AudioManager", "restartStream: playback not active");
       }
 
-      adjust.put(TvCommand.MMAdjustField.TVCmdMMAdjustAudioActive, active);
-      adjust.put(TvCommand.MMAdjustField.TVCmdMMAdjustVideoActive, false);
+      adjust.put(CommandContext.MMAdjustField.TVCmdMMAdjustAudioActive, active);
+      adjust.put(CommandContext.MMAdjustField.TVCmdMMAdjustVideoActive, false);
       adjust.put(PacketField.StreamFlags, (short) 1);
 
       sessionConnector.sendCommand(adjust);
@@ -1244,7 +1244,7 @@ public class NativeSessionCleaner
     if (remoteAudioEnabled != controlSubscribed && (controlStreamId != 0))
     {
       controlSubscribed = remoteAudioEnabled;
-      SessionManager.getSession().getWindow()
+      SessionManager.getCurrentSession().getWindow()
           .subscribeStream(remoteSourceId, controlStreamId, controlSubscribed);
     }
   }
@@ -1265,7 +1265,7 @@ public class NativeSessionCleaner
 
         Logging.info("AudioManager", "subscribe ra: " + remoteAudioSubscribed);
 
-        SessionManager.getSession().getWindow()
+        SessionManager.getCurrentSession().getWindow()
             .subscribeStream(remoteSourceId, dataStreamId, remoteAudioSubscribed);
 
         if (remoteAudioSubscribed)

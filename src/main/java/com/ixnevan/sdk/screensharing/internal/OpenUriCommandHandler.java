@@ -43,11 +43,11 @@ class OpenUriCommandHandler extends RemoteSupportModule
 
   private void discoverFeatures(RemoteSupportMessage content)
   {
-    EmptyStringParam param = content.getParam(RSCommandType.UrlParam.url);
-    if (param.length <= 0) {
+    EmptyStringParam param = content.getStringField(RSCommandType.UrlParam.url);
+    if (param.code <= 0) {
       return;
     }
 
-    HelperFuncs.openUrl(param.text);
+    HelperFuncs.openUrl(param.payload);
   }
 }

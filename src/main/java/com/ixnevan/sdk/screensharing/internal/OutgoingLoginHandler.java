@@ -11,60 +11,60 @@ class OutgoingLoginHandler extends BaseLoginHandler {
     private boolean showPasswordDialog = true;
 
     OutgoingLoginHandler(final SessionController session,
-                         final SessionProperties connectionInfo) {
+                         final BuddyItem connectionInfo) {
         super(session, connectionInfo);
     }
 
     @Override
-    protected void handleNegotiateVersion(final AuthCommand cmd) {
-        ByteData data = cmd.getBytes(CommandContext.DataField.Data);
-        if(session.processPartnerVersion(data.bytes)) {
+    protected void handleNegotiateVersion(final StreamCommand cmd) {
+        BytesField data = cmd.getBytesField(CommandContext.DataField.Data);
+        if(session.negotiateVersion(data.payload)) {
             //lets send our current version
-            AuthCommand versionCommand = new AuthCommand(CommandContext.TVCmdNegotiateVersion);
-            byte[] version = ShellUtils.encodeAscii(getVersionString());
+            StreamCommand versionCommand = new StreamCommand(CommandContext.TVCmdNegotiateVersion);
+            byte[] version = HelperFuncs.encodeAscii(getVersionString());
             versionCommand.put(CommandContext.DataField.Data, version);
             session.sendCommand(versionCommand);
         }
     }
 
     @Override
-    protected void handleInfoBeforeAuthentication(final AuthCommand cmd) {
-        IntField connTypeField = cmd.getInt(CommandContext.SessionInfoField.ServerConnType);
-        if(connTypeField.length > 0) {
-            if(connTypeField.value == ConnectionInfo.ConnectionMode.RemoteSupport.getValue()) {
+    protected void handleInfoBeforeAuthentication(final StreamCommand cmd) {
+        IntField connTypeField = cmd.getIntField(CommandContext.SessionInfoField.ServerConnType);
+        if(connTypeField.type > 0) {
+            if(connTypeField.value == ConnectionTypes.SessionType.RemoteSupport.getValue()) {
                 //RemoteSupport connections are not supported here
-                MessageDisplay.showToast(R.string.tv_errorMessage_FeatureNotAvailable);
-                ConnectionManager.getInstance().notifyEvent(session.sessionId,
+                TvNotificationManager.showToast(R.string.tv_errorMessage_FeatureNotAvailable);
+                SessionManager.getInstance().onConnectionEvent(session.sessionId,
                         ConnectionEvent.ConnectionEventType.ERROR_UNSUPPORTED_CONNECTION_TYPE);
                 return;
             }
         }
 
-        EmptyStringParam name = cmd.getString(CommandContext.SessionInfoField.DisplayName);
-        if (name.length > 0) {
-            connectionInfo.displayName = name.value;
+        EmptyStringParam name = cmd.getStringField(CommandContext.SessionInfoField.DisplayName);
+        if (name.code > 0) {
+            connectionInfo.displayName = name.payload;
         }
-        IntField id = cmd.getInt(CommandContext.SessionInfoField.BuddyAccountID);
-        if (id.length > 0) {
-            connectionInfo.buddyAccountId = id.value;
-        }
-
-        IntField osTypeField = cmd.getInt(CommandContext.SessionInfoField.OSType);
-        if(osTypeField.length > 0) {
-            connectionInfo.osType = ConnectionInfo.PlatformType.fromValue(osTypeField.value);
+        IntField id = cmd.getIntField(CommandContext.SessionInfoField.BuddyAccountID);
+        if (id.type > 0) {
+            connectionInfo.groupId = id.value;
         }
 
-        DisplayOption canMeetings = cmd.getOption(CommandContext.SessionInfoField.CanMeetingCommands);
+        IntField osTypeField = cmd.getIntField(CommandContext.SessionInfoField.OSType);
+        if(osTypeField.type > 0) {
+            connectionInfo.accountType = ConnectionTypes.PlatformType.fromValue(osTypeField.value);
+        }
+
+        DisplayOption canMeetings = cmd.getDisplayOption(CommandContext.SessionInfoField.CanMeetingCommands);
         boolean supportsMeetings = (canMeetings.scale > 0 && canMeetings.filtered) ? true : false;
         session.setPartnerCanMeetings(supportsMeetings);
 
-        ConnectionManager.getInstance().notifyEvent(session.sessionId, ConnectionEvent.ConnectionEventType.SUCCESS_INFO_BEFORE_AUTH);
+        SessionManager.getInstance().onConnectionEvent(session.sessionId, ConnectionEvent.ConnectionEventType.SUCCESS_INFO_BEFORE_AUTH);
         sendInfoBeforeAuthentication();
     }
 
     @Override
-    protected AuthCommand buildAuthRequest(AuthCommand authCommand) {
-        int sessionLimit = LicenseManager.getInstance().getSessionLimit();
+    protected StreamCommand buildAuthRequest(StreamCommand authCommand) {
+        int sessionLimit = LicenseSettings.getInstance().getSessionLimit();
         if(sessionLimit != 0) {
             authCommand.put(CommandContext.SessionInfoField.LicenseFeatures, sessionLimit);
         }
@@ -73,9 +73,9 @@ class OutgoingLoginHandler extends BaseLoginHandler {
     }
 
     @Override
-    protected void handleAuthenticate(final AuthCommand cmd) {
+    protected void handleAuthenticate(final StreamCommand cmd) {
 
-        ProgressDialogManager.getInstance().setOnCancelListener(new DialogInterface.OnCancelListener() {
+        EngineController.getInstance().setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 session.setAuthenticated(AuthResult.AuthCancelledOrError);
@@ -83,15 +83,15 @@ class OutgoingLoginHandler extends BaseLoginHandler {
         });
 
         IntField field;
-        field = cmd.getInt(CommandContext.AuthenticationField.IncomingDenied);
-        final IntField blockDurationField = cmd.getInt(CommandContext.AuthenticationField.BlockDuration);
+        field = cmd.getIntField(CommandContext.AuthenticationField.IncomingDenied);
+        final IntField blockDurationField = cmd.getIntField(CommandContext.AuthenticationField.BlockDuration);
         if (!handleDeniedAuth(field, blockDurationField)) {
-            field = cmd.getInt(CommandContext.AuthenticationField.Authenticated);
+            field = cmd.getIntField(CommandContext.AuthenticationField.Authenticated);
             if (!handleAuthResult(field)) {
                 if(!handleSrpAuth(cmd)) {
-                    ByteData data = cmd.getBytes(CommandContext.AuthenticationField.Challenge);
-                    IntField retries = cmd.getInt(CommandContext.AuthenticationField.Retries);
-                    IntField retryReason = cmd.getInt(CommandContext.AuthenticationField.RetryReason);
+                    BytesField data = cmd.getBytesField(CommandContext.AuthenticationField.Challenge);
+                    IntField retries = cmd.getIntField(CommandContext.AuthenticationField.Retries);
+                    IntField retryReason = cmd.getIntField(CommandContext.AuthenticationField.RetryReason);
                     if (!handleChallenge(data, retries, retryReason)) {
                         Logging.error("LoginOutgoing", "TVCmdAuthenticate: unhandled TVCmdAuthenticate " + cmd.toString());
                     }
@@ -101,16 +101,16 @@ class OutgoingLoginHandler extends BaseLoginHandler {
     }
 
     protected boolean handleDeniedAuth(IntField denied, IntField blockDuration) {
-        if (denied.length <= 0) {
+        if (denied.type <= 0) {
             return false;
         }
 
-        DenyReason reason = DenyReason.fromCode(denied.value);
+        RejectionReason reason = RejectionReason.fromCode(denied.value);
         Logging.error("LoginOutgoing", "received_Authenticate(): denied=" + reason + " (" + denied.value + ")");
         switch (reason) {
             case NoIncomingOrBlocked: {
-                if(blockDuration.length > 0) {
-                    String message = ShellUtils.formatString2(R.string.tv_IDS_STATUS_AUTHENTICATION_BLOCKED, blockDuration.value);
+                if(blockDuration.type > 0) {
+                    String message = HelperFuncs.formatString2(R.string.tv_IDS_STATUS_AUTHENTICATION_BLOCKED, blockDuration.value);
                     BlockingDialog dialog = new BlockingDialog(R.string.tv_teamviewer, message, R.string.tv_ok);
                     dialog.showAndWait();
                     break;
@@ -184,14 +184,14 @@ class OutgoingLoginHandler extends BaseLoginHandler {
     }
 
     protected boolean handleAuthResult(IntField authenticatedField) {
-        if (authenticatedField.length <= 0) {
+        if (authenticatedField.type <= 0) {
             return false;
         }
 
         AuthResult result = authenticatedField.value != 0 ? AuthResult.AuthOk : AuthResult.AuthDenied;
         if(result == AuthResult.AuthOk) {
-            if (connectionInfo.mode == ConnectionInfo.ConnectionMode.Incoming_Presentation) {
-                AuthCommand cmd = new AuthCommand(CommandContext.TVCmdAuthenticate);
+            if (connectionInfo.protocol == ConnectionTypes.SessionType.Incoming_Presentation) {
+                StreamCommand cmd = new StreamCommand(CommandContext.TVCmdAuthenticate);
                 session.sendCommand(cmd);
             }
         }
@@ -199,13 +199,13 @@ class OutgoingLoginHandler extends BaseLoginHandler {
         return true;
     }
 
-    private boolean handleSrpAuth(AuthCommand cmd) {
-        boolean startSrp = cmd.getOption(CommandContext.AuthenticationField.StartSRPAuth).filtered;
-        IntField retriesField = cmd.getInt(CommandContext.AuthenticationField.Retries);
+    private boolean handleSrpAuth(StreamCommand cmd) {
+        boolean startSrp = cmd.getDisplayOption(CommandContext.AuthenticationField.StartSRPAuth).filtered;
+        IntField retriesField = cmd.getIntField(CommandContext.AuthenticationField.Retries);
         if (startSrp) {
-            String identifier = cmd.getString(CommandContext.AuthenticationField.StartSRPAuth_Identifier).value;
-            if(!ShellUtils.isEmpty(connectionInfo.identity.identifier)) {
-                startSrpAuth(connectionInfo.identity.identifier, identifier);
+            String identifier = cmd.getStringField(CommandContext.AuthenticationField.StartSRPAuth_Identifier).payload;
+            if(!HelperFuncs.isEmpty(connectionInfo.context.secondaryValue)) {
+                startSrpAuth(connectionInfo.context.secondaryValue, identifier);
             }else {
                 showAuthDialogForId(identifier);
             }
@@ -213,14 +213,14 @@ class OutgoingLoginHandler extends BaseLoginHandler {
         }
 
         if (srpAuthenticator != null) {
-            if(retriesField.length > 0) {
+            if(retriesField.type > 0) {
                 srpAuthenticator.release();
                 srpAuthenticator = null;
             }else {
-                StepResult result = srpAuthenticator.nextStep(cmd);
-                if(result.getState() == StepResult.StepState.InProgress) {
+                PendingCommand result = srpAuthenticator.nextStep(cmd);
+                if(result.getState() == PendingCommand.CommandStatus.InProgress) {
                     session.sendCommand(result.getCommand());
-                }else if(result.getState() == StepResult.StepState.Done) {
+                }else if(result.getState() == PendingCommand.CommandStatus.Done) {
                     srpAuthenticator.release();
                     srpAuthenticator = null;
                 }else {
@@ -235,17 +235,17 @@ class OutgoingLoginHandler extends BaseLoginHandler {
         return false;
     }
 
-    private boolean handleChallenge(ByteData data, IntField retries, IntField retryReason) {
-        if (data.length > 0) {
-            if (retries.length > 0) {
-                if(retryReason.value != 0 && !ShellUtils.isEmpty(connectionInfo.identity.identifier)) {
+    private boolean handleChallenge(BytesField data, IntField retries, IntField retryReason) {
+        if (data.code > 0) {
+            if (retries.type > 0) {
+                if(retryReason.value != 0 && !HelperFuncs.isEmpty(connectionInfo.context.secondaryValue)) {
                     if(retryReason.value == 1) {
                         Logging.error("LoginOutgoing", "received authenticate: PresentationPasswordUsed");
-                        MessageDisplay.showToast(R.string.tv_IDS_AUTH_RETRY_PRES_PWD);
+                        TvNotificationManager.showToast(R.string.tv_IDS_AUTH_RETRY_PRES_PWD);
                         session.setAuthenticated(AuthResult.AuthCancelledOrError);
                     }else if(retryReason.value == 2) {
                         Logging.error("LoginOutgoing", "received authenticate: DynOrFixedPasswordUsed");
-                        MessageDisplay.showToast(R.string.tv_IDS_AUTH_RETRY_DYN_OR_FIXED_PWD);
+                        TvNotificationManager.showToast(R.string.tv_IDS_AUTH_RETRY_DYN_OR_FIXED_PWD);
                         session.setAuthenticated(AuthResult.AuthCancelledOrError);
                     }
                 }
@@ -262,8 +262,8 @@ class OutgoingLoginHandler extends BaseLoginHandler {
                     showAuthDialog(data);
                 }
             }else {
-                if(!ShellUtils.isEmpty(connectionInfo.identity.identifier)) {
-                    sendAuthResponse(connectionInfo.identity.identifier, data);
+                if(!HelperFuncs.isEmpty(connectionInfo.context.secondaryValue)) {
+                    sendAuthResponse(connectionInfo.context.secondaryValue, data);
                     showPasswordDialog = false;
                 }else {
                     showAuthDialog(data);
@@ -276,11 +276,11 @@ class OutgoingLoginHandler extends BaseLoginHandler {
     }
 
     private void startSrpAuth(String identifier, String pw) {
-        connectionInfo.identity.identifier = identifier;
+        connectionInfo.context.secondaryValue = identifier;
         this.srpAuthenticator = new SrpClientAuthenticator(identifier, pw);
 
-        StepResult result = srpAuthenticator.nextStep(null);
-        if(result.getState() == StepResult.StepState.InProgress) {
+        PendingCommand result = srpAuthenticator.nextStep(null);
+        if(result.getState() == PendingCommand.CommandStatus.InProgress) {
             session.sendCommand(result.getCommand());
         }else {
             session.setAuthenticated(AuthResult.AuthCancelledOrError);
@@ -288,14 +288,14 @@ class OutgoingLoginHandler extends BaseLoginHandler {
     }
 
 
-    private boolean showAuthDialog(final ByteData challengeData) {
+    private boolean showAuthDialog(final BytesField challengeData) {
         final DialogListener listener = DialogHolder.getListener();
 
-        listener.show(new PasswordDialogCallback() {}, new DialogInterface.OnCancelListener() {
+        listener.showDialog(new Marker() {}, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 session.setAuthenticated(AuthResult.AuthCancelledOrError);
-                listener.dismiss();
+                listener.closeDialog();
             }
         });
         return true;
@@ -304,26 +304,26 @@ class OutgoingLoginHandler extends BaseLoginHandler {
     private boolean showAuthDialogForId(String id) {
         final DialogListener listener = DialogHolder.getListener();
 
-        listener.show(new PasswordDialogCallback() {}, new DialogInterface.OnCancelListener() {
+        listener.showDialog(new Marker() {}, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 session.setAuthenticated(AuthResult.AuthCancelledOrError);
-                listener.dismiss();
+                listener.closeDialog();
             }
         });
         return true;
     }
 
 
-    private void sendAuthResponse(final String password, final ByteData challengeData) {
-        connectionInfo.identity.identifier = password;
+    private void sendAuthResponse(final String password, final BytesField challengeData) {
+        connectionInfo.context.secondaryValue = password;
 
         ByteWriter writer = new ByteWriter();
-        writer.writeBytes(challengeData.bytes);
+        writer.writeBytes(challengeData.payload);
         writer.writeString(password);
         byte[] authData = writer.toByteArray();
 
-        AuthCommand cmd = new AuthCommand(CommandContext.TVCmdAuthenticate);
+        StreamCommand cmd = new StreamCommand(CommandContext.TVCmdAuthenticate);
         cmd.put(CommandContext.AuthenticationField.Response, authData);
         session.sendCommand(cmd);
     }

@@ -1,7 +1,7 @@
 package com.ixnevan.sdk.screensharing.internal;
 
 /**
- * Can be attached and detached to a {@link OverlayHost}.
+ * Can be attached and detached to a {@link BaseContentWidget}.
  */
 public interface Overlay {
 
@@ -10,12 +10,12 @@ public interface Overlay {
    *
    * @param host to attach to
    */
-  void attach(OverlayHost host);
+  void attach(BaseContentWidget host);
 
   /**
    * Called when this overlay is detached from the specified host.
    *
    * @param host to detach from
    */
-  void detach(OverlayHost host);
+  void detach(BaseContentWidget host);
 }

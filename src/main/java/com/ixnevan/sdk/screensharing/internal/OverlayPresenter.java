@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
  * Fades the current element in and out of the widget content layout on the main thread, queuing a
  * show or hide requested while an animation runs.
  */
-public class OverlayPresenter implements ViewPresenter {
+public class OverlayPresenter implements Overlay {
 	enum VisibilityState {
 		hidden, hiding, shown, showing, undefined;
 	}
@@ -25,7 +25,7 @@ public class OverlayPresenter implements ViewPresenter {
 
 	@Override
 	public void attach(final BaseContentWidget widget) {
-		final ElementManager elementManager = widget.getElementManager();
+		final ElementNavigator elementManager = widget.getElementManager();
 		final View view = elementManager.getCurrentElement();
 		final LinearLayout layout = widget.getContentLayout();
 		ExecutorType.MAIN.execute(new Runnable() {
@@ -46,7 +46,7 @@ public class OverlayPresenter implements ViewPresenter {
 					} else if (true) {
 						state = VisibilityState.showing;
 						layout.addView(view);
-						FloatingWidget controller = widget.onStop();
+						OverlayWidget2 controller = widget.getParentWidget();
 						if (controller != null) {
 							Rect bounds = new Rect();
 							controller.getScreenBounds(bounds);
@@ -61,7 +61,7 @@ public class OverlayPresenter implements ViewPresenter {
 								});
 							} else {
 								widget.calculatePosition(offset);
-								widget.setPosition(offset.x, offset.y);
+								widget.addToWindow(offset.x, offset.y);
 								Animation fade = new AlphaAnimation(0.0F, 1.0F);
 								fade.setInterpolator(new DecelerateInterpolator());
 								fade.setDuration(450);

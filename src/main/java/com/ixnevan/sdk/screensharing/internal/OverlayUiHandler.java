@@ -15,7 +15,7 @@ import com.ixnevan.corelib.logging.Logging;
 class OverlayUiHandler
   extends Handler
 {
-  private OverlayView overlayView;
+  private BorderView overlayView;
   
   public OverlayUiHandler()
   {
@@ -50,7 +50,7 @@ class OverlayUiHandler
       // as is.
       WindowManager.LayoutParams params = new WindowManager.LayoutParams(2006, 263200, -3);
       
-      OverlayView ov = new OverlayView(context);
+      BorderView ov = new BorderView(context);
       ov.setPadding(0, 0, 0, 0);
       wm.addView(ov, params);
       this.overlayView = ov;
@@ -64,7 +64,7 @@ class OverlayUiHandler
     if (wm == null) {
       Logging.error("OverlayUiHandler", "cannot disable overlay: wm is null");
     } else {
-      OverlayView ov = this.overlayView;
+      BorderView ov = this.overlayView;
       // The field is cleared before removal, so a second disable does nothing.
       this.overlayView = null;
       if (ov != null)

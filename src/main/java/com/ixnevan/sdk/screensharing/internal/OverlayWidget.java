@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import java.util.Timer;
 
 public abstract class OverlayWidget extends OverlayWidget2
-  implements DragListener
+  implements ScreenOverlayListener
 {
   private CancelableTimerTask task;
   private Timer timer;
@@ -30,12 +30,12 @@ public abstract class OverlayWidget extends OverlayWidget2
 
   protected boolean consumeTouchMove(MotionEvent paramMotionEvent)
   {
-    return this.touchHandler.handleTouch(this, paramMotionEvent);
+    return this.touchHandler.handleTouchEvent(this, paramMotionEvent);
   }
 
   protected boolean consumeTouchUp(MotionEvent paramMotionEvent)
   {
-    boolean bool = this.touchHandler.handleTouch(this, paramMotionEvent);
+    boolean bool = this.touchHandler.handleTouchEvent(this, paramMotionEvent);
     WidgetManager.getInstance().stopMovingWidgets(this);
     return bool;
   }
@@ -111,7 +111,7 @@ public abstract class OverlayWidget extends OverlayWidget2
   }
 
   @Override
-  public void updateBounds(Rect paramRect)
+  public void getBounds(Rect paramRect)
   {
     getScreenBounds(paramRect);
   }

@@ -31,7 +31,7 @@ public class OverlayWidget2 extends LinearLayout
   protected int rightInset = 0;
   protected int bottomInset = 0;
 
-  private OverlayHost controller;
+  private BaseContentWidget controller;
 
   /**
    * Set and cleared only inside main-thread runnables, so it reflects what has already been posted
@@ -357,7 +357,7 @@ public class OverlayWidget2 extends LinearLayout
   /**
    * The controller must not be null; it is told about this widget right away.
    */
-  public void setController(OverlayHost controller)
+  public void setController(BaseContentWidget controller)
   {
     this.controller = controller;
     this.controller.setParentWidget(this);
@@ -368,7 +368,7 @@ public class OverlayWidget2 extends LinearLayout
    */
   public void releaseController()
   {
-    OverlayHost controller = this.controller;
+    BaseContentWidget controller = this.controller;
 
     this.controller = null;
 

@@ -8,11 +8,11 @@ public class ParticipantList {
 	/**
 	 * Duplicates are rejected via equals, so the list keeps insertion order with no repeats.
 	 */
-	private final List<ParticipantIdentifier> participants = new LinkedList();
+	private final List<Participant> participants = new LinkedList();
 
 	private final ParticipantList.EntryType entryType = EntryType.ENTRY_UNDEFINED;
 
-	public final boolean addParticipant(ParticipantIdentifier participantIdentifier)
+	public final boolean addParticipant(Participant participantIdentifier)
 	{
 		boolean added = false;
 		
@@ -23,7 +23,7 @@ public class ParticipantList {
 		return added;
 	}
 
-	public final List<ParticipantIdentifier> getParticipants()
+	public final List<Participant> getParticipants()
 	{
 		// Returns the live list, not a copy.
 		return this.participants;

@@ -10,11 +10,11 @@ public class ParticipantManager {
 	 * Sets the global destination id once, from the first known self id while the destination is
 	 * still UNKNOWN, then unregisters itself.
 	 */
-	private final EventListener eventListener = new EventListener() {
+	private final EventListener2 eventListener = new EventListener2() {
 		@Override
-		public void handleEvent(EventHub.EventType eventType, EventProperties eventData) {
-			ParticipantIdentifier participantIdentifier = ParticipantManager.this.getSelfParticipantId();
-			if ((CommandFlags.destinationParticipantId.equals(ParticipantIdentifier.UNKNOWN)) && (!participantIdentifier.equals(ParticipantIdentifier.UNKNOWN))) {
+		public void onEvent(EventHub.EventType eventType, EventProperties eventData) {
+			Participant participantIdentifier = ParticipantManager.this.getSelfParticipantId();
+			if ((CommandFlags.destinationParticipantId.equals(Participant.UNKNOWN)) && (!participantIdentifier.equals(Participant.UNKNOWN))) {
 				Logging.info("JParticipantManager", "DestinationParticipantID set: " + participantIdentifier);
 				CommandFlags.destinationParticipantId = participantIdentifier;
 				EventHub.getInstance2().removeListener(ParticipantManager.this.eventListener);
@@ -40,8 +40,8 @@ public class ParticipantManager {
 			participantId = Settings.getInstance().getClientId();
 		}
 
-		participantRegistry.setSelfParticipantId(new ParticipantIdentifier(participantId, sessionId));
-		participantRegistry.setCallback(ParticipantManagerCallback.create(sessionId, buddy.protocol.getValue(), buddy.isBlocked(), buddy.isSelected()));
+		participantRegistry.setMyParticipantId(new Participant(participantId, sessionId));
+		participantRegistry.setSessionConnectionParam(ConnectParamWrapper.createAsWeakPtr(sessionId, buddy.protocol.getValue(), buddy.isBlocked(), buddy.isSelected()));
 
 		// Hands the native pointer to the GUI connector; shutdown resets it to 0.
 		InterProcessGUIConnector.setParticipantManager(ParticipantManagerRef.getCPtr(participantRegistry));
@@ -51,7 +51,7 @@ public class ParticipantManager {
 
 	public final ParticipantList getParticipantList() {
 		ParticipantList participantList = new ParticipantList();
-		ParticipantIdentifierVector participantIdentifierVec = participantRegistry.getParticipants();
+		ParticipantIdentifierVector participantIdentifierVec = participantRegistry.getParticipantIds();
 
 		long termCount = participantIdentifierVec.size();
 		for (int i = 0; i < termCount; i++) {
@@ -64,38 +64,38 @@ public class ParticipantManager {
 	 * The participant argument is not put into the command; only the stream id, the enable flag
 	 * and a None error are sent.
 	 */
-	public final void subscribeStream(final ParticipantIdentifier participant, final int streamId, final boolean subscribe) {
+	public final void subscribeStream(final Participant participant, final int streamId, final boolean subscribe) {
 		MeetingCommandMessage commandMsg = new MeetingCommandMessage(MeetingCommandType.MeetingSubscribeStream);
-		commandMsg.addParam(MeetingCommandType.MeetingParam.StreamIdentifier, streamId);
-		commandMsg.addParam(MeetingCommandType.MeetingStreamSubscribeOption.MeetingStreamSubscribe_Enable, subscribe);
+		commandMsg.put(MeetingCommandType.MeetingParam.StreamIdentifier, streamId);
+		commandMsg.put(MeetingCommandType.MeetingStreamSubscribeOption.MeetingStreamSubscribe_Enable, subscribe);
 
-		commandMsg.addParam(MeetingCommandType.MeetingParam.Error, MeetingErrors.MeetingError.MeetingError_None.getValue());
+		commandMsg.put(MeetingCommandType.MeetingParam.Error, MeetingErrors.ErrorCode.MeetingError_None.getCode());
 
 		SessionManager.getInstance().sendCommand(commandMsg);
 	}
 
 	public final void registerOutgoingStream(ScreenSharingTypes.StreamType streamType) {
-		registerOutgoingStreamFor(streamType, new ParticipantIdentifier());
+		registerOutgoingStreamFor(streamType, new Participant());
 	}
 
 	/**
 	 * If the stream type has no outgoing stream info, nothing is registered and an error is
 	 * logged.
 	 */
-	public final void registerOutgoingStreamFor(ScreenSharingTypes.StreamType streamType, ParticipantIdentifier participant) {
-		OutgoingStreamInfo streamInfo = OutgoingStreamInfo.forStreamType(streamType);
+	public final void registerOutgoingStreamFor(ScreenSharingTypes.StreamType streamType, Participant participant) {
+		StreamInfo streamInfo = StreamInfo.create(streamType);
 		if (streamInfo != null) {
-			participantRegistry.registerOutgoingStream(streamType.getValue(), streamInfo.requiredFeatures, streamInfo.compatibilityFlags, streamInfo.compression.getValue(), false, streamInfo.priority, streamInfo.bandwidth, participant);
+			participantRegistry.registerNewStreamWithoutCallback(streamType.getValue(), streamInfo.priority, streamInfo.tolerateLoss, streamInfo.compression.getValue(), false, streamInfo.defaultEnabled, streamInfo.featureLevel, participant);
 		} else
 			Logging.error("JParticipantManager", "registerOutgoingStream: stream info is null");
 	}
 
-	public final ParticipantIdentifier getDestinationParticipantId() {
-		return participantRegistry.getDestinationParticipantId();
+	public final Participant getDestinationParticipantId() {
+		return participantRegistry.getUniquePartner();
 	}
 
-	public final ParticipantIdentifier getSelfParticipantId() {
-		return participantRegistry.getSelfParticipantId();
+	public final Participant getSelfParticipantId() {
+		return participantRegistry.getMyParticipantId();
 	}
 
 	public final void startFullSynchronisation() {
@@ -104,7 +104,7 @@ public class ParticipantManager {
 	}
 
 	public final int getStreamCount(ScreenSharingTypes.StreamType type) {
-		return (int)participantRegistry.getStreamCount(type.getValue());
+		return (int)participantRegistry.getOutgoingStreamId(type.getValue());
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class ParticipantManager {
 		dataStream.setStreamId(streamId);
 		dataStream.setStreamType(streamType.getValue());
 		dataStream.setRequiredFeatures(features);
-		participantRegistry.registerStream(dataStream);
+		participantRegistry.subscribeStream(dataStream);
 	}
 
 	/**
@@ -124,9 +124,9 @@ public class ParticipantManager {
 	public final void shutdown() {
 		Logging.debug("JParticipantManager", "shutdown");
 
-		CommandFlags.destinationParticipantId = ParticipantIdentifier.UNKNOWN;
+		CommandFlags.destinationParticipantId = Participant.UNKNOWN;
 
-		ParticipantManagerCallback.release();
+		ConnectParamWrapper.deleteConnectParamPtr();
 
 		InterProcessGUIConnector.setParticipantManager(0L);
 	}

@@ -57,8 +57,8 @@ public class ParticipantManagerRef extends ParticipantManagerBaseRef {
         return ParticipantManagerSWIGJNI.CParticipantManager_GetOutgoingStreamID(this.swigCPtr, this, iStream);
     }
 
-    public void setSessionConnectionParam(ConnectParamRef param) {
-        ParticipantManagerSWIGJNI.CParticipantManager_SetSessionConnectionParam(this.swigCPtr, this, ConnectParamRef.getNativePointer(param));
+    public void setSessionConnectionParam(NativeObject param) {
+        ParticipantManagerSWIGJNI.CParticipantManager_SetSessionConnectionParam(this.swigCPtr, this, NativeObject.getNativePointer(param));
     }
 
     public Participant getUniquePartner() {

@@ -12,7 +12,7 @@ class PcmAudioSource extends TrackedHandle {
     /**
      * create a pcm source from params object
      */
-    PcmAudioSource(NativeAudioInterface nativeInterface, long id, ScreenshotSource param) {
+    PcmAudioSource(NativeAudioInterface nativeInterface, long id, AudioParams param) {
         super(id, param);
         // An invalid param is logged with its details and the source is still built, only
         // disabled.

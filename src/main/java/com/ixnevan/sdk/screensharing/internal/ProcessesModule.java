@@ -50,7 +50,7 @@ class ProcessesModule extends RemoteSupportModule
   private SessionEventListener processListListener = new SessionEventListener()
   {
     @Override
-    public void onMonitorData(int requestId, SystemInfoType type, EventPayload data) {
+    public void onMonitorData(int requestId, SystemInfoType type, TypedValue data) {
       if (type != SystemInfoType.ProcessList) { Logging.error("ModuleProcesses", "onMonitorData(): invalid type: " + type);
         return; }
 
@@ -63,7 +63,7 @@ class ProcessesModule extends RemoteSupportModule
   private SessionEventListener serviceListListener = new SessionEventListener()
   {
     @Override
-    public void onMonitorData(int requestId, SystemInfoType type, EventPayload data) {
+    public void onMonitorData(int requestId, SystemInfoType type, TypedValue data) {
       if (type != SystemInfoType.ServiceList) { Logging.error("ModuleProcesses", "onMonitorData(): invalid type: " + type);
         return; }
 
@@ -106,7 +106,7 @@ class ProcessesModule extends RemoteSupportModule
 
         if (ProcessesModule.this.stoppedKeys.size() > 0) {
           try {
-            stoppedProcesses = IconUtils.toJson(ProcessesModule.this.stoppedKeys);
+            stoppedProcesses = IconUtils.createNullObject(ProcessesModule.this.stoppedKeys);
           } catch (JSONException e) {
             Logging.error("ModuleProcesses", "could not send started processes - internal error");
           }
@@ -147,7 +147,7 @@ class ProcessesModule extends RemoteSupportModule
 
   @Override
   protected boolean onStop() {
-    ServiceHolder.getInstance().removeObserverById(this.listenerId);
+    SubscriptionCleaner.getInstance().removeObserverById(this.listenerId);
 
     // The timer and the monitoring flag change together under the scheduler's monitor.
     synchronized (this.periodicScheduler)
@@ -160,7 +160,7 @@ class ProcessesModule extends RemoteSupportModule
   }
 
   @Override
-  public boolean handleTvCommand(AuthCommand cmd)
+  public boolean handleTvCommand(StreamCommand cmd)
   {
     return false;
   }
@@ -206,7 +206,7 @@ class ProcessesModule extends RemoteSupportModule
     {
       List procIds = new ArrayList(processList.size());
 
-      ActivityManager am = (ActivityManager)ContextHelper.getSystemService("activity");
+      ActivityManager am = (ActivityManager)ContextHelper.getSystemService2("activity");
       PackageManager pm = ContextHelper.getContext().getPackageManager();
 
       for (ActivityManager.RunningAppProcessInfo process : processList) {
@@ -449,22 +449,22 @@ class ProcessesModule extends RemoteSupportModule
       this.processRegistry.clear();
     }
 
-    updateProcessList((List)ProcessListObserver.getInstance().getProcessList());
+    updateProcessList((List)ProcessListObserver.getProcessList().getValue());
 
     // Memory is collected only after the first full list has been sent. Later polls from the
     // listener then also report memory changes.
     this.collectMemory = true;
 
-    updateServiceCounts((List)ServiceListObserver.getInstance().getServiceList());
+    updateServiceCounts((List)ServiceListHandler.getServiceList().getValue());
 
     try
     {
       JSONObject result = this.processRegistry.toJson();
-      sendGetProcessesResponse(RSProtocol.ResultCode.success, null, null, result.toString());
+      sendGetProcessesResponse(RSCommandType.ResultCode.success, null, null, result.toString());
     } catch (JSONException e) {
       Logging.error("ModuleProcesses", "handleRSCmdGetRunningProcesses: could not parse JSON");
 
-      sendGetProcessesResponse(RSProtocol.ResultCode.failure, null, null, null);
+      sendGetProcessesResponse(RSCommandType.ResultCode.failure, null, null, null);
     }
 
     synchronized (this.lock) {
@@ -483,7 +483,7 @@ class ProcessesModule extends RemoteSupportModule
       }
     }
 
-    ObserverManager holder = ServiceHolder.getInstance();
+    ObserverManager holder = SubscriptionCleaner.getInstance();
     // Observers are registered after the snapshot is sent, so incremental updates always follow
     // the full list. Both observers share listenerId, so one removeObserverById call in onStop
     // detaches both.
@@ -493,20 +493,20 @@ class ProcessesModule extends RemoteSupportModule
       holder.addObserver(SystemInfoType.ServiceList, this.listenerId, this.serviceListListener, false);
   }
 
-  private void sendGetProcessesResponse(RSProtocol.ResultCode result, RSProtocol.ErrorCodeParam errorCode, String description, String data)
+  private void sendGetProcessesResponse(RSCommandType.ResultCode result, RSCommandType.ErrorCodeParam errorCode, String description, String data)
   {
-    RemoteSupportMessage msg = new RemoteSupportMessage(RSProtocol.RSCmdGetRunningProcessesResponse);
+    RemoteSupportMessage msg = new RemoteSupportMessage(RSCommandType.RSCmdGetRunningProcessesResponse);
 
-    msg.put(RSProtocol.DataResultParam.result, result.getValue());
+    msg.put(RSCommandType.DataResultParam.result, result.getValue());
 
     if (errorCode != null) {
-      msg.put(RSProtocol.DataResultParam.resultCode, errorCode.getValue());
+      msg.put(RSCommandType.DataResultParam.resultCode, errorCode.getValue());
     }
     if (description != null) {
-      msg.put(RSProtocol.DataResultParam.resultDescription, description);
+      msg.put(RSCommandType.DataResultParam.resultDescription, description);
     }
     if (data != null) {
-      msg.putString(RSProtocol.DataResultParam.data, data);
+      msg.put(RSCommandType.DataResultParam.data, data);
     }
 
     sendRsCommand(msg, getStreamType());
@@ -516,14 +516,14 @@ class ProcessesModule extends RemoteSupportModule
   {
     if (!supportsFeature(FeatureCode.MP_FUNC_UPDATEINTERVAL)) {
       Logging.error("ModuleProcesses", "handleRSCmdSetProcessUpdateInterval(): received command but feature not negotiated");
-      sendSetIntervalResponse(RSProtocol.ResultCode.failure, RSProtocol.ErrorCodeParam.invalidParameter, "feature not negotiated", this.updateInterval);
+      sendSetIntervalResponse(RSCommandType.ResultCode.failure, RSCommandType.ErrorCodeParam.invalidParameter, "feature not negotiated", this.updateInterval);
       return;
     }
 
-    IntField ceil = cmd.getIntField(RSProtocol.CycleTimeParam.cycleTime);
+    IntField ceil = cmd.getIntField(RSCommandType.CycleTimeParam.cycleTime);
     int newValue = 0;
 
-    if (ceil.count > 0) {
+    if (ceil.type > 0) {
       newValue = ceil.value;
     }
     // A missing or too small cycle time is raised to minUpdateInterval. For example, a request for
@@ -543,21 +543,21 @@ class ProcessesModule extends RemoteSupportModule
 
     }
 
-    sendSetIntervalResponse(RSProtocol.ResultCode.success, null, null, this.updateInterval);
+    sendSetIntervalResponse(RSCommandType.ResultCode.success, null, null, this.updateInterval);
   }
 
-  private void sendSetIntervalResponse(RSProtocol.ResultCode result, RSProtocol.ErrorCodeParam errorCode, String description, int newInterval)
+  private void sendSetIntervalResponse(RSCommandType.ResultCode result, RSCommandType.ErrorCodeParam errorCode, String description, int newInterval)
   {
-    RemoteSupportMessage msg = new RemoteSupportMessage(RSProtocol.RSCmdSetProcessUpdateIntervalResponse);
+    RemoteSupportMessage msg = new RemoteSupportMessage(RSCommandType.RSCmdSetProcessUpdateIntervalResponse);
 
-    msg.put(RSProtocol.DataResultParam.result, result.getValue());
+    msg.put(RSCommandType.DataResultParam.result, result.getValue());
     if (errorCode != null) {
-      msg.put(RSProtocol.DataResultParam.resultCode, errorCode.getValue());
+      msg.put(RSCommandType.DataResultParam.resultCode, errorCode.getValue());
     }
     if (description != null) {
-      msg.put(RSProtocol.DataResultParam.resultDescription, description);
+      msg.put(RSCommandType.DataResultParam.resultDescription, description);
     }
-    msg.put(RSProtocol.DataResultParam.data, newInterval);
+    msg.put(RSCommandType.DataResultParam.data, newInterval);
 
     sendRsCommand(msg, getStreamType());
   }
@@ -566,14 +566,14 @@ class ProcessesModule extends RemoteSupportModule
   {
     if (!supportsFeature(FeatureCode.MP_FUNC_STOPPROCESSES)) {
       Logging.error("ModuleProcesses", "handleRSCmdStopProcesses(): received command but feature not negotiated");
-      sendStopProcessesResponse(RSProtocol.ResultCode.failure, RSProtocol.ErrorCodeParam.invalidParameter, "feature not negotiated", null, null);
+      sendStopProcessesResponse(RSCommandType.ResultCode.failure, RSCommandType.ErrorCodeParam.invalidParameter, "feature not negotiated", null, null);
       return;
     }
-    StringParam uuid = cmd.getStringField(RSProtocol.KeysParam.uuid);
+    EmptyStringParam uuid = cmd.getStringField(RSCommandType.KeysParam.uuid);
 
-    if (uuid.count > 0) {
-      String sUUID = uuid.value;
-      List keys = cmd.getList(RSProtocol.KeysParam.keys, PrimitiveSerializers.STRING);
+    if (uuid.code > 0) {
+      String sUUID = uuid.payload;
+      List keys = cmd.getList(RSCommandType.KeysParam.keys, PrimitiveSerializers.STRING);
 
       // The kill and the reply run under the registry lock, so a concurrent poll cannot re-add or
       // report a pid while it is being removed.
@@ -583,19 +583,19 @@ class ProcessesModule extends RemoteSupportModule
         // Success is reported only when every requested key was confirmed killed. On a partial
         // result, no keys are sent back.
         if (killedProcesses.size() != keys.size())
-          sendStopProcessesResponse(RSProtocol.ResultCode.failure, null, null, null, sUUID);
+          sendStopProcessesResponse(RSCommandType.ResultCode.failure, null, null, null, sUUID);
         else {
-          sendStopProcessesResponse(RSProtocol.ResultCode.success, null, null, killedProcesses, sUUID);
+          sendStopProcessesResponse(RSCommandType.ResultCode.success, null, null, killedProcesses, sUUID);
         }
       }
     } else {
       Logging.error("ModuleProcesses", "Parameter uuid is missing!");
-      sendStopProcessesResponse(RSProtocol.ResultCode.failure, RSProtocol.ErrorCodeParam.missingParameter, null, null, null);
+      sendStopProcessesResponse(RSCommandType.ResultCode.failure, RSCommandType.ErrorCodeParam.missingParameter, null, null, null);
     }
   }
 
   private ArrayList<String> killProcesses(List<String> keys) {
-    ActivityManager am = (ActivityManager)ContextHelper.getSystemService("activity");
+    ActivityManager am = (ActivityManager)ContextHelper.getSystemService2("activity");
     ArrayList processKeys = new ArrayList(keys.size());
 
     if (am == null) {
@@ -684,19 +684,19 @@ class ProcessesModule extends RemoteSupportModule
     return processKeys;
   }
 
-  private void sendStopProcessesResponse(RSProtocol.ResultCode result, RSProtocol.ErrorCodeParam errorCode, String description, ArrayList<String> keys, String uuid)
+  private void sendStopProcessesResponse(RSCommandType.ResultCode result, RSCommandType.ErrorCodeParam errorCode, String description, ArrayList<String> keys, String uuid)
   {
-    RemoteSupportMessage msg = new RemoteSupportMessage(RSProtocol.RSCmdStopProcessesResponse);
+    RemoteSupportMessage msg = new RemoteSupportMessage(RSCommandType.RSCmdStopProcessesResponse);
 
-    msg.put(RSProtocol.KeysResultParam.result, result.getValue());
+    msg.put(RSCommandType.KeysResultParam.result, result.getValue());
     if (errorCode != null)
-      msg.put(RSProtocol.KeysResultParam.resultCode, errorCode.getValue());
+      msg.put(RSCommandType.KeysResultParam.resultCode, errorCode.getValue());
     if (description != null)
-      msg.put(RSProtocol.KeysResultParam.resultDescription, description);
+      msg.put(RSCommandType.KeysResultParam.resultDescription, description);
     if (keys != null)
-      msg.put(RSProtocol.KeysResultParam.keys, keys, PrimitiveSerializers.STRING);
+      msg.putList(RSCommandType.KeysResultParam.keys, keys, PrimitiveSerializers.STRING);
     if (uuid != null) {
-      msg.put(RSProtocol.KeysResultParam.uuid, uuid);
+      msg.put(RSCommandType.KeysResultParam.uuid, uuid);
     }
     sendRsCommand(msg, getStreamType());
   }
@@ -706,35 +706,35 @@ class ProcessesModule extends RemoteSupportModule
     String curKey;
     if (!supportsFeature(FeatureCode.MP_FUNC_GETICON)) {
       Logging.error("ModuleProcesses", "handleRSCmdGetProcessIcon(): received command but feature not negotiated");
-      sendProcessIconResponse(RSProtocol.ResultCode.failure, RSProtocol.ErrorCodeParam.invalidParameter, "feature not negotiated", null, null, null, -1, -1);
+      sendProcessIconResponse(RSCommandType.ResultCode.failure, RSCommandType.ErrorCodeParam.invalidParameter, "feature not negotiated", null, null, null, -1, -1);
       return;
     }
-    StringParam curKeyParam = cmd.getStringField(RSProtocol.KeyParam.key);
+    EmptyStringParam curKeyParam = cmd.getStringField(RSCommandType.KeyParam.key);
 
-    if (curKeyParam.count <= 0) {
+    if (curKeyParam.code <= 0) {
       Logging.error("ModuleProcesses", "handleRsCmdGetIcon(): key param missing");
-      sendProcessIconResponse(RSProtocol.ResultCode.failure, RSProtocol.ErrorCodeParam.missingParameter, "missing parameter", null, null, null, -1, -1);
+      sendProcessIconResponse(RSCommandType.ResultCode.failure, RSCommandType.ErrorCodeParam.missingParameter, "missing parameter", null, null, null, -1, -1);
     } else {
-      curKey = curKeyParam.value;
+      curKey = curKeyParam.payload;
 
       String processName = findProcessName(curKey);
 
       if (processName == null) {
-        sendProcessIconResponse(RSProtocol.ResultCode.failure, RSProtocol.ErrorCodeParam.packageNotFound, null, curKey, null, null, -1, -1);
+        sendProcessIconResponse(RSCommandType.ResultCode.failure, RSCommandType.ErrorCodeParam.packageNotFound, null, curKey, null, null, -1, -1);
       }
       else {
         IconUtils.IconData icon = loadProcessIcon(processName);
         if (icon == null)
-          sendProcessIconResponse(RSProtocol.ResultCode.failure, RSProtocol.ErrorCodeParam.fileNotFound, null, curKey, null, null, -1, -1);
+          sendProcessIconResponse(RSCommandType.ResultCode.failure, RSCommandType.ErrorCodeParam.fileNotFound, null, curKey, null, null, -1, -1);
         else
-          sendProcessIconResponse(RSProtocol.ResultCode.success, null, null, curKey, RSProtocol.ImageFormat.png, icon.data, icon.width, icon.height);
+          sendProcessIconResponse(RSCommandType.ResultCode.success, null, null, curKey, RSCommandType.ImageFormat.png, icon.data, icon.width, icon.height);
       }
     }
   }
 
   private String findProcessName(String key)
   {
-    ActivityManager am = (ActivityManager)ContextHelper.getSystemService("activity");
+    ActivityManager am = (ActivityManager)ContextHelper.getSystemService2("activity");
 
     if (am != null) {
       int pid = -1;
@@ -771,38 +771,38 @@ class ProcessesModule extends RemoteSupportModule
     }
 
     // The icon is loaded at 36 by 36 pixels.
-    return IconUtils.loadIcon(pm, processName, 36, 36);
+    return IconUtils.getAppIcon(pm, processName, 36, 36);
   }
 
-  private void sendProcessIconResponse(RSProtocol.ResultCode result, RSProtocol.ErrorCodeParam errorCode, String description, String key, RSProtocol.ImageFormat format, byte[] data, int width, int height)
+  private void sendProcessIconResponse(RSCommandType.ResultCode result, RSCommandType.ErrorCodeParam errorCode, String description, String key, RSCommandType.ImageFormat format, byte[] data, int width, int height)
   {
-    RemoteSupportMessage msg = new RemoteSupportMessage(RSProtocol.RSCmdGetProcessIconResponse);
+    RemoteSupportMessage msg = new RemoteSupportMessage(RSCommandType.RSCmdGetProcessIconResponse);
 
-    msg.put(RSProtocol.ImageResultParam.result, result.getValue());
+    msg.put(RSCommandType.ImageResultParam.result, result.getValue());
 
     if (errorCode != null) {
-      msg.put(RSProtocol.ImageResultParam.resultCode, errorCode.getValue());
+      msg.put(RSCommandType.ImageResultParam.resultCode, errorCode.getValue());
     }
     if (description != null) {
-      msg.put(RSProtocol.ImageResultParam.resultDescription, description);
+      msg.put(RSCommandType.ImageResultParam.resultDescription, description);
     }
     if (key != null) {
-      msg.put(RSProtocol.ImageResultParam.key, key);
+      msg.put(RSCommandType.ImageResultParam.key, key);
     }
     if (format != null) {
-      msg.put(RSProtocol.ImageResultParam.format, format.getValue());
+      msg.put(RSCommandType.ImageResultParam.format, format.getValue());
     }
 
     if (data != null) {
-      msg.put(RSProtocol.ImageResultParam.data, data);
+      msg.put(RSCommandType.ImageResultParam.data, data);
     }
 
     if (width > 0) {
-      msg.put(RSProtocol.ImageResultParam.width, width);
+      msg.put(RSCommandType.ImageResultParam.width, width);
     }
 
     if (height > 0) {
-      msg.put(RSProtocol.ImageResultParam.height, height);
+      msg.put(RSCommandType.ImageResultParam.height, height);
     }
 
     sendRsCommand(msg, getStreamType());
@@ -815,16 +815,16 @@ class ProcessesModule extends RemoteSupportModule
       return;
     }
 
-    RemoteSupportMessage msg = new RemoteSupportMessage(RSProtocol.RSCmdProcessStateUpdate);
+    RemoteSupportMessage msg = new RemoteSupportMessage(RSCommandType.RSCmdProcessStateUpdate);
 
     if (startedProcesses != null) {
-      msg.putString(RSProtocol.ProcessChangeParam.startedProcesses, startedProcesses.toString());
+      msg.put(RSCommandType.ProcessChangeParam.startedProcesses, startedProcesses.toString());
     }
     if (alteredProcesses != null) {
-      msg.putString(RSProtocol.ProcessChangeParam.alteredProcesses, alteredProcesses.toString());
+      msg.put(RSCommandType.ProcessChangeParam.alteredProcesses, alteredProcesses.toString());
     }
     if (stoppedProcesses != null) {
-      msg.putString(RSProtocol.ProcessChangeParam.stoppedProcesses, stoppedProcesses.toString());
+      msg.put(RSCommandType.ProcessChangeParam.stoppedProcesses, stoppedProcesses.toString());
     }
     sendRsCommand(msg, getStreamType());
   }

@@ -88,7 +88,7 @@ public class QualitySettings
                 break;
         }
 
-        SharedPreferences prefs = PreferencesProvider.getPreferences();
+        SharedPreferences prefs = PreferenceHolder.getPreferences();
         allowCompression = true;
         smoothing = true;
         // Cursor display defaults to off and wallpaper removal to on when nothing is stored.
@@ -105,7 +105,7 @@ public class QualitySettings
         QualityLevel ql = QualityLevel.Auto;
         if (strLevel != null)
         {
-            Resources res = AppContext.getResources();
+            Resources res = ContextHelper.getResources2();
             if (strLevel.equals(res.getString(R.string.tv_options_Automatic)))
             {
                 ql = QualityLevel.Auto;

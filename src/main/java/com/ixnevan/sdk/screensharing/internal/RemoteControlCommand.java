@@ -33,7 +33,7 @@ public class RemoteControlCommand extends BuddyItem {
         return PacketType.SessionRole.RemoteControl_Active;
     }
 
-    public RemoteControlCommand(ConnectionParam cp, ConnectionOptions co, int accountId) {
+    public RemoteControlCommand(ConnectionParam cp, SessionRequest co, int accountId) {
         super(ConnectionTypes.SessionType.RemoteControl, co, accountId);
         this.email = HelperFuncs.getDeviceName();
         // Without cp no fields are copied and paramsLoaded stays false.

@@ -55,7 +55,7 @@ public class RemoteControlScreenShare implements CaptureMethod, ActivityProvider
 
 	private Activity activity;
 
-	private FloatingWidget cursorOverlay;
+	private OverlayWidget2 cursorOverlay;
 
 	public RemoteControlScreenShare(Application application, ActivityProvider activityProvider) {
 		viewGrabber = new ViewGrabber(application);
@@ -67,7 +67,7 @@ public class RemoteControlScreenShare implements CaptureMethod, ActivityProvider
 
 		int width = application.getResources().getDimensionPixelSize(R.dimen.tv_show_marker_hotspot_x);
 		int height = application.getResources().getDimensionPixelSize(R.dimen.tv_show_marker_hotspot_y);
-		cursorOverlay = new CursorOverlayView(application, R.drawable.tv_show_marker,
+		cursorOverlay = new ImageFloatingWidget(application, R.drawable.tv_show_marker,
 		        width, height);
 	}
 
@@ -107,7 +107,7 @@ public class RemoteControlScreenShare implements CaptureMethod, ActivityProvider
 		screenBuffer = null;
 		// The overlay is nulled before destroy, so a queued marker update returns early rather
 		// than touching a destroyed widget.
-		FloatingWidget widget = cursorOverlay;
+		OverlayWidget2 widget = cursorOverlay;
 		cursorOverlay = null;
 		if (null != widget) {
 			widget.destroy();
@@ -118,6 +118,11 @@ public class RemoteControlScreenShare implements CaptureMethod, ActivityProvider
 	@Override
 	public boolean isAvailable() {
 		return true;
+	}
+
+	@Override
+	public boolean isRunning() {
+		return screenBuffer != null;
 	}
 
 	@Override
@@ -159,7 +164,7 @@ public class RemoteControlScreenShare implements CaptureMethod, ActivityProvider
 		}
 		bitmap.copyPixelsToBuffer(buffer);
 		// Relies on a heap ByteBuffer, since array() needs a backing array.
-		return JNIFdCopy.copy(fd, buffer.array(), size);
+		return JNIFdCopy.writeToFileDescriptor(fd, buffer.array(), size);
 	}
 
 	@Override
@@ -268,7 +273,7 @@ public class RemoteControlScreenShare implements CaptureMethod, ActivityProvider
 				if (null == activity) {
 					return;
 				}
-				FloatingWidget overlay = cursorOverlay;
+				OverlayWidget2 overlay = cursorOverlay;
 				if (null == overlay) {
 					return;
 				}

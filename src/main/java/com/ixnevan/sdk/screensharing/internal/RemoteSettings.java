@@ -36,7 +36,7 @@ public class RemoteSettings {
 	 *
 	 * @param sessionType
 	 */
-	public RemoteSettings(ConnectionConfig.ConnectionMode sessionType) {
+	public RemoteSettings(ConnectionTypes.SessionType sessionType) {
 		commandQueue = new ArrayList<Region>();
 		primaryBuffer = new Region();
 		secondaryBuffer = new Region();
@@ -47,7 +47,7 @@ public class RemoteSettings {
 		// default values
 		QualitySettings.QualityLevel qualityLevel = QualitySettings.QualityLevel.Auto;
 
-		SharedPreferences sharedPrefs = PreferencesProvider.getPreferences();
+		SharedPreferences sharedPrefs = PreferenceHolder.getPreferences();
 
 		if (sharedPrefs != null) {
 			showRemoteCursor = sharedPrefs.getBoolean("SHOW_REMOTE_CURSOR", false);
@@ -59,8 +59,8 @@ public class RemoteSettings {
 				qualityLevel = selectedQuality;
 				// On screens that are not large, the stored input method and resolution are
 				// ignored.
-				if (LocalConstraints.getInstance().isLargeScreen()) {
-					inputMethod = InputMethod.fromName(sharedPrefs.getString("INPUT_METHOD", InputMethod.Mouse.name()));
+				if (DisplayHelper.getInstance().isLargeScreen()) {
+					inputMethod = InputMethod.fromString(sharedPrefs.getString("INPUT_METHOD", InputMethod.Mouse.name()));
 					preferredResolution = PreferredResolution.parse(sharedPrefs.getString("PREFERRED_RESOLUTION", PreferredResolution.DontChange.name()));
 				} else {
 					inputMethod = InputMethod.Mouse;
@@ -72,7 +72,7 @@ public class RemoteSettings {
 		qualitySettings = new QualitySettings(qualityLevel);
 		// RemoteControl and RemoteSupport sessions start with input disabled; every other mode
 		// starts with it enabled.
-		if (sessionType == ConnectionConfig.ConnectionMode.RemoteControl || sessionType == ConnectionConfig.ConnectionMode.RemoteSupport) {
+		if (sessionType == ConnectionTypes.SessionType.RemoteControl || sessionType == ConnectionTypes.SessionType.RemoteSupport) {
 			inputDisabled = true;
 		} else {
 			inputDisabled = false;
@@ -93,7 +93,7 @@ public class RemoteSettings {
 			}
 			inputDisabled = value;
 			updateRemoteCursorState();
-			EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_INPUT_DISABLED);
+			EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_INPUT_DISABLED);
 		}
 	}
 
@@ -108,7 +108,7 @@ public class RemoteSettings {
 
 			qualitySettings.showRemoteCursor = showRemoteCursor || cursorStateDirty;
 
-            ScreenSharingController client = SessionManager.getActiveSession();
+            SessionCallback client = SessionManager.getCurrentSession();
 			if (client != null) {
                 client.stop();
             } else {

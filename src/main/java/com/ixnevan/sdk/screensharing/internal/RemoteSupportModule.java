@@ -309,9 +309,9 @@ public abstract class RemoteSupportModule {
       return false;
 
     RemoteSupportMessage rsMsg = new RemoteSupportMessage(RSCommandType.RSCmdDiscoverProvidedFeaturesResponse);
-    rsMsg.addParam(RSCommandType.ModuleInfoParam.ModuleType, moduleType.getValue());
+    rsMsg.put(RSCommandType.ModuleInfoParam.ModuleType, moduleType.getValue());
     ArrayList<Integer> integers = toIntegerList(supportedFeatures);
-    rsMsg.addParamList(RSCommandType.ModuleInfoParam.ProvidedFeatures, integers, PrimitiveSerializers.INTEGER);
+    rsMsg.putList(RSCommandType.ModuleInfoParam.ProvidedFeatures, integers, PrimitiveSerializers.INTEGER);
     sendRsCommand(rsMsg, ScreenSharingTypes.StreamType.StreamType_RemoteSupport);
     return true;
   }
@@ -320,7 +320,7 @@ public abstract class RemoteSupportModule {
     if (! isForThisModule(aMsg))
       return false;
 
-    ArrayList<Integer> codes = aMsg.getParamList(RSCommandType.ModuleParam.ProvidedFeatures, PrimitiveSerializers.INTEGER);
+    ArrayList<Integer> codes = aMsg.getList(RSCommandType.ModuleParam.ProvidedFeatures, PrimitiveSerializers.INTEGER);
 
     // Keeps the supported features whose codes the peer requested. The order follows the request.
     // A code that appears more than once adds the feature more than once. Unknown codes are
@@ -336,20 +336,20 @@ public abstract class RemoteSupportModule {
     }
 
     RemoteSupportMessage rsMsg = new RemoteSupportMessage(RSCommandType.RSCmdRequestProvidedFeaturesResponse);
-    rsMsg.addParam(RSCommandType.ModuleInfoParam.ModuleType, moduleType.getValue());
+    rsMsg.put(RSCommandType.ModuleInfoParam.ModuleType, moduleType.getValue());
     // The reply lists what is actually active, which may be fewer features than were requested.
     ArrayList<Integer> integers = toIntegerList(activeFeatures);
-    rsMsg.addParamList(RSCommandType.ModuleInfoParam.ProvidedFeatures, integers, PrimitiveSerializers.INTEGER);
+    rsMsg.putList(RSCommandType.ModuleInfoParam.ProvidedFeatures, integers, PrimitiveSerializers.INTEGER);
     sendRsCommand(rsMsg, ScreenSharingTypes.StreamType.StreamType_RemoteSupport);
     return true;
   }
 
   private final boolean isForThisModule(RemoteSupportMessage aMsg) {
     int undefined = ModuleType.Undefined.getValue();
-    IntField intField = aMsg.getIntParam(RSCommandType.ModuleTypeParam.ModuleType);
+    IntField intField = aMsg.getIntField(RSCommandType.ModuleTypeParam.ModuleType);
     // A message without a module type parameter is treated as Undefined (0), so it matches only a
     // module of type Undefined.
-    int value = (intField.length > 0) ? intField.value : undefined;
+    int value = (intField.type > 0) ? intField.value : undefined;
 
     return value == moduleType.getValue();
   }

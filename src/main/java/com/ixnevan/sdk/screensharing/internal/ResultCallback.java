@@ -4,5 +4,5 @@ package com.ixnevan.sdk.screensharing.internal;
  * Receives the dialog view once a result is available.
  */
 public interface ResultCallback {
-    void onResult(DialogView view);
+    void onResult(Dialog view);
 }

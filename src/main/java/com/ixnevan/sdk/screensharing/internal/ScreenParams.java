@@ -8,9 +8,9 @@ public class ScreenParams
   private int width;
   private int height;
   private int dpi;
-  private DisplaySettings.ScrollDirection direction;
+  private ScrollManager.ScrollDirection direction;
 
-  public ScreenParams(int width, int height, int dpi, DisplaySettings.ScrollDirection direction)
+  public ScreenParams(int width, int height, int dpi, ScrollManager.ScrollDirection direction)
   {
     this.width = width;
     this.height = height;
@@ -30,7 +30,7 @@ public class ScreenParams
     return this.dpi;
   }
 
-  public DisplaySettings.ScrollDirection getDirection() {
+  public ScrollManager.ScrollDirection getDirection() {
     return this.direction;
   }
 }

@@ -118,7 +118,7 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
                     configuration.getDescription(),
                     lastSessionId, new SessionCodeGenerator.GenerationCallback() {
                 @Override
-                public void onGenerated(
+                public void onGenerationResult(
                         SessionCodeGenerator.GenerationResult result,
                         int id) {
                     // On success the config ID and generated ID are saved so a later start with
@@ -210,7 +210,7 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
         }
 
         if (login != null) {
-            login.close();
+            login.onStop();
         }
 
         if (remoteSession != null) {
@@ -249,7 +249,7 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
         EventHub.getInstance2().removeListener(keepAliveListener);
         EventHub.getInstance2().removeListener(acceptListener);
 
-        SessionManager.getInstance().removeSession(ScreenSession.this);
+        SessionManager.getInstance().removeLifecycleCallback(ScreenSession.this);
         activityProvider.clearListeners();
         ModuleList.reset();
     }
@@ -265,7 +265,7 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
      * raised during registration is lost.
      */
     private void registerProvider(int sessionId) {
-        SessionManager.getInstance().addSession(ScreenSession.this);
+        SessionManager.getInstance().addLifecycleCallback(ScreenSession.this);
         EventHub.getInstance2().addListener(acceptListener,
                 EventHub.EventType.EVENT_RS_SCREENGRABBING_NEEDS_CONFIRMATION);
         EventHub.getInstance2()
@@ -362,16 +362,16 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
 
 
     @Override
-    public void onLoginAttached(CommandSink handshake) {
+    public void onLoginCreated(CommandSink handshake) {
         this.login = handshake;
-        this.login.setListener(ScreenSession.this);
+        this.login.onParticipantEvent(ScreenSession.this);
     }
 
 
     @Override
-    public void onLoginDetached(CommandSink handshake) {
+    public void onLoginFinished(CommandSink handshake) {
         if (login != null) {
-            login.setListener(null);
+            login.onParticipantEvent(null);
             login = null;
         }
     }
@@ -382,7 +382,7 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
      * supporter account ID is recorded only if a login is already attached.
      */
     @Override
-    public void onControllerAttached(final SessionCallback controller) {
+    public void onSessionCreated(final SessionCallback controller) {
         this.remoteSession = controller;
 
         screenCapture.onStillConnected();
@@ -397,27 +397,27 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
         if (login != null) {
             statistics
                     .setStatistic(StatisticManager.StatisticField.SupporterAccountID,
-                            login.getSessionInfo().supporterAccountId);
+                            login.getConnectionInfo().groupId);
         }
 
-        // attachView runs on the main executor because it touches the view.
+        // removeTrackedView runs on the main executor because it touches the view.
         ExecutorType.MAIN.execute(new Runnable() {
             @Override
             public void run() {
-                sessionController.attachView(view);
+                sessionController.removeTrackedView(view);
             }
         });
     }
 
 
     @Override
-    public void onControllerDetached(SessionCallback controller) {
+    public void onSessionFinished(SessionCallback controller) {
         // The field is cleared before release so nothing reaches a grabber that is being released.
         final VisibilityInformationSender temp = screenGrabber;
         screenGrabber = null;
 
         if (temp != null) {
-            temp.release();
+            temp.unregister();
         }
 
         remoteSession = null;
@@ -434,7 +434,7 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
     public void onSessionStart(CommandSink handshake) {
         Logging.debug("ScreenSharingSDKSession", "Confirmation requested.");
 
-        String name = handshake.getSessionInfo().getRemoteName();
+        String name = handshake.getConnectionInfo().getDisplayName();
         screenCapture.onSessionStarted(name);
 
         ConfirmationRegistry confirmationRegistry = DialogHolder.getDialogFactory();
@@ -445,12 +445,12 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
         confirmDialog.setPositiveButton(R.string.tv_qs_allow);
         confirmDialog.setNegativeButton(R.string.tv_qs_deny);
 
-        confirmationRegistry.register(ScreenSession.this, new CallbackRegistration(
+        confirmationRegistry.register(ScreenSession.this, new DialogButtonEvent(
                 "m_ConfirmDialogPositive",
-                confirmDialog.getButtonResult(), CallbackRegistration.ButtonType.Positive));
-        confirmationRegistry.register(ScreenSession.this, new CallbackRegistration(
+                confirmDialog.getButtonResult(), DialogButtonEvent.ButtonType.Positive));
+        confirmationRegistry.register(ScreenSession.this, new DialogButtonEvent(
                 "m_ConfirmDialogNegative",
-                confirmDialog.getButtonResult(), CallbackRegistration.ButtonType.Negative));
+                confirmDialog.getButtonResult(), DialogButtonEvent.ButtonType.Negative));
 
         confirmDialog.show();
     }
@@ -477,7 +477,7 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
             screenCapture.onSessionEnded();
 
             if (login != null) {
-                login.sendConfirmation(ConfirmationResult.CONFIRMATION_ACCEPT);
+                login.onSessionEvent(ConfirmationResult.CONFIRMATION_ACCEPT);
             }
             else {
                 Logging.error("ScreenSharingSDKSession", "login is null");
@@ -496,7 +496,7 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
             screenCapture.onSessionEnded();
 
             if (login != null) {
-                login.sendConfirmation(ConfirmationResult.CONFIRMATION_DENY);
+                login.onSessionEvent(ConfirmationResult.CONFIRMATION_DENY);
             }
             else {
                 Logging.error("ScreenSharingSDKSession", "login is null");

@@ -270,7 +270,7 @@ public class ScreenSharingManager
 		widgetSession.allowShow();
 
 		final WaitingView waitingView = new WaitingView(application);
-		widgetSession.setController(waitingView);
+		widgetSession.addTrackedView(waitingView);
 
 		ExecutorType.CACHEDTHREADPOOL.execute(new Runnable()
 		{
@@ -376,7 +376,7 @@ public class ScreenSharingManager
 
 		// Without the native logging library nothing further can be initialized, so it fails
 		// early.
-		if (!Logging.isLibLoaded)
+		if (!Logging.nativeLoaded)
 		{
 			return false;
 		}

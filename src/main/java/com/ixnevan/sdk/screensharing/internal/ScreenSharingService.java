@@ -42,7 +42,7 @@ public class ScreenSharingService extends Service {
 	public void onTaskRemoved(Intent rootIntent) {
 		super.onTaskRemoved(rootIntent);
 		SessionManager instance = SessionManager.getInstance();
-		instance.triggerConnectionEvent(instance.getActiveSessionId(),
+		instance.onConnectionEvent(instance.getCurrentSessionId(),
 				ConnectionEvent.ConnectionEventType.ACTION_CONNECT_ABORT);
 	}
 }

@@ -8,5 +8,5 @@ public interface ScreenSink {
      */
     boolean writeFrame(FileDescriptor fd, int rotation);
 
-    Encoder getEncoder();
+    ParcelableBounds getEncoder();
 }

@@ -34,7 +34,7 @@ public class ScreenUpdateSender extends Thread
   private boolean fullUpdatePending = true;
   private boolean cursorPending = true;
   private VirtualButtonBar buttonBar = null;
-  private ScreenSink connection;
+  private CaptureMethod connection;
   private ScreenSharingListener2 sender = null;
   private int orientationSamples = 0;
   private int candidateOrientation = -1;
@@ -68,7 +68,7 @@ public class ScreenUpdateSender extends Thread
    * Registers the reconnect listener here; shutdown() removes it, so each instance must be shut
    * down exactly once to avoid a leaked listener.
    */
-  public ScreenUpdateSender(ScreenSink method)
+  public ScreenUpdateSender(CaptureMethod method)
   {
     connection = method;
     frameLimiter = new RateLimiter(FRAME_RATE_MAX, 200);
@@ -130,13 +130,13 @@ public class ScreenUpdateSender extends Thread
    * Drops the command with an error log when no sender is set, for example after shutdown()
    * cleared it.
    */
-  private void sendCommand(AuthCommand command)
+  private void sendCommand(StreamCommand command)
   {
     ScreenSharingListener2 currentSender = sender;
     if (currentSender != null)
     {
-      command.put(CommandParameter.KnownStream, StreamDefinitions.StreamKind.DefaultStream_Misc.getValue());
-      command.put(CommandParameter.TargetParticipantID, CommandFlags.targetParticipant.getValue());
+      command.put(PacketField.KnownStream, ScreenSharingTypes.StreamKind.DefaultStream_Misc.getValue());
+      command.put(PacketField.TargetParticipantID, CommandFlags.destinationParticipantId.getValue());
       currentSender.onReset(command);
     }
     else
@@ -184,7 +184,7 @@ public class ScreenUpdateSender extends Thread
     
     JNIScreenshotProcessor snapshotProcessor = JNIScreenshotProcessor.getInstance();
 
-    ParcelableBounds bounds = connection.getEncoder();
+    ParcelableBounds bounds = connection.captureFrameInfo();
     if (bounds == null)
     {
       Logging.debug("ScreenUpdateSender", "processFrame(): screenshot creation failed");
@@ -206,7 +206,7 @@ public class ScreenUpdateSender extends Thread
     // Orientation unknown (-1): derive it from the display rotation
     if (orientation == -1)
     {
-        WindowManager windowManager = (WindowManager) AppContext.getSystemService("window");
+        WindowManager windowManager = (WindowManager) ContextHelper.getSystemService2("window");
         Display display = windowManager.getDefaultDisplay();
         rotation = display.getRotation();
         int clientWidth = display.getWidth();
@@ -222,7 +222,7 @@ public class ScreenUpdateSender extends Thread
         return;
     }
 
-    if (!connection.writeFrame(nativeBitmap, bounds.getWidth()))
+    if (!connection.copyScreenshot2(nativeBitmap, bounds.getWidth()))
     {
       Logging.error("ScreenUpdateSender", "processFrame():copying screenshot to shared memory failed");
       return;
@@ -293,7 +293,7 @@ public class ScreenUpdateSender extends Thread
    */
   private void sendJpegUpdate(Bitmap b, int left, int top)
   {
-    AuthCommand t = new AuthCommand(CommandContext.TVCmdUpdate);
+    StreamCommand t = new StreamCommand(CommandContext.TVCmdUpdate);
     t.put(CommandContext.ScreenUpdateField.Encoding, ScreenEncoding.Format.EncodingJPEG.getValue());
 
     byte[] rectData = new byte[16]; // 4 x int (left, top, right, bottom)
@@ -383,14 +383,14 @@ public class ScreenUpdateSender extends Thread
 
   private void sendFrameCounter()
   {
-    AuthCommand t = new AuthCommand(CommandContext.TVCmdUpdate);
+    StreamCommand t = new StreamCommand(CommandContext.TVCmdUpdate);
     t.put(CommandContext.ScreenUpdateField.Number, frameLimiter.nextSequence());
     sendCommand(t);
   }
   
   private void sendDisplayParams(int width, int height, int bitDepth)
   {
-    AuthCommand t = new AuthCommand(CommandContext.TVCmdDisplayParams);
+    StreamCommand t = new StreamCommand(CommandContext.TVCmdDisplayParams);
     t.put(CommandContext.DisplayParamsField.Width, width);
     t.put(CommandContext.DisplayParamsField.Height, height);
     t.put(CommandContext.DisplayParamsField.Monitors, 1);
@@ -416,8 +416,8 @@ public class ScreenUpdateSender extends Thread
     // Decoded without density scaling so the cursor keeps its pixel size from the resource.
     options.inScaled = false;
 
-    Bitmap cursor = BitmapFactory.decodeResource(AppContext.getResources2(), R.drawable.tv_cursor, options);
-    AuthCommand t = CursorImageEncoder.createCursorCommand(cursor, 0, 0);
+    Bitmap cursor = BitmapFactory.decodeResource(ContextHelper.getResources2(), R.drawable.tv_cursor, options);
+    StreamCommand t = CursorImageEncoder.createCursorCommand(cursor, 0, 0);
     t.put(CommandContext.CursorField.X, 0);
     t.put(CommandContext.CursorField.Y, 0);
     t.put(CommandContext.CursorField.Grabbing, false);

@@ -39,8 +39,8 @@ class ScreenshotObserver extends ManagedResourceHandler
     /**
      * Screen size is read once when the observer is built; a later change is not seen.
      */
-    private final int screenWidth = LocalConstraints.getInstance().getScreenWidth();
-    private final int screenHeight = LocalConstraints.getInstance().getScreenHeight();
+    private final int screenWidth = DisplayHelper.getInstance().getScreenWidth();
+    private final int screenHeight = DisplayHelper.getInstance().getScreenHeight();
     private Map<String, Long> pendingFiles = new HashMap<String, Long>();
 
     private ScreenshotFileObserver(String path)
@@ -114,7 +114,7 @@ class ScreenshotObserver extends ManagedResourceHandler
         Logging.info("LocalObserverScreenshot", "Screenshot candidate found: " + options.outWidth + "x" + options.outHeight);
         // With a hardware menu button both dimensions must match the screen, in either
         // orientation, e.g. 720x1280 or 1280x720.
-        if (LocalConstraints.getInstance().hasHardwareMenuButton()) {
+        if (DisplayHelper.getInstance().hasHardwareMenuButton()) {
           if (((options.outWidth == this.screenWidth) && (options.outHeight == this.screenHeight)) || ((options.outWidth == this.screenHeight) && (options.outHeight == this.screenWidth)))
           {
             return true;

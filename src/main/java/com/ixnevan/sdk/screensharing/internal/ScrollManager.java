@@ -58,10 +58,10 @@ public class ScrollManager
         switch (scrollRequest.getDirection())
         {
           case ScrollUp:
-            performScrollUp(scrollRequest.getId(), scrollRequest.getX(), scrollRequest.getY(), callback);
+            performScrollUp(scrollRequest.getDpi(), scrollRequest.getWidth(), scrollRequest.getHeight(), callback);
             break;
           case ScrollDown:
-            performScrollDown(scrollRequest.getId(), scrollRequest.getX(), scrollRequest.getY(), callback);
+            performScrollDown(scrollRequest.getDpi(), scrollRequest.getWidth(), scrollRequest.getHeight(), callback);
             break;
         }
 
@@ -85,12 +85,12 @@ public class ScrollManager
      */
     private void performScrollDown(int pointerId, int x, int y, ScreenListener callback)
     {
-      callback.touchDown(pointerId, x, y);
+      callback.onPosition(pointerId, x, y);
       for (int i = 1; i <= 2; i++)
       {
-        callback.touchEvent(pointerId, TouchAction.Move, x, y - i * distance, i * 30);
+        callback.onTouchAt(pointerId, TouchAction.Move, x, y - i * distance, i * 30);
       }
-      callback.touchEvent(pointerId, TouchAction.Up, x, y - 2 * distance, 70);
+      callback.onTouchAt(pointerId, TouchAction.Up, x, y - 2 * distance, 70);
     }
 
     /**
@@ -98,12 +98,12 @@ public class ScrollManager
      */
     private void performScrollUp(int pointerId, int x, int y, ScreenListener callback)
     {
-      callback.touchDown(pointerId, x, y);
+      callback.onPosition(pointerId, x, y);
       for (int i = 1; i <= 2; i++)
       {
-        callback.touchEvent(pointerId, TouchAction.Move, x, y + i * distance, i * 30);
+        callback.onTouchAt(pointerId, TouchAction.Move, x, y + i * distance, i * 30);
       }
-      callback.touchEvent(pointerId, TouchAction.Up, x, y + 2 * distance, 70);
+      callback.onTouchAt(pointerId, TouchAction.Up, x, y + 2 * distance, 70);
     }
 
   }

@@ -12,9 +12,9 @@ class SdkInitCallbacks implements SingletonManager.ApplicationManager {
 
     @Override
     public void start() {
-        SessionFactoryProvider.setFactory(new RemoteSupportFactory());
-        ModuleConfig.setFilter(new ScreenModuleFilter());
-        ButtonBarFactory.setFactory(new DefaultButtonBarFactory());
+        SessionFactoryRegistry.setFactory(new RemoteSupportFactory());
+        ModuleConfig.setFactory(new ScreenModuleFilter());
+        ButtonBarFactory.setFactory(new ButtonBarFactoryImpl());
     }
 
     @Override

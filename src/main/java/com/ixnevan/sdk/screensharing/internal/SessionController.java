@@ -126,7 +126,7 @@ public final class SessionController
             wifiLock.acquire();
         }
 
-        dispatchLoginCreated(BaseLoginHandler.create(this));
+        setSession(BaseLoginHandler.create(this));
 
         // Started last, after the login handler has been dispatched, so incoming commands find a
         // fully built controller.
@@ -163,7 +163,7 @@ public final class SessionController
 
         if (getSessionInfo() instanceof MeetingProperties) {
             MeetingCommandMessage msg = new MeetingCommandMessage(MeetingCommandType.MeetingRemoveParticipant);
-            msg.put(MeetingCommandType.MeetingParam.Error, MeetingErrors.MeetingError.MeetingError_None.getCode());
+            msg.put(MeetingCommandType.MeetingParam.Error, MeetingErrors.ErrorCode.MeetingError_None.getCode());
 
             sendCommand(msg);
         }
@@ -187,16 +187,16 @@ public final class SessionController
     {
         TeamViewerSessionCommand ev = new TeamViewerSessionCommand(Command.ChangeMode, this.sessionId);
 
-        ev.put(Command.ChangeModeKey.ConnectionMode, sessionInfo.protocol.getValue());
-        ev.put(Command.ChangeModeKey.RemoteLicense, LicenseSettings.getInstance().getSessionLimit());
-        ev.put(Command.ChangeModeKey.UsedLicense, sessionInfo.onlineState);
-        ev.put(Command.ChangeModeKey.IsDirectLANConnection, sessionInfo.isSelected());
-        ev.put(Command.ChangeModeKey.TimeOutSecs, sessionInfo.rightsOutgoing);
-        ev.put(Command.ChangeModeKey.AllowToInteract, 1);
-        ev.put(Command.ChangeModeKey.LocalGUID, sessionInfo.getUuid());
-        ev.put(Command.ChangeModeKey.CanMeetingCommands, hasMeetingSupport());
-        ev.put(Command.ChangeModeKey.RemoteOSType, sessionInfo.accountType.getValue());
-        ev.put(Command.ChangeModeKey.OwnParticipantName, HelperFuncs.getDeviceName());
+        ev.put(Command.ConnectParamKey.ConnectionMode, sessionInfo.protocol.getValue());
+        ev.put(Command.ConnectParamKey.RemoteLicense, LicenseSettings.getInstance().getSessionLimit());
+        ev.put(Command.ConnectParamKey.UsedLicense, sessionInfo.onlineState);
+        ev.put(Command.ConnectParamKey.IsDirectLANConnection, sessionInfo.isSelected());
+        ev.put(Command.ConnectParamKey.TimeOutSecs, sessionInfo.rightsOutgoing);
+        ev.put(Command.ConnectParamKey.AllowToInteract, 1);
+        ev.put(Command.ConnectParamKey.LocalGUID, sessionInfo.getUuid());
+        ev.put(Command.ConnectParamKey.CanMeetingCommands, hasMeetingSupport());
+        ev.put(Command.ConnectParamKey.RemoteOSType, sessionInfo.accountType.getValue());
+        ev.put(Command.ConnectParamKey.OwnParticipantName, HelperFuncs.getDeviceName());
 
         Network.send(ev);
     }
@@ -314,7 +314,7 @@ public final class SessionController
         }
 
         if (hasMeetingSupport()) {
-            screenSharingController.getWindow().enableMeetings();
+            screenSharingController.getWindow().startFullSynchronisation();
         }
 
         screenSharingController.start();
@@ -421,11 +421,11 @@ public final class SessionController
         }
     }
 
-    private final SessionEventListener sessionMessageListener = new SessionEventListener()
+    private final ResponseListener sessionMessageListener = new ResponseListener()
     {
         @Override public void onMessage(TeamViewerSessionCommand msg)
         {
-            final int imgSessionId = msg.getIntParam(PacketField.TeamViewerSessionID).value;
+            final int imgSessionId = msg.getIntField(PacketField.TeamViewerSessionID).value;
             if (imgSessionId == sessionId) {
                 handleIncomingCommand(msg);
             }
@@ -436,18 +436,18 @@ public final class SessionController
     {
         switch (message.getCommand()) {
             case ConnectionInfo: {
-                EmptyStringParam protocol = message.getStringParam(Command.ConnectionStatKey.ConnectionProtocol);
+                EmptyStringParam protocol = message.getStringField(Command.ConnectionStatKey.ConnectionProtocol);
                 // A null protocol keeps the last known value; byte counters are always
                 // overwritten.
-                if (protocol.value != null) {
-                    connectionStats.protocol = protocol.value;
+                if (protocol.payload != null) {
+                    connectionStats.protocol = protocol.payload;
                 }
-                connectionStats.bytesReceived = message.getLongParam(Command.ConnectionStatKey.BytesReceived).value;
-                connectionStats.bytesSent = message.getLongParam(Command.ConnectionStatKey.BytesSent).value;
+                connectionStats.bytesReceived = message.getLongField(Command.ConnectionStatKey.BytesReceived).value;
+                connectionStats.bytesSent = message.getLongField(Command.ConnectionStatKey.BytesSent).value;
                 break;
             }
             case ReconnectMessage: {
-                boolean showDialog = message.getBoolParam(Command.ViewMode.Show).value;
+                boolean showDialog = message.getDisplayOption(Command.ViewMode.Show).filtered;
                 if (showDialog) {
                     // getAndSet makes only the first show command open the dialog.
                     if (!reconnectMessageShown.getAndSet(true)) {
@@ -467,7 +467,7 @@ public final class SessionController
 
     public void showReconnectMessage()
     {
-        Dialog dialog = DialogHolder.getDialogFactory().create();
+        Dialog dialog = DialogHolder.getDialogFactory().createDialog();
 
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.tv_dialog_reconnect);

@@ -4,6 +4,7 @@ import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.sdk.screensharing.R;
 import com.ixnevan.sdk.screensharing.internal.AccessControlManager.AccessLevel;
 import com.ixnevan.sdk.screensharing.internal.BuddyListManager.ConnectionState;
+import com.ixnevan.sdk.screensharing.internal.ConnectionEvent.ConnectionEventType;
 import com.ixnevan.sdk.screensharing.internal.DialogButtonEvent.ButtonType;
 import com.ixnevan.sdk.screensharing.internal.FileEntry.EntryLocation;
 import com.ixnevan.sdk.screensharing.internal.FileEntry.EntryType;
@@ -92,7 +93,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         if (!sessionRequested)
         {
             sessionRequested = true;
-            StreamCommand request = new StreamCommand(FileTransferMessageType.RequestSession, CommandFlags.DEFAULT);
+            StreamCommand request = new StreamCommand(FileTransferMessageType.RequestSession, CommandFlags.destinationParticipantId);
             request.put(FileTransferMessageType.FileTransferField.sDir, "");
             sendCommand(request, false);
         }
@@ -101,7 +102,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
     @Override
     public void stop2()
     {
-        super.stop2();
+        super.cleanup();
 
         // The close is reported as a user action after the base class has stopped.
         handleEvent(CloseReason.ByUser);
@@ -114,7 +115,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         if (cmd.getCommandContext() == CommandContext.TVCmdInfo)
         {
             //checking for major version and that we allow only FileTransfer/TV v7 sessions
-            String sVersion = cmd.getString(CommandContext.ClientCapabilityField.Version).value;
+            String sVersion = cmd.getStringField(CommandContext.ClientCapabilityField.Version).payload;
             String sMajor = "0";
             int    major  = 0;
             if( sVersion != null )
@@ -137,17 +138,17 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
             // like any version below 7.
             if( major < 7 )
             {
-                SessionManager.getInstance().sendEvent(
-                        mConnection.id, ConnectionEventType.ERROR_NEGOTIATE_VERSION);
+                SessionManager.getInstance().onConnectionEvent(
+                        connection.sessionId, ConnectionEventType.ERROR_NEGOTIATE_VERSION);
 
                 Logging.info("SessionFiletransfer", "processCommand(): version not supported");
                 TvNotificationManager.showToast(HelperFuncs.formatString2(R.string.tv_connectFailedVersion, 7));
             }
             else
             {
-                String uName = cmd.getString(CommandContext.ClientCapabilityField.UserName).value;
-                int dyngateId = cmd.getInt(CommandContext.ClientCapabilityField.DyngateID).value;
-                String accountalias = cmd.getString(CommandContext.ClientCapabilityField.AccountAlias).value;
+                String uName = cmd.getStringField(CommandContext.ClientCapabilityField.UserName).payload;
+                int dyngateId = cmd.getIntField(CommandContext.ClientCapabilityField.DyngateID).value;
+                String accountalias = cmd.getStringField(CommandContext.ClientCapabilityField.AccountAlias).payload;
 
                 BuddyListManager kL = KeepAliveManager.getInstance().getKeepAlive();
                 String buddyName = null;
@@ -156,7 +157,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                     Buddy buddyPartner = kL.findBuddyByAccountId(dyngateId);
                     if( buddyPartner != null )
                     {
-                        buddyName = buddyPartner.getName();
+                        buddyName = buddyPartner.getDisplayName();
                     }
                 }
 
@@ -210,32 +211,32 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
             }
             else
             {
-                if (cmd.getMessageCode() == FileTransferMessageType.ReplySession.getCode())
+                if (cmd.getCommandSubType() == FileTransferMessageType.ReplySession.getCode())
                 {
                     handleSessionState(cmd);
                 }
 
-                else if (cmd.getMessageCode() == FileTransferMessageType.ReplyGetDir.getCode())
+                else if (cmd.getCommandSubType() == FileTransferMessageType.ReplyGetDir.getCode())
                 {
                     handleReplyGetDir(cmd);
                 }
-                else if(cmd.getMessageCode() == FileTransferMessageType.Abort.getCode())
+                else if(cmd.getCommandSubType() == FileTransferMessageType.Abort.getCode())
                 {
                     handleAbort(cmd);
                 }
-                else if(cmd.getMessageCode() == FileTransferMessageType.ReplyError.getCode())
+                else if(cmd.getCommandSubType() == FileTransferMessageType.ReplyError.getCode())
                 {
                     handleReplyError(cmd);
                 }
-                else if(cmd.getMessageCode() == FileTransferMessageType.ReplyRename.getCode())
+                else if(cmd.getCommandSubType() == FileTransferMessageType.ReplyRename.getCode())
                 {
                     onReplyRename(cmd);
                 }
-                else if(cmd.getMessageCode() == FileTransferMessageType.ReplyDeleteStatus.getCode())
+                else if(cmd.getCommandSubType() == FileTransferMessageType.ReplyDeleteStatus.getCode())
                 {
                     onReplyDeleteStatus(cmd);
                 }
-                else if (cmd.getMessageCode() == FileTransferMessageType.EndSession.getCode())
+                else if (cmd.getCommandSubType() == FileTransferMessageType.EndSession.getCode())
                 {
                     handleSessionState(cmd);
                 }
@@ -249,10 +250,10 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
 
     private void handleEcho(StreamCommand echo)
     {
-        IntField r = echo.getInt(CommandContext.PacketResultField.PacketNr);
-        if (r.count > 0)
+        IntField r = echo.getIntField(CommandContext.PacketResultField.PacketNr);
+        if (r.type > 0)
         { // we got alive package request from remote device -> reply immediate
-            StreamCommand cmd = new StreamCommand(CommandContext.TVCmdEcho, CommandFlags.DEFAULT);
+            StreamCommand cmd = new StreamCommand(CommandContext.TVCmdEcho, CommandFlags.destinationParticipantId);
             cmd.put(CommandContext.PacketResultField.PacketNr, r.value);
             sendCommand(cmd, false);
         }
@@ -266,20 +267,20 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         if(transferType == FileTransferOperation.Download)
         {
             isDownload = true;
-            if(cmd.getMessageCode() == FileTransferMessageType.ReplyBeginFileTransfer.getCode())
+            if(cmd.getCommandSubType() == FileTransferMessageType.ReplyBeginFileTransfer.getCode())
             {
                 Logging.info("SessionFiletransfer", "processDownloadFileTransferCommands(): ReplyBeginFileTransfer");
-                EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_DOWNLOAD_STARTED);
+                EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_DOWNLOAD_STARTED);
 
                 transferMetadata = new EncodedFrame();
                 downloadCallback.onTransferResult(DirectoryListener.ResultCode.Ok, FileTransferMessageType.ReplyBeginFileTransfer, transferMetadata);
             }
-            else if(cmd.getMessageCode() == FileTransferMessageType.ReplyFileRecursionStatus.getCode())
+            else if(cmd.getCommandSubType() == FileTransferMessageType.ReplyFileRecursionStatus.getCode())
             {
                 Logging.info("SessionFiletransfer", "processDownloadFileTransferCommands(): ReplyFileRecursionStatus");
 
-                int count = cmd.getInt(FileTransferMessageType.FileTransferField.uiItemsCount).value;
-                long payloadSize = cmd.getLong(FileTransferMessageType.FileTransferField.ui64BytesCount).value;
+                int count = cmd.getIntField(FileTransferMessageType.FileTransferField.uiItemsCount).value;
+                long payloadSize = cmd.getLongField(FileTransferMessageType.FileTransferField.ui64BytesCount).value;
 
                 // EncodedFrame fields are reused as transfer progress. height holds the item
                 // count, offset the total bytes and length the bytes done so far.
@@ -291,15 +292,15 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                 // A refused recursion status sends a FileSystemError but does not abort.
                 if(!result)
                 {
-                    StreamCommand cmdCreateFileReply = new StreamCommand(FileTransferMessageType.ReplyError, CommandFlags.DEFAULT);
+                    StreamCommand cmdCreateFileReply = new StreamCommand(FileTransferMessageType.ReplyError, CommandFlags.destinationParticipantId);
                     cmdCreateFileReply.put(FileTransferMessageType.FileTransferField.ErrorID, (int)FileTransferMessageType.FileTransferError.FileSystemError.readByte());
                     sendCommand(cmdCreateFileReply, false);
                 }
             }
-            else if(cmd.getMessageCode() == FileTransferMessageType.ReplyNewDirectory.getCode())
+            else if(cmd.getCommandSubType() == FileTransferMessageType.ReplyNewDirectory.getCode())
             {
                 Logging.info("SessionFiletransfer", "processDownloadFileTransferCommands(): ReplyNewDirectory");
-                String dirName = cmd.getString(FileTransferMessageType.FileTransferField.sDir).value;
+                String dirName = cmd.getStringField(FileTransferMessageType.FileTransferField.sDir).payload;
 
                 transferMetadata.setName(dirName);
                 transferMetadata.setKeyFrame(true);
@@ -311,25 +312,25 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                         && downloadCallback.onTransferResult(DirectoryListener.ResultCode.Ok, FileTransferMessageType.ReplyNewDirectory, transferMetadata);
                 if(!result)
                 {
-                    StreamCommand cmdCreateDirReply = new StreamCommand(FileTransferMessageType.ReplyError, CommandFlags.DEFAULT);
+                    StreamCommand cmdCreateDirReply = new StreamCommand(FileTransferMessageType.ReplyError, CommandFlags.destinationParticipantId);
                     cmdCreateDirReply.put(FileTransferMessageType.FileTransferField.ErrorID, (int)FileTransferMessageType.FileTransferError.CreateDirFailed.readByte());
                     sendCommand(cmdCreateDirReply, false);
-                    StreamCommand cmdAbort = new StreamCommand(FileTransferMessageType.Abort, CommandFlags.DEFAULT);
+                    StreamCommand cmdAbort = new StreamCommand(FileTransferMessageType.Abort, CommandFlags.destinationParticipantId);
                     cmdAbort.put(FileTransferMessageType.FileTransferField.bSkipAllFiles, true);
                     sendCommand(cmdAbort, false);
                 }
             }
-            else if(cmd.getMessageCode() == FileTransferMessageType.ReplyNewFile.getCode())
+            else if(cmd.getCommandSubType() == FileTransferMessageType.ReplyNewFile.getCode())
             {
                 Logging.info("SessionFiletransfer", "processDownloadFileTransferCommands(): ReplyNewFile");
                 logThreshold = 0;
                 packageCounter = 0;
 
-                String filename = cmd.getString(FileTransferMessageType.FileTransferField.sName).value;
-                long   filesize = cmd.getLong(FileTransferMessageType.FileTransferField.ui64Size).value;
-                int    items    = cmd.getInt(FileTransferMessageType.FileTransferField.uiItemsNo).value;
+                String filename = cmd.getStringField(FileTransferMessageType.FileTransferField.sName).payload;
+                long   filesize = cmd.getLongField(FileTransferMessageType.FileTransferField.ui64Size).value;
+                int    items    = cmd.getIntField(FileTransferMessageType.FileTransferField.uiItemsNo).value;
 
-                transferMetadata.setItemNumber(items);
+                transferMetadata.setWidth(items);
                 // lastUpdateTime records the overall byte count before this file starts. Skip and
                 // revert rebuild progress from it. startTime holds this file's size, and endTime
                 // is set by the callback to the offset where it wants to resume.
@@ -346,7 +347,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                         && downloadCallback.onTransferResult(DirectoryListener.ResultCode.Ok, FileTransferMessageType.ReplyNewFile, transferMetadata);
                 if(result)
                 {
-                    StreamCommand cmdCreateFileReply = new StreamCommand(FileTransferMessageType.ReplyNewFile, CommandFlags.DEFAULT);
+                    StreamCommand cmdCreateFileReply = new StreamCommand(FileTransferMessageType.ReplyNewFile, CommandFlags.destinationParticipantId);
                     cmdCreateFileReply.put(FileTransferMessageType.FileTransferField.ui64Start, transferMetadata.getEndTime());
                     // A positive endTime set by the callback means resume from that offset. The
                     // bytes already on disk are added to overall progress, and a CRC32 of the
@@ -370,13 +371,13 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                 {
                     //callback commands us to skip current file
                     transferMetadata.setLength(transferMetadata.getStartTime() + transferMetadata.getLastUpdateTime());
-                    StreamCommand cmdCreateFileReply = new StreamCommand(FileTransferMessageType.ReplyNewFile, CommandFlags.DEFAULT);
+                    StreamCommand cmdCreateFileReply = new StreamCommand(FileTransferMessageType.ReplyNewFile, CommandFlags.destinationParticipantId);
                     cmdCreateFileReply.put(FileTransferMessageType.FileTransferField.ui64Start, 0L);
                     cmdCreateFileReply.put(FileTransferMessageType.FileTransferField.eFTResumeType, (int)FileTransferMessageType.FileConflictAction.Skip.getCode());
                     sendCommand(cmdCreateFileReply, false);
                 }
             }
-            else if(cmd.getMessageCode() == FileTransferMessageType.ReplyFilePackage.getCode())
+            else if(cmd.getCommandSubType() == FileTransferMessageType.ReplyFilePackage.getCode())
             {
                 packageCounter++;
                 if(Math.pow(2, logThreshold) == packageCounter)
@@ -384,14 +385,14 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                     logThreshold++;
                     Logging.info("SessionFiletransfer", "processDownloadFileTransferCommands(): ReplyFilePackage");
                 }
-                int items = cmd.getInt(FileTransferMessageType.FileTransferField.uiItemsNo).value;
-                byte[] data = cmd.getBytes(FileTransferMessageType.FileTransferField.pFileData).value;
+                int items = cmd.getIntField(FileTransferMessageType.FileTransferField.uiItemsNo).value;
+                byte[] data = cmd.getBytesField(FileTransferMessageType.FileTransferField.pFileData).payload;
                 if(data == null)
                     data = new byte[0];
-                transferMetadata.setItemNumber(items);
+                transferMetadata.setWidth(items);
                 // When the partner reverts the file, overall progress goes back to the value saved
                 // when the file began (lastUpdateTime), and the file's own progress goes to zero.
-                if(cmd.getBool(FileTransferMessageType.FileTransferField.bRevert).value)
+                if(cmd.getDisplayOption(FileTransferMessageType.FileTransferField.bRevert).filtered)
                 {
                     //partner reverted the file: reset progress to the file start
                     transferMetadata.setEndTime(0);
@@ -411,22 +412,22 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
 
                 if(downloadCallback.onTransferResult(DirectoryListener.ResultCode.Ok, FileTransferMessageType.ReplyFilePackage, transferMetadata))
                 {
-                    StreamCommand cmdCreateFileResult = new StreamCommand(FileTransferMessageType.ReceivedFilePackage, CommandFlags.DEFAULT);
+                    StreamCommand cmdCreateFileResult = new StreamCommand(FileTransferMessageType.ReceivedFilePackage, CommandFlags.destinationParticipantId);
                     cmdCreateFileResult.put(FileTransferMessageType.FileTransferField.uiItemsNo, (long)items);
                     sendCommand(cmdCreateFileResult, false);
                 }
                 else
                 {
-                    StreamCommand cmdCreateFileErrorReply = new StreamCommand(FileTransferMessageType.ReplyError, CommandFlags.DEFAULT);
+                    StreamCommand cmdCreateFileErrorReply = new StreamCommand(FileTransferMessageType.ReplyError, CommandFlags.destinationParticipantId);
                     cmdCreateFileErrorReply.put(FileTransferMessageType.FileTransferField.ErrorID, (int)FileTransferMessageType.FileTransferError.FileSystemError.readByte());
                     sendCommand(cmdCreateFileErrorReply, false);
                     Logging.error("SessionFiletransfer", "processDownloadFileTransferCommands(): writing file failed!");
-                    StreamCommand cmdAbort = new StreamCommand(FileTransferMessageType.Abort, CommandFlags.DEFAULT);
+                    StreamCommand cmdAbort = new StreamCommand(FileTransferMessageType.Abort, CommandFlags.destinationParticipantId);
                     cmdAbort.put(FileTransferMessageType.FileTransferField.bSkipAllFiles, true);
                     sendCommand(cmdAbort, false);
                 }
             }
-            else if(cmd.getMessageCode() == FileTransferMessageType.ReplyEndFileTransfer.getCode())
+            else if(cmd.getCommandSubType() == FileTransferMessageType.ReplyEndFileTransfer.getCode())
             {
                 Logging.info("SessionFiletransfer", "processDownloadFileTransferCommands(): ReplyEndFileTransfer");
                 if(downloadCallback != null)
@@ -439,22 +440,22 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                 downloadCallback = null;
                 transferType = null;
 
-                EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_DOWNLOAD_COMPLETED);
+                EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_DOWNLOAD_COMPLETED);
 
             }
-            else if(cmd.getMessageCode() == FileTransferMessageType.Abort.getCode())
+            else if(cmd.getCommandSubType() == FileTransferMessageType.Abort.getCode())
             {
                 //handled by the general command processing
                 isDownload = false;
             }
-            else if(cmd.getMessageCode() == FileTransferMessageType.ReplyError.getCode())
+            else if(cmd.getCommandSubType() == FileTransferMessageType.ReplyError.getCode())
             {
                 //handled by the general command processing
                 isDownload = false;
             }
             else
             {
-                Logging.error("SessionFiletransfer", "processDownloadFileTransferCommands(): Default ID: " + cmd.getMessageCode());
+                Logging.error("SessionFiletransfer", "processDownloadFileTransferCommands(): Default ID: " + cmd.getCommandSubType());
                 isDownload = false;
             }
         }
@@ -471,21 +472,21 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         if(transferType == FileTransferOperation.Upload)
         {
 
-            if(cmd.getMessageCode() == FileTransferMessageType.RequestFiles.getCode())
+            if(cmd.getCommandSubType() == FileTransferMessageType.RequestFiles.getCode())
             {
                 uploadItemCount = 0;
                 Logging.info("SessionFiletransfer", "processUploadFileTransferCommands(): requestFiles");
-                StreamCommand cdmBeginFileTransferReply = new StreamCommand(FileTransferMessageType.ReplyBeginFileTransfer, CommandFlags.DEFAULT);
+                StreamCommand cdmBeginFileTransferReply = new StreamCommand(FileTransferMessageType.ReplyBeginFileTransfer, CommandFlags.destinationParticipantId);
                 sendCommand(cdmBeginFileTransferReply, false);
 
                 uploadNextFile2();
             }
-            else if(cmd.getMessageCode() == FileTransferMessageType.ReplyNewFile.getCode())
+            else if(cmd.getCommandSubType() == FileTransferMessageType.ReplyNewFile.getCode())
             {
                 Logging.info("SessionFiletransfer", "processUploadFileTransferCommands(): replyNewFile");
                 resumeOffset = 0;
 
-                LongField resumeStart = cmd.getLong(FileTransferMessageType.FileTransferField.ui64Start);
+                LongField resumeStart = cmd.getLongField(FileTransferMessageType.FileTransferField.ui64Start);
                 // A positive ui64Start asks to resume from that byte. If the local file cannot be
                 // positioned there, it is skipped.
                 if(resumeStart.value > 0)
@@ -507,7 +508,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                 packageCounter = 0;
                 uploadFileChunk2();
             }
-            else if(cmd.getMessageCode() == FileTransferMessageType.ReceivedFilePackage.getCode())
+            else if(cmd.getCommandSubType() == FileTransferMessageType.ReceivedFilePackage.getCode())
             {
                 packageCounter++;
                 if(Math.pow(2, logThreshold) == packageCounter)
@@ -518,15 +519,15 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                 uploadFileChunk2();
 
             }
-            else if(cmd.getMessageCode() == FileTransferMessageType.Abort.getCode())
+            else if(cmd.getCommandSubType() == FileTransferMessageType.Abort.getCode())
             {
                 // An Abort is still reported as consumed, so the general handler and its toast do
                 // not run during an upload.
                 Logging.info("SessionFiletransfer", "processUploadFileTransferCommands(): Abort received while uploading. Ignored. ");
             }
-            else if(cmd.getMessageCode() == FileTransferMessageType.ReplyError.getCode())
+            else if(cmd.getCommandSubType() == FileTransferMessageType.ReplyError.getCode())
             {
-                int error = cmd.getInt(FileTransferMessageType.FileTransferField.ErrorID).value;
+                int error = cmd.getIntField(FileTransferMessageType.FileTransferField.ErrorID).value;
                 Logging.error("SessionFiletransfer", "processUploadFileTransferCommands(): Error occured (Code: " + error + ")");
 
                 if(error == FileTransferMessageType.FileTransferError.OperationDenied.readByte())
@@ -545,7 +546,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                 {
                     //display dialog
                     boolean fileNewer = false;
-                    long fileSize = cmd.getLong(FileTransferMessageType.FileTransferField.ui64Size).value;
+                    long fileSize = cmd.getLongField(FileTransferMessageType.FileTransferField.ui64Size).value;
                     File localFileTemp = new File(activeFile.getPath());
                     // Resume is offered only when the remote copy is smaller than the local file.
                     if(fileSize < localFileTemp.length())
@@ -584,7 +585,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                 // Error codes not handled here go on to handleReplyError.
                 isUpload = false;
             }
-            else if(cmd.getMessageCode() == FileTransferMessageType.ReplyEndFileTransfer.getCode())
+            else if(cmd.getCommandSubType() == FileTransferMessageType.ReplyEndFileTransfer.getCode())
             {
                 Logging.info("SessionFiletransfer", "processUploadFileTransferCommands(): replyEndFiletransfer");
                 uploadEnd2();
@@ -732,7 +733,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
             {
                 temp = buffer;
             }
-            StreamCommand cmdSendFile = new StreamCommand(FileTransferMessageType.ReplyFilePackage, CommandFlags.DEFAULT);
+            StreamCommand cmdSendFile = new StreamCommand(FileTransferMessageType.ReplyFilePackage, CommandFlags.destinationParticipantId);
             cmdSendFile.put(FileTransferMessageType.FileTransferField.uiItemsNo, uploadItemCount);
             cmdSendFile.put(FileTransferMessageType.FileTransferField.pFileData, temp);
             sendCommand(cmdSendFile, false);
@@ -771,7 +772,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
      */
     private void uploadEnd2()
     {
-        StreamCommand cmdEndTransfer = new StreamCommand(FileTransferMessageType.ReplyEndFileTransfer, CommandFlags.DEFAULT);
+        StreamCommand cmdEndTransfer = new StreamCommand(FileTransferMessageType.ReplyEndFileTransfer, CommandFlags.destinationParticipantId);
         sendCommand(cmdEndTransfer, false);
         transferType = null;
 
@@ -814,7 +815,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
      */
     private void resolveOverwrite()
     {
-        StreamCommand cmdResolveOverwrite = new StreamCommand(FileTransferMessageType.ReplyError, CommandFlags.DEFAULT);
+        StreamCommand cmdResolveOverwrite = new StreamCommand(FileTransferMessageType.ReplyError, CommandFlags.destinationParticipantId);
         cmdResolveOverwrite.put(FileTransferMessageType.FileTransferField.uiItemsNo, uploadItemCount);
         cmdResolveOverwrite.put(FileTransferMessageType.FileTransferField.eFTResumeType, (int)FileTransferMessageType.FileConflictAction.Overwrite.getCode());
         sendCommand(cmdResolveOverwrite, false);
@@ -825,7 +826,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
 
     private void resumeCurrentFile()
     {
-        StreamCommand cmdResumeFile = new StreamCommand(FileTransferMessageType.ReplyError, CommandFlags.DEFAULT);
+        StreamCommand cmdResumeFile = new StreamCommand(FileTransferMessageType.ReplyError, CommandFlags.destinationParticipantId);
         cmdResumeFile.put(FileTransferMessageType.FileTransferField.uiItemsNo, uploadItemCount);
         cmdResumeFile.put(FileTransferMessageType.FileTransferField.eFTResumeType, (int)FileTransferMessageType.FileConflictAction.Resume.getCode());
         sendCommand(cmdResumeFile, false);
@@ -931,7 +932,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
             activeKey = key;
             if(file.getType() == FileEntry.EntryType.File)
             {
-                StreamCommand cmdNewFile = new StreamCommand(FileTransferMessageType.ReplyNewFile, CommandFlags.DEFAULT);
+                StreamCommand cmdNewFile = new StreamCommand(FileTransferMessageType.ReplyNewFile, CommandFlags.destinationParticipantId);
                 // The item number is increased before it is sent, so the first file carries 1.
                 // Overwrite and resume decrease it again, because uploadNextFile2 re-sends the
                 // same head file and increases it once more.
@@ -954,7 +955,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
 
                 if(transferMetadata != null)
                 {
-                    transferMetadata.setItemNumber(uploadItemCount);
+                    transferMetadata.setWidth(uploadItemCount);
                     transferMetadata.setLastUpdateTime(transferMetadata.getLength());
                     transferMetadata.setName(activeFile.getPath());
                     transferMetadata.setStartTime(localFileTemp.length());
@@ -972,7 +973,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
             }
             else if(file.getType() == FileEntry.EntryType.Directory)
             {
-                StreamCommand cmdNewDir = new StreamCommand(FileTransferMessageType.ReplyNewDirectory, CommandFlags.DEFAULT);
+                StreamCommand cmdNewDir = new StreamCommand(FileTransferMessageType.ReplyNewDirectory, CommandFlags.destinationParticipantId);
                 String[] parts = file.getPath().split(Pattern.quote(activeKey));
                 String relPath = parts[1];
                 String filename = remoteBasePath + relPath;
@@ -1016,7 +1017,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
      */
     private void skipUploadFile()
     {
-        StreamCommand cmdAbortTransfer = new StreamCommand(FileTransferMessageType.Abort, CommandFlags.DEFAULT);
+        StreamCommand cmdAbortTransfer = new StreamCommand(FileTransferMessageType.Abort, CommandFlags.destinationParticipantId);
         cmdAbortTransfer.put(FileTransferMessageType.FileTransferField.bSkipAllFiles, false);
         sendCommand(cmdAbortTransfer, false);
         if(transferMetadata != null)
@@ -1036,7 +1037,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
      */
     private void abortUpload()
     {
-        StreamCommand cmdAbortTransfer = new StreamCommand(FileTransferMessageType.Abort, CommandFlags.DEFAULT);
+        StreamCommand cmdAbortTransfer = new StreamCommand(FileTransferMessageType.Abort, CommandFlags.destinationParticipantId);
         cmdAbortTransfer.put(FileTransferMessageType.FileTransferField.bSkipAllFiles, true);
         sendCommand(cmdAbortTransfer,false);
         uploadMap.clear();
@@ -1045,7 +1046,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
 
     private void handleReplyError(StreamCommand iCmd)
     {
-        byte errorId = iCmd.getByte(FileTransferMessageType.FileTransferField.ErrorID).value;
+        byte errorId = iCmd.getByteField(FileTransferMessageType.FileTransferField.ErrorID).value;
 
         if(errorId == FileTransferError.OperationDenied.readByte())
         {
@@ -1054,7 +1055,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
             // for the connection.
             if(transferType == null)
             {
-                SessionManager.getInstance().sendEvent(mConnection.id, ConnectionEventType.ERROR_AUTHENTICATION);
+                SessionManager.getInstance().onConnectionEvent(connection.sessionId, ConnectionEventType.ERROR_AUTHENTICATION);
             }
             else if(transferType == FileTransferOperation.Download || transferType == FileTransferOperation.Upload)
             {
@@ -1117,7 +1118,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
 
     private void handleReplyGetDir(StreamCommand iCmd)
     {
-        int sessionID = iCmd.getInt(FileTransferMessageType.FileTransferField.iSessionID).value;
+        int sessionID = iCmd.getIntField(FileTransferMessageType.FileTransferField.iSessionID).value;
         // Replies carrying a session id other than 1001 are rejected, and every pending listener
         // gets an Error listing.
         if(sessionID != 1001)
@@ -1128,11 +1129,11 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         }
         else
         {
-            int itemCount = iCmd.getInt(FileTransferMessageType.FileTransferField.uiItemsCount).value;
+            int itemCount = iCmd.getIntField(FileTransferMessageType.FileTransferField.uiItemsCount).value;
             if (itemCount > 0)
             {
-                String path = iCmd.getString(FileTransferMessageType.FileTransferField.sDir).value;
-                byte[] entries = iCmd.getBytes(FileTransferMessageType.FileTransferField.pDirList).value;
+                String path = iCmd.getStringField(FileTransferMessageType.FileTransferField.sDir).payload;
+                byte[] entries = iCmd.getBytesField(FileTransferMessageType.FileTransferField.pDirList).payload;
                 FileEntry[] files = parseDirectoryList(path, entries, itemCount);
 
                 // The OS type is guessed only from the root listing. It is Mac only when every
@@ -1171,17 +1172,17 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
 
     private void handleSessionState(StreamCommand iCmd)
     {
-        if(iCmd.getMessageCode() == FileTransferMessageType.ReplySession.getCode())
+        if(iCmd.getCommandSubType() == FileTransferMessageType.ReplySession.getCode())
         {
-            EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_SESSION_STARTED);
-            SessionManager.getInstance().sendEvent(mConnection.id,
+            EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_SESSION_STARTED);
+            SessionManager.getInstance().onConnectionEvent(connection.sessionId,
                     ConnectionEventType.ACTION_FILETRANSFER_SESSION_STARTED);
 
             Logging.info("SessionFiletransfer", "stateReplySesssion(): start session");
         }
-        else if(iCmd.getMessageCode() == FileTransferMessageType.EndSession.getCode())
+        else if(iCmd.getCommandSubType() == FileTransferMessageType.EndSession.getCode())
         {
-            EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_SESSION_CLOSED_BY_PARTNER);
+            EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_SESSION_CLOSED_BY_PARTNER);
 
             Logging.info("SessionFiletransfer", "stateReplySesssion(): Session ended");
             listeners.clear();
@@ -1293,10 +1294,10 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         if(status == SessionStatus.Disconnected)
         {
             Logging.info("SessionFiletransfer", "Connection was closed.");
-            EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_SESSION_CLOSED_BY_PARTNER);
+            EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_SESSION_CLOSED_BY_PARTNER);
             // A disconnect closes the connection after notifying listeners that the partner closed
             // the session.
-            mConnection.close();
+            connection.close();
         }
     }
 
@@ -1311,7 +1312,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         BuddyItem b = SessionManager.getInstance().getSessionProperties();
 
 
-        StreamCommand command = new StreamCommand(CommandContext.TVCmdInfo, CommandFlags.DEFAULT);
+        StreamCommand command = new StreamCommand(CommandContext.TVCmdInfo, CommandFlags.destinationParticipantId);
         command.put(CommandContext.ClientCapabilityField.DyngateID, s.getDyngateId());
 
         String uName = android.os.Build.MODEL;
@@ -1326,7 +1327,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         command.put(CommandContext.ClientCapabilityField.OperatingSystem, s.getOperatingSystem());
         command.put(CommandContext.ClientCapabilityField.SendStatistics, b.hasConnection);
 
-        ParticipantIdentifier partIdent = this.getWindow().getParticipantIdentifier();
+        Participant partIdent = this.getWindow().getSelfParticipantId();
         command.put(CommandContext.ClientCapabilityField.ParticipantIdentifier, partIdent.getValue());
         Logging.info("SessionFiletransfer", "*** own ParticipantIdentifier: " + partIdent.getDynGateId() + " - " + partIdent.getSessionId());
 
@@ -1335,7 +1336,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
 
     private void handleConnectionEstablished(StreamCommand command)
     {
-        SessionManager.getInstance().sendEvent(mConnection.id,
+        SessionManager.getInstance().onConnectionEvent(connection.sessionId,
                 ConnectionEventType.ACTION_FILETRANSFER_CONNECTION_ESTABLISHED);
         requestSession();
     }
@@ -1345,12 +1346,12 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         accessControl.applyMessage(command);
 
         // The toasts only inform the user. Nothing here blocks a transfer when access is denied.
-        if(accessControl.currentAccessControl.getAccessLevel(AccessControlManager.AccessRight.FileTransferAccess) == AccessLevel.AfterConfirmation)
+        if(accessControl.currentAccessControl.getLevel(AccessControlManager.AccessRight.FileTransferAccess) == AccessLevel.AfterConfirmation)
         {
             TvNotificationManager.showToast(R.string.tv_filetransfer_access_confirm);
         }
 
-        if(accessControl.currentAccessControl.getAccessLevel(AccessControlManager.AccessRight.FileTransferAccess) == AccessLevel.Denied)
+        if(accessControl.currentAccessControl.getLevel(AccessControlManager.AccessRight.FileTransferAccess) == AccessLevel.Denied)
         {
             TvNotificationManager.showToast(R.string.tv_filetransfer_access_denied);
         }
@@ -1373,7 +1374,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         downloadBasePath = localpath;
         transferType = FileTransferOperation.Download;
 
-        StreamCommand stateSend = new StreamCommand(FileTransferMessageType.RequestFiles, CommandFlags.DEFAULT);
+        StreamCommand stateSend = new StreamCommand(FileTransferMessageType.RequestFiles, CommandFlags.destinationParticipantId);
         stateSend.put(FileTransferMessageType.FileTransferField.sDir, localpath);
         stateSend.put(FileTransferMessageType.FileTransferField.pFileList, filelist);
         sendCommand(stateSend, false);

@@ -57,7 +57,7 @@ public class SessionInfo extends Observable {
 	public SessionStateHolder sessionStatus = new SessionStateHolder();
 
 	/**
-	 * Each capability field is applied only when it is present (size or scale above 0); absent
+	 * Each capability field is applied only when it is present (type, code or scale above 0); absent
 	 * fields keep their earlier values, except userName, which is reset on every call.
 	 */
 	public void processCommand2(StreamCommand cmd){
@@ -66,28 +66,28 @@ public class SessionInfo extends Observable {
 		EmptyStringParam field;
 		EmptyStringParam field2;
 
-		field = cmd.getStringParam(CommandContext.ClientCapabilityField.UserName);
-		if (field.size > 0) {
-			userName = field.value;
+		field = cmd.getStringField(CommandContext.ClientCapabilityField.UserName);
+		if (field.code > 0) {
+			userName = field.payload;
 		} else {
 			// Used when the partner sends no user name.
 			userName = "remote user";
 		}
 
-		if (SessionManager.getInstance().getConnectionMode() == ConnectionConfig.ConnectionMode.Meeting) {
+		if (SessionManager.getInstance().getCurrentConnectionMode() == ConnectionTypes.SessionType.Meeting) {
 			LongField longField = cmd.getLongField(PacketField.SenderParticipantID);
-			if (longField.size > 0) {
+			if (longField.type > 0) {
 				// The sender participant is recorded only in Meeting mode.
-				CommandFlags.senderParticipant = new ParticipantIdentifier(longField.value);
+				CommandFlags.destinationParticipantId = new Participant(longField.value);
 			}
 		}
 
 		IntField intField = cmd.getIntField(CommandContext.ClientCapabilityField.DyngateID);
-		if (intField.size > 0) {
+		if (intField.type > 0) {
 			dyngateId = intField.value;
 		}
 		intField = cmd.getIntField(CommandContext.ClientCapabilityField.OperatingSystem);
-		if (intField.size > 0) {
+		if (intField.type > 0) {
 			operatingSystem = intField.value;
 		}
 
@@ -116,14 +116,14 @@ public class SessionInfo extends Observable {
 			canDisableInput2 = displayOption.filtered;
 		}
 		intField = cmd.getIntField(CommandContext.ClientCapabilityField.InputDisabled);
-		if (intField.size > 0) {
+		if (intField.type > 0) {
 			final int value = intField.value;
 			applyInputResponse(value);
 		}
 
-		field = cmd.getStringParam(CommandContext.ClientCapabilityField.Version);
-		if (field.size > 0) {
-			serverVersion = field.value;
+		field = cmd.getStringField(CommandContext.ClientCapabilityField.Version);
+		if (field.code > 0) {
+			serverVersion = field.payload;
 		}
 
 		displayOption = cmd.getDisplayOption(CommandContext.ClientCapabilityField.Has_VPN);
@@ -168,19 +168,19 @@ public class SessionInfo extends Observable {
 		}
 
 		intField = cmd.getIntField(CommandContext.ClientCapabilityField.CanChangeScreenResolution);
-		if (intField.size > 0) {
+		if (intField.type > 0) {
 			// A value of 0 means the resolution can be changed; any other value means it cannot.
 			screenResolutionChangeable = (intField.value == 0) ? HelperFuncs.TriState.Yes : HelperFuncs.TriState.No;
 		}
-		field = cmd.getStringParam(CommandContext.ClientCapabilityField.DevModes);
-		if (field.size > 0) {
-			devModes = field.value;
+		field = cmd.getStringField(CommandContext.ClientCapabilityField.DevModes);
+		if (field.code > 0) {
+			devModes = field.payload;
 		}
 
 		Logging.info("TV_SessionInfo", "Client connection to " + dyngateId + ", server version is " + serverVersion + ", OS=" + operatingSystem);
 
 		intField = cmd.getIntField(CommandContext.ClientCapabilityField.UserLoggedIn);
-		if (intField.size > 0) {
+		if (intField.type > 0) {
 			userLoggedIn = CommandContext.ClientCapabilityField.BooleanState.fromValue(intField.value);
 			// States other than TRUE and FALSE leave sessionStatus unchanged.
 			switch (userLoggedIn)
@@ -195,7 +195,7 @@ public class SessionInfo extends Observable {
 		}
 
 		intField = cmd.getIntField(CommandContext.ClientCapabilityField.ScreenLocked);
-		if (intField.size > 0) {
+		if (intField.type > 0) {
 			screenLocked = CommandContext.ClientCapabilityField.BooleanState.fromValue(intField.value);
 			switch (screenLocked)
 			{
@@ -209,23 +209,23 @@ public class SessionInfo extends Observable {
 		}
 
 		intField = cmd.getIntField(CommandContext.ClientCapabilityField.DisableCAD);
-		if (intField.size > 0) {
+		if (intField.type > 0) {
 			disableCad = intField.value;
 		}
 
-		field2 = cmd.getStringParam(CommandContext.ClientCapabilityField.AccountName);
-		field = cmd.getStringParam(CommandContext.ClientCapabilityField.AccountAlias);
+		field2 = cmd.getStringField(CommandContext.ClientCapabilityField.AccountName);
+		field = cmd.getStringField(CommandContext.ClientCapabilityField.AccountAlias);
 
 		// Both account fields are overwritten together whenever either one is present, so the
 		// missing one takes the empty field's value.
-		if (field.size > 0 || field2.size > 0) {
-			accountName = field2.value;
-			accountAlias = field.value;
+		if (field.code > 0 || field2.code > 0) {
+			accountName = field2.payload;
+			accountAlias = field.payload;
 		}
 
 		// A present alias replaces the user name chosen above.
-		if (field.size > 0) {
-			userName = field.value;
+		if (field.code > 0) {
+			userName = field.payload;
 		}
 
 
@@ -239,19 +239,19 @@ public class SessionInfo extends Observable {
 			// autoLock turns on whenever the field is present, whatever its value; the value
 			// itself controls whether the remote cursor is hidden.
 			autoLock = true;
-			ScreenSharingController controller = SessionManager.getActiveSession();
+			SessionCallback controller = SessionManager.getCurrentSession();
 			if (controller != null) {
 				controller.getSettings().setRemoteCursorHidden(displayOption.filtered);
 			}
 		}
 
 		intField = cmd.getIntField(CommandContext.ClientCapabilityField.UsedUIControlEvents);
-		if (intField.size > 0) {
+		if (intField.type > 0) {
 			usedUiControlEvents = intField.value;
 		}
 
 		intField = cmd.getIntField(CommandContext.ClientCapabilityField.Available_ControlModes);
-		if (intField.size > 0) {
+		if (intField.type > 0) {
 			availableControlModes = intField.value;
 		}
 
@@ -290,7 +290,7 @@ public class SessionInfo extends Observable {
 	}
 
 	private void applyInputResponse(int value){
-		ScreenSharingController client = SessionManager.getActiveSession();
+		SessionCallback client = SessionManager.getCurrentSession();
 		if (client != null) {
 			RemoteSettings settings = client.getSettings();
 			if (settings != null) {

@@ -78,7 +78,7 @@ public class SessionManager
 
   public final BuddyItem getSessionProperties()
   {
-    return (m_sessionController != null) ? m_sessionController.getSessionProperties() : InvalidProperties.INSTANCE;
+    return (m_sessionController != null) ? m_sessionController.getSessionInfo() : InvalidProperties.INSTANCE;
   }
 
   public final ConnectionTypes.SessionType getCurrentConnectionMode()
@@ -88,7 +88,7 @@ public class SessionManager
     BuddyItem s = getSessionProperties();
     if(s != InvalidProperties.INSTANCE)
     {
-      connMode = s.connectionMode;
+      connMode = s.protocol;
     }
     else
     {
@@ -102,7 +102,12 @@ public class SessionManager
   {
     // With no controller the flags fall back to 1, so callers always get a value even before a
     // session is set up.
-    return (m_sessionController != null) ? m_sessionController.connectionFlags : 1;
+    return (m_sessionController != null) ? m_sessionController.getSessionInfo().flags : 1;
+  }
+
+  public final int getCurrentSessionId()
+  {
+    return (m_sessionController != null) ? m_sessionController.sessionId : -1;
   }
 
   /**
@@ -265,7 +270,7 @@ public class SessionManager
           if (i_result instanceof MasterResponseResult)
           {
             MasterResponseResult masterResponse = (MasterResponseResult) i_result;
-            String errorCode = masterResponse.errorCode;
+            String errorCode = masterResponse.value;
 
             // errorCode must be non-null here, or equals() throws a NullPointerException.
             if(errorCode.equals("IdNotFound"))
@@ -537,7 +542,7 @@ public class SessionManager
       case ACTION_FILETRANSFER_CONNECTION_ESTABLISHED:
             Logging.info(TAG, "!ft connection established!");
             updateListener = true;
-            EventHub.getInstance().triggerEvent(EventType.EVENT_FILETRANSFER_CONNECTION_ESTABLISHED);
+            EventHub.getInstance2().fireEvent(EventType.EVENT_FILETRANSFER_CONNECTION_ESTABLISHED);
             setConnecting(false);
             break;
 
@@ -547,7 +552,7 @@ public class SessionManager
             final SessionCallback session = getCurrentSession();
             if(session != null)
             {
-              session.terminate(CloseReason.Timeout);
+              session.handleEvent(CloseReason.Timeout);
             }
             else
             {
@@ -565,9 +570,9 @@ public class SessionManager
     {
       // broadcast connection state changes
       EventProperties eventdata = new EventProperties();
-      eventdata.addParam(EventParam.EP_SESSION_CONNECTION_STATE, i_connEvent);
-      eventdata.addParam(EventParam.EP_SESSION_CONNECTION_STATE_INFO, infoOnError);
-      EventHub.getInstance().triggerEvent(EventType.EVENT_SESSION_CONNECTION_STATE_UPDATE, eventdata);
+      eventdata.putEnumValue(EventParam.EP_SESSION_CONNECTION_STATE, i_connEvent);
+      eventdata.putString(EventParam.EP_SESSION_CONNECTION_STATE_INFO, infoOnError);
+      EventHub.getInstance2().dispatchEvent(EventType.EVENT_SESSION_CONNECTION_STATE_UPDATE, eventdata);
 
     }
 
@@ -586,9 +591,9 @@ public class SessionManager
       if (sessionProperties.isGroup())
       {
         // report the ended group session
-        SessionTracker.getInstance().reportSessionState(sessionProperties.id
+        SessionTracker.getInstance().onConnectionEnded(sessionProperties.id
                                                , SessionState.Ended
-                                               , sessionProperties.context.protocol
+                                               , sessionProperties.context.primaryValue
                                                , sessionProperties.getUuid()
                                                );
       }
@@ -650,15 +655,15 @@ public class SessionManager
    */
   private void notifyShutdown()
   {
-    EventHub.getInstance().triggerEvent(EventType.EVENT_SESSION_SHUTDOWN);
+    EventHub.getInstance2().fireEvent(EventType.EVENT_SESSION_SHUTDOWN);
     // reset the session state on the main thread
     mHandler.sendEmptyMessage(0);
 
-    EngineController.getInstance().shutdown();
+    EngineController.getInstance().dismiss();
   }
 
   /**
-   * Bound to the main looper, so reset() and the controller's stop/close always run on the UI
+   * Bound to the main looper, so reset() and the controller's close always run on the UI
    * thread whatever thread sent the message. The message value is not read.
    */
   static class MainThreadHandler extends Handler
@@ -694,7 +699,7 @@ public class SessionManager
     }
     else
     {
-      m_sessionController.send(i_bcmd);
+      m_sessionController.sendCommand(i_bcmd);
     }
   }
 
@@ -730,13 +735,10 @@ public class SessionManager
 
     if (cont != null)
     {
-      // Stop before close; the controller is closed only after it has stopped.
-      cont.stop();
-
       cont.close();
     }
 
-    NativeSessionCleaner.cleanup();
+    NativeSessionCleaner.release();
 
 
     // Clean up the session.

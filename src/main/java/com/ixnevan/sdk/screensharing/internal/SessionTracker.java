@@ -63,7 +63,7 @@ public class SessionTracker
             return null;
     }
 
-    public void onConnectionEnded(int connectionID, SessionEndState endState, String targetIP, String label)
+    public void onConnectionEnded(int connectionID, SessionState endState, String targetIP, String label)
     {
         Logging.info("ConnectionHistory", "************ connection with: " + String.valueOf(connectionID) + " ended **********************");
 
@@ -141,7 +141,7 @@ public class SessionTracker
 
         List<ConnectionEntryWithIPs> transferList = new LinkedList<ConnectionEntryWithIPs>();
 
-        SharedPreferences prefs = PreferencesProvider.getPreferences();
+        SharedPreferences prefs = PreferenceHolder.getPreferences();
         String value = prefs.getString("RECENT_CONNECTION_LIST", "");
         // A non-empty preference value is blanked and nothing is parsed from it. Only the
         // FrameManager copy is converted.
@@ -237,6 +237,6 @@ public class SessionTracker
         this.valid = valid;
         // Only the switch to invalid fires the history event.
         if (!valid)
-            EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_CONNECTION_HISTORY_IS_VALID);
+            EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_CONNECTION_HISTORY_IS_VALID);
     }
 }

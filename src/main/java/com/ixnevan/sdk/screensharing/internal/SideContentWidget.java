@@ -10,7 +10,7 @@ import com.ixnevan.sdk.screensharing.R;
 public class SideContentWidget extends BaseContentWidget {
 	public SideContentWidget(Context parent) {
 		super(parent);
-		this.elementManager = new SideElementNavigator();
+		this.elementManager = new ListElementNavigator();
 		this.visibilityHandler = new OverlayPresenter();
 	}
 
@@ -20,7 +20,7 @@ public class SideContentWidget extends BaseContentWidget {
 	 */
 	@Override
 	public void calculatePosition(Point position) {
-		FloatingWidget parent = getParentWidget();
+		OverlayWidget2 parent = getParentWidget();
 		if (parent != null) {
 			measure(-2, -2);
 			Point parentWidgetOffset = parent.getPosition();
@@ -72,7 +72,7 @@ public class SideContentWidget extends BaseContentWidget {
 		widthSize = metrics.widthPixels;
 		heightSize = metrics.heightPixels - 100;
 
-		FloatingWidget parent = getParentWidget();
+		OverlayWidget2 parent = getParentWidget();
 		if (parent != null) {
 			Point parentWidgetOffset = parent.getPosition();
 

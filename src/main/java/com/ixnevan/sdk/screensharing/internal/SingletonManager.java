@@ -51,10 +51,8 @@ public class SingletonManager {
 	private void initSingletons() {
 		EventHub.getInstance2();
 		SessionManager.getInstance();
-		ServiceManager.getInstance();
-		EncryptedPreferenceManager.getInstance();
-		ResourceManager.getInstance();
-		LocalConstraints.getInstance();
+		FrameManager.getInstance();
+		DisplayHelper.getInstance();
 		InputManager.getInstance();
 	}
 	
@@ -70,10 +68,10 @@ public class SingletonManager {
 		@Override
 		public void onEvent(EventHub.EventType eventType, EventProperties arguments) {
             if (eventType == EventHub.EventType.EVENT_SESSION_CONNECTION_STATE_UPDATE) {
-                SessionEvents.ConnectionEventType eventState = (SessionEvents.ConnectionEventType)arguments.getEnumValue(SessionParameter.EP_SESSION_CONNECTION_STATE);
+                ConnectionEvent.ConnectionEventType eventState = (ConnectionEvent.ConnectionEventType)arguments.getEnumValue(EventParam.EP_SESSION_CONNECTION_STATE);
             	// Only the session-ended state stops the application manager; other states are
             	// ignored.
-            	if (eventState == SessionEvents.ConnectionEventType.ACTION_SESSION_ENDED) {
+            	if (eventState == ConnectionEvent.ConnectionEventType.ACTION_SESSION_ENDED) {
             		onSessionEnded();
                }
             } else Logging.error("SingletonManager", "SessionListener: wrong event" + eventType);

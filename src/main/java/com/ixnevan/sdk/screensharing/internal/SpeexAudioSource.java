@@ -13,7 +13,7 @@ class SpeexAudioSource extends TrackedHandle {
     /**
      * create a speex source from params object
      */
-    SpeexAudioSource(NativeAudioInterface nativeInterface, long id, ScreenshotSource param) {
+    SpeexAudioSource(NativeAudioInterface nativeInterface, long id, AudioParams param) {
         super(id, param);
         boolean working = false;
         SpeexParams source = null;

@@ -1,8 +1,8 @@
 package com.ixnevan.sdk.screensharing.internal;
 
 import com.ixnevan.corelib.logging.Logging;
-import com.ixnevan.sdk.screensharing.internal.Codecs.CodecType;
-import com.ixnevan.sdk.screensharing.internal.CommandParams.MMChangeCodecField;
+import com.ixnevan.sdk.screensharing.internal.MultimediaManager.CodecType;
+import com.ixnevan.sdk.screensharing.internal.CommandContext.MMChangeCodecField;
 
 class SpeexParams extends AudioParams {
 	final int fpp;
@@ -27,44 +27,44 @@ class SpeexParams extends AudioParams {
 		int p_dtx = 1;
 
 		field = cmd.getIntField(MMChangeCodecField.TVCmdMMChangeCodec_spx_fpp);
-		if (field.code > 0)
-			p_fpp = field.payload;
+		if (field.type > 0)
+			p_fpp = field.value;
 		else
 			Logging.error("SpeexParams", "fpp not set in command");
 
 		field = cmd.getIntField(MMChangeCodecField.TVCmdMMChangeCodec_spx_bitrate);
-		if (field.code > 0)
-			p_bitrate = field.payload;
+		if (field.type > 0)
+			p_bitrate = field.value;
 		else
 			Logging.error("SpeexParams", "bitrate not set in command");
 
 		field = cmd.getIntField(MMChangeCodecField.TVCmdMMChangeCodec_spx_vbr);
-		if (field.code > 0)
-			p_vbr = field.payload;
+		if (field.type > 0)
+			p_vbr = field.value;
 		else
 			Logging.error("SpeexParams", "vbr not set in command");
 
 		field = cmd.getIntField(MMChangeCodecField.TVCmdMMChangeCodec_spx_cmplx);
-		if (field.code > 0)
-			p_cmplx = field.payload;
+		if (field.type > 0)
+			p_cmplx = field.value;
 		else
 			Logging.error("SpeexParams", "cmplx not set in command");
 
 		field = cmd.getIntField(MMChangeCodecField.TVCmdMMChangeCodec_spx_qual);
-		if (field.code > 0)
-			p_qual = field.payload;
+		if (field.type > 0)
+			p_qual = field.value;
 		else
 			Logging.error("SpeexParams", "qual not set in command");
 
 		field = cmd.getIntField(MMChangeCodecField.TVCmdMMChangeCodec_spx_vad);
-		if (field.code > 0)
-			p_vad = field.payload;
+		if (field.type > 0)
+			p_vad = field.value;
 		else
 			Logging.error("SpeexParams", "vad not set in command");
 
 		field = cmd.getIntField(MMChangeCodecField.TVCmdMMChangeCodec_spx_dtx);
-		if (field.code > 0)
-			p_dtx = field.payload;
+		if (field.type > 0)
+			p_dtx = field.value;
 		else
 			Logging.error("SpeexParams", "dtx not set in command");
 
@@ -96,15 +96,15 @@ class SpeexParams extends AudioParams {
 	public final StreamCommand toCommand(StreamCommand cmd) {
 		if (null != cmd) {
 			cmd = super.toCommand(cmd);
-			cmd.setIntField(MMChangeCodecField.TVCmdMMChangeCodec_type,
+			cmd.put(MMChangeCodecField.TVCmdMMChangeCodec_type,
 					CodecType.CodAudSpeex.getValue());
-			cmd.setIntField(MMChangeCodecField.TVCmdMMChangeCodec_spx_bitrate, bitrate);
-			cmd.setIntField(MMChangeCodecField.TVCmdMMChangeCodec_spx_vbr, vbr);
-			cmd.setIntField(MMChangeCodecField.TVCmdMMChangeCodec_spx_cmplx, complexity);
-			cmd.setIntField(MMChangeCodecField.TVCmdMMChangeCodec_spx_qual, quality);
-			cmd.setIntField(MMChangeCodecField.TVCmdMMChangeCodec_spx_vad, vad);
-			cmd.setIntField(MMChangeCodecField.TVCmdMMChangeCodec_spx_dtx, dtx);
-			cmd.setIntField(MMChangeCodecField.TVCmdMMChangeCodec_spx_fpp, fpp);
+			cmd.put(MMChangeCodecField.TVCmdMMChangeCodec_spx_bitrate, bitrate);
+			cmd.put(MMChangeCodecField.TVCmdMMChangeCodec_spx_vbr, vbr);
+			cmd.put(MMChangeCodecField.TVCmdMMChangeCodec_spx_cmplx, complexity);
+			cmd.put(MMChangeCodecField.TVCmdMMChangeCodec_spx_qual, quality);
+			cmd.put(MMChangeCodecField.TVCmdMMChangeCodec_spx_vad, vad);
+			cmd.put(MMChangeCodecField.TVCmdMMChangeCodec_spx_dtx, dtx);
+			cmd.put(MMChangeCodecField.TVCmdMMChangeCodec_spx_fpp, fpp);
 		} else
 			Logging.error("SpeexParams", "toCommand: no input");
 		return cmd;

@@ -39,28 +39,28 @@ class SrpClientAuthenticator {
         crypto = null;
     }
 
-    public StepResult nextStep(BCommand response) {
+    public PendingCommand nextStep(BCommand response) {
 
-        StepResult.StepState result = StepResult.StepState.CancelledOrError;
+        PendingCommand.CommandStatus result = PendingCommand.CommandStatus.CancelledOrError;
 
         //step 1 - create client data
         //step 2 - receive server challenge / salt
         //step 3 - create client secret
 
-        AuthCommand resultCommand = null;
+        StreamCommand resultCommand = null;
 
         switch (state) {
             case Start:
                 // Create SRP client authenticator
-                if (crypto.createSrp(ShellUtils.normalizeUtf8(userName))) {
+                if (crypto.createSrp(HelperFuncs.normalizeUtf8(userName))) {
                     // Start login: calculate challenge
                     byte[] pChallenge = crypto.startLogin();
                     if (pChallenge != null) {
-                        AuthCommand command = new AuthCommand(CommandContext.TVCmdAuthenticate);
-                        command.addParam(CommandContext.AuthenticationField.SRP_ClientData, pChallenge);
+                        StreamCommand command = new StreamCommand(CommandContext.TVCmdAuthenticate);
+                        command.put(CommandContext.AuthenticationField.SRP_ClientData, pChallenge);
 
                         resultCommand = command;
-                        result = StepResult.StepState.InProgress;
+                        result = PendingCommand.CommandStatus.InProgress;
                     } else {
                         Logging.error("SRPClientAuthentication", "login: creating challenge failed.");
                         break;
@@ -73,24 +73,24 @@ class SrpClientAuthenticator {
                 byte[] secret;
 
                 // Parse response: determine server challenge password salt
-                if (response instanceof AuthCommand) {
-                    ByteData serverData = response.getParam(CommandContext.AuthenticationField.SRP_ServerChallenge);
-                    if (serverData.length > 0) {
-                        byte[] serverChallenge = serverData.bytes;
-                        ByteData saltData = response.getParam(CommandContext.AuthenticationField.SRP_Salt);
-                        if (saltData.length > 0) {
-                            salt = saltData.bytes;
+                if (response instanceof StreamCommand) {
+                    BytesField serverData = response.getBytesField(CommandContext.AuthenticationField.SRP_ServerChallenge);
+                    if (serverData.code > 0) {
+                        byte[] serverChallenge = serverData.payload;
+                        BytesField saltData = response.getBytesField(CommandContext.AuthenticationField.SRP_Salt);
+                        if (saltData.code > 0) {
+                            salt = saltData.payload;
 
                             // Finish login: parse challenge created from the server,
                             // calculate client secret and send to server
                             secret = crypto.finishLogin(serverChallenge, salt, password);
                             if (secret != null) {
-                                AuthCommand command = new AuthCommand(CommandContext.TVCmdAuthenticate);
-                                command.addParam(CommandContext.AuthenticationField.SRP_ClientSecret, secret);
+                                StreamCommand command = new StreamCommand(CommandContext.TVCmdAuthenticate);
+                                command.put(CommandContext.AuthenticationField.SRP_ClientSecret, secret);
 
                                 resultCommand = command;
                                 state = ClientState.Done;
-                                result = StepResult.StepState.InProgress;
+                                result = PendingCommand.CommandStatus.InProgress;
                             } else {
                                 Logging.error("SRPClientAuthentication", "login: failed to create client secret.");
                             }
@@ -103,7 +103,7 @@ class SrpClientAuthenticator {
                 }
                 break;
             case Done:
-                result = StepResult.StepState.Done;
+                result = PendingCommand.CommandStatus.Done;
                 break;
             case Error:
             default:
@@ -111,6 +111,6 @@ class SrpClientAuthenticator {
                 break;
         }
 
-        return new StepResult(result, resultCommand);
+        return new PendingCommand(result, resultCommand);
     }
 }

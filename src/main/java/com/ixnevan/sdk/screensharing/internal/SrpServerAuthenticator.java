@@ -31,10 +31,10 @@ class SrpServerAuthenticator {
         crypto = null;
     }
 
-    public StepResult nextStep(BCommand responseCommand) {
+    public PendingCommand nextStep(BCommand responseCommand) {
 
-        AuthCommand resultCommand = null;
-        StepResult.StepState result = StepResult.StepState.CancelledOrError;
+        StreamCommand resultCommand = null;
+        PendingCommand.CommandStatus result = PendingCommand.CommandStatus.CancelledOrError;
 
         byte[] bytes;
 
@@ -43,30 +43,30 @@ class SrpServerAuthenticator {
                 break;
             case Step_Receive_ClientData:
                 // 1. Receive: Client data
-                ByteData clientDataResponse = responseCommand.getParam(CommandContext.AuthenticationField.SRP_ClientData);
-                if (clientDataResponse != ByteData.EMPTY) {
-                    byte[] clientData = clientDataResponse.bytes;
+                BytesField clientDataResponse = responseCommand.getBytesField(CommandContext.AuthenticationField.SRP_ClientData);
+                if (clientDataResponse != BytesField.EMPTY) {
+                    byte[] clientData = clientDataResponse.payload;
 
                     byte[] serverChallenge = new byte[256];
                     // Start login: create server challenge and create secret
                     bytes = crypto.createChallengeAndSecret(clientData, verifier, serverChallenge, expectedSecret);
 
-                    AuthCommand command = new AuthCommand(CommandContext.TVCmdAuthenticate);
-                    command.addParam(CommandContext.AuthenticationField.SRP_ServerChallenge, bytes);
-                    command.addParam(CommandContext.AuthenticationField.SRP_Salt, salt);
+                    StreamCommand command = new StreamCommand(CommandContext.TVCmdAuthenticate);
+                    command.put(CommandContext.AuthenticationField.SRP_ServerChallenge, bytes);
+                    command.put(CommandContext.AuthenticationField.SRP_Salt, salt);
 
                     resultCommand = command;
                     state = ServerState.Step_Receive_VerifyClientSecret;
-                    result = StepResult.StepState.InProgress;
+                    result = PendingCommand.CommandStatus.InProgress;
                 }
 
                 break;
             case Step_Receive_VerifyClientSecret:
                 // 2. Receive: Client secret, Verify secret
-                ByteData clientSecretResponse = responseCommand.getParam(CommandContext.AuthenticationField.SRP_ClientSecret);
-                if (clientSecretResponse != ByteData.EMPTY) {
-                    if (Arrays.equals(clientSecretResponse.bytes, expectedSecret)) {
-                        result = StepResult.StepState.Done;
+                BytesField clientSecretResponse = responseCommand.getBytesField(CommandContext.AuthenticationField.SRP_ClientSecret);
+                if (clientSecretResponse != BytesField.EMPTY) {
+                    if (Arrays.equals(clientSecretResponse.payload, expectedSecret)) {
+                        result = PendingCommand.CommandStatus.Done;
                         state = ServerState.Step_Done;
                     } else {
                         Logging.error("SRPServerAuthentication", "Comparing secrets failed!");
@@ -74,7 +74,7 @@ class SrpServerAuthenticator {
                 }
                 break;
             case Step_Done:
-                result = StepResult.StepState.Done;
+                result = PendingCommand.CommandStatus.Done;
                 break;
             case Step_Error:
             default:
@@ -82,7 +82,7 @@ class SrpServerAuthenticator {
                 break;
         }
 
-        return new StepResult(result, resultCommand);
+        return new PendingCommand(result, resultCommand);
     }
 
     // Private members

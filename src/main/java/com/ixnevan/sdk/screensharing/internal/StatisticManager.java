@@ -37,7 +37,7 @@ public class StatisticManager {
 		// still reported.
 		Settings settings = Settings.getInstance();
 		// register for the machine settings update (GateID)
-		settings.registerListener(statisticListener, Settings.SettingsType.MACHINE, MachineSettingKey.P_REGISTERED_CLIENT_ID);
+		settings.registerListener(statisticListener, Settings.Scope.MACHINE, MachineSettingKey.P_REGISTERED_CLIENT_ID);
 
 		// report machine level
 		reportStatistic(StatisticField.DynGateID, settings.getClientId());

@@ -7,33 +7,33 @@ import com.ixnevan.teamviewerlib.bcommands.BCommand;
  * can recover it; every constructor but the handle wrapper tags a KnownStream.
  */
 public class StreamCommand extends BCommand {
-	public StreamCommand(CommandContext aCommandContext, StreamConstants.StreamKind aStreamKind) {
+	public StreamCommand(CommandContext aCommandContext, ScreenSharingTypes.StreamKind aStreamKind) {
 		super(CommandType.TVCommand, aCommandContext.getNumber());
-		addParam(CommandParameter.KnownStream, aStreamKind.getValue());
+		put(PacketField.KnownStream, aStreamKind.getValue());
 	}
 	
 	//private stream
-	public StreamCommand(CommandContext aCommandContext, ParticipantIdentifier aTargetParticipant) {
+	public StreamCommand(CommandContext aCommandContext, Participant aTargetParticipant) {
 		super(CommandType.TVCommand, aCommandContext.getNumber());
 		// A private stream is addressed to one participant, so the target ID is always sent
 		// alongside the stream kind.
-		addParam(CommandParameter.KnownStream, StreamConstants.StreamKind.PrivateStream.getValue());
-		addParam(CommandParameter.TargetParticipantID, aTargetParticipant.getValue());
+		put(PacketField.KnownStream, ScreenSharingTypes.StreamKind.PrivateStream.getValue());
+		put(PacketField.TargetParticipantID, aTargetParticipant.getValue());
 	}
 	
 	//file transfer
-	public StreamCommand(FileTransferMessageType aMessage, ParticipantIdentifier aTargetParticipant) {
+	public StreamCommand(FileTransferMessageType aMessage, Participant aTargetParticipant) {
 		// Here the command number is the file transfer message code rather than a CommandContext
 		// number, so getCommandContext decodes that code as a context.
 		super(CommandType.TVCommand, aMessage.getCode());
-		addParam(FileTransferMessageType.FileTransferField.iSessionID, 1001);
-		addParam(CommandParameter.KnownStream, StreamConstants.StreamKind.DefaultStream_File.getValue());
-		addParam(CommandParameter.TargetParticipantID, aTargetParticipant.getValue());
+		put(FileTransferMessageType.FileTransferField.iSessionID, 1001);
+		put(PacketField.KnownStream, ScreenSharingTypes.StreamKind.DefaultStream_File.getValue());
+		put(PacketField.TargetParticipantID, aTargetParticipant.getValue());
 	}
 	
 	public StreamCommand(CommandContext aCommandContext) {
 		super(CommandType.TVCommand, aCommandContext.getNumber());
-		addParam(CommandParameter.KnownStream, StreamConstants.StreamKind.DefaultStream_Misc.getValue());
+		put(PacketField.KnownStream, ScreenSharingTypes.StreamKind.DefaultStream_Misc.getValue());
 	}
 	
 	public StreamCommand(BCommand aCommand) {
@@ -42,7 +42,7 @@ public class StreamCommand extends BCommand {
 	}
 	
 	public CommandContext getCommandContext() {
-		return CommandContext.fromNumber(getNumber());
+		return CommandContext.fromNumber(getCommandSubType());
 	}
 	
 	@Override

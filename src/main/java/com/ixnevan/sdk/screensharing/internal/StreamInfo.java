@@ -12,7 +12,7 @@ import java.util.List;
  */
 abstract class StreamInfo
 {
-    public StreamTypes.StreamEvent streamType = StreamTypes.StreamEvent.StreamType_Unknown;
+    public ScreenSharingTypes.StreamType streamType = ScreenSharingTypes.StreamType.StreamType_Unknown;
     /**
      * Byte is signed, so the bit pattern 0x80 reads as -128 here. Subclasses use 0xC0 (-64) and
      * 0x40 (64), so compare by bit pattern rather than by signed order.
@@ -26,7 +26,7 @@ abstract class StreamInfo
     public int commandNumber = 0;
     
     public long featureLevel = 0L;
-    public StreamTypes.CompressionType compression = StreamTypes.CompressionType.Compression_None;
+    public ScreenSharingTypes.CompressionType compression = ScreenSharingTypes.CompressionType.Compression_None;
     public List<BCommand> commands = new LinkedList<>();
     
     /**
@@ -39,7 +39,7 @@ abstract class StreamInfo
      * Returns null for any type without a case here, for example StreamType_Unknown, FileBox or
      * DragDrop, so callers must check the result.
      */
-    public static final StreamInfo create(StreamTypes.StreamEvent type)
+    public static final StreamInfo create(ScreenSharingTypes.StreamType type)
     {
         StreamInfo streamInfo;
         switch (type)
@@ -128,7 +128,7 @@ abstract class StreamInfo
     {
         public MiscInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_Misc;
+            streamType = ScreenSharingTypes.StreamType.StreamType_Misc;
             defaultEnabled = true;
             featureLevel = 1;
         }
@@ -138,7 +138,7 @@ abstract class StreamInfo
     {
         public ScreenInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_Screen;
+            streamType = ScreenSharingTypes.StreamType.StreamType_Screen;
             defaultEnabled = true;
             featureLevel = 1;
         }
@@ -148,7 +148,7 @@ abstract class StreamInfo
     {
         public AudioInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_Audio;
+            streamType = ScreenSharingTypes.StreamType.StreamType_Audio;
             priority = -64; // 0xC0
             defaultEnabled = true;
             featureLevel = 1;
@@ -159,7 +159,7 @@ abstract class StreamInfo
     {
         public VideoInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_Video;
+            streamType = ScreenSharingTypes.StreamType.StreamType_Video;
             priority = 64; // 0x40
             defaultEnabled = true;
             // Video and VPN are the only kinds here with featureLevel 0; all others use 1.
@@ -171,7 +171,7 @@ abstract class StreamInfo
     {
         public ChatInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_Chat;
+            streamType = ScreenSharingTypes.StreamType.StreamType_Chat;
             defaultEnabled = true;
             featureLevel = 1;
         }
@@ -181,7 +181,7 @@ abstract class StreamInfo
     {
         public FileInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_File;
+            streamType = ScreenSharingTypes.StreamType.StreamType_File;
             priority = 64;
             defaultEnabled = true;
             featureLevel = 1;
@@ -192,7 +192,7 @@ abstract class StreamInfo
     {
         public VpnInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_VPN;
+            streamType = ScreenSharingTypes.StreamType.StreamType_VPN;
             defaultEnabled = true;
             featureLevel = 0;
         }
@@ -206,7 +206,7 @@ abstract class StreamInfo
     {
         public RemoteAudioInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_RemoteAudio;
+            streamType = ScreenSharingTypes.StreamType.StreamType_RemoteAudio;
             priority = -64; // 0xC0
             tolerateLoss = false;
             featureLevel = 1;
@@ -221,9 +221,9 @@ abstract class StreamInfo
     {
         public RemoteSupportInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_RemoteSupport;
+            streamType = ScreenSharingTypes.StreamType.StreamType_RemoteSupport;
             featureLevel = 1;
-            compression = StreamTypes.CompressionType.Compression_ZLibLevel9;
+            compression = ScreenSharingTypes.CompressionType.Compression_ZLibLevel9;
         }
     }
     
@@ -231,9 +231,9 @@ abstract class StreamInfo
     {
         public RsMiscInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_RS_Misc;
+            streamType = ScreenSharingTypes.StreamType.StreamType_RS_Misc;
             featureLevel = 1;
-            compression = StreamTypes.CompressionType.Compression_ZLibLevel9;
+            compression = ScreenSharingTypes.CompressionType.Compression_ZLibLevel9;
         }
     }
     
@@ -241,10 +241,10 @@ abstract class StreamInfo
     {
         public RsMonitoringInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_RS_Monitoring;
+            streamType = ScreenSharingTypes.StreamType.StreamType_RS_Monitoring;
             priority = 64; // 0x40
             featureLevel = 1;
-            compression = StreamTypes.CompressionType.Compression_ZLibLevel9;
+            compression = ScreenSharingTypes.CompressionType.Compression_ZLibLevel9;
         }
     }
     
@@ -252,11 +252,11 @@ abstract class StreamInfo
     {
         public RsAppsInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_RS_Apps;
+            streamType = ScreenSharingTypes.StreamType.StreamType_RS_Apps;
             // Writes the same value the base class already sets, so it changes nothing.
             priority = -128; // 0x80
             featureLevel = 1;
-            compression = StreamTypes.CompressionType.Compression_ZLibLevel9;
+            compression = ScreenSharingTypes.CompressionType.Compression_ZLibLevel9;
         }
     }
     
@@ -264,10 +264,10 @@ abstract class StreamInfo
     {
         public RsProcessesInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_RS_Processes;
+            streamType = ScreenSharingTypes.StreamType.StreamType_RS_Processes;
             priority = -128; // 0x80
             featureLevel = 1;
-            compression = StreamTypes.CompressionType.Compression_ZLibLevel9;
+            compression = ScreenSharingTypes.CompressionType.Compression_ZLibLevel9;
         }
     }
     
@@ -275,10 +275,10 @@ abstract class StreamInfo
     {
         public RsConfigurationInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_RS_Configuration;
+            streamType = ScreenSharingTypes.StreamType.StreamType_RS_Configuration;
             priority = -128; // 0x80
             featureLevel = 1;
-            compression = StreamTypes.CompressionType.Compression_ZLibLevel9;
+            compression = ScreenSharingTypes.CompressionType.Compression_ZLibLevel9;
         }
     }
     
@@ -286,10 +286,10 @@ abstract class StreamInfo
     {
         public RsLogsInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_RS_Logs;
+            streamType = ScreenSharingTypes.StreamType.StreamType_RS_Logs;
             priority = -128; // 0x80
             featureLevel = 1;
-            compression = StreamTypes.CompressionType.Compression_ZLibLevel9;
+            compression = ScreenSharingTypes.CompressionType.Compression_ZLibLevel9;
         }
     }
     
@@ -297,7 +297,7 @@ abstract class StreamInfo
     {
         public RsScreenshotInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_RS_Screenshot;
+            streamType = ScreenSharingTypes.StreamType.StreamType_RS_Screenshot;
             priority = 64; // 0x40
             featureLevel = 1;
         }
@@ -307,10 +307,10 @@ abstract class StreamInfo
     {
         public RsChatInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_RS_Chat;
+            streamType = ScreenSharingTypes.StreamType.StreamType_RS_Chat;
             priority = -64; // 0xC0
             featureLevel = 1;
-            compression = StreamTypes.CompressionType.Compression_ZLibLevel9;
+            compression = ScreenSharingTypes.CompressionType.Compression_ZLibLevel9;
         }
     }
     
@@ -318,10 +318,10 @@ abstract class StreamInfo
     {
         public RsLegacyInfo()
         {
-            streamType = StreamTypes.StreamEvent.StreamType_RS_Legacy;
+            streamType = ScreenSharingTypes.StreamType.StreamType_RS_Legacy;
             priority = 64; // 0x40
             featureLevel = 1;
-            compression = StreamTypes.CompressionType.Compression_ZLibLevel9;
+            compression = ScreenSharingTypes.CompressionType.Compression_ZLibLevel9;
         }
     }
 }

@@ -77,7 +77,7 @@ public class SupportGroup implements BuddyListElement {
         if(key != 0)
         {
             for(Buddy buddy : sessions.values())
-                if(buddy.key == key)
+                if(buddy.accountId == key)
                     return buddy;
         }
         return null;

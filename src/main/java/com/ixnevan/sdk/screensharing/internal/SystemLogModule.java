@@ -59,7 +59,7 @@ class SystemLogModule extends RemoteSupportModule {
 
 	private final SessionEventListener logListener = new SessionEventListener() {
 		@Override
-		public void onEvent(int event, SystemInfoType type, TypedValue value) {
+		public void onMonitorData(int event, SystemInfoType type, TypedValue value) {
 			String line = (String) value.getValue();
 			appendLine(line);
 		}
@@ -67,7 +67,7 @@ class SystemLogModule extends RemoteSupportModule {
 
 	@Override
 	protected boolean onInitialize() {
-		setStreamType(StreamConfig.StreamType.StreamType_RS_Logs);
+		setStreamType(ScreenSharingTypes.StreamType.StreamType_RS_Logs);
 		// The full buffer holds at most 200 lines, matching the size of the initial dump.
 		logBuffer = new LogBuffer(200);
 		// The update buffer has no limit; it only shrinks when drained or cleared.
@@ -96,12 +96,12 @@ class SystemLogModule extends RemoteSupportModule {
 	@Override
 	protected boolean onStart() {
 		// Live lines only arrive while started; a false result from subscribe fails the start.
-		return SubscriptionCleaner.getInstance().subscribe(SystemInfoType.SystemLogs, id, logListener);
+		return SubscriptionCleaner.getInstance().addObserver(SystemInfoType.SystemLogs, id, logListener);
 	}
 
 	@Override
 	protected boolean onStop() {
-		SubscriptionCleaner.getInstance().unsubscribe(SystemInfoType.SystemLogs, id);
+		SubscriptionCleaner.getInstance().removeObserver(SystemInfoType.SystemLogs, id);
 
 		pidNameCache.clear();
 		logBuffer.clear();

@@ -8,17 +8,17 @@ import com.ixnevan.teamviewerlib.bcommands.BCommand;
 public class TeamViewerSessionCommand extends BCommand {
   public TeamViewerSessionCommand(Command cmd, int sessionId) {
     super(CommandType.SessionCommand, cmd.getCode());
-    setParam(CommandParameter.TeamViewerSessionID, sessionId);
+    put(PacketField.TeamViewerSessionID, sessionId);
   }
 
   public TeamViewerSessionCommand(BCommand cmd) {
     // Wraps the native handle of an existing command instead of building a new one.
-    super(cmd.getNativeHandle());
+    super(cmd.getHandle());
   }
 
   public Command getCommand() {
     // Returns null if the subtype is not a known Command code.
-    return Command.fromCode(getSubType());
+    return Command.fromCode(getCommandSubType());
   }
 
   @Override

@@ -7,10 +7,10 @@ package com.ixnevan.sdk.screensharing.internal;
 class TrackedHandle
 {
   private final long id;
-  private final ScreenshotSource owner;
+  private final AudioParams owner;
   private boolean enabled;
   
-  public TrackedHandle(long handleId, ScreenshotSource owner)
+  public TrackedHandle(long handleId, AudioParams owner)
   {
     this.id = handleId;
     this.owner = owner;

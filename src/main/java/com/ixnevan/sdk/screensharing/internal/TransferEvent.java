@@ -4,7 +4,7 @@ package com.ixnevan.sdk.screensharing.internal;
  * Transfer events.<br />
  * This enum describes the possible messages of a file transmission.<br />
  */
-public enum TransferEvent implements StateEvent.EventType {
+public enum TransferEvent implements EnumValue.EnumValueType {
 	/**
 	 * This value indicates that a download has started
 	 */

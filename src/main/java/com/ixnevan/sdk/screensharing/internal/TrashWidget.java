@@ -17,11 +17,11 @@ import com.ixnevan.sdk.screensharing.R;
  * The drop zone for the session widget: dropping a WidgetSession on it stops the session. It also
  * hides itself while the host activity is started and shows again when it stops.
  */
-public class TrashWidget extends OverlayWidget2 implements DropTarget, ActivityHost.ActivityListener, ScreenSharingListener
+public class TrashWidget extends OverlayWidget2 implements DragTarget, ActivityProvider.ActivityListener, ScreenSharingListener
 {
-    private ActivityHost activityHost;
+    private ActivityProvider activityHost;
 
-    public TrashWidget(Context context, ActivityHost activityHost)
+    public TrashWidget(Context context, ActivityProvider activityHost)
     {
         // The last argument is false; it passes through to OverlayWidget2, whose meaning is
         // defined there.
@@ -33,9 +33,9 @@ public class TrashWidget extends OverlayWidget2 implements DropTarget, ActivityH
 
     private void setup()
     {
-        // Must be paired with unregister in destroy(), or the handler keeps a reference to this
-        // widget.
-        TouchHandler.getInstance().register(this);
+        // Must be paired with removeDragSource in destroy(), or the handler keeps a reference to
+        // this widget.
+        TouchHandler.getInstance().addDragSource(this);
 
         // The hit box is inset symmetrically: left equals right and top equals bottom, each taken
         // from one dimension resource.
@@ -50,14 +50,14 @@ public class TrashWidget extends OverlayWidget2 implements DropTarget, ActivityH
     @Override
     public void destroy()
     {
-        TouchHandler.getInstance().unregister(this);
+        TouchHandler.getInstance().removeDragSource(this);
 
         super.destroy();
 
 
         // The field is cleared before removeListener so that computePosition sees null and logs
         // "Session already closed" instead of using a host that is going away.
-        ActivityHost host = activityHost;
+        ActivityProvider host = activityHost;
         activityHost = null;
 
         if (host != null)
@@ -71,7 +71,7 @@ public class TrashWidget extends OverlayWidget2 implements DropTarget, ActivityH
 
 
     @Override
-    public boolean accepts(DragListener dragListener)
+    public boolean accepts(ScreenOverlayListener dragListener)
     {
         // Only the session widget can be dropped here. Other draggables never trigger hover or
         // stop.
@@ -79,32 +79,29 @@ public class TrashWidget extends OverlayWidget2 implements DropTarget, ActivityH
     }
 
     @Override
-    public void onDragEnter(DragListener dragListener)
+    public void onDragEnter(ScreenOverlayListener dragListener)
     {
         setHovered(true);
     }
 
     @Override
-    public void onDrop(DragListener dragListener)
+    public void onDrop(ScreenOverlayListener dragListener)
     {
         setHovered(false);
         // Any accepted drop ends the session immediately; there is no confirmation step.
-        SessionHolder.getInstance().stopSession();
+        ScreenSharingManager.getInstance().stopSession();
     }
 
     @Override
-    public void onDragExit(DragListener dragListener)
+    public void onDragLeave(ScreenOverlayListener dragListener)
     {
         setHovered(false);
     }
 
-    /**
-     * Ignores the bounds it is given and re-shows at a position it computes itself.
-     */
     @Override
-    public void updateBounds(Rect bounds)
+    public void getBounds(Rect bounds)
     {
-        show(bounds);
+        getScreenBounds(bounds);
     }
 
     @Override
@@ -144,7 +141,7 @@ public class TrashWidget extends OverlayWidget2 implements DropTarget, ActivityH
     {
         Point position = null;
 
-        ActivityHost host = activityHost;
+        ActivityProvider host = activityHost;
         if(host != null)
         {
             // The widget is measured first so getMeasuredWidth and Height below hold current
@@ -188,7 +185,7 @@ public class TrashWidget extends OverlayWidget2 implements DropTarget, ActivityH
     private void setLayout(final int layoutId)
     {
         final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        AppThreads.MAIN.execute(new Runnable()
+        ExecutorType.MAIN.execute(new Runnable()
         {
             @Override
             public void run()

@@ -64,6 +64,35 @@ public class TvNotificationManager {
 		}
 	}
 
+	public static void showMessage(int resId) {
+		if (context == null) {
+			Logging.error("TVNotificationManager", "message: could not show message. No context available");
+		} else {
+			showMessage(context.getString(resId));
+		}
+	}
+
+	/**
+	 * Shows the message in a toast of its own, which replaces the previous message but leaves the
+	 * shared toast of showToast alone.
+	 */
+	public static void showMessage(final String message) {
+		if (context == null) {
+			Logging.error("TVNotificationManager", "message: could not show message. No context available");
+			return;
+		}
+		ExecutorType.MAIN.execute(new Runnable() {
+			@Override
+			public void run() {
+				if (lastToast != null) {
+					lastToast.cancel();
+				}
+				lastToast = Toast.makeText(context, message, Toast.LENGTH_LONG);
+				lastToast.show();
+			}
+		});
+	}
+
 	public static Notification createNotification(String title, String message, String ticker, int iconId, boolean ongoing) {
 		return createNotification(title, message, ticker, iconId, false, ongoing);
 	}
@@ -112,7 +141,7 @@ public class TvNotificationManager {
 		PendingIntent pending = PendingIntent.getActivity(context, 0, contentIntent, 134217728);
 		long when = System.currentTimeMillis();
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        Notification.Builder builder = new Notification.Builder(context);
         builder.setSmallIcon(iconId);
         builder.setTicker(ticker);
         builder.setWhen(when);
@@ -121,7 +150,7 @@ public class TvNotificationManager {
         builder.setContentIntent(pending);
 
         if (big) {
-            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
             bigTextStyle.setBigContentTitle(title);
             bigTextStyle.bigText(message);
             builder.setStyle(bigTextStyle);

@@ -5,9 +5,9 @@ package com.ixnevan.sdk.screensharing.internal;
  */
 public class ViewDismissTask extends CancelableTimerTask
 {
-	private FloatingWidget view;
+	private OverlayWidget2 view;
 
-	public ViewDismissTask(FloatingWidget view)
+	public ViewDismissTask(OverlayWidget2 view)
 	{
 		this.view = view;
 	}

@@ -64,8 +64,8 @@ public class VisibilityInformationSender {
     }
 
     private void sendVisibility(int visibility) {
-        StreamCommand command = new StreamCommand(TvCommand.TVCmdSessionChanged);
-        command.addParam(TvCommand.EventField.EventValue, visibility);
+        StreamCommand command = new StreamCommand(CommandContext.TVCmdSessionChanged);
+        command.put(CommandContext.EventField.EventValue, visibility);
         this.listener.onReset(command);
     }
 }

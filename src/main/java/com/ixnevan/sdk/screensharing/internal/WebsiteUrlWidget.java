@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 
 import com.ixnevan.sdk.screensharing.R;
 
-public class WebsiteUrlWidget extends FloatingWidget implements ScreenSharingListener
+public class WebsiteUrlWidget extends OverlayWidget2 implements ScreenSharingListener
 {
   private int offsetY = 0;
   

@@ -9,9 +9,9 @@ import java.util.List;
  * Lazy singleton without synchronization, so getInstance is meant for a single thread.
  */
 public class WidgetManager {
-	private final List<FloatingWidget> persistentWidgets = new ArrayList();
+	private final List<OverlayWidget2> persistentWidgets = new ArrayList();
 
-	private final List<FloatingWidget> movingWidgets = new ArrayList();
+	private final List<OverlayWidget2> movingWidgets = new ArrayList();
 
 	private static WidgetManager instance;
 
@@ -25,14 +25,14 @@ public class WidgetManager {
 		return instance;
 	}
 
-	public final void addPersistentWidget(FloatingWidget widget) {
+	public final void addPersistentWidget(OverlayWidget2 widget) {
 		if (!this.persistentWidgets.contains(widget))
 			this.persistentWidgets.add(widget);
 		else
 			Logging.error("WidgetManager", "addPersistentWidget: widget already added: " + widget);
 	}
 
-	public final void removePersistentWidget(FloatingWidget widget)
+	public final void removePersistentWidget(OverlayWidget2 widget)
 	{
 		this.persistentWidgets.remove(widget);
 	}
@@ -41,7 +41,7 @@ public class WidgetManager {
 	 * A ScreenSharingListener widget is shown and started as soon as it is added; a duplicate is
 	 * only logged.
 	 */
-	public final void addMovingWidget(FloatingWidget widget)
+	public final void addMovingWidget(OverlayWidget2 widget)
 	{
 		if (!this.movingWidgets.contains(widget)) {
 			this.movingWidgets.add(widget);
@@ -55,11 +55,11 @@ public class WidgetManager {
 		}
 	}
 
-	public final void removeMovingWidget(FloatingWidget widget) {
+	public final void removeMovingWidget(OverlayWidget2 widget) {
 		this.movingWidgets.remove(widget);
 	}
 
-	public final void removeWidget(FloatingWidget widget) {
+	public final void removeWidget(OverlayWidget2 widget) {
 		removePersistentWidget(widget);
 		removeMovingWidget(widget);
 	}
@@ -68,8 +68,8 @@ public class WidgetManager {
 	 * The clicked argument is unused. Listener widgets get onStop here and onStart in
 	 * stopMovingWidgets, the opposite of how other widgets are shown and hidden.
 	 */
-	public final void resumeMovingWidgets(FloatingWidget clicked) {
-		for (FloatingWidget widget : this.movingWidgets) {
+	public final void resumeMovingWidgets(OverlayWidget2 clicked) {
+		for (OverlayWidget2 widget : this.movingWidgets) {
 			if ((widget instanceof ScreenSharingListener))
 				((ScreenSharingListener)widget).onStop();
 			else
@@ -77,9 +77,9 @@ public class WidgetManager {
 		}
 	}
 
-	public final void stopMovingWidgets(FloatingWidget clicked)
+	public final void stopMovingWidgets(OverlayWidget2 clicked)
 	{
-		for (FloatingWidget widget : this.movingWidgets) {
+		for (OverlayWidget2 widget : this.movingWidgets) {
 			if ((widget instanceof ScreenSharingListener))
 				((ScreenSharingListener)widget).onStart();
 			else

@@ -18,9 +18,9 @@ import com.ixnevan.sdk.screensharing.R;
 import java.lang.ref.WeakReference;
 
 public class WidgetSession extends OverlayWidget
-        implements DragListener, ActivityHost.ActivityListener {
+        implements ScreenOverlayListener, ActivityProvider.ActivityListener {
 
-    public WidgetSession(Context context, ActivityHost activityHost) {
+    public WidgetSession(Context context, ActivityProvider activityHost) {
         super(context, R.layout.tv_overlay_session);
         mActivityHost = activityHost;
 
@@ -36,7 +36,7 @@ public class WidgetSession extends OverlayWidget
     public void destroy() {
         super.destroy();
 
-        ActivityHost activityHost = mActivityHost;
+        ActivityProvider activityHost = mActivityHost;
         mActivityHost = null;
         if (activityHost != null) {
             activityHost.removeListener(this);
@@ -72,12 +72,12 @@ public class WidgetSession extends OverlayWidget
     protected boolean consumeTouchUp(MotionEvent motionEvent) {
         touchActive = false;
         if (wasDragged)
-            TouchHandler.getInstance().pause();
+            TouchHandler.getInstance().disableDrop();
 
         boolean b = super.consumeTouchUp(motionEvent);
 
         if (wasDragged)
-            TouchHandler.getInstance().resume();
+            TouchHandler.getInstance().enableDrop();
 
         return b;
     }
@@ -130,7 +130,7 @@ public class WidgetSession extends OverlayWidget
 
     @Override
     public void onResume() {
-        restorePosition();
+        hide();
     }
 
     private float progressRatio = 0;
@@ -155,12 +155,12 @@ public class WidgetSession extends OverlayWidget
             moveTo(x, y);
         }
 
-        resetTouchState();
+        stopTimer();
         progressRatio = 0;
     }
 
 
-    private ActivityHost mActivityHost;
+    private ActivityProvider mActivityHost;
 
     @Override
     public void onActivityCreated(final Activity activity) {

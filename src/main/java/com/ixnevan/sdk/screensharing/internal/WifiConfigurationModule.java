@@ -101,21 +101,21 @@ class WifiConfigurationModule extends RemoteSupportModule
     {
         // Each missing or unsupported parameter still gets a response, so the remote never waits
         // without an answer.
-        IntField operationField = command.getIntParam(RSCommandType.OperationParam.operation);
-        if (operationField.length > 0)
+        IntField operationField = command.getIntField(RSCommandType.OperationParam.operation);
+        if (operationField.type > 0)
         {
             // Codes that match no operation become Unknown and end in the default branch with
             // invalidParameter.
             final WifiOperation operation = WifiOperation.fromValue(operationField.value);
-            EmptyStringParam uuidParam = command.getStringParam(RSCommandType.OperationParam.uuid);
-            if (uuidParam.length > 0)
+            EmptyStringParam uuidParam = command.getStringField(RSCommandType.OperationParam.uuid);
+            if (uuidParam.code > 0)
             {
-                final String uuid = uuidParam.value;
+                final String uuid = uuidParam.payload;
                 String json = null;
-                EmptyStringParam jsonParam = command.getDataParam(RSCommandType.OperationParam.data);
-                if (jsonParam.length > 0)
+                EmptyStringParam jsonParam = command.getStringField(RSCommandType.OperationParam.data);
+                if (jsonParam.code > 0)
                 {
-                    json = jsonParam.value;
+                    json = jsonParam.payload;
                 }
                 switch (operation)
                 {
@@ -425,7 +425,7 @@ class WifiConfigurationModule extends RemoteSupportModule
         response.put(RSCommandType.ResponseParam.operation, operation.getValue());
         if (data != null)
         {
-            response.putData(RSCommandType.ResponseParam.data, data);
+            response.put(RSCommandType.ResponseParam.data, data);
         }
         sendRsCommand(response, getStreamType());
     }

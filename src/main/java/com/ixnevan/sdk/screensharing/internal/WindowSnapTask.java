@@ -11,9 +11,9 @@ public class WindowSnapTask extends CancelableTimerTask
 {
 	private final Point snapPosition = new Point();
 	private Handler handler = new Handler();
-	private FloatingWidget view;
+	private OverlayWidget2 view;
 
-	public WindowSnapTask(FloatingWidget view)
+	public WindowSnapTask(OverlayWidget2 view)
 	{
 		final int middleOfDisplay = view.getContext().getResources()
 				.getDisplayMetrics().widthPixels / 2;
@@ -57,7 +57,7 @@ public class WindowSnapTask extends CancelableTimerTask
 			@Override
 			public void run()
 			{
-				FloatingWidget v = view;
+				OverlayWidget2 v = view;
 
 				if (v != null)
 				{

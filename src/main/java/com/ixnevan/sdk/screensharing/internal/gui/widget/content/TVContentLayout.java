@@ -124,7 +124,7 @@ public class TVContentLayout extends LinearLayout
 		middleBottomDrawable.setBounds( leftWidth, r, b, h );
 		middleBottomDrawable.draw( canvas );
 
-		final OverlayWidget2 overlay = parent.getOverlay();
+		final OverlayWidget2 overlay = parent.getParentWidget();
 		if ( null != overlay )
 		{
 			parent.calculatePosition( anchorPoint );

@@ -1,0 +1,11 @@
+package com.ixnevan.sdk.screensharing.api;
+
+public enum TVCreationError
+{
+	INTERNAL_ERROR,
+	DEVICE_OS_NOT_SUPPORTED,
+	NO_NETWORK_CONNECTION,
+	SESSION_ALREADY_RUNNING,
+	USER_CANCELLED,
+	TOKEN_INVALID
+}
