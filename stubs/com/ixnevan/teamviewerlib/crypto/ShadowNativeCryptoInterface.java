@@ -54,7 +54,7 @@ public class ShadowNativeCryptoInterface {
     private static final int GROUP_BYTES = 256;
     private static final int PROOF_BYTES = 32;
     private static final String TOKEN_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-    private static final SecureRandom random = new SecureRandom();
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private static final Map<Integer, SrpLogin> instances = new HashMap<>();
     private static int lastHandle;
@@ -67,7 +67,7 @@ public class ShadowNativeCryptoInterface {
         byte[] secret;
 
         SrpLogin() {
-            init(GROUP, new SHA256Digest(), random);
+            init(GROUP, new SHA256Digest(), RANDOM);
         }
 
         byte[] start() {
@@ -145,7 +145,7 @@ public class ShadowNativeCryptoInterface {
         }
         StringBuilder token = new StringBuilder(tokenLength);
         for (int i = 0; i < tokenLength; i++) {
-            token.append(TOKEN_CHARS.charAt(random.nextInt(TOKEN_CHARS.length())));
+            token.append(TOKEN_CHARS.charAt(RANDOM.nextInt(TOKEN_CHARS.length())));
         }
         return token.toString();
     }
@@ -175,7 +175,7 @@ public class ShadowNativeCryptoInterface {
         }
         Digest digest = new SHA256Digest();
         SRP6Server server = new SRP6Server();
-        server.init(GROUP, new BigInteger(1, userName), digest, random);
+        server.init(GROUP, new BigInteger(1, userName), digest, RANDOM);
         BigInteger a = new BigInteger(1, salt);
         BigInteger b = server.generateServerCredentials();
         try {
@@ -291,7 +291,7 @@ public class ShadowNativeCryptoInterface {
 
     private static byte[] randomBytes(int count) {
         byte[] bytes = new byte[count];
-        random.nextBytes(bytes);
+        RANDOM.nextBytes(bytes);
         return bytes;
     }
 

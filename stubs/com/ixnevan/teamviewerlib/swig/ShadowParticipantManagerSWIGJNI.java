@@ -138,7 +138,7 @@ public class ShadowParticipantManagerSWIGJNI {
 
     @Implementation
     protected static void CParticipantManager_StartFullSynchronisation(long jarg1, ParticipantManagerRef jarg1_, int jarg2) {
-        manager(jarg1);
+        // All the manager knows of the meeting is in it already: it is synchronised at once.
         ShadowEventHub.raise(EventHub.EventType.EVENT_MEETING_PARTICIPANT_MANAGER_SYNCHRONIZED,
                 Collections.<EventParam, Object>emptyMap());
     }

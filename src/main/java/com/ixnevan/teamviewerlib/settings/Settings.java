@@ -103,11 +103,6 @@ public class Settings {
 		return (value instanceof Integer) ? (Integer) value : 0;
 	}
 
-	public static boolean getValue(Scope scope, SettingKey key) {
-		Object value = instance.read(scope, key);
-		return (value instanceof Boolean) && (Boolean) value;
-	}
-
 	public static void setString(Scope scope, SettingKey key, String value) {
 		instance.write(scope, key, value, new ArrayList<Object>());
 	}
@@ -151,12 +146,6 @@ public class Settings {
 	/** The listener gets the old and the new value on every setInt of the entry. */
 	public void registerListener(PositionListener listener, Scope scope, SettingKey key) {
 		addListener(listener, scope, key);
-	}
-
-	public synchronized void unregisterListener(Object listener) {
-		for (List<Object> registered : listeners.values()) {
-			registered.remove(listener);
-		}
 	}
 
 	/** The ID the master registered for this device; 0 while it has none. */

@@ -22,16 +22,10 @@ public class BuildFlags {
     public final static boolean IS_SCREEN_SHARING_SDK;
 
     /* Fixed features of this SDK build. */
-    /** Set for the mobile screen sharing SDK: it reports itself as MobileSDK server. */
-    public final static boolean MOBILE_SDK = true;
-    /** Set if app is built as remote support server. */
-    public final static boolean REMOTE_SUPPORT = false;
     /** Set if VoIP audio with the partner is built in. */
     public final static boolean voipBuild = true;
     /** Set if the partner's remote sound is built in. */
     public final static boolean remoteAudioBuild = true;
-    /** Set if the clipboard module offers the extended clipboard. */
-    public final static boolean extendedClipboard = false;
     /** Set if the account may log in automatically with stored credentials. */
     public final static boolean autoLoginEnabled = true;
     /** Set to require the newest protocol and send statistics for every session. */
