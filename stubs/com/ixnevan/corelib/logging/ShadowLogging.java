@@ -12,6 +12,7 @@ import java.util.Locale;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.annotation.internal.DoNotInstrument;
 
 /**
@@ -27,6 +28,13 @@ public class ShadowLogging {
     private static int minLevel = 0;
     private static boolean toStderr;
     private static File logFile;
+
+    @Resetter
+    public static void reset() {
+        minLevel = 0;
+        toStderr = false;
+        logFile = null;
+    }
 
     @Implementation
     protected static synchronized void SetNativeLogLevel(int logLevel, boolean logToCerr, boolean logColors) {

@@ -15,6 +15,7 @@ import com.ixnevan.sdk.screensharing.internal.PrimitiveSerializers;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -193,7 +194,11 @@ public class BCommand {
         if (value == null) {
             return EmptyStringParam.EMPTY;
         }
-        return new EmptyStringParam(1, PrimitiveSerializers.STRING.readString(ByteBuffer.wrap(value), value.length));
+        String s = new String(value, StandardCharsets.UTF_16LE);
+        if (s.endsWith("\u0000")) {
+            s = s.substring(0, s.length() - 1);
+        }
+        return new EmptyStringParam(1, s);
     }
 
     /**

@@ -25,8 +25,8 @@ import java.util.Map;
 
 /**
  * Key-value settings in three scopes. Machine and client settings live for the process; user
- * settings are kept in the app's shared preferences so they outlast it. Every write notifies the
- * listeners registered for its scope and key, changed or not.
+ * settings are kept in the app's shared preferences so they outlast it. A write that changes the
+ * value notifies the listeners registered for its scope and key.
  */
 public class Settings {
 
@@ -112,7 +112,7 @@ public class Settings {
 		Object old = instance.write(scope, key, value, toNotify);
 		int oldValue = (old instanceof Integer) ? (Integer) old : 0;
 		for (Object listener : toNotify) {
-			if (listener instanceof PositionListener) {
+			if (listener instanceof PositionListener && oldValue != value) {
 				((PositionListener) listener).onPositionChanged(oldValue, value);
 			}
 		}
@@ -123,7 +123,7 @@ public class Settings {
 		Object old = instance.write(scope, key, value, toNotify);
 		boolean oldValue = (old instanceof Boolean) && (Boolean) old;
 		for (Object listener : toNotify) {
-			if (listener instanceof FlagCallback) {
+			if (listener instanceof FlagCallback && oldValue != value) {
 				((FlagCallback) listener).onFlags(oldValue, value);
 			}
 		}
@@ -138,12 +138,12 @@ public class Settings {
 		registered.add(listener);
 	}
 
-	/** The callback gets the old and the new value on every setValue of the entry. */
+	/** The callback gets the old and the new value when a setValue changes the entry. */
 	public void registerListener(FlagCallback listener, Scope scope, SettingKey key) {
 		addListener(listener, scope, key);
 	}
 
-	/** The listener gets the old and the new value on every setInt of the entry. */
+	/** The listener gets the old and the new value when a setInt changes the entry. */
 	public void registerListener(PositionListener listener, Scope scope, SettingKey key) {
 		addListener(listener, scope, key);
 	}

@@ -34,7 +34,7 @@ public class CommandStreamParser extends CommandParser
 	                if (hasAvailable(2))
 	                {
 	                    cmdType = readByte();
-	                    remainingParams = readByte();
+	                    remainingParams = readByte() & 0xFF;
 	                    if (remainingParams > 0)
 	                    {
 	                        state = ParseState.ReadParameterTypeAndCount;

@@ -227,6 +227,7 @@ public enum ConfigKey implements SettingKey {
     P_SRP_PASSWORD_MACHINE_IDENTIFIER("SRPPasswordMachineIdentifier"),
 
     P_DEVICE_AUTO_ASSIGNED_TO_ACCOUNT("Device_Auto_Assigned_To_Account"),
+    P_CONFIG_DOWNLOAD_HOST("ConfigDownloadHost"),
 
     /**
      * The semicolon ends the constant list; new keys go before it, each with its key string.

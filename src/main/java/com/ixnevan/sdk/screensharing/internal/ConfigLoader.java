@@ -3,6 +3,7 @@ package com.ixnevan.sdk.screensharing.internal;
 import android.os.AsyncTask;
 
 import com.ixnevan.corelib.logging.Logging;
+import com.ixnevan.teamviewerlib.settings.Settings;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -62,6 +63,13 @@ public class ConfigLoader
         new ConfigDownloadTask().execute();
     }
 
+    // The download host, "host[:port]"; a machine setting may point it elsewhere.
+    private static String downloadHost()
+    {
+        String host = Settings.getString( Settings.Scope.MACHINE, ConfigKey.P_CONFIG_DOWNLOAD_HOST );
+        return host != null ? host : "configdl.vendor.example";
+    }
+
     private void notifyResult( LoadResult result )
     {
         if ( listener != null )
@@ -101,7 +109,7 @@ public class ConfigLoader
                 URL url;
                 try
                 {
-                    final String download_uri = "https://configdl.vendor.example/configs/" + configId + ".zip";
+                    final String download_uri = "https://" + downloadHost() + "/configs/" + configId + ".zip";
                     url = new URL( download_uri );
                 }
                 catch ( MalformedURLException e )
@@ -158,7 +166,7 @@ public class ConfigLoader
                 URL url;
                 try
                 {
-                    final String download_uri = "https://configdl.vendor.example/rev/" + configId + ".txt";
+                    final String download_uri = "https://" + downloadHost() + "/rev/" + configId + ".txt";
                     url = new URL( download_uri );
                 }
                 catch ( MalformedURLException e )

@@ -1,5 +1,7 @@
 package com.ixnevan.sdk.screensharing.internal;
 
+import android.content.Context;
+
 import com.ixnevan.corelib.logging.Logging;
 
 import java.io.BufferedOutputStream;
@@ -23,10 +25,10 @@ public class ConnectionHistoryWriter {
      **/
     public ConnectionHistoryWriter() {
         try {
-            // The mode 32769 is MODE_APPEND combined with a value of 1, so earlier entries are
-            // kept. If opening fails, outputStream stays null and writeEntry returns false.
+            // MODE_APPEND, so earlier entries are kept. If opening fails, outputStream stays null
+            // and writeEntry returns false.
             outputStream = new BufferedOutputStream(ContextHelper.getContext()
-                    .openFileOutput("connection.txt", 32769));
+                    .openFileOutput("connection.txt", Context.MODE_APPEND));
         } catch (FileNotFoundException e) {
             Logging.error("ConnectionHistoryFileWriter", "caught FileNotFoundException on creation: " + e.getMessage());
             e.printStackTrace();

@@ -28,6 +28,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private Thread.UncaughtExceptionHandler previousHandler;
 	private Context context;
 	private static List<String> extraLogFiles = new ArrayList<String>(0);
+
+	/** Takes over from the handler installed now, to which it passes every exception on. */
+	public CrashHandler(Context context) {
+		this.context = context;
+		this.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+	}
 	
 	@Override
 	public void uncaughtException(Thread thread, Throwable exception) {

@@ -11,8 +11,9 @@ public class DialogState extends ConnectionInfo
         return priority != 0 && super.isValid();
     }
 
-    protected DialogState()
+    public DialogState(String accessKey, String password)
     {
-        super(null, null);
+        super(accessKey, password);
+        this.accessKey = accessKey;
     }
 }

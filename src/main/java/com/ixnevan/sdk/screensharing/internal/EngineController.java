@@ -10,7 +10,7 @@ import java.util.TimerTask;
 public class EngineController
 {
   private static EngineController instance = null;
-  private ProgressDialog dialog = null;
+  private ProgressDialog dialog = new ContentProgressDialog();
   private TimerTask dismissTask = null;
   private int showCount = 0;
   private boolean visible = false;
@@ -149,5 +149,66 @@ public class EngineController
     public abstract void setMessage(int paramInt, Object... paramArrayOfObject);
 
     public abstract void show();
+  }
+
+  /**
+   * The progress dialog as a content dialog of the session widget, made anew for each show; its
+   * cancel button cancels.
+   */
+  private static class ContentProgressDialog implements ProgressDialog
+  {
+    private Dialog current = null;
+    private DialogInterface.OnCancelListener cancelListener = null;
+    private int messageId;
+    private Object[] args;
+
+    @Override
+    public void dismiss()
+    {
+      Dialog d = current;
+      current = null;
+      if (d != null)
+        d.dismiss();
+    }
+
+    @Override
+    public boolean isShowing()
+    {
+      return current != null;
+    }
+
+    @Override
+    public void setCancelListener(DialogInterface.OnCancelListener listener)
+    {
+      cancelListener = listener;
+    }
+
+    @Override
+    public void setMessage(int messageId, Object... args)
+    {
+      this.messageId = messageId;
+      this.args = args;
+    }
+
+    @Override
+    public void show()
+    {
+      Dialog d = DialogHolder.getDialogFactory().createDialog();
+      d.setMessage(ContextHelper.getFormattedString(messageId, args));
+      d.setNegativeButton(android.R.string.cancel);
+      DialogManager.getInstance().register(new ResultCallback()
+      {
+        @Override
+        public void onResult(Dialog sender)
+        {
+          dismiss();
+          DialogInterface.OnCancelListener l = cancelListener;
+          if (l != null)
+            l.onCancel(null);
+        }
+      }, new DialogButtonEvent("", d.getButtonResult(), DialogButtonEvent.ButtonType.Negative));
+      current = d;
+      d.show();
+    }
   }
 }

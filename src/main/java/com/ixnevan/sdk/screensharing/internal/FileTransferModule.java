@@ -1136,7 +1136,7 @@ class FileTransferModule extends RemoteSupportModule
             replyError.put(FileTransferField.sServerPath, serverPath);
         }
         sendTvCommand(replyError);
-        sendFileEvent(TransferEvent.Error, serverPath);
+        sendFileEvent(TransferEvent.Error, serverPath != null ? serverPath : "");
     }
 
     static class FileReadStream extends FileInputStream

@@ -25,7 +25,8 @@ public class FrameData extends ConnectionInfo
     return (super.isValid()) && (0L != this.timestamp) && (this.accessCode.length() > 0);
   }
 
-  protected FrameData() {
-    super(null, null);
+  public FrameData(String accessCode, String password) {
+    super(accessCode, password);
+    this.accessCode = accessCode;
   }
 }

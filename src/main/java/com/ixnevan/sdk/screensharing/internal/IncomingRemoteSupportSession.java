@@ -48,6 +48,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   private DisconnectReason teardownOrigin = DisconnectReason.undefined;
   private final Object teardownLock = new Object();
   private PowerManager.WakeLock wakeLock;
+  private final MultimediaManager multimedia = new MultimediaManager();
   private BitFlags negotiation = new BitFlags();
   private final ResponseTracker responseTracker = new ResponseTracker();
   public final ResultCallback onRSAskForConfirmationPositive = new ResultCallback()
@@ -213,6 +214,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
           Logging.error(ms_logTag, "destroy() - release wake lock failed - already released");
         }
       }
+      multimedia.shutdown();
       RSModuleManager.release();
       SessionCleaner.resetInstance();
       SubscriptionCleaner.destroy();
@@ -334,6 +336,11 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
       processed = false;
       break;
     case TVCmdNewParticipantUpAndRunning:
+      break;
+    case TVCmdMMPing: case TVCmdMMInit: case TVCmdMMQuit: case TVCmdMMAudData: case TVCmdMMVidData:
+    case TVCmdMMNoiseGateEnable: case TVCmdMMAdjust: case TVCmdMMVideoFrameAck:
+    case TVCmdInitRemoteAudio: case TVCmdRemoteAudioData:
+      multimedia.processCommand(cmd);
       break;
     }
     if (((this.getSessionState() == SessionState.run) && RSModuleManager.getInstance().dispatchTvCommand(cmd))
@@ -647,7 +654,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
    */
   private void removePendingResponse(RemoteSupportMessage cmd)
   {
-    RSCommandType type = cmd.getRemoteType();
+    RSCommandType type = RSCommandType.getRequestFor(cmd.getRemoteType());
     synchronized (pendingResponses) {
       for (RSCommandType t : pendingResponses) {
         if (t == type) {

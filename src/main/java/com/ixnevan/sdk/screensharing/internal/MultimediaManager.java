@@ -141,6 +141,20 @@ public class MultimediaManager
 		NativeSessionCleaner.getInstance().initNativeInterface();
 	}
 
+	/**
+	 * Queues a multimedia command for the worker, which releases it once handled.
+	 */
+	public void processCommand(StreamCommand command)
+	{
+		command.prepare();
+		commandQueue.add(command);
+	}
+
+	public void shutdown()
+	{
+		workerThread.interrupt();
+	}
+
 	private void dispatchCommand(StreamCommand command)
 	{
 		switch (command.getCommandContext())

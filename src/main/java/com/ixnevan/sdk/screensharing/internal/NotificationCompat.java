@@ -102,6 +102,11 @@ public class NotificationCompat {
             return this;
         }
 
+        public BigTextStyle bigText(CharSequence cs) {
+            this.contentText = cs;
+            return this;
+        }
+
         public BigTextStyle setSummaryText(CharSequence cs) {
             this.summaryText = cs;
             return this;

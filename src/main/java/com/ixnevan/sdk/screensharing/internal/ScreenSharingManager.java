@@ -388,6 +388,7 @@ public class ScreenSharingManager
 		TvNotificationManager.setContext(sdkApplication);
 
 		PreferenceHolder.init(sdkApplication);
+		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(sdkApplication));
 		FeatureFlags.init();
 
 		// init tvLib

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -1441,8 +1442,12 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         return dialogResult;
     }
 
-    protected SessionFileTransfer()
+    public SessionFileTransfer(SessionController connection)
     {
-        super(null, null, false);
+        super(connection, ConnectionTypes.SessionType.Filetransfer, false);
+        lock = new Object();
+        listeners = new HashMap<Integer, DirectoryListener>();
+        remotePathHelper = PathHelper.getInstance();
+        accessControl = inputs;
     }
 }

@@ -141,7 +141,7 @@ public class TvNotificationManager {
 		PendingIntent pending = PendingIntent.getActivity(context, 0, contentIntent, 134217728);
 		long when = System.currentTimeMillis();
 
-        Notification.Builder builder = new Notification.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(iconId);
         builder.setTicker(ticker);
         builder.setWhen(when);
@@ -150,7 +150,7 @@ public class TvNotificationManager {
         builder.setContentIntent(pending);
 
         if (big) {
-            Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             bigTextStyle.setBigContentTitle(title);
             bigTextStyle.bigText(message);
             builder.setStyle(bigTextStyle);

@@ -1,0 +1,121 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+
+import com.ixnevan.sdk.screensharing.R;
+import com.ixnevan.sdk.screensharing.api.TVCreationError;
+import com.ixnevan.sdk.screensharing.api.TVSession;
+import com.ixnevan.sdk.screensharing.api.TVSessionCreationCallback;
+import com.ixnevan.teamviewerlib.bcommands.BCommand;
+import com.ixnevan.teamviewerlib.event.EventHub;
+import com.ixnevan.teamviewerlib.network.AccountServer;
+import com.ixnevan.teamviewerlib.network.ShadowPseudoSocketAdapter;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Outgoing connections (remote control, instant support, file transfer, meeting) go through the
+ * master to the partner, whose login then runs over the session's channel; the master's licence
+ * refusal is shown to the user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OutgoingConnectionTest {
+    private final LinkedBlockingQueue<EnumValue.EnumValueType> events = new LinkedBlockingQueue<>();
+
+    @Test
+    public void connectionTypesReachTheirPartnerAndLicenceRefusalIsShown() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW,
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WAKE_LOCK);
+        // The SDK initializes on createSession; the token check then refuses every token.
+        final LinkedBlockingQueue<Object> created = new LinkedBlockingQueue<>();
+        ScreenSharingManager.getInstance().createSession(activity, "token", new TVSessionCreationCallback() {
+            @Override public void onTVSessionCreationSuccess(TVSession s) { created.add(s); }
+            @Override public void onTVSessionCreationFailed(TVCreationError e) { created.add(e); }
+        });
+        for (int i = 0; i < 500 && created.isEmpty(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(TVCreationError.TOKEN_INVALID, created.poll());
+        EventHub.getInstance2().addListener(new EventListener2() {
+            @Override public void onEvent(EventHub.EventType type, EventProperties data) {
+                events.add(data.getEnumValue(EventParam.EP_SESSION_CONNECTION_STATE));
+            }
+        }, EventHub.EventType.EVENT_SESSION_CONNECTION_STATE_UPDATE);
+
+        AccountServer.addPartner("123456789", false);
+        AccountServer.addPartner("s12-345-678", false);
+        AccountServer.addPartner("ft-2468", false);
+        AccountServer.addPartner("m77-777-777", false);
+        connectsTo(81, new SessionRequest("123456789", "pw", "", 5938, false), ConnectionTypes.SessionType.RemoteControl);
+        connectsTo(82, new InstantSupportRequest("s12-345-678", "anna", "pw", "4711"), ConnectionTypes.SessionType.RemoteControl);
+        DialogState fileTransfer = new DialogState("ft-2468", "pw");
+        fileTransfer.priority = 1;
+        connectsTo(83, fileTransfer, ConnectionTypes.SessionType.Filetransfer);
+        FrameData meeting = new FrameData("m77-777-777", "pw");
+        meeting.timestamp = 1L;
+        connectsTo(84, meeting, ConnectionTypes.SessionType.Meeting);
+
+        // A partner that takes licensed clients only: the master refuses this client.
+        AccountServer.addPartner("987654321", true);
+        SessionManager.getInstance().createSession(new SessionRequest("987654321", "pw", "", 5938, false), 85);
+        awaitEvent(ConnectionEvent.ConnectionEventType.ERROR_MASTER_RESPONSE);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.tv_IDS_STATUS_MSG_NOROUTE_InvalidLicense), ShadowToast.getTextOfLatestToast());
+        assertFalse(SessionManager.getInstance().hasSessionController());
+    }
+
+    /** The partner negotiates and introduces itself; the SDK answers with its connection type. */
+    private void connectsTo(int sessionId, ConnectionInfo request, ConnectionTypes.SessionType type) throws InterruptedException {
+        SessionManager.getInstance().createSession(request, sessionId);
+        awaitEvent(ConnectionEvent.ConnectionEventType.ACTION_START_SESSIONCONTROLLER);
+
+        StreamCommand version = new StreamCommand(CommandContext.TVCmdNegotiateVersion);
+        version.put(CommandContext.DataField.Data, HelperFuncs.encodeAscii("TV 015.000\r\n"));
+        ShadowPseudoSocketAdapter.partnerSend(sessionId, version);
+        next(sessionId, CommandContext.TVCmdNegotiateVersion);
+        ShadowPseudoSocketAdapter.partnerSend(sessionId, new StreamCommand(CommandContext.TVCmdInfoBeforeAuthentication));
+        StreamCommand info = next(sessionId, CommandContext.TVCmdInfoBeforeAuthentication);
+        assertEquals(type.getValue(), info.getIntField(CommandContext.SessionInfoField.ConnType).value);
+        // The master granted no session limit, so the SDK claims none.
+        assertFalse(info.getIntField(CommandContext.SessionInfoField.LicenseFeatures).isPresent());
+
+        // The partner leaves; the controller closes.
+        ShadowPseudoSocketAdapter.closeChannel(sessionId);
+        awaitEvent(ConnectionEvent.ConnectionEventType.ERROR_AUTHENTICATION);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private StreamCommand next(int sessionId, CommandContext expected) throws InterruptedException {
+        BCommand received = ShadowPseudoSocketAdapter.partnerReceive(sessionId, 5000);
+        assertNotNull("nothing received, expected " + expected, received);
+        StreamCommand command = new StreamCommand(received);
+        assertEquals(expected, command.getCommandContext());
+        return command;
+    }
+
+    private void awaitEvent(ConnectionEvent.ConnectionEventType expected) throws InterruptedException {
+        EnumValue.EnumValueType event;
+        do {
+            event = events.poll(5, TimeUnit.SECONDS);
+            assertNotNull("no event " + expected, event);
+        } while (event != expected);
+    }
+}

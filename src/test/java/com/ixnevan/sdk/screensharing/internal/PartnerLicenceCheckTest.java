@@ -1,0 +1,147 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+
+import com.ixnevan.sdk.screensharing.api.TVCreationError;
+import com.ixnevan.sdk.screensharing.api.TVSession;
+import com.ixnevan.sdk.screensharing.api.TVSessionCreationCallback;
+
+import com.ixnevan.teamviewerlib.bcommands.BCommand;
+import com.ixnevan.teamviewerlib.crypto.NativeCryptoInterface;
+import com.ixnevan.teamviewerlib.event.EventHub;
+import com.ixnevan.teamviewerlib.network.Network;
+import com.ixnevan.teamviewerlib.network.ShadowPseudoSocketAdapter;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * The incoming login (AuthenticationHandler over AbstractLoginHandler) lets a supporter on to
+ * authentication only when its licence features carry the required bit (1 << 16).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PartnerLicenceCheckTest {
+    private static final String CODE = "123456789";
+
+    private final LinkedBlockingQueue<EnumValue.EnumValueType> events = new LinkedBlockingQueue<>();
+
+    private final LifecycleCallback screenSession = new LifecycleCallback() {
+        // As ScreenSession does: the login reports the proven supporter to its listener.
+        @Override public void onLoginCreated(CommandSink login) {
+            login.onParticipantEvent(new ChangeListener() {
+                @Override public void onSessionStart(CommandSink sink) {}
+                @Override public void onSessionEnd(CommandSink sink) {}
+            });
+        }
+        @Override public void onLoginFinished(CommandSink login) {}
+        @Override public void onSessionCreated(SessionCallback session) {}
+        @Override public void onSessionFinished(SessionCallback session) {}
+    };
+
+    @Test
+    public void supporterNeedsTheLicenceBit() throws Exception {
+        // The SDK initializes on createSession; the token check then refuses every token.
+        final LinkedBlockingQueue<Object> created = new LinkedBlockingQueue<>();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW,
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WAKE_LOCK);
+        ScreenSharingManager.getInstance().createSession(activity, "token", new TVSessionCreationCallback() {
+            @Override public void onTVSessionCreationSuccess(TVSession s) { created.add(s); }
+            @Override public void onTVSessionCreationFailed(TVCreationError e) { created.add(e); }
+        });
+        for (int i = 0; i < 500 && created.isEmpty(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(TVCreationError.TOKEN_INVALID, created.poll());
+
+        EventHub.getInstance2().addListener(new EventListener2() {
+            @Override public void onEvent(EventHub.EventType type, EventProperties data) {
+                events.add(data.getEnumValue(EventParam.EP_SESSION_CONNECTION_STATE));
+            }
+        }, EventHub.EventType.EVENT_SESSION_CONNECTION_STATE_UPDATE);
+        SessionManager.getInstance().addLifecycleCallback(screenSession);
+
+        // Without the bit: the supporter is told, denied, and the session ends.
+        connectAndIntroduce(71, 0);
+        assertEquals(BaseLoginHandler.HandshakeError.LicenseRequired.getCode(),
+                next(71, CommandContext.TVCmdShowMessage).getIntField(CommandContext.MessageField.MessageNumber).value);
+        assertEquals(BaseLoginHandler.RejectionReason.LicenseRequired.getCode(),
+                next(71, CommandContext.TVCmdAuthenticate).getIntField(CommandContext.AuthenticationField.IncomingDenied).value);
+        awaitEvent(ConnectionEvent.ConnectionEventType.ERROR_LICENSE_MISSING);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowPseudoSocketAdapter.isChannelClosed(71));
+
+        // With the bit: the supporter goes on to the SRP exchange and gets the server's challenge.
+        connectAndIntroduce(72, 0x00010000);
+        NativeCryptoInterface client = new NativeCryptoInterface();
+        client.initialize();
+        client.createSrp(CODE);
+        StreamCommand clientData = new StreamCommand(CommandContext.TVCmdAuthenticate);
+        clientData.put(CommandContext.AuthenticationField.SRP_ClientData, client.startLogin());
+        ShadowPseudoSocketAdapter.partnerSend(72, clientData);
+        assertNotNull(next(72, CommandContext.TVCmdAuthenticate)
+                .getBytesField(CommandContext.AuthenticationField.SRP_ServerChallenge).payload);
+
+        ShadowPseudoSocketAdapter.closeChannel(72);
+        awaitEvent(ConnectionEvent.ConnectionEventType.ERROR_AUTHENTICATION);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        SessionManager.getInstance().removeLifecycleCallback(screenSession);
+    }
+
+    /** The core reports a supporter on the registered code; it negotiates and sends its info. */
+    private void connectAndIntroduce(int sessionId, int licenceFeatures) throws InterruptedException {
+        NativeCryptoInterface crypto = new NativeCryptoInterface();
+        crypto.initialize();
+        byte[] salt = crypto.createSalt();
+        byte[] verifier = crypto.createPasswordVerifier(salt, CODE, CODE);
+        ReflectionHelpers.callStaticMethod(Network.class, "onIncomingConnection",
+                ClassParameter.from(int.class, sessionId), ClassParameter.from(String.class, CODE),
+                ClassParameter.from(byte[].class, verifier), ClassParameter.from(byte[].class, salt));
+
+        next(sessionId, CommandContext.TVCmdNegotiateVersion);
+        StreamCommand version = new StreamCommand(CommandContext.TVCmdNegotiateVersion);
+        version.put(CommandContext.DataField.Data, HelperFuncs.encodeAscii("TV 015.000\r\n"));
+        ShadowPseudoSocketAdapter.partnerSend(sessionId, version);
+
+        next(sessionId, CommandContext.TVCmdInfoBeforeAuthentication);
+        StreamCommand info = new StreamCommand(CommandContext.TVCmdInfoBeforeAuthentication);
+        info.put(CommandContext.SessionInfoField.RSFeatureFlags, 13L);
+        info.put(CommandContext.SessionInfoField.ConnType, ConnectionTypes.SessionType.RemoteSupport.getValue());
+        info.put(CommandContext.SessionInfoField.PreferredConnectionMode, ConnectionTypes.SessionType.RemoteSupport.getValue());
+        info.put(CommandContext.SessionInfoField.LicenseFeatures, licenceFeatures);
+        ShadowPseudoSocketAdapter.partnerSend(sessionId, info);
+    }
+
+    private StreamCommand next(int sessionId, CommandContext expected) throws InterruptedException {
+        BCommand received = ShadowPseudoSocketAdapter.partnerReceive(sessionId, 5000);
+        assertNotNull("nothing received, expected " + expected, received);
+        StreamCommand command = new StreamCommand(received);
+        assertEquals(expected, command.getCommandContext());
+        return command;
+    }
+
+    private void awaitEvent(ConnectionEvent.ConnectionEventType expected) throws InterruptedException {
+        EnumValue.EnumValueType event;
+        do {
+            event = events.poll(5, TimeUnit.SECONDS);
+            assertNotNull("no event " + expected, event);
+        } while (event != expected);
+    }
+}

@@ -1,0 +1,100 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+
+import com.ixnevan.sdk.screensharing.api.TVCreationError;
+import com.ixnevan.sdk.screensharing.api.TVSession;
+import com.ixnevan.sdk.screensharing.api.TVSessionCreationCallback;
+
+import com.ixnevan.teamviewerlib.event.EventHub;
+import com.ixnevan.teamviewerlib.network.AccountServer;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/**
+ * Once online (as after a valid token), the partner list logs in with SRP against the account
+ * server and fills the group and buddy tree; a wrong password is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PartnerListLoginTest {
+    private final LinkedBlockingQueue<EventHub.EventType> events = new LinkedBlockingQueue<>();
+
+    @Test
+    public void loginBringsThePartnerList() throws Exception {
+        // The SDK initializes on createSession; the token check then refuses every token.
+        final LinkedBlockingQueue<Object> created = new LinkedBlockingQueue<>();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW,
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WAKE_LOCK);
+        ScreenSharingManager.getInstance().createSession(activity, "token", new TVSessionCreationCallback() {
+            @Override public void onTVSessionCreationSuccess(TVSession s) { created.add(s); }
+            @Override public void onTVSessionCreationFailed(TVCreationError e) { created.add(e); }
+        });
+        for (int i = 0; i < 500 && created.isEmpty(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(TVCreationError.TOKEN_INVALID, created.poll());
+
+        AccountServer.addAccount("anna@example.com", 4711, "s3cret");
+        AccountServer.addBuddy("anna@example.com", 3, "Friends", 31, "Bob");
+        EventListener2 listener = new EventListener2() {
+            @Override public void onEvent(EventHub.EventType type, EventProperties data) {
+                events.add(type);
+            }
+        };
+        EventHub.getInstance2().addListener(listener, EventHub.EventType.EVENT_PARTNER_LIST_LOGIN);
+        EventHub.getInstance2().addListener(listener, EventHub.EventType.EVENT_PARTNER_LIST_LOGIN_FAILED);
+        BuddyListManager partnerList = KeepAliveManager.getInstance().getKeepAlive();
+
+        KeepAliveManager.getInstance().goOnline();
+        for (int i = 0; i < 500 && !KeepAliveManager.getInstance().isOnline(); i++) {
+            Thread.sleep(10);
+        }
+
+        // A wrong password: the server refuses the client's SRP proof.
+        partnerList.setAccountName("anna@example.com");
+        partnerList.setPassword("wrong");
+        partnerList.loginAccount2(null);
+        assertEquals(EventHub.EventType.EVENT_PARTNER_LIST_LOGIN_FAILED, awaitEvent());
+        assertFalse(partnerList.isOnline());
+
+        partnerList.setPassword("s3cret");
+        partnerList.loginAccount2(null);
+        assertEquals(EventHub.EventType.EVENT_PARTNER_LIST_LOGIN, awaitEvent());
+        assertTrue(partnerList.isOnline());
+        assertEquals(4711, partnerList.getAccountId());
+        assertEquals("Friends", partnerList.getGroup(3).displayName);
+        assertEquals("Bob", partnerList.findBuddy(31).alias);
+
+        KeepAliveManager.getInstance().goOffline();
+        EventHub.getInstance2().removeListener(listener);
+    }
+
+    /** The next partner-list event; responses reach their callbacks on the main thread. */
+    private EventHub.EventType awaitEvent() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            EventHub.EventType event = events.poll(50, TimeUnit.MILLISECONDS);
+            if (event != null) {
+                return event;
+            }
+        }
+        throw new AssertionError("no partner list event");
+    }
+}

@@ -1,0 +1,112 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+
+import com.ixnevan.sdk.screensharing.api.TVCreationError;
+import com.ixnevan.sdk.screensharing.api.TVSession;
+import com.ixnevan.sdk.screensharing.api.TVSessionCreationCallback;
+import com.ixnevan.teamviewerlib.audio.ShadowNativeAudioInterface;
+import com.ixnevan.teamviewerlib.network.ShadowPseudoSocketAdapter;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Job 11: the supporter's voice and remote sound, sent over the session channel, reach the audio engine. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPseudoSocketAdapter.class)
+public class SupporterAudioTest {
+
+    @Test
+    public void supporterAudioIsPlayedThroughTheAudioEngine() throws Exception {
+        // the SDK is initialized by a createSession (cancelled here, as the token check refuses every token)
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW,
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WAKE_LOCK);
+        final TVCreationError[] created = new TVCreationError[1];
+        ScreenSharingManager.getInstance().createSession(activity, "token", new TVSessionCreationCallback() {
+            @Override public void onTVSessionCreationSuccess(TVSession session) {
+            }
+
+            @Override public void onTVSessionCreationFailed(TVCreationError error) {
+                created[0] = error;
+            }
+        });
+        ScreenSharingManager.getInstance().stopSession();
+        for (int i = 0; i < 1000 && created[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        // behind the login handler's checks: the supporter is authenticated, the remote-support session is made
+        final int sessionId = 4712;
+        SessionController controller = new SessionController(new InstantSupportSession(
+                new InstantSupportRequest("s12-345-678", new byte[256], new byte[16]), sessionId));
+        SessionManager.getInstance().setSessionController(controller);
+        controller.setAuthenticated(BaseLoginHandler.AuthResult.AuthOk);
+
+        final long supporter = new Participant(987654321, 2).getValue();
+        StreamCommand voiceInit = new SpeexParams().toCommand(
+                new StreamCommand(CommandContext.TVCmdMMInit, ScreenSharingTypes.StreamKind.DefaultStream_Audio));
+        voiceInit.put(PacketField.SenderParticipantID, supporter);
+        ShadowPseudoSocketAdapter.partnerSend(sessionId, voiceInit);
+        StreamCommand voice = new StreamCommand(CommandContext.TVCmdMMAudData, ScreenSharingTypes.StreamKind.DefaultStream_Audio);
+        voice.put(PacketField.SenderParticipantID, supporter);
+        voice.put(CommandContext.MMDataField.TVCmdMMData_data, new byte[] {1, 2, 3});
+        ShadowPseudoSocketAdapter.partnerSend(sessionId, voice);
+        StreamCommand soundInit = new StreamCommand(CommandContext.TVCmdInitRemoteAudio, ScreenSharingTypes.StreamKind.DefaultStream_Audio);
+        soundInit.put(PacketField.SenderParticipantID, supporter);
+        soundInit.put(CommandContext.AudioCodecParam.Codec, MultimediaManager.CodecType.CodAudOpus1.getValue());
+        soundInit.put(CommandContext.AudioCodecParam.SampleRate, 48000);
+        soundInit.put(CommandContext.AudioCodecParam.Channels, 2);
+        soundInit.put(CommandContext.AudioCodecParam.FrameSize, 960);
+        ShadowPseudoSocketAdapter.partnerSend(sessionId, soundInit);
+
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return ShadowNativeAudioInterface.getSource(2) != null;
+            }
+        }));
+        assertEquals(3, ShadowNativeAudioInterface.getSource(supporter).received.size());
+        assertTrue(ShadowNativeAudioInterface.getSource(1).inputs.contains(supporter));
+        assertTrue(ShadowNativeAudioInterface.isPlaying());
+        StreamCommand sent;
+        do {
+            sent = new StreamCommand(ShadowPseudoSocketAdapter.partnerReceive(sessionId, 5000));
+        } while (sent.getCommandContext() != CommandContext.TVCmdMMAdjust);
+        assertTrue(sent.getDisplayOption(CommandContext.MMAdjustField.TVCmdMMAdjustAudioActive).filtered);
+
+        StreamCommand quit = new StreamCommand(CommandContext.TVCmdMMQuit, ScreenSharingTypes.StreamKind.DefaultStream_Audio);
+        quit.put(PacketField.SenderParticipantID, supporter);
+        quit.put(CommandContext.MMQuitField.TVCmdMMQuit_type, (byte) MultimediaManager.MultimediaFlag.MM_Audio.ordinal());
+        ShadowPseudoSocketAdapter.partnerSend(sessionId, quit);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return ShadowNativeAudioInterface.getSource(supporter) == null;
+            }
+        }));
+        assertTrue(ShadowNativeAudioInterface.getSource(1).inputs.isEmpty());
+        controller.close();
+    }
+
+    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+        }
+        return condition.call();
+    }
+}

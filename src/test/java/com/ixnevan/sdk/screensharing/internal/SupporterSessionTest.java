@@ -1,0 +1,391 @@
+package com.ixnevan.sdk.screensharing.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ixnevan.incomingsessionlib.instantsupport.SessionCodeService;
+import com.ixnevan.sdk.screensharing.R;
+import com.ixnevan.sdk.screensharing.api.TVCreationError;
+import com.ixnevan.sdk.screensharing.api.TVSession;
+import com.ixnevan.sdk.screensharing.api.TVSessionCallback;
+import com.ixnevan.sdk.screensharing.api.TVSessionConfiguration;
+import com.ixnevan.sdk.screensharing.api.TVSessionCreationCallback;
+import com.ixnevan.sdk.screensharing.api.TVSessionError;
+import com.ixnevan.teamviewerlib.bcommands.BCommand;
+import com.ixnevan.teamviewerlib.network.ScriptedSupporter;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * A supporter (the scripted stand-in) connects to the code the app's session registered, from
+ * just behind the licence checks: the token check refuses the app's token, the login handler
+ * would refuse the supporter (it claims no licence bits) and the module manager the screen module
+ * (no licence mask), so each test goes on where the program goes on after they passed.
+ * (Only this class's tests run the whole session; run with --add-exports
+ * java.base/jdk.internal.access=ALL-UNNAMED, which MemoryFile.close needs under Robolectric.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SupporterSessionTest {
+    private static final String TOKEN = "example-token";
+    private final LinkedBlockingQueue<Object> callbacks = new LinkedBlockingQueue<>();
+    private final List<MotionEvent> touches = new ArrayList<>();
+    private ActivityController<Activity> app;
+    private Activity activity;
+    private View spot;
+    private EditText field;
+    private ScreenSession session;
+    private ScriptedSupporter supporter;
+    private CommandSink login;
+    private boolean screenRefused;
+
+    private final LifecycleCallback watch = new LifecycleCallback() {
+        @Override public void onLoginCreated(CommandSink sink) { login = sink; }
+        @Override public void onLoginFinished(CommandSink sink) { }
+        @Override public void onSessionFinished(SessionCallback s) { }
+
+        /** The session's module manager, made now, refuses the screen module (no licence mask); as it goes on after the check passed, the module is added. */
+        @Override public void onSessionCreated(SessionCallback s) {
+            ScreenModule screen = new ScreenModule();
+            screenRefused = RSModuleManager.getInstance().getModule(ModuleType.Screen) == null;
+            if (screen.ensureMethod()) {
+                RSModuleManager.getInstance().addModule(screen);
+            }
+            callbacks.add(s);
+        }
+    };
+
+    @Before
+    public void connectBehindTheChecks() throws Exception {
+        app = Robolectric.buildActivity(Activity.class).setup();
+        activity = app.get();
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW,
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WAKE_LOCK);
+        showAppContent();
+        ScreenSharingManager.getInstance().createSession(activity, TOKEN, new TVSessionCreationCallback() {
+            @Override public void onTVSessionCreationSuccess(TVSession s) { callbacks.add(s); }
+            @Override public void onTVSessionCreationFailed(TVCreationError e) { callbacks.add(e); }
+        });
+        assertEquals(TVCreationError.TOKEN_INVALID, next());
+
+        // As TVSessionInitializer.createSession goes on after a valid token, with the objects
+        // ScreenSharingManager.startInitialization builds.
+        Application application = activity.getApplication();
+        ActivityProvider provider = new ApplicationLifecycleHandlerImpl(activity);
+        WidgetSession widget = new WidgetSession(application, provider);
+        widget.setController(new SideContentWidget(application));
+        TrashWidget trash = new TrashWidget(application, provider);
+        WebsiteUrlWidget website = new WebsiteUrlWidget(application);
+        WidgetManager.getInstance().addMovingWidget(trash);
+        WidgetManager.getInstance().addMovingWidget(website);
+        WidgetManager.getInstance().addPersistentWidget(widget);
+        widget.show();
+        widget.allowShow();
+        WaitingView waiting = new WaitingView(application);
+        widget.addTrackedView(waiting);
+        KeepAliveManager.getInstance().goOnline();
+        for (int i = 0; i < 500 && !KeepAliveManager.getInstance().isOnline(); i++) {
+            idle(10);
+        }
+        session = new ScreenSession(application, provider, widget, waiting, trash, website, TOKEN);
+        session.setTVSessionCallback(new TVSessionCallback() {
+            @Override public void onTVSessionEnd() { callbacks.add("end"); }
+            @Override public void onTVSessionError(TVSessionError e) { callbacks.add(e); }
+        });
+        int code = SessionCodeService.open(60000);
+        session.start(new TVSessionConfiguration.Builder().setSessionCode(code).build());
+        for (int i = 0; i < 500 && !SessionCodeService.isRegistered(code); i++) {
+            idle(10);
+        }
+        SessionManager.getInstance().addLifecycleCallback(watch);
+
+        supporter = new ScriptedSupporter(code, line -> { });
+        assertTrue(supporter.connect());
+        assertNotNull(supporter.await(0, ScriptedSupporter.tv(CommandContext.TVCmdInfoBeforeAuthentication), 5000));
+        // The login handler's licence check refuses this supporter; as it goes on after a
+        // licensed partner's info: the partner's name recorded, meetings off, mode accepted.
+        SessionManager.getInstance().getSessionProperties().displayName = "Supporter";
+        ((AbstractLoginHandler) login).session.setPartnerCanMeetings(false);
+        ((AbstractLoginHandler) login).onConnectionModeAccepted();
+        supporter.authenticate();
+    }
+
+    /** The app's window: a white spot and a text field that records touches. */
+    private void showAppContent() {
+        spot = new View(activity);
+        spot.setBackgroundColor(Color.WHITE);
+        spot.setLayoutParams(new LinearLayout.LayoutParams(40, 30));
+        field = new EditText(activity);
+        field.setOnTouchListener((v, e) -> touches.add(MotionEvent.obtain(e)) && false);
+        LinearLayout content = new LinearLayout(activity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.addView(spot);
+        content.addView(field);
+        activity.setContentView(content);
+        field.requestFocus();
+        idle(0);
+    }
+
+    @After
+    public void end() {
+        if (supporter == null) {
+            return;
+        }
+        session.stop();
+        for (int i = 0; i < 500 && SessionManager.getInstance().hasSessionController(); i++) {
+            idle(10);
+        }
+        SessionManager.getInstance().removeLifecycleCallback(watch);
+        supporter.close();
+        idle(0);
+    }
+
+    /** Job 3: the user allows the supporter; the remote-support session starts with its modules and the device info. */
+    @Test
+    public void allowedSupporterGetsTheSession() throws Exception {
+        press(dialog(R.string.tv_qs_incomingRemoteSupportConnectionTitle), R.string.tv_qs_allow);
+        assertTrue(next() instanceof IncomingRemoteSupportSession);
+        assertTrue(screenRefused);
+        BCommand modules = await(ScriptedSupporter.rs(RSCommandType.RSCmdDiscoverModulesResponse));
+        assertEquals("[1, 4]", modules.getList(RSCommandType.ModuleFlagsInfoParam.ModuleTypes, PrimitiveSerializers.INTEGER).toString());
+        BCommand info = await(ScriptedSupporter.rs(RSCommandType.RSCmdDeviceInfo));
+        assertTrue(info.getStringField(RSCommandType.DeviceInfoParam.DeviceInfoString).payload.contains("\"os\":\"Android\""));
+        await(ScriptedSupporter.rs(RSCommandType.RSCmdSetupComplete));
+    }
+
+    /** Job 3: the user denies the supporter; it is told so and the app's session ends. */
+    @Test
+    public void deniedSupporterIsTurnedAway() throws Exception {
+        press(dialog(R.string.tv_qs_incomingRemoteSupportConnectionTitle), R.string.tv_qs_deny);
+        BCommand denied = await(c -> ScriptedSupporter.tv(CommandContext.TVCmdAuthenticate).test(c)
+                && c.getIntField(CommandContext.AuthenticationField.IncomingDenied).type > 0);
+        assertEquals(BaseLoginHandler.RejectionReason.SmartAccessRejected.getCode(),
+                denied.getIntField(CommandContext.AuthenticationField.IncomingDenied).value);
+        assertEquals("end", next());
+    }
+
+    /** Job 4: the supporter gets the display, the cursor, a full update, then the region the app changed. */
+    @Test
+    public void supporterSeesFullAndChangedRegions() throws Exception {
+        allow();
+        BCommand display = await(ScriptedSupporter.tv(CommandContext.TVCmdDisplayParams));
+        int width = display.getIntField(CommandContext.DisplayParamsField.Width).value;
+        int height = display.getIntField(CommandContext.DisplayParamsField.Height).value;
+        await(ScriptedSupporter.tv(CommandContext.TVCmdCursor));
+        View screen = activity.getWindow().getDecorView();
+        assertEquals(518 - 470, height - screen.getHeight());
+        assertEquals(new Rect(0, 0, width - 1, screen.getHeight() - 1), rect(await(this::isImage)));
+
+        await(this::isFrameEnd);
+        int from = supporter.mark();
+        spot.setBackgroundColor(Color.RED);
+        int[] at = new int[2];
+        spot.getLocationOnScreen(at);
+        BCommand image = await(from, this::isImage);
+        int first = supporter.getReceived().indexOf(image);
+        BCommand end = await(first, this::isFrameEnd);
+        Rect changed = new Rect();
+        for (BCommand c : supporter.getReceived().subList(first, supporter.getReceived().indexOf(end))) {
+            if (isImage(c)) {
+                changed.union(rect(c));
+            }
+        }
+        assertTrue(changed + " holds the spot at " + at[0] + "," + at[1], changed.contains(new Rect(at[0], at[1], at[0] + 39, at[1] + 29)));
+        assertTrue(changed.width() < screen.getWidth() / 2);
+    }
+
+    /** Job 5: after the user's consent the supporter's tap and text reach the app's view. */
+    @Test
+    public void supporterControlsAfterConsent() throws Exception {
+        allow();
+        await(ScriptedSupporter.tv(CommandContext.TVCmdDisplayParams));
+        supporter.request(AccessControlManager.AccessRight.RemoteControlAccess);
+        press(dialog(R.string.tv_IDS_ACCESS_ASKCONFIRMATION_FORREMOTECONTROL), R.string.tv_qs_allow);
+        BCommand answer = await(ScriptedSupporter.rs(RSCommandType.RSCmdAskConfirmationResponse));
+        assertTrue(answer.getDisplayOption(RSCommandType.AccessParam.Answer).filtered);
+
+        int[] at = new int[2];
+        field.getLocationOnScreen(at);
+        supporter.tap(at[0] + 5, at[1] + 5);
+        supporter.text("Hi");
+        for (int i = 0; i < 300 && !"Hi".equals(field.getText().toString()); i++) {
+            idle(10);
+        }
+        assertEquals("Hi", field.getText().toString());
+        assertEquals(MotionEvent.ACTION_DOWN, touches.get(0).getAction());
+        assertEquals(5f, touches.get(0).getX(), 1f);
+    }
+
+    /** Job 7: the supporter is told when the app goes to the background and when it is back. */
+    @Test
+    public void supporterHearsTheAppsVisibility() throws Exception {
+        allow();
+        await(ScriptedSupporter.tv(CommandContext.TVCmdDisplayParams));
+        app.pause().stop();
+        assertEquals(512, await(ScriptedSupporter.tv(CommandContext.TVCmdSessionChanged))
+                .getIntField(CommandContext.EventField.EventValue).value);
+        int from = supporter.mark();
+        app.start().resume();
+        assertEquals(1024, await(from, ScriptedSupporter.tv(CommandContext.TVCmdSessionChanged))
+                .getIntField(CommandContext.EventField.EventValue).value);
+    }
+
+    /** Job 9: the supporter ends the session; the SDK answers the teardown and the app hears of the end. */
+    @Test
+    public void supporterEndsTheSession() throws Exception {
+        allow();
+        await(ScriptedSupporter.rs(RSCommandType.RSCmdSubscribeModulesConfirmedResponse));
+        supporter.stop();
+        assertEquals(CloseReason.Confirmed.getValue(), await(ScriptedSupporter.rs(RSCommandType.RSCmdSessionTeardownResponse))
+                .getIntField(RSCommandType.ReasonParam.Reason).value);
+        assertEquals("end", next());
+    }
+
+    /** Job 9: the app stops the session; the supporter gets the teardown and the session end, the app its callback. */
+    @Test
+    public void appStopEndsTheSession() throws Exception {
+        allow();
+        await(ScriptedSupporter.rs(RSCommandType.RSCmdSubscribeModulesConfirmedResponse));
+        session.stop();
+        assertEquals(CloseReason.ByUser.getValue(), await(ScriptedSupporter.rs(RSCommandType.RSCmdSessionTeardown))
+                .getIntField(RSCommandType.ReasonInfoParam.Reason).value);
+        await(ScriptedSupporter.rs(RSCommandType.RSCmdSessionEnd));
+        assertEquals("end", next());
+    }
+
+    private void allow() throws InterruptedException {
+        press(dialog(R.string.tv_qs_incomingRemoteSupportConnectionTitle), R.string.tv_qs_allow);
+        assertTrue(next() instanceof IncomingRemoteSupportSession);
+    }
+
+    private boolean isImage(BCommand c) {
+        return ScriptedSupporter.tv(CommandContext.TVCmdUpdate).test(c)
+                && c.getBytesField(CommandContext.ScreenUpdateField.Rect).code > 0;
+    }
+
+    private boolean isFrameEnd(BCommand c) {
+        return ScriptedSupporter.tv(CommandContext.TVCmdUpdate).test(c)
+                && c.getIntField(CommandContext.ScreenUpdateField.Number).type > 0;
+    }
+
+    private static Rect rect(BCommand update) {
+        assertNotNull(update);
+        ByteBuffer r = ByteBuffer.wrap(update.getBytesField(CommandContext.ScreenUpdateField.Rect).payload).order(ByteOrder.LITTLE_ENDIAN);
+        return new Rect(r.getInt(), r.getInt(), r.getInt(), r.getInt());
+    }
+
+    private BCommand await(java.util.function.Predicate<BCommand> match) throws InterruptedException {
+        return await(0, match);
+    }
+
+    /** The first command from index from on that matches; the main looper runs meanwhile. */
+    private BCommand await(int from, java.util.function.Predicate<BCommand> match) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            BCommand c = supporter.await(from, match, 10);
+            if (c != null) {
+                return c;
+            }
+            idle(0);
+        }
+        throw new AssertionError("the supporter got no such command");
+    }
+
+    private Object next() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            Object o = callbacks.poll(10, TimeUnit.MILLISECONDS);
+            if (o != null) {
+                return o;
+            }
+            idle(0);
+        }
+        return null;
+    }
+
+    /** Lets sleepMs pass for the SDK's threads and then 10 ms of the main looper's clock (the capture paces itself by it). */
+    private static void idle(long sleepMs) {
+        try {
+            Thread.sleep(sleepMs);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    /** The shown dialog whose title or message is the text (waits for it). */
+    private ContentDialog dialog(int textRes) {
+        String text = activity.getString(textRes);
+        for (int i = 0; i < 500; i++) {
+            idle(10);
+            for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+                ContentDialog found = find(root, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        throw new AssertionError("no dialog " + text);
+    }
+
+    private static ContentDialog find(View view, String text) {
+        if (view instanceof ContentDialog
+                && (text.contentEquals(((TextView) view.findViewById(R.id.tv_dialog_title)).getText())
+                    || text.contentEquals(((TextView) view.findViewById(R.id.tv_dialog_message)).getText()))) {
+            return (ContentDialog) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ContentDialog found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void press(ContentDialog dialog, int buttonRes) {
+        for (int id : new int[] {R.id.tv_dialog_button_positive, R.id.tv_dialog_button_negative, R.id.tv_dialog_button_neutral}) {
+            Button button = dialog.findViewById(id);
+            if (activity.getString(buttonRes).contentEquals(button.getText())) {
+                button.performClick();
+                idle(0);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + activity.getString(buttonRes));
+    }
+}
