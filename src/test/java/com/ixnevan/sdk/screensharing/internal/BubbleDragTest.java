@@ -21,9 +21,6 @@ import com.ixnevan.sdk.screensharing.api.TVSessionConfiguration;
 import com.ixnevan.sdk.screensharing.api.TVSessionError;
 import com.ixnevan.incomingsessionlib.instantsupport.SessionCodeService;
 
-import java.lang.reflect.Method;
-import java.util.concurrent.FutureTask;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,15 +40,7 @@ public class BubbleDragTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Application app = activity.getApplication();
         // the library initialization of createSession (off the main thread, which it waits for)
-        Method init = ScreenSharingManager.class.getDeclaredMethod("initializeLibraries", Application.class);
-        init.setAccessible(true);
-        FutureTask<Object> initialized = new FutureTask<>(() -> init.invoke(ScreenSharingManager.getInstance(), app));
-        new Thread(initialized).start();
-        for (int i = 0; i < 500 && !initialized.isDone(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertEquals(true, initialized.get());
+        TokenRefusedStart.initializeLibraries(app);
         // then createSession's initializer brings the keep-alive online before the token check
         KeepAliveManager.getInstance().goOnline();
         for (int i = 0; i < 500 && !KeepAliveManager.getInstance().isOnline(); i++) {

@@ -4,26 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-import android.app.Activity;
-import android.os.Looper;
-
-import com.ixnevan.sdk.screensharing.api.TVCreationError;
-import com.ixnevan.sdk.screensharing.api.TVSession;
-import com.ixnevan.sdk.screensharing.api.TVSessionCreationCallback;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /**
  * The connection history: legacy records in the encrypted store are read and moved over once, and
@@ -35,22 +24,7 @@ public class ConnectionHistoryTest {
     @SuppressWarnings("deprecation")
     @Test
     public void historyIsReadAndEndedConnectionsWritten() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW,
-                Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WAKE_LOCK);
-        // The SDK initializes on createSession; the token check then refuses every token.
-        final LinkedBlockingQueue<Object> created = new LinkedBlockingQueue<>();
-        ScreenSharingManager.getInstance().createSession(activity, "token", new TVSessionCreationCallback() {
-            @Override public void onTVSessionCreationSuccess(TVSession s) { created.add(s); }
-            @Override public void onTVSessionCreationFailed(TVCreationError e) { created.add(e); }
-        });
-        for (int i = 0; i < 500 && created.isEmpty(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(TVCreationError.TOKEN_INVALID, created.poll());
+        TokenRefusedStart.createSession();
 
         String when = new Date(1700000000000L).toGMTString();
         FrameManager.getInstance().putString("RECENT_CONNECTION_LIST",

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 
 /** The session's dialogs: shown in the bubble's side panel, each button reaches the callback bound to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,15 +72,7 @@ public class DialogButtonTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         app = activity.getApplication();
         // the library initialization of createSession (off the main thread, which it waits for)
-        Method init = ScreenSharingManager.class.getDeclaredMethod("initializeLibraries", Application.class);
-        init.setAccessible(true);
-        FutureTask<Object> initialized = new FutureTask<>(() -> init.invoke(ScreenSharingManager.getInstance(), app));
-        new Thread(initialized).start();
-        for (int i = 0; i < 500 && !initialized.isDone(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertEquals(true, initialized.get());
+        TokenRefusedStart.initializeLibraries(app);
         ActivityProvider provider = new ApplicationLifecycleHandlerImpl(activity);
         WidgetSession bubble = new WidgetSession(app, provider);
         panel = new SideContentWidget(app);

@@ -24,9 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Method;
-import java.util.concurrent.FutureTask;
-
 /** While the app is in the background during a session, a foreground service shows the session's notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
@@ -45,15 +42,7 @@ public class NotificationServiceTest {
         ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
         Application app = host.get().getApplication();
         // the library initialization of createSession (off the main thread, which it waits for)
-        Method init = ScreenSharingManager.class.getDeclaredMethod("initializeLibraries", Application.class);
-        init.setAccessible(true);
-        FutureTask<Object> initialized = new FutureTask<>(() -> init.invoke(ScreenSharingManager.getInstance(), app));
-        new Thread(initialized).start();
-        for (int i = 0; i < 500 && !initialized.isDone(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertEquals(true, initialized.get());
+        TokenRefusedStart.initializeLibraries(app);
         KeepAliveManager.getInstance().goOnline();
         for (int i = 0; i < 500 && !KeepAliveManager.getInstance().isOnline(); i++) {
             Thread.sleep(10);

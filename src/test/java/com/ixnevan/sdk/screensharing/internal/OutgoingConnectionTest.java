@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 
 import com.ixnevan.sdk.screensharing.R;
-import com.ixnevan.sdk.screensharing.api.TVCreationError;
-import com.ixnevan.sdk.screensharing.api.TVSession;
-import com.ixnevan.sdk.screensharing.api.TVSessionCreationCallback;
 import com.ixnevan.teamviewerlib.bcommands.BCommand;
 import com.ixnevan.teamviewerlib.event.EventHub;
 import com.ixnevan.teamviewerlib.network.AccountServer;
@@ -22,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
@@ -38,22 +33,7 @@ public class OutgoingConnectionTest {
 
     @Test
     public void connectionTypesReachTheirPartnerAndLicenceRefusalIsShown() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW,
-                Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WAKE_LOCK);
-        // The SDK initializes on createSession; the token check then refuses every token.
-        final LinkedBlockingQueue<Object> created = new LinkedBlockingQueue<>();
-        ScreenSharingManager.getInstance().createSession(activity, "token", new TVSessionCreationCallback() {
-            @Override public void onTVSessionCreationSuccess(TVSession s) { created.add(s); }
-            @Override public void onTVSessionCreationFailed(TVCreationError e) { created.add(e); }
-        });
-        for (int i = 0; i < 500 && created.isEmpty(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(TVCreationError.TOKEN_INVALID, created.poll());
+        Activity activity = TokenRefusedStart.createSession();
         EventHub.getInstance2().addListener(new EventListener2() {
             @Override public void onEvent(EventHub.EventType type, EventProperties data) {
                 events.add(data.getEnumValue(EventParam.EP_SESSION_CONNECTION_STATE));

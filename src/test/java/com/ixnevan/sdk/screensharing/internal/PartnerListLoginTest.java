@@ -4,13 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-import android.app.Activity;
 import android.os.Looper;
-
-import com.ixnevan.sdk.screensharing.api.TVCreationError;
-import com.ixnevan.sdk.screensharing.api.TVSession;
-import com.ixnevan.sdk.screensharing.api.TVSessionCreationCallback;
 
 import com.ixnevan.teamviewerlib.event.EventHub;
 import com.ixnevan.teamviewerlib.network.AccountServer;
@@ -20,7 +14,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -35,21 +28,7 @@ public class PartnerListLoginTest {
     @Test
     public void loginBringsThePartnerList() throws Exception {
         // The SDK initializes on createSession; the token check then refuses every token.
-        final LinkedBlockingQueue<Object> created = new LinkedBlockingQueue<>();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW,
-                Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WAKE_LOCK);
-        ScreenSharingManager.getInstance().createSession(activity, "token", new TVSessionCreationCallback() {
-            @Override public void onTVSessionCreationSuccess(TVSession s) { created.add(s); }
-            @Override public void onTVSessionCreationFailed(TVCreationError e) { created.add(e); }
-        });
-        for (int i = 0; i < 500 && created.isEmpty(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(TVCreationError.TOKEN_INVALID, created.poll());
+        TokenRefusedStart.createSession();
 
         AccountServer.addAccount("anna@example.com", 4711, "s3cret");
         AccountServer.addBuddy("anna@example.com", 3, "Friends", 31, "Bob");

@@ -17,7 +17,6 @@ import com.ixnevan.teamviewerlib.network.ShadowNetwork;
 import com.ixnevan.teamviewerlib.settings.Settings;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,19 +50,7 @@ public class SessionStartTest {
     @Before
     public void initializedAndOnline() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final Method init = ScreenSharingManager.class.getDeclaredMethod("initializeLibraries", Application.class);
-        init.setAccessible(true);
-        final Object[] done = new Object[1];
-        Thread worker = new Thread(() -> {
-            try {
-                done[0] = init.invoke(ScreenSharingManager.getInstance(), activity.getApplication());
-            } catch (ReflectiveOperationException e) {
-                done[0] = e;
-            }
-        });
-        worker.start();
-        await(() -> done[0] != null);
-        assertEquals(true, done[0]);
+        TokenRefusedStart.initializeLibraries(activity.getApplication());
         goOnline();
     }
 

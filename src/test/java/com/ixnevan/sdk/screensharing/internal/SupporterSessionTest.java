@@ -151,6 +151,11 @@ public class SupporterSessionTest {
         spot.setLayoutParams(new LinearLayout.LayoutParams(40, 30));
         field = new EditText(activity);
         field.setOnTouchListener((v, e) -> touches.add(MotionEvent.obtain(e)) && false);
+        // apart from the spot's rows of changed-region tiles, so that its caret doesn't join them
+        LinearLayout.LayoutParams below = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        below.topMargin = 64;
+        field.setLayoutParams(below);
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         content.addView(spot);
@@ -215,17 +220,17 @@ public class SupporterSessionTest {
         spot.setBackgroundColor(Color.RED);
         int[] at = new int[2];
         spot.getLocationOnScreen(at);
-        BCommand image = await(from, this::isImage);
-        int first = supporter.getReceived().indexOf(image);
-        BCommand end = await(first, this::isFrameEnd);
+        Rect spotRect = new Rect(at[0], at[1], at[0] + 39, at[1] + 29);
+        // the changed regions that reach the spot (other windows may change meanwhile)
         Rect changed = new Rect();
-        for (BCommand c : supporter.getReceived().subList(first, supporter.getReceived().indexOf(end))) {
-            if (isImage(c)) {
-                changed.union(rect(c));
+        for (int next = from; !changed.contains(spotRect); ) {
+            BCommand image = await(next, this::isImage);
+            next = supporter.getReceived().indexOf(image) + 1;
+            if (Rect.intersects(rect(image), spotRect)) {
+                changed.union(rect(image));
             }
         }
-        assertTrue(changed + " holds the spot at " + at[0] + "," + at[1], changed.contains(new Rect(at[0], at[1], at[0] + 39, at[1] + 29)));
-        assertTrue(changed.width() < screen.getWidth() / 2);
+        assertTrue(changed + " for the spot at " + spotRect + " on " + screen.getWidth(), changed.width() < screen.getWidth() / 2);
     }
 
     /** Job 5: after the user's consent the supporter's tap and text reach the app's view. */
