@@ -19,8 +19,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stand-in for the native session code generation behind SessionCodeGenerator. The core reads the
- * downloaded configuration (TeamViewer.json in the folder it is given; Error_InvalidConfig when it is
- * missing or no JSON object), then asks the session-code service over the keep-alive connection for
+ * downloaded configuration (the JSON file ConfigLoader unpacks into the folder it is given;
+ * Error_InvalidConfig when it is missing or no JSON object), then asks the session-code service over the keep-alive connection for
  * the configuration's code, passing the last code made (Error_CreationFailed while offline), and
  * reports through onGenerationFinished on the core thread, unless the generator was released.
  */

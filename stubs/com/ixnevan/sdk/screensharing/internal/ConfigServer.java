@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Stand-in for the vendor's configuration download server that ConfigLoader asks: HTTPS on this
  * machine's loopback (localhost, a free port) with a self-signed certificate made at start. It serves
  * the configurations found as folders under its root: /configs/ID.zip is the folder ID zipped,
- * /rev/ID.txt the "revision" of its TeamViewer.json; anything else is 404. The certificate is trusted
+ * /rev/ID.txt the "revision" of its JSON file; anything else is 404. The certificate is trusted
  * only where clientSocketFactory() is installed, as a device with the server's certificate would.
  */
 public final class ConfigServer {

@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.ixnevan.example.HostActivity;
+import com.ixnevan.sdk.screensharing.R;
 import com.ixnevan.sdk.screensharing.api.TVCreationError;
 import com.ixnevan.sdk.screensharing.api.TVSession;
 import com.ixnevan.sdk.screensharing.api.TVSessionCreationCallback;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: the example host app creates a session; without a network, and with the token check refusing. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,7 @@ public class HostSessionCreationTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TVCreationError.NO_NETWORK_CONNECTION, offline[0]);
+        assertEquals(activity.getString(R.string.tv_connectNoConnection), ShadowToast.getTextOfLatestToast());
 
         // online: the SDK initializes, goes online on keep-alive, and the token check refuses the token
         shadowOf(connectivity).setActiveNetworkInfo(connected);

@@ -216,7 +216,15 @@ public class SupporterSessionTest {
         assertEquals(new Rect(0, 0, width - 1, screen.getHeight() - 1), rect(await(this::isImage)));
 
         await(this::isFrameEnd);
+        // the screen settles first (the dialog's window goes): no update for a while
         int from = supporter.mark();
+        for (int i = 0, quiet = 0; quiet < 30 && i < 1000; i++, quiet++) {
+            if (supporter.await(from, this::isImage, 10) != null) {
+                from = supporter.mark();
+                quiet = 0;
+            }
+            idle(0);
+        }
         spot.setBackgroundColor(Color.RED);
         int[] at = new int[2];
         spot.getLocationOnScreen(at);
