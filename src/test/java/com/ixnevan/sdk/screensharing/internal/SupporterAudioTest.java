@@ -1,18 +1,8 @@
 package com.ixnevan.sdk.screensharing.internal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.os.Looper;
-
-import com.ixnevan.sdk.screensharing.api.TVCreationError;
-import com.ixnevan.sdk.screensharing.api.TVSession;
-import com.ixnevan.sdk.screensharing.api.TVSessionCreationCallback;
 import com.ixnevan.teamviewerlib.audio.ShadowNativeAudioInterface;
 import com.ixnevan.teamviewerlib.network.ShadowPseudoSocketAdapter;
 
@@ -20,7 +10,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -31,26 +20,7 @@ public class SupporterAudioTest {
 
     @Test
     public void supporterAudioIsPlayedThroughTheAudioEngine() throws Exception {
-        // the SDK is initialized by a createSession (cancelled here, as the token check refuses every token)
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW,
-                Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WAKE_LOCK);
-        final TVCreationError[] created = new TVCreationError[1];
-        ScreenSharingManager.getInstance().createSession(activity, "token", new TVSessionCreationCallback() {
-            @Override public void onTVSessionCreationSuccess(TVSession session) {
-            }
-
-            @Override public void onTVSessionCreationFailed(TVCreationError error) {
-                created[0] = error;
-            }
-        });
-        ScreenSharingManager.getInstance().stopSession();
-        for (int i = 0; i < 1000 && created[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        TokenRefusedStart.createSession();
 
         // behind the login handler's checks: the supporter is authenticated, the remote-support session is made
         final int sessionId = 4712;
