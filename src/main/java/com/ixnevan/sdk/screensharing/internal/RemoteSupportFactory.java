@@ -7,6 +7,9 @@ public class RemoteSupportFactory implements SessionFactoryRegistry.SessionFacto
         if (buddyItem.protocol == ConnectionTypes.SessionType.RemoteSupport) {
             return new IncomingRemoteSupportSession(controller);
         }
+        if (buddyItem.protocol == ConnectionTypes.SessionType.Filetransfer) {
+            return new SessionFileTransfer(controller);
+        }
         return  null;
     }
 }

@@ -216,6 +216,14 @@ public class SessionManager
               updateListener = true;
               setSessionRunning(true);
               setConnecting(false);
+              BuddyItem sessionProperties = getSessionProperties();
+              if (sessionProperties.isGroup())
+              {
+                // track the group session until endSession reports it ended
+                SessionTracker.getInstance().onConnectionStarted(sessionProperties.id, sessionProperties.context.secondaryValue
+                        , sessionProperties.protocol == ConnectionTypes.SessionType.Filetransfer ? SessionType.FileTransfer : SessionType.RemoteControl
+                        , sessionProperties.context.primaryValue);
+              }
             }
             else
             {

@@ -63,6 +63,14 @@ public class SessionTracker
             return null;
     }
 
+    public void onConnectionStarted(int connectionID, String password, SessionType type, String targetIP)
+    {
+        ConnectionEntryWithIPs entry = new ConnectionEntryWithIPs(connectionID, password, type, targetIP);
+        // The start moment is stored in endTime, in line with the swapped mapping of onConnectionEnded.
+        entry.setEndTime(new Date());
+        activeEntries.add(entry);
+    }
+
     public void onConnectionEnded(int connectionID, SessionState endState, String targetIP, String label)
     {
         Logging.info("ConnectionHistory", "************ connection with: " + String.valueOf(connectionID) + " ended **********************");

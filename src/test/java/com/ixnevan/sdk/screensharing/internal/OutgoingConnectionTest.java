@@ -3,15 +3,21 @@ package com.ixnevan.sdk.screensharing.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Looper;
 
 import com.ixnevan.sdk.screensharing.R;
 import com.ixnevan.teamviewerlib.bcommands.BCommand;
+import com.ixnevan.teamviewerlib.crypto.NativeCryptoInterface;
 import com.ixnevan.teamviewerlib.event.EventHub;
 import com.ixnevan.teamviewerlib.network.AccountServer;
 import com.ixnevan.teamviewerlib.network.ShadowPseudoSocketAdapter;
+import com.ixnevan.teamviewerlib.settings.Settings;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +54,8 @@ public class OutgoingConnectionTest {
         connectsTo(82, new InstantSupportRequest("s12-345-678", "anna", "pw", "4711"), ConnectionTypes.SessionType.RemoteControl);
         DialogState fileTransfer = new DialogState("ft-2468", "pw");
         fileTransfer.priority = 1;
-        connectsTo(83, fileTransfer, ConnectionTypes.SessionType.Filetransfer);
+        introduces(83, fileTransfer, ConnectionTypes.SessionType.Filetransfer);
+        fileTransferRunsAndIsRecorded(83);
         FrameData meeting = new FrameData("m77-777-777", "pw");
         meeting.timestamp = 1L;
         connectsTo(84, meeting, ConnectionTypes.SessionType.Meeting);
@@ -62,8 +69,58 @@ public class OutgoingConnectionTest {
         assertFalse(SessionManager.getInstance().hasSessionController());
     }
 
-    /** The partner negotiates and introduces itself; the SDK answers with its connection type. */
+    /** The partner negotiates and introduces itself, then leaves. */
     private void connectsTo(int sessionId, ConnectionInfo request, ConnectionTypes.SessionType type) throws InterruptedException {
+        introduces(sessionId, request, type);
+        // The partner leaves; the controller closes.
+        ShadowPseudoSocketAdapter.closeChannel(sessionId);
+        awaitEvent(ConnectionEvent.ConnectionEventType.ERROR_AUTHENTICATION);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The partner asks for SRP with the session's password and lets the SDK in; the file transfer
+     * session answers the partner's info, and when the partner leaves the connection is written to
+     * the history.
+     */
+    private void fileTransferRunsAndIsRecorded(int sessionId) throws Exception {
+        StreamCommand startSrp = new StreamCommand(CommandContext.TVCmdAuthenticate);
+        startSrp.put(CommandContext.AuthenticationField.StartSRPAuth, true);
+        startSrp.put(CommandContext.AuthenticationField.StartSRPAuth_Identifier, "ident-83");
+        ShadowPseudoSocketAdapter.partnerSend(sessionId, startSrp);
+        NativeCryptoInterface crypto = new NativeCryptoInterface();
+        crypto.initialize();
+        byte[] salt = crypto.createSalt();
+        SrpServerAuthenticator partner = new SrpServerAuthenticator(crypto.createPasswordVerifier(salt, "ident-83", "pw"), salt);
+        ShadowPseudoSocketAdapter.partnerSend(sessionId, partner.nextStep(next(sessionId, CommandContext.TVCmdAuthenticate)).getCommand());
+        assertEquals(PendingCommand.CommandStatus.Done, partner.nextStep(next(sessionId, CommandContext.TVCmdAuthenticate)).getState());
+        StreamCommand authenticated = new StreamCommand(CommandContext.TVCmdAuthenticate);
+        authenticated.put(CommandContext.AuthenticationField.Authenticated, 1);
+        ShadowPseudoSocketAdapter.partnerSend(sessionId, authenticated);
+        awaitEvent(ConnectionEvent.ConnectionEventType.SUCCESS_AUTHENTICATION);
+        assertTrue(SessionManager.getCurrentSession() instanceof SessionFileTransfer);
+
+        StreamCommand info = new StreamCommand(CommandContext.TVCmdInfo);
+        info.put(CommandContext.ClientCapabilityField.Version, "15.0");
+        ShadowPseudoSocketAdapter.partnerSend(sessionId, info);
+        BCommand received;
+        do {
+            received = ShadowPseudoSocketAdapter.partnerReceive(sessionId, 5000);
+            assertNotNull("no info from the SDK", received);
+        } while (new StreamCommand(received).getCommandContext() != CommandContext.TVCmdInfo);
+        assertEquals(Settings.getInstance().getVersion(), new StreamCommand(received).getStringField(CommandContext.ClientCapabilityField.Version).payload);
+
+        ShadowPseudoSocketAdapter.closeChannel(sessionId);
+        awaitEvent(ConnectionEvent.ConnectionEventType.ACTION_SESSION_ENDED);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        BufferedReader history = new BufferedReader(new InputStreamReader(ContextHelper.getContext().openFileInput("connection.txt")));
+        String line = history.readLine();
+        history.close();
+        assertTrue(line, line.matches("0 +\\S+ \\S+ +\\S+ \\S+ +.*FileTransfer +\\{.*\\}"));
+    }
+
+    /** The partner negotiates and introduces itself; the SDK answers with its connection type. */
+    private void introduces(int sessionId, ConnectionInfo request, ConnectionTypes.SessionType type) throws InterruptedException {
         SessionManager.getInstance().createSession(request, sessionId);
         awaitEvent(ConnectionEvent.ConnectionEventType.ACTION_START_SESSIONCONTROLLER);
 
@@ -76,11 +133,6 @@ public class OutgoingConnectionTest {
         assertEquals(type.getValue(), info.getIntField(CommandContext.SessionInfoField.ConnType).value);
         // The master granted no session limit, so the SDK claims none.
         assertFalse(info.getIntField(CommandContext.SessionInfoField.LicenseFeatures).isPresent());
-
-        // The partner leaves; the controller closes.
-        ShadowPseudoSocketAdapter.closeChannel(sessionId);
-        awaitEvent(ConnectionEvent.ConnectionEventType.ERROR_AUTHENTICATION);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     private StreamCommand next(int sessionId, CommandContext expected) throws InterruptedException {

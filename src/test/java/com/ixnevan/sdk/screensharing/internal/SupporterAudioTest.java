@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.ixnevan.teamviewerlib.audio.ShadowNativeAudioInterface;
 import com.ixnevan.teamviewerlib.network.ShadowPseudoSocketAdapter;
 
+import com.ixnevan.teamviewerlib.event.EventHub;
+import com.ixnevan.teamviewerlib.event.ShadowEventHub;
+
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -13,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 11: the supporter's voice and remote sound, sent over the session channel, reach the audio engine. */
+/** Job 11: the supporter's voice and, on the streams the core reports, remote sound reach the audio engine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPseudoSocketAdapter.class)
 public class SupporterAudioTest {
@@ -38,6 +43,16 @@ public class SupporterAudioTest {
         voice.put(PacketField.SenderParticipantID, supporter);
         voice.put(CommandContext.MMDataField.TVCmdMMData_data, new byte[] {1, 2, 3});
         ShadowPseudoSocketAdapter.partnerSend(sessionId, voice);
+        // the core reports the supporter's remote-sound control and data streams
+        for (ScreenSharingTypes.StreamType type : new ScreenSharingTypes.StreamType[] {
+                ScreenSharingTypes.StreamType.StreamType_RemoteAudioControl, ScreenSharingTypes.StreamType.StreamType_RemoteAudio}) {
+            Map<EventParam, Object> stream = new HashMap<>();
+            stream.put(EventParam.EPARAM_STREAM_TYPE, type.getValue());
+            stream.put(EventParam.EPARAM_STREAM_ID, type.getValue() + 100);
+            stream.put(EventParam.EPARAM_STREAM_REQUIRED_FEATURES, 1);
+            stream.put(EventParam.EPARAM_PARTICIPANT_ID, supporter);
+            ShadowEventHub.raise(EventHub.EventType.EVENT_STREAM_IN_REGISTERED, stream);
+        }
         StreamCommand soundInit = new StreamCommand(CommandContext.TVCmdInitRemoteAudio, ScreenSharingTypes.StreamKind.DefaultStream_Audio);
         soundInit.put(PacketField.SenderParticipantID, supporter);
         soundInit.put(CommandContext.AudioCodecParam.Codec, MultimediaManager.CodecType.CodAudOpus1.getValue());
@@ -51,6 +66,16 @@ public class SupporterAudioTest {
                 return ShadowNativeAudioInterface.getSource(2) != null;
             }
         }));
+        StreamCommand sound = new StreamCommand(CommandContext.TVCmdRemoteAudioData, ScreenSharingTypes.StreamKind.DefaultStream_Audio);
+        sound.put(PacketField.SenderParticipantID, supporter);
+        sound.put(CommandContext.MMDataField.TVCmdMMData_data, new byte[] {4, 5});
+        ShadowPseudoSocketAdapter.partnerSend(sessionId, sound);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override public Boolean call() {
+                return ShadowNativeAudioInterface.isRemotePlaying();
+            }
+        }));
+        assertEquals(2, ShadowNativeAudioInterface.getSource(2).received.size());
         assertEquals(3, ShadowNativeAudioInterface.getSource(supporter).received.size());
         assertTrue(ShadowNativeAudioInterface.getSource(1).inputs.contains(supporter));
         assertTrue(ShadowNativeAudioInterface.isPlaying());
