@@ -1,7 +1,6 @@
 package com.ixnevan.start;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -25,15 +24,12 @@ import com.ixnevan.sdk.screensharing.api.TVSessionCallback;
 import com.ixnevan.sdk.screensharing.api.TVSessionConfiguration;
 import com.ixnevan.sdk.screensharing.api.TVSessionError;
 import com.ixnevan.sdk.screensharing.internal.AccessControlManager;
-import com.ixnevan.sdk.screensharing.internal.ActivityProvider;
-import com.ixnevan.sdk.screensharing.internal.ApplicationLifecycleHandlerImpl;
 import com.ixnevan.sdk.screensharing.internal.CommandContext;
 import com.ixnevan.sdk.screensharing.internal.CommandSink;
 import com.ixnevan.sdk.screensharing.internal.ContentDialog;
 import com.ixnevan.sdk.screensharing.internal.EventListener2;
 import com.ixnevan.sdk.screensharing.internal.EventParam;
 import com.ixnevan.sdk.screensharing.internal.EventProperties;
-import com.ixnevan.sdk.screensharing.internal.KeepAliveManager;
 import com.ixnevan.sdk.screensharing.internal.LifecycleCallback;
 import com.ixnevan.sdk.screensharing.internal.ModuleManager;
 import com.ixnevan.sdk.screensharing.internal.ModuleType;
@@ -44,12 +40,7 @@ import com.ixnevan.sdk.screensharing.internal.ScreenSession;
 import com.ixnevan.sdk.screensharing.internal.SessionCallback;
 import com.ixnevan.sdk.screensharing.internal.SessionController;
 import com.ixnevan.sdk.screensharing.internal.SessionManager;
-import com.ixnevan.sdk.screensharing.internal.SideContentWidget;
-import com.ixnevan.sdk.screensharing.internal.TrashWidget;
-import com.ixnevan.sdk.screensharing.internal.WaitingView;
-import com.ixnevan.sdk.screensharing.internal.WebsiteUrlWidget;
-import com.ixnevan.sdk.screensharing.internal.WidgetManager;
-import com.ixnevan.sdk.screensharing.internal.WidgetSession;
+import com.ixnevan.sdk.screensharing.internal.TokenRefusedStart;
 import com.ixnevan.teamviewerlib.bcommands.BCommand;
 import com.ixnevan.teamviewerlib.event.EventHub;
 import com.ixnevan.teamviewerlib.network.ScriptedSupporter;
@@ -167,29 +158,7 @@ public class SupporterStart {
 
     /** As TVSessionInitializer.createSession goes on after a valid token, and the app's callback then. */
     private void startBehindTheTokenCheck() throws Exception {
-        HostActivity activity = app.get();
-        Application application = activity.getApplication();
-        ActivityProvider provider = new ApplicationLifecycleHandlerImpl(activity);
-        WidgetSession widget = new WidgetSession(application, provider);
-        widget.setController(new SideContentWidget(application));
-        TrashWidget trash = new TrashWidget(application, provider);
-        WebsiteUrlWidget website = new WebsiteUrlWidget(application);
-        WidgetManager.getInstance().addMovingWidget(trash);
-        WidgetManager.getInstance().addMovingWidget(website);
-        WidgetManager.getInstance().addPersistentWidget(widget);
-        widget.show();
-        widget.allowShow();
-        WaitingView waiting = new WaitingView(application);
-        widget.addTrackedView(waiting);
-        KeepAliveManager.getInstance().goOnline();
-        for (int i = 0; i < 500 && !KeepAliveManager.getInstance().isOnline(); i++) {
-            idle(10);
-        }
-        session = ReflectionHelpers.callConstructor(ScreenSession.class,
-                ClassParameter.from(Application.class, application), ClassParameter.from(ActivityProvider.class, provider),
-                ClassParameter.from(WidgetSession.class, widget), ClassParameter.from(View.class, waiting),
-                ClassParameter.from(TrashWidget.class, trash), ClassParameter.from(WebsiteUrlWidget.class, website),
-                ClassParameter.from(String.class, TOKEN));
+        session = TokenRefusedStart.sessionBehindTheCheck(app.get(), TOKEN);
         print("app: onTVSessionCreationSuccess");
         session.setTVSessionCallback(new TVSessionCallback() {
             @Override public void onTVSessionEnd() { print("app: onTVSessionEnd"); }

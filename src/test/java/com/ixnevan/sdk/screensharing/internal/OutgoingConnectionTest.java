@@ -2,14 +2,12 @@ package com.ixnevan.sdk.screensharing.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Looper;
 
 import com.ixnevan.sdk.screensharing.R;
-import com.ixnevan.teamviewerlib.bcommands.BCommand;
 import com.ixnevan.teamviewerlib.crypto.NativeCryptoInterface;
 import com.ixnevan.teamviewerlib.event.EventHub;
 import com.ixnevan.teamviewerlib.network.AccountServer;
@@ -20,7 +18,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +60,7 @@ public class OutgoingConnectionTest {
         // A partner that takes licensed clients only: the master refuses this client.
         AccountServer.addPartner("987654321", true);
         SessionManager.getInstance().createSession(new SessionRequest("987654321", "pw", "", 5938, false), 85);
-        awaitEvent(ConnectionEvent.ConnectionEventType.ERROR_MASTER_RESPONSE);
+        PartnerChannel.awaitEvent(events, ConnectionEvent.ConnectionEventType.ERROR_MASTER_RESPONSE);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.tv_IDS_STATUS_MSG_NOROUTE_InvalidLicense), ShadowToast.getTextOfLatestToast());
         assertFalse(SessionManager.getInstance().hasSessionController());
@@ -74,7 +71,7 @@ public class OutgoingConnectionTest {
         introduces(sessionId, request, type);
         // The partner leaves; the controller closes.
         ShadowPseudoSocketAdapter.closeChannel(sessionId);
-        awaitEvent(ConnectionEvent.ConnectionEventType.ERROR_AUTHENTICATION);
+        PartnerChannel.awaitEvent(events, ConnectionEvent.ConnectionEventType.ERROR_AUTHENTICATION);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -92,26 +89,22 @@ public class OutgoingConnectionTest {
         crypto.initialize();
         byte[] salt = crypto.createSalt();
         SrpServerAuthenticator partner = new SrpServerAuthenticator(crypto.createPasswordVerifier(salt, "ident-83", "pw"), salt);
-        ShadowPseudoSocketAdapter.partnerSend(sessionId, partner.nextStep(next(sessionId, CommandContext.TVCmdAuthenticate)).getCommand());
-        assertEquals(PendingCommand.CommandStatus.Done, partner.nextStep(next(sessionId, CommandContext.TVCmdAuthenticate)).getState());
+        ShadowPseudoSocketAdapter.partnerSend(sessionId, partner.nextStep(PartnerChannel.next(sessionId, CommandContext.TVCmdAuthenticate)).getCommand());
+        assertEquals(PendingCommand.CommandStatus.Done, partner.nextStep(PartnerChannel.next(sessionId, CommandContext.TVCmdAuthenticate)).getState());
         StreamCommand authenticated = new StreamCommand(CommandContext.TVCmdAuthenticate);
         authenticated.put(CommandContext.AuthenticationField.Authenticated, 1);
         ShadowPseudoSocketAdapter.partnerSend(sessionId, authenticated);
-        awaitEvent(ConnectionEvent.ConnectionEventType.SUCCESS_AUTHENTICATION);
+        PartnerChannel.awaitEvent(events, ConnectionEvent.ConnectionEventType.SUCCESS_AUTHENTICATION);
         assertTrue(SessionManager.getCurrentSession() instanceof SessionFileTransfer);
 
         StreamCommand info = new StreamCommand(CommandContext.TVCmdInfo);
         info.put(CommandContext.ClientCapabilityField.Version, "15.0");
         ShadowPseudoSocketAdapter.partnerSend(sessionId, info);
-        BCommand received;
-        do {
-            received = ShadowPseudoSocketAdapter.partnerReceive(sessionId, 5000);
-            assertNotNull("no info from the SDK", received);
-        } while (new StreamCommand(received).getCommandContext() != CommandContext.TVCmdInfo);
-        assertEquals(Settings.getInstance().getVersion(), new StreamCommand(received).getStringField(CommandContext.ClientCapabilityField.Version).payload);
+        assertEquals(Settings.getInstance().getVersion(), PartnerChannel.nextOf(sessionId, CommandContext.TVCmdInfo)
+                .getStringField(CommandContext.ClientCapabilityField.Version).payload);
 
         ShadowPseudoSocketAdapter.closeChannel(sessionId);
-        awaitEvent(ConnectionEvent.ConnectionEventType.ACTION_SESSION_ENDED);
+        PartnerChannel.awaitEvent(events, ConnectionEvent.ConnectionEventType.ACTION_SESSION_ENDED);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         BufferedReader history = new BufferedReader(new InputStreamReader(ContextHelper.getContext().openFileInput("connection.txt")));
         String line = history.readLine();
@@ -122,32 +115,16 @@ public class OutgoingConnectionTest {
     /** The partner negotiates and introduces itself; the SDK answers with its connection type. */
     private void introduces(int sessionId, ConnectionInfo request, ConnectionTypes.SessionType type) throws InterruptedException {
         SessionManager.getInstance().createSession(request, sessionId);
-        awaitEvent(ConnectionEvent.ConnectionEventType.ACTION_START_SESSIONCONTROLLER);
+        PartnerChannel.awaitEvent(events, ConnectionEvent.ConnectionEventType.ACTION_START_SESSIONCONTROLLER);
 
         StreamCommand version = new StreamCommand(CommandContext.TVCmdNegotiateVersion);
         version.put(CommandContext.DataField.Data, HelperFuncs.encodeAscii("TV 015.000\r\n"));
         ShadowPseudoSocketAdapter.partnerSend(sessionId, version);
-        next(sessionId, CommandContext.TVCmdNegotiateVersion);
+        PartnerChannel.next(sessionId, CommandContext.TVCmdNegotiateVersion);
         ShadowPseudoSocketAdapter.partnerSend(sessionId, new StreamCommand(CommandContext.TVCmdInfoBeforeAuthentication));
-        StreamCommand info = next(sessionId, CommandContext.TVCmdInfoBeforeAuthentication);
+        StreamCommand info = PartnerChannel.next(sessionId, CommandContext.TVCmdInfoBeforeAuthentication);
         assertEquals(type.getValue(), info.getIntField(CommandContext.SessionInfoField.ConnType).value);
         // The master granted no session limit, so the SDK claims none.
         assertFalse(info.getIntField(CommandContext.SessionInfoField.LicenseFeatures).isPresent());
-    }
-
-    private StreamCommand next(int sessionId, CommandContext expected) throws InterruptedException {
-        BCommand received = ShadowPseudoSocketAdapter.partnerReceive(sessionId, 5000);
-        assertNotNull("nothing received, expected " + expected, received);
-        StreamCommand command = new StreamCommand(received);
-        assertEquals(expected, command.getCommandContext());
-        return command;
-    }
-
-    private void awaitEvent(ConnectionEvent.ConnectionEventType expected) throws InterruptedException {
-        EnumValue.EnumValueType event;
-        do {
-            event = events.poll(5, TimeUnit.SECONDS);
-            assertNotNull("no event " + expected, event);
-        } while (event != expected);
     }
 }

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
-import com.ixnevan.teamviewerlib.bcommands.BCommand;
 import com.ixnevan.teamviewerlib.crypto.NativeCryptoInterface;
 import com.ixnevan.teamviewerlib.event.EventHub;
 import com.ixnevan.teamviewerlib.network.Network;
 import com.ixnevan.teamviewerlib.network.ShadowPseudoSocketAdapter;
 
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,10 +58,10 @@ public class PartnerLicenceCheckTest {
         // Without the bit: the supporter is told, denied, and the session ends.
         connectAndIntroduce(71, 0);
         assertEquals(BaseLoginHandler.HandshakeError.LicenseRequired.getCode(),
-                next(71, CommandContext.TVCmdShowMessage).getIntField(CommandContext.MessageField.MessageNumber).value);
+                PartnerChannel.next(71, CommandContext.TVCmdShowMessage).getIntField(CommandContext.MessageField.MessageNumber).value);
         assertEquals(BaseLoginHandler.RejectionReason.LicenseRequired.getCode(),
-                next(71, CommandContext.TVCmdAuthenticate).getIntField(CommandContext.AuthenticationField.IncomingDenied).value);
-        awaitEvent(ConnectionEvent.ConnectionEventType.ERROR_LICENSE_MISSING);
+                PartnerChannel.next(71, CommandContext.TVCmdAuthenticate).getIntField(CommandContext.AuthenticationField.IncomingDenied).value);
+        PartnerChannel.awaitEvent(events, ConnectionEvent.ConnectionEventType.ERROR_LICENSE_MISSING);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowPseudoSocketAdapter.isChannelClosed(71));
 
@@ -75,11 +73,11 @@ public class PartnerLicenceCheckTest {
         StreamCommand clientData = new StreamCommand(CommandContext.TVCmdAuthenticate);
         clientData.put(CommandContext.AuthenticationField.SRP_ClientData, client.startLogin());
         ShadowPseudoSocketAdapter.partnerSend(72, clientData);
-        assertNotNull(next(72, CommandContext.TVCmdAuthenticate)
+        assertNotNull(PartnerChannel.next(72, CommandContext.TVCmdAuthenticate)
                 .getBytesField(CommandContext.AuthenticationField.SRP_ServerChallenge).payload);
 
         ShadowPseudoSocketAdapter.closeChannel(72);
-        awaitEvent(ConnectionEvent.ConnectionEventType.ERROR_AUTHENTICATION);
+        PartnerChannel.awaitEvent(events, ConnectionEvent.ConnectionEventType.ERROR_AUTHENTICATION);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         SessionManager.getInstance().removeLifecycleCallback(screenSession);
     }
@@ -94,33 +92,17 @@ public class PartnerLicenceCheckTest {
                 ClassParameter.from(int.class, sessionId), ClassParameter.from(String.class, CODE),
                 ClassParameter.from(byte[].class, verifier), ClassParameter.from(byte[].class, salt));
 
-        next(sessionId, CommandContext.TVCmdNegotiateVersion);
+        PartnerChannel.next(sessionId, CommandContext.TVCmdNegotiateVersion);
         StreamCommand version = new StreamCommand(CommandContext.TVCmdNegotiateVersion);
         version.put(CommandContext.DataField.Data, HelperFuncs.encodeAscii("TV 015.000\r\n"));
         ShadowPseudoSocketAdapter.partnerSend(sessionId, version);
 
-        next(sessionId, CommandContext.TVCmdInfoBeforeAuthentication);
+        PartnerChannel.next(sessionId, CommandContext.TVCmdInfoBeforeAuthentication);
         StreamCommand info = new StreamCommand(CommandContext.TVCmdInfoBeforeAuthentication);
         info.put(CommandContext.SessionInfoField.RSFeatureFlags, 13L);
         info.put(CommandContext.SessionInfoField.ConnType, ConnectionTypes.SessionType.RemoteSupport.getValue());
         info.put(CommandContext.SessionInfoField.PreferredConnectionMode, ConnectionTypes.SessionType.RemoteSupport.getValue());
         info.put(CommandContext.SessionInfoField.LicenseFeatures, licenceFeatures);
         ShadowPseudoSocketAdapter.partnerSend(sessionId, info);
-    }
-
-    private StreamCommand next(int sessionId, CommandContext expected) throws InterruptedException {
-        BCommand received = ShadowPseudoSocketAdapter.partnerReceive(sessionId, 5000);
-        assertNotNull("nothing received, expected " + expected, received);
-        StreamCommand command = new StreamCommand(received);
-        assertEquals(expected, command.getCommandContext());
-        return command;
-    }
-
-    private void awaitEvent(ConnectionEvent.ConnectionEventType expected) throws InterruptedException {
-        EnumValue.EnumValueType event;
-        do {
-            event = events.poll(5, TimeUnit.SECONDS);
-            assertNotNull("no event " + expected, event);
-        } while (event != expected);
     }
 }

@@ -79,11 +79,7 @@ public class SupporterAudioTest {
         assertEquals(3, ShadowNativeAudioInterface.getSource(supporter).received.size());
         assertTrue(ShadowNativeAudioInterface.getSource(1).inputs.contains(supporter));
         assertTrue(ShadowNativeAudioInterface.isPlaying());
-        StreamCommand sent;
-        do {
-            sent = new StreamCommand(ShadowPseudoSocketAdapter.partnerReceive(sessionId, 5000));
-        } while (sent.getCommandContext() != CommandContext.TVCmdMMAdjust);
-        assertTrue(sent.getDisplayOption(CommandContext.MMAdjustField.TVCmdMMAdjustAudioActive).filtered);
+        assertTrue(PartnerChannel.nextOf(sessionId, CommandContext.TVCmdMMAdjust).getDisplayOption(CommandContext.MMAdjustField.TVCmdMMAdjustAudioActive).filtered);
 
         StreamCommand quit = new StreamCommand(CommandContext.TVCmdMMQuit, ScreenSharingTypes.StreamKind.DefaultStream_Audio);
         quit.put(PacketField.SenderParticipantID, supporter);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -102,26 +101,7 @@ public class SupporterSessionTest {
         });
         assertEquals(TVCreationError.TOKEN_INVALID, next());
 
-        // As TVSessionInitializer.createSession goes on after a valid token, with the objects
-        // ScreenSharingManager.startInitialization builds.
-        Application application = activity.getApplication();
-        ActivityProvider provider = new ApplicationLifecycleHandlerImpl(activity);
-        WidgetSession widget = new WidgetSession(application, provider);
-        widget.setController(new SideContentWidget(application));
-        TrashWidget trash = new TrashWidget(application, provider);
-        WebsiteUrlWidget website = new WebsiteUrlWidget(application);
-        WidgetManager.getInstance().addMovingWidget(trash);
-        WidgetManager.getInstance().addMovingWidget(website);
-        WidgetManager.getInstance().addPersistentWidget(widget);
-        widget.show();
-        widget.allowShow();
-        WaitingView waiting = new WaitingView(application);
-        widget.addTrackedView(waiting);
-        KeepAliveManager.getInstance().goOnline();
-        for (int i = 0; i < 500 && !KeepAliveManager.getInstance().isOnline(); i++) {
-            idle(10);
-        }
-        session = new ScreenSession(application, provider, widget, waiting, trash, website, TOKEN);
+        session = TokenRefusedStart.sessionBehindTheCheck(activity, TOKEN);
         session.setTVSessionCallback(new TVSessionCallback() {
             @Override public void onTVSessionEnd() { callbacks.add("end"); }
             @Override public void onTVSessionError(TVSessionError e) { callbacks.add(e); }

@@ -12,6 +12,7 @@ import com.ixnevan.sdk.screensharing.api.TVSession;
 import com.ixnevan.sdk.screensharing.api.TVSessionCreationCallback;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -19,14 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 /**
- * For the tests that begin behind the token check: a host activity asks for a session, the SDK
- * initializes, and the token check (its stand-in refuses every token) ends the creation. Or the
- * SDK's libraries are initialized as createSession does it, before the check.
+ * For the tests and starts that begin behind the token check: a host activity asks for a session,
+ * the SDK initializes, and the token check (its stand-in refuses every token) ends the creation. Or
+ * the SDK's libraries are initialized as createSession does it, before the check. Or the session is
+ * made as the SDK goes on after a valid token.
  */
-final class TokenRefusedStart {
+public final class TokenRefusedStart {
 
     /** Runs initializeLibraries on a worker, as createSession does; it waits for work it posts to the main thread. */
-    static void initializeLibraries(final Application app) throws Exception {
+    public static void initializeLibraries(final Application app) throws Exception {
         final Method init = ScreenSharingManager.class.getDeclaredMethod("initializeLibraries", Application.class);
         init.setAccessible(true);
         FutureTask<Object> initialized = new FutureTask<>(() -> init.invoke(ScreenSharingManager.getInstance(), app));
@@ -38,7 +40,7 @@ final class TokenRefusedStart {
         assertEquals(true, initialized.get());
     }
 
-    static Activity createSession() throws InterruptedException {
+    public static Activity createSession() throws InterruptedException {
         final LinkedBlockingQueue<Object> created = new LinkedBlockingQueue<>();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW,
@@ -55,5 +57,32 @@ final class TokenRefusedStart {
         }
         assertEquals(TVCreationError.TOKEN_INVALID, created.poll());
         return activity;
+    }
+
+    /**
+     * As TVSessionInitializer.createSession goes on after a valid token, with the objects
+     * ScreenSharingManager.startInitialization builds: the bubble, trash and website widgets, the
+     * waiting view; the SDK goes online and the session is made for the app.
+     */
+    public static ScreenSession sessionBehindTheCheck(Activity activity, String token) throws InterruptedException {
+        Application application = activity.getApplication();
+        ActivityProvider provider = new ApplicationLifecycleHandlerImpl(activity);
+        WidgetSession widget = new WidgetSession(application, provider);
+        widget.setController(new SideContentWidget(application));
+        TrashWidget trash = new TrashWidget(application, provider);
+        WebsiteUrlWidget website = new WebsiteUrlWidget(application);
+        WidgetManager.getInstance().addMovingWidget(trash);
+        WidgetManager.getInstance().addMovingWidget(website);
+        WidgetManager.getInstance().addPersistentWidget(widget);
+        widget.show();
+        widget.allowShow();
+        WaitingView waiting = new WaitingView(application);
+        widget.addTrackedView(waiting);
+        KeepAliveManager.getInstance().goOnline();
+        for (int i = 0; i < 500 && !KeepAliveManager.getInstance().isOnline(); i++) {
+            Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        return new ScreenSession(application, provider, widget, waiting, trash, website, token);
     }
 }
