@@ -313,16 +313,12 @@ public class SupporterStart {
             noteDialogs();
             for (ContentDialog dialog : dialogsSeen) {
                 if (dialog.isAttachedToWindow() && (text.contentEquals(title(dialog)) || text.contentEquals(message(dialog)))) {
-                    int res = button.equalsIgnoreCase("deny") ? R.string.tv_qs_deny : R.string.tv_qs_allow;
-                    for (int id : new int[] {R.id.tv_dialog_button_positive, R.id.tv_dialog_button_negative}) {
-                        Button b = dialog.findViewById(id);
-                        if (app.get().getString(res).contentEquals(b.getText())) {
-                            print("user: presses \"" + b.getText() + "\" on \"" + title(dialog) + "\"");
-                            b.performClick();
-                            idle(100);
-                            return;
-                        }
-                    }
+                    Button b = dialog.findViewById(button.equalsIgnoreCase("deny")
+                            ? R.id.tv_dialog_button_negative : R.id.tv_dialog_button_positive);
+                    print("user: presses \"" + b.getText() + "\" on \"" + title(dialog) + "\"");
+                    b.performClick();
+                    idle(100);
+                    return;
                 }
             }
         }
