@@ -28,7 +28,8 @@ import java.util.Map;
  * with B and the salt, step ChallengeResponse with Finished and the partner list (addBuddy) when the
  * client's proof matches, else with an error.</li>
  * <li>Partners (addPartner) are the ids, support session ids, file transfer keys and meeting codes
- * the master can route to; unknown ones are refused with the master's texts.</li>
+ * the master can route to; a routed connect names the partner by the number in the id dialled,
+ * unknown ones are refused with the master's texts.</li>
  * <li>It grants no licence: login answers carry no licence features, connects give no session or
  * connection limits, a partner that takes licensed clients only is refused ("InvalidLicense"), and
  * every other account command (licence activation and the rest) is refused.</li>
@@ -215,6 +216,7 @@ public final class AccountServer {
         } else {
             result.status = "Success";
             result.partnerId = id;
+            result.id = Integer.parseInt(id.replaceAll("\\D", ""));
             result.host = id;
             result.accessCode = id;
             result.protocol = type;

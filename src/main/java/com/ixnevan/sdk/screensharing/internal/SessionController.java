@@ -293,7 +293,7 @@ public final class SessionController
 
         if (screenSharingController == null) {
             Logging.error("SessionController", "Session creation failed!");
-            close();
+            SessionManager.getInstance().onConnectionEvent(this.sessionId, ConnectionEvent.ConnectionEventType.ACTION_SESSION_ENDED);
             return;
         }
 

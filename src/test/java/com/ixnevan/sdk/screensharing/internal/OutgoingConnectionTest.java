@@ -47,7 +47,12 @@ public class OutgoingConnectionTest {
         AccountServer.addPartner("s12-345-678", false);
         AccountServer.addPartner("ft-2468", false);
         AccountServer.addPartner("m77-777-777", false);
-        connectsTo(81, new SessionRequest("123456789", "pw", "", 5938, false), ConnectionTypes.SessionType.RemoteControl);
+        // No session is made for an outgoing remote control: once the partner lets the SDK in, the
+        // connection ends, and the next connections are not refused.
+        introduces(81, new SessionRequest("123456789", "pw", "", 5938, false), ConnectionTypes.SessionType.RemoteControl);
+        letsIn(81);
+        PartnerChannel.awaitEvent(events, ConnectionEvent.ConnectionEventType.ACTION_SESSION_ENDED);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         connectsTo(82, new InstantSupportRequest("s12-345-678", "anna", "pw", "4711"), ConnectionTypes.SessionType.RemoteControl);
         DialogState fileTransfer = new DialogState("ft-2468", "pw");
         fileTransfer.priority = 1;
@@ -81,19 +86,7 @@ public class OutgoingConnectionTest {
      * the history.
      */
     private void fileTransferRunsAndIsRecorded(int sessionId) throws Exception {
-        StreamCommand startSrp = new StreamCommand(CommandContext.TVCmdAuthenticate);
-        startSrp.put(CommandContext.AuthenticationField.StartSRPAuth, true);
-        startSrp.put(CommandContext.AuthenticationField.StartSRPAuth_Identifier, "ident-83");
-        ShadowPseudoSocketAdapter.partnerSend(sessionId, startSrp);
-        NativeCryptoInterface crypto = new NativeCryptoInterface();
-        crypto.initialize();
-        byte[] salt = crypto.createSalt();
-        SrpServerAuthenticator partner = new SrpServerAuthenticator(crypto.createPasswordVerifier(salt, "ident-83", "pw"), salt);
-        ShadowPseudoSocketAdapter.partnerSend(sessionId, partner.nextStep(PartnerChannel.next(sessionId, CommandContext.TVCmdAuthenticate)).getCommand());
-        assertEquals(PendingCommand.CommandStatus.Done, partner.nextStep(PartnerChannel.next(sessionId, CommandContext.TVCmdAuthenticate)).getState());
-        StreamCommand authenticated = new StreamCommand(CommandContext.TVCmdAuthenticate);
-        authenticated.put(CommandContext.AuthenticationField.Authenticated, 1);
-        ShadowPseudoSocketAdapter.partnerSend(sessionId, authenticated);
+        letsIn(sessionId);
         PartnerChannel.awaitEvent(events, ConnectionEvent.ConnectionEventType.SUCCESS_AUTHENTICATION);
         assertTrue(SessionManager.getCurrentSession() instanceof SessionFileTransfer);
 
@@ -109,7 +102,25 @@ public class OutgoingConnectionTest {
         BufferedReader history = new BufferedReader(new InputStreamReader(ContextHelper.getContext().openFileInput("connection.txt")));
         String line = history.readLine();
         history.close();
-        assertTrue(line, line.matches("0 +\\S+ \\S+ +\\S+ \\S+ +.*FileTransfer +\\{.*\\}"));
+        // The partner is named by the id the master gave.
+        assertTrue(line, line.matches("2468 +\\S+ \\S+ +\\S+ \\S+ +2468 +FileTransfer +\\{.*\\}"));
+    }
+
+    /** The partner asks for SRP with the session's password, checks the SDK's proof and lets it in. */
+    private void letsIn(int sessionId) throws Exception {
+        StreamCommand startSrp = new StreamCommand(CommandContext.TVCmdAuthenticate);
+        startSrp.put(CommandContext.AuthenticationField.StartSRPAuth, true);
+        startSrp.put(CommandContext.AuthenticationField.StartSRPAuth_Identifier, "ident-83");
+        ShadowPseudoSocketAdapter.partnerSend(sessionId, startSrp);
+        NativeCryptoInterface crypto = new NativeCryptoInterface();
+        crypto.initialize();
+        byte[] salt = crypto.createSalt();
+        SrpServerAuthenticator partner = new SrpServerAuthenticator(crypto.createPasswordVerifier(salt, "ident-83", "pw"), salt);
+        ShadowPseudoSocketAdapter.partnerSend(sessionId, partner.nextStep(PartnerChannel.next(sessionId, CommandContext.TVCmdAuthenticate)).getCommand());
+        assertEquals(PendingCommand.CommandStatus.Done, partner.nextStep(PartnerChannel.next(sessionId, CommandContext.TVCmdAuthenticate)).getState());
+        StreamCommand authenticated = new StreamCommand(CommandContext.TVCmdAuthenticate);
+        authenticated.put(CommandContext.AuthenticationField.Authenticated, 1);
+        ShadowPseudoSocketAdapter.partnerSend(sessionId, authenticated);
     }
 
     /** The partner negotiates and introduces itself; the SDK answers with its connection type. */
