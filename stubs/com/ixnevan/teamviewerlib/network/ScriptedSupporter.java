@@ -33,7 +33,7 @@ import org.robolectric.annotation.internal.DoNotInstrument;
  * ShadowPseudoSocketAdapter) in real commands: it negotiates the version, authenticates with SRP as
  * the code's client (secret: the code, identity: the support session id), sends no info before
  * authentication (it has no licence bits to claim; the login handler would refuse it), answers
- * what the SDK asks as a supporter's client does (connection mode once allowed, session request, module discovery and subscription, access controls ConfirmAll, frame acknowledgements,
+ * what the SDK asks as a supporter's client does (connection mode, session request and its own info once allowed, module discovery and subscription, access controls ConfirmAll, frame acknowledgements,
  * teardown), sends the actions it is told (access requests, mouse, keys, text, marker, clipboard
  * text, teardown), and records every command the SDK sent (kept until close()).
  */
@@ -280,6 +280,10 @@ public class ScriptedSupporter {
                         request.put(RSCommandType.ProtocolFeatureParam.ProtocolVersion, 2);
                         request.put(RSCommandType.ProtocolFeatureParam.FeatureFlags, FEATURE_FLAGS);
                         send(request);
+                        StreamCommand info = new StreamCommand(CommandContext.TVCmdInfo);
+                        info.put(CommandContext.ClientCapabilityField.UserName, "Supporter");
+                        info.put(CommandContext.ClientCapabilityField.Version, "15.0");
+                        send(info);
                     }
                     break;
                 case TVCmdUpdate:
@@ -374,6 +378,11 @@ public class ScriptedSupporter {
                     return context + fields(tv, CommandContext.KeyEventField.values());
                 case TVCmdMouse:
                     return context + fields(tv, CommandContext.MouseEventField.values());
+                case TVCmdInfo:
+                    return context + " user \"" + tv.getStringField(CommandContext.ClientCapabilityField.UserName).payload
+                            + "\" version " + tv.getStringField(CommandContext.ClientCapabilityField.Version).payload
+                            + " CanAudio " + tv.getDisplayOption(CommandContext.ClientCapabilityField.CanAudio).filtered
+                            + " CanRemoteAudio " + tv.getDisplayOption(CommandContext.ClientCapabilityField.CanRemoteAudio).filtered;
                 case TVCmdClipboard:
                     return context + " \"" + tv.getStringField(CommandContext.TextField.Text).payload + "\"";
                 default:

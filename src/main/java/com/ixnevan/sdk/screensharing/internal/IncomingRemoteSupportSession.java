@@ -353,6 +353,8 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   private void handleTvInfo(StreamCommand cmd)
   {
     outputs.processCommand2(cmd);
+    // stop() sends this side's TVCmdInfo in answer to the supporter's.
+    stop();
   }
 
   private void handleTvAccessControls(StreamCommand cmd)

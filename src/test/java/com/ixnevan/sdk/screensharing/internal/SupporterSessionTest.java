@@ -28,6 +28,7 @@ import com.ixnevan.sdk.screensharing.api.TVSessionCreationCallback;
 import com.ixnevan.sdk.screensharing.api.TVSessionError;
 import com.ixnevan.teamviewerlib.bcommands.BCommand;
 import com.ixnevan.teamviewerlib.network.ScriptedSupporter;
+import com.ixnevan.teamviewerlib.settings.Settings;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -159,7 +160,7 @@ public class SupporterSessionTest {
         idle(0);
     }
 
-    /** Job 3: the user allows the supporter; the remote-support session starts with its modules and the device info. */
+    /** Job 3: the user allows the supporter; the remote-support session starts with its modules, the device info and its capabilities. */
     @Test
     public void allowedSupporterGetsTheSession() throws Exception {
         press(dialog(R.string.tv_qs_incomingRemoteSupportConnectionTitle), R.string.tv_qs_allow);
@@ -170,6 +171,8 @@ public class SupporterSessionTest {
         BCommand info = await(ScriptedSupporter.rs(RSCommandType.RSCmdDeviceInfo));
         assertTrue(info.getStringField(RSCommandType.DeviceInfoParam.DeviceInfoString).payload.contains("\"os\":\"Android\""));
         await(ScriptedSupporter.rs(RSCommandType.RSCmdSetupComplete));
+        assertEquals(Settings.getInstance().getVersion(), await(ScriptedSupporter.tv(CommandContext.TVCmdInfo))
+                .getStringField(CommandContext.ClientCapabilityField.Version).payload);
     }
 
     /** Job 3: the user denies the supporter; it is told so and the app's session ends. */
