@@ -9,20 +9,16 @@ import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.internal.DoNotInstrument;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stand-in for the audio engine of the native core behind NativeAudioInterface; there is no sound
  * device here. The engine keeps its sources by id (codec sources, file sources, mixers holding
  * other sources), which source feeds the VoIP and the remote-sound output, and whether each output
- * plays and the recorder runs. Audio data given to a source is kept there (received). Playing
- * needs the output initialised and a source selected for it; recording needs VoIP initialised.
- * Shutting down stops the outputs and the recorder and drops both initialisations; sources stay
- * until destroyed. What the microphone would record is handed in with record(...): while the
- * recorder runs, it goes to the recording interface's onAudioData / onNoiseGate callbacks.
+ * plays. Audio data given to a source is kept there (received). Playing needs the output
+ * initialised and a source selected for it; recording needs VoIP initialised (there is no
+ * microphone, so nothing is recorded). Shutting down stops the outputs and drops both
+ * initialisations; sources stay until destroyed.
  */
 @DoNotInstrument
 @Implements(NativeAudioInterface.class)
@@ -43,9 +39,6 @@ public class ShadowNativeAudioInterface {
     private static boolean voipInitialized, remoteSoundInitialized;
     private static Long voipSource, remoteSoundSource;
     private static boolean playing, remotePlaying;
-    private static NativeAudioInterface recorder;
-
-    @RealObject private NativeAudioInterface realObject;
 
     public static synchronized Source getSource(long id) {
         return sources.get(id);
@@ -57,36 +50,6 @@ public class ShadowNativeAudioInterface {
 
     public static synchronized boolean isRemotePlaying() {
         return remotePlaying;
-    }
-
-    public static synchronized boolean isRecording() {
-        return recorder != null;
-    }
-
-    /** The microphone recorded this (encoded) block; false when the recorder is not running. */
-    public static boolean record(byte[] data) {
-        NativeAudioInterface target;
-        synchronized (ShadowNativeAudioInterface.class) {
-            target = recorder;
-        }
-        if (target == null) {
-            return false;
-        }
-        ReflectionHelpers.callInstanceMethod(target, "onAudioData", ClassParameter.from(byte[].class, data));
-        return true;
-    }
-
-    /** The recorder's noise gate opened or closed; false when the recorder is not running. */
-    public static boolean recordNoiseGate(boolean enable) {
-        NativeAudioInterface target;
-        synchronized (ShadowNativeAudioInterface.class) {
-            target = recorder;
-        }
-        if (target == null) {
-            return false;
-        }
-        ReflectionHelpers.callInstanceMethod(target, "onNoiseGate", ClassParameter.from(boolean.class, enable));
-        return true;
     }
 
     @Implementation
@@ -112,7 +75,6 @@ public class ShadowNativeAudioInterface {
     protected boolean shutdownAudio() {
         synchronized (ShadowNativeAudioInterface.class) {
             playing = remotePlaying = false;
-            recorder = null;
             voipInitialized = remoteSoundInitialized = false;
             voipSource = remoteSoundSource = null;
             return true;
@@ -144,11 +106,7 @@ public class ShadowNativeAudioInterface {
     @Implementation
     protected boolean recordAudio(boolean record) {
         synchronized (ShadowNativeAudioInterface.class) {
-            if (!voipInitialized) {
-                return false;
-            }
-            recorder = record ? realObject : null;
-            return true;
+            return voipInitialized;
         }
     }
 

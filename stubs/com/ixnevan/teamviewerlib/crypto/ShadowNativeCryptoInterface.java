@@ -60,7 +60,6 @@ public class ShadowNativeCryptoInterface {
     private static int lastHandle;
     private static byte[] accountKey;
     private static final Map<Integer, byte[]> groupKeys = new HashMap<>();
-    private static final Map<Integer, byte[]> publicKeys = new HashMap<>();
 
     /** The SRP client state of one instance: the secret from createSrp, then a and A. */
     private static class SrpLogin extends SRP6Client {
@@ -206,14 +205,8 @@ public class ShadowNativeCryptoInterface {
 
     @Implementation
     protected boolean addPublicKey(int instanceHandle, byte[] publicKey) {
-        // Called with the account id in the first argument.
-        if (publicKey == null || publicKey.length == 0) {
-            return false;
-        }
-        synchronized (publicKeys) {
-            publicKeys.put(instanceHandle, publicKey.clone());
-        }
-        return true;
+        // Called with the account id in the first argument; nothing here uses the key afterwards.
+        return publicKey != null && publicKey.length > 0;
     }
 
     @Implementation

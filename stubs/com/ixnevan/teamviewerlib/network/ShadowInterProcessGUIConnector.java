@@ -1,7 +1,6 @@
 package com.ixnevan.teamviewerlib.network;
 
 import com.ixnevan.sdk.screensharing.internal.StatisticManager;
-import com.ixnevan.teamviewerlib.bcommands.BCommand;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -10,14 +9,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.annotation.internal.DoNotInstrument;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stand-in for the native core behind InterProcessGUIConnector: it keeps the statistics the SDK
  * reports (the process's under session id 0, a session's under its id), as the core collects
- * them for the session's report, and sends session commands up to the GUI side (sendToGui, as the
- * core does by calling onSessionCommand). setParticipantManager needs no stand-in: the core's participant
+ * them for the session's report. setParticipantManager needs no stand-in: the core's participant
  * manager is ShadowParticipantManagerSWIGJNI, which keeps its own state.
  */
 @DoNotInstrument
@@ -60,12 +56,6 @@ public class ShadowInterProcessGUIConnector {
         synchronized (statistics) {
             return new LinkedHashMap<>(statistics.getOrDefault(sessionId, new LinkedHashMap<>()));
         }
-    }
-
-    /** The core sends a session command up to the GUI side, which takes it over. */
-    public static void sendToGui(BCommand command) {
-        ReflectionHelpers.callStaticMethod(InterProcessGUIConnector.class, "onSessionCommand",
-                ClassParameter.from(long.class, command.getHandle()));
     }
 
     @Resetter

@@ -25,8 +25,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Stand-in for the network layer of the native core behind Network, up to the vendor's servers. Its
  * work runs on one core thread, in order.
  * <ul>
- * <li>Keep-alive: start() connects to the keep-alive servers; while they can't be reached
- * (setKeepAliveReachable(false)) the core keeps trying until stop(). stop() closes the connection,
+ * <li>Keep-alive: start() connects to the keep-alive servers; stop() closes the connection,
  * dropKeepAlive() is the servers losing it. The core writes the connection's state into the logged-in
  * setting (MACHINE Is_Logged_In); KeepAliveManager listens to it and raises the keep-alive state
  * events on the event hub.</li>
@@ -50,7 +49,6 @@ public class ShadowNetwork {
         return t;
     });
 
-    private static boolean reachable = true;
     private static boolean connecting;
     private static boolean connected;
     private static int lastSessionId = 1000;
@@ -60,13 +58,6 @@ public class ShadowNetwork {
     /** Runs work of the core (its network replies and callbacks) on the core thread. */
     public static void post(Runnable work) {
         CORE.execute(work);
-    }
-
-    public static void setKeepAliveReachable(boolean canReach) {
-        synchronized (LOCK) {
-            reachable = canReach;
-        }
-        post(ShadowNetwork::tryConnect);
     }
 
     public static boolean isConnected() {
@@ -104,10 +95,10 @@ public class ShadowNetwork {
         post(ShadowNetwork::tryConnect);
     }
 
-    /** A connection attempt of the core; a refused one is tried again when the servers can be reached. */
+    /** A connection attempt of the core; stop() before it ends it. */
     private static void tryConnect() {
         synchronized (LOCK) {
-            if (!connecting || !reachable) {
+            if (!connecting) {
                 return;
             }
             connecting = false;

@@ -21,11 +21,8 @@ import org.robolectric.annotation.internal.DoNotInstrument;
 
 /**
  * Stand-in for the core library's participant manager behind ParticipantManagerSWIGJNI. A manager
- * keeps the own participant id, the partners that joined (addParticipant/removeParticipant, called
- * by the session's stand-in as the meeting protocol would report them, raise
- * EVENT_MEETING_NEW_PARTICIPANT / EVENT_MEETING_REMOVED_PARTICIPANT), the outgoing streams
- * registered (stream ids counted from 1 per manager, 0 = none), the incoming streams subscribed
- * and the connect parameters. Identifiers it returns are new copies the caller owns; a vector owns
+ * keeps the own participant id (no partner joins a meeting here), the outgoing streams registered
+ * (stream ids counted from 1 per manager, 0 = none) and the incoming streams subscribed. Identifiers it returns are new copies the caller owns; a vector owns
  * its elements.
  */
 @DoNotInstrument
@@ -34,10 +31,8 @@ public class ShadowParticipantManagerSWIGJNI {
     /** A native CParticipantManager (the base and the derived pointer are the same). */
     static final class Manager {
         long self;
-        final List<Long> partners = new ArrayList<>();
         final Map<Integer, Long> outgoingStreams = new HashMap<>();
         final List<ShadowMeetingCommand_ComplexSWIGJNI.Stream> subscribedStreams = new ArrayList<>();
-        ShadowConnectParamAndroidSWIGJNI.ConnectParam connectParam;
         long lastStreamId;
     }
 
@@ -45,31 +40,6 @@ public class ShadowParticipantManagerSWIGJNI {
 
     private static Manager manager(long pointer) {
         return NativeHeap.get(pointer, Manager.class);
-    }
-
-    /** A partner joined the session's meeting. */
-    public static void addParticipant(long managerPointer, long participant) {
-        Manager m = manager(managerPointer);
-        synchronized (m) {
-            if (m.partners.contains(participant)) {
-                return;
-            }
-            m.partners.add(participant);
-        }
-        ShadowEventHub.raise(EventHub.EventType.EVENT_MEETING_NEW_PARTICIPANT,
-                Collections.<EventParam, Object>singletonMap(EventParam.EPARAM_PARTICIPANT_ID, participant));
-    }
-
-    /** A partner left the session's meeting. */
-    public static void removeParticipant(long managerPointer, long participant) {
-        Manager m = manager(managerPointer);
-        synchronized (m) {
-            if (!m.partners.remove((Long) participant)) {
-                return;
-            }
-        }
-        ShadowEventHub.raise(EventHub.EventType.EVENT_MEETING_REMOVED_PARTICIPANT,
-                Collections.<EventParam, Object>singletonMap(EventParam.EPARAM_PARTICIPANT_ID, participant));
     }
 
     @Implementation
@@ -105,9 +75,6 @@ public class ShadowParticipantManagerSWIGJNI {
         synchronized (m) {
             if (m.self != 0) {
                 ids.add(ShadowParticipantIdentifierSWIGJNI.allocate(m.self));
-            }
-            for (long partner : m.partners) {
-                ids.add(ShadowParticipantIdentifierSWIGJNI.allocate(partner));
             }
         }
         return NativeHeap.allocate(ids);
@@ -145,10 +112,7 @@ public class ShadowParticipantManagerSWIGJNI {
 
     @Implementation
     protected static void CParticipantManager_SetSessionConnectionParam(long jarg1, ParticipantManagerRef jarg1_, long jarg2) {
-        Manager m = manager(jarg1);
-        synchronized (m) {
-            m.connectParam = jarg2 == 0 ? null : NativeHeap.get(jarg2, ShadowConnectParamAndroidSWIGJNI.ConnectParam.class);
-        }
+        // Nothing reads the session's connect parameters back.
     }
 
     @Implementation
@@ -173,10 +137,8 @@ public class ShadowParticipantManagerSWIGJNI {
 
     @Implementation
     protected static long CParticipantManager_GetPIDOfUniquePartner(long jarg1, ParticipantManagerRef jarg1_) {
-        Manager m = manager(jarg1);
-        synchronized (m) {
-            return ShadowParticipantIdentifierSWIGJNI.allocate(m.partners.size() == 1 ? m.partners.get(0) : 0);
-        }
+        // No partner has joined.
+        return ShadowParticipantIdentifierSWIGJNI.allocate(0);
     }
 
     @Implementation

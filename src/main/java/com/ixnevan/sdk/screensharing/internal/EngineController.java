@@ -75,9 +75,6 @@ public class EngineController
     });
   }
 
-  /**
-   * This assumes a dialog has been set; while the dialog is null, it throws NullPointerException.
-   */
   public final boolean isDialogShowing()
   {
     return this.dialog.isShowing();

@@ -79,10 +79,6 @@ public class FileEntry {
         this.type = type;
     }
 
-    public EntryLocation getLocation() {
-        return location;
-    }
-
     public void setLocation(EntryLocation location) {
         this.location = location;
     }

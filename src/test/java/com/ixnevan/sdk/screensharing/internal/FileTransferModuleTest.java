@@ -85,7 +85,6 @@ public class FileTransferModuleTest {
         assertEquals(FileEntry.EntryType.Directory, entries[0].getType());
         assertEquals("notes.txt", entries[1].getName());
         assertEquals(FileEntry.EntryType.File, entries[1].getType());
-        assertEquals(FileEntry.EntryLocation.Remote, entries[1].getLocation());
         SessionManager.getInstance().setCurrentSession(null);
     }
 

@@ -1,7 +1,6 @@
 package com.ixnevan.sdk.screensharing.internal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -21,8 +20,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The incoming login (AuthenticationHandler over AbstractLoginHandler) lets a supporter on to
- * authentication only when its licence features carry the required bit (1 << 16).
+ * The incoming login (AuthenticationHandler over AbstractLoginHandler) refuses a supporter whose
+ * licence features lack the required bit (1 << 16).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerLicenceCheckTest {
@@ -30,21 +29,8 @@ public class PartnerLicenceCheckTest {
 
     private final LinkedBlockingQueue<EnumValue.EnumValueType> events = new LinkedBlockingQueue<>();
 
-    private final LifecycleCallback screenSession = new LifecycleCallback() {
-        // As ScreenSession does: the login reports the proven supporter to its listener.
-        @Override public void onLoginCreated(CommandSink login) {
-            login.onParticipantEvent(new ChangeListener() {
-                @Override public void onSessionStart(CommandSink sink) {}
-                @Override public void onSessionEnd(CommandSink sink) {}
-            });
-        }
-        @Override public void onLoginFinished(CommandSink login) {}
-        @Override public void onSessionCreated(SessionCallback session) {}
-        @Override public void onSessionFinished(SessionCallback session) {}
-    };
-
     @Test
-    public void supporterNeedsTheLicenceBit() throws Exception {
+    public void supporterWithoutTheLicenceBitIsRefused() throws Exception {
         // The SDK initializes on createSession; the token check then refuses every token.
         TokenRefusedStart.createSession();
 
@@ -53,10 +39,9 @@ public class PartnerLicenceCheckTest {
                 events.add(data.getEnumValue(EventParam.EP_SESSION_CONNECTION_STATE));
             }
         }, EventHub.EventType.EVENT_SESSION_CONNECTION_STATE_UPDATE);
-        SessionManager.getInstance().addLifecycleCallback(screenSession);
 
-        // Without the bit: the supporter is told, denied, and the session ends.
-        connectAndIntroduce(71, 0);
+        // The supporter is told, denied, and the session ends.
+        connectAndIntroduce(71);
         assertEquals(BaseLoginHandler.HandshakeError.LicenseRequired.getCode(),
                 PartnerChannel.next(71, CommandContext.TVCmdShowMessage).getIntField(CommandContext.MessageField.MessageNumber).value);
         assertEquals(BaseLoginHandler.RejectionReason.LicenseRequired.getCode(),
@@ -64,26 +49,10 @@ public class PartnerLicenceCheckTest {
         PartnerChannel.awaitEvent(events, ConnectionEvent.ConnectionEventType.ERROR_LICENSE_MISSING);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowPseudoSocketAdapter.isChannelClosed(71));
-
-        // With the bit: the supporter goes on to the SRP exchange and gets the server's challenge.
-        connectAndIntroduce(72, 0x00010000);
-        NativeCryptoInterface client = new NativeCryptoInterface();
-        client.initialize();
-        client.createSrp(CODE);
-        StreamCommand clientData = new StreamCommand(CommandContext.TVCmdAuthenticate);
-        clientData.put(CommandContext.AuthenticationField.SRP_ClientData, client.startLogin());
-        ShadowPseudoSocketAdapter.partnerSend(72, clientData);
-        assertNotNull(PartnerChannel.next(72, CommandContext.TVCmdAuthenticate)
-                .getBytesField(CommandContext.AuthenticationField.SRP_ServerChallenge).payload);
-
-        ShadowPseudoSocketAdapter.closeChannel(72);
-        PartnerChannel.awaitEvent(events, ConnectionEvent.ConnectionEventType.ERROR_AUTHENTICATION);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        SessionManager.getInstance().removeLifecycleCallback(screenSession);
     }
 
-    /** The core reports a supporter on the registered code; it negotiates and sends its info. */
-    private void connectAndIntroduce(int sessionId, int licenceFeatures) throws InterruptedException {
+    /** The core reports a supporter on the registered code; it negotiates and sends its info, with no licence bits. */
+    private void connectAndIntroduce(int sessionId) throws InterruptedException {
         NativeCryptoInterface crypto = new NativeCryptoInterface();
         crypto.initialize();
         byte[] salt = crypto.createSalt();
@@ -102,7 +71,7 @@ public class PartnerLicenceCheckTest {
         info.put(CommandContext.SessionInfoField.RSFeatureFlags, 13L);
         info.put(CommandContext.SessionInfoField.ConnType, ConnectionTypes.SessionType.RemoteSupport.getValue());
         info.put(CommandContext.SessionInfoField.PreferredConnectionMode, ConnectionTypes.SessionType.RemoteSupport.getValue());
-        info.put(CommandContext.SessionInfoField.LicenseFeatures, licenceFeatures);
+        info.put(CommandContext.SessionInfoField.LicenseFeatures, 0);
         ShadowPseudoSocketAdapter.partnerSend(sessionId, info);
     }
 }

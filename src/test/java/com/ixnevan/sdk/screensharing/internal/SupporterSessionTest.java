@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -117,6 +119,8 @@ public class SupporterSessionTest {
         supporter = new ScriptedSupporter(code, line -> { });
         assertTrue(supporter.connect());
         assertNotNull(supporter.await(0, ScriptedSupporter.tv(CommandContext.TVCmdInfoBeforeAuthentication), 5000));
+        assertEquals(supporter.getSessionId(), SessionManager.getInstance().getCurrentSessionId());
+        assertTrue(SessionManager.getInstance().getSessionProperties() instanceof InstantSupportSession);
         // The login handler's licence check refuses this supporter; as it goes on after a
         // licensed partner's info: the partner's name recorded, meetings off, mode accepted.
         SessionManager.getInstance().getSessionProperties().displayName = "Supporter";
@@ -186,14 +190,22 @@ public class SupporterSessionTest {
         assertEquals("end", next());
     }
 
-    /** Job 4: the supporter gets the display, the cursor, a full update, then the region the app changed. */
+    /** Job 4: the supporter gets the display, the cursor, a full update, then the region the app changed, in its new colour. */
     @Test
     public void supporterSeesFullAndChangedRegions() throws Exception {
         allow();
         BCommand display = await(ScriptedSupporter.tv(CommandContext.TVCmdDisplayParams));
         int width = display.getIntField(CommandContext.DisplayParamsField.Width).value;
         int height = display.getIntField(CommandContext.DisplayParamsField.Height).value;
-        await(ScriptedSupporter.tv(CommandContext.TVCmdCursor));
+        BCommand cursor = await(ScriptedSupporter.tv(CommandContext.TVCmdCursor));
+        Bitmap arrow = BitmapFactory.decodeResource(activity.getResources(), R.drawable.tv_cursor);
+        int w = arrow.getWidth(), h = arrow.getHeight();
+        assertEquals(w * h * 4, cursor.getBytesField(CommandContext.CursorField.Color).payload.length);
+        assertEquals((w + 31) / 32 * 4 * h, cursor.getBytesField(CommandContext.CursorField.Mask).payload.length);
+        ByteBuffer header = ByteBuffer.wrap(cursor.getBytesField(CommandContext.CursorField.ColorInfo).payload).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(40, header.getInt());
+        assertEquals(w, header.getInt());
+        assertEquals(h, header.getInt());
         View screen = activity.getWindow().getDecorView();
         assertEquals(518 - 470, height - screen.getHeight());
         assertEquals(new Rect(0, 0, width - 1, screen.getHeight() - 1), rect(await(this::isImage)));
@@ -214,17 +226,25 @@ public class SupporterSessionTest {
         Rect spotRect = new Rect(at[0], at[1], at[0] + 39, at[1] + 29);
         // the changed regions that reach the spot (other windows may change meanwhile)
         Rect changed = new Rect();
+        BCommand middle = null;
         for (int next = from; !changed.contains(spotRect); ) {
             BCommand image = await(next, this::isImage);
             next = supporter.getReceived().indexOf(image) + 1;
             if (Rect.intersects(rect(image), spotRect)) {
                 changed.union(rect(image));
+                middle = rect(image).contains(at[0] + 20, at[1] + 15) ? image : middle;
             }
         }
         assertTrue(changed + " for the spot at " + spotRect + " on " + screen.getWidth(), changed.width() < screen.getWidth() / 2);
+        byte[] jpeg = middle.getBytesField(CommandContext.ScreenUpdateField.Data).payload;
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        Rect r = rect(middle);
+        assertEquals(r.width() + 1, image.getWidth());
+        int pixel = image.getPixel(at[0] + 20 - r.left, at[1] + 15 - r.top);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 60);
     }
 
-    /** Job 5: after the user's consent the supporter's tap and text reach the app's view. */
+    /** Job 5: after the user's consent the supporter's tap, text and keys reach the app's view. */
     @Test
     public void supporterControlsAfterConsent() throws Exception {
         allow();
@@ -238,12 +258,15 @@ public class SupporterSessionTest {
         field.getLocationOnScreen(at);
         supporter.tap(at[0] + 5, at[1] + 5);
         supporter.text("Hi");
-        for (int i = 0; i < 300 && !"Hi".equals(field.getText().toString()); i++) {
+        supporter.key(0x08); // VK_BACK
+        supporter.text("!");
+        for (int i = 0; i < 300 && !"H!".equals(field.getText().toString()); i++) {
             idle(10);
         }
-        assertEquals("Hi", field.getText().toString());
+        assertEquals("H!", field.getText().toString());
         assertEquals(MotionEvent.ACTION_DOWN, touches.get(0).getAction());
         assertEquals(5f, touches.get(0).getX(), 1f);
+        assertEquals(MotionEvent.ACTION_UP, touches.get(touches.size() - 1).getAction());
     }
 
     /** Job 7: the supporter is told when the app goes to the background and when it is back. */
