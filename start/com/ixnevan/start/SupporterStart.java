@@ -1,11 +1,12 @@
 package com.ixnevan.start;
 
+import static com.ixnevan.sdk.screensharing.internal.TokenRefusedStart.idle;
+
 import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
@@ -48,7 +49,6 @@ import com.ixnevan.teamviewerlib.network.ShadowInterProcessGUIConnector;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -373,15 +373,5 @@ public class SupporterStart {
 
     private void print(String line) {
         System.out.println("[supporter-run] " + line);
-    }
-
-    /** Lets sleepMs pass for the SDK's threads, then 10 ms of the main looper's clock (the capture paces itself by it). */
-    private static void idle(long sleepMs) {
-        try {
-            Thread.sleep(sleepMs);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 }

@@ -3,6 +3,7 @@ package com.ixnevan.sdk.screensharing.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.ixnevan.sdk.screensharing.internal.TokenRefusedStart.idle;
 
 import android.Manifest;
 import android.app.Activity;
@@ -10,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +34,6 @@ import com.ixnevan.teamviewerlib.settings.Settings;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -352,16 +351,6 @@ public class SupporterSessionTest {
             idle(0);
         }
         return null;
-    }
-
-    /** Lets sleepMs pass for the SDK's threads and then 10 ms of the main looper's clock (the capture paces itself by it). */
-    private static void idle(long sleepMs) {
-        try {
-            Thread.sleep(sleepMs);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     /** The shown dialog whose title or message is the text (waits for it). */

@@ -80,9 +80,18 @@ public final class TokenRefusedStart {
         widget.addTrackedView(waiting);
         KeepAliveManager.getInstance().goOnline();
         for (int i = 0; i < 500 && !KeepAliveManager.getInstance().isOnline(); i++) {
-            Thread.sleep(10);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            idle(10);
         }
         return new ScreenSession(application, provider, widget, waiting, trash, website, token);
+    }
+
+    /** Lets sleepMs pass for the SDK's threads, then 10 ms of the main looper's clock (the capture paces itself by it). */
+    public static void idle(long sleepMs) {
+        try {
+            Thread.sleep(sleepMs);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 }
