@@ -71,9 +71,9 @@ public abstract class AbstractTvSession implements SessionCallback {
      */
     public final boolean sendCommand(StreamCommand command, boolean simulate) {
     	SessionController c = this.connection;
-        // Sends when simulate is false, or when the input-disabled setting is on; a null
+        // Sends when simulate is false, or when the input-disabled setting is off; a null
         // connection always gives false.
-        if ((!simulate || connectionMode.getInputDisabled()) && c != null) {
+        if ((!simulate || !connectionMode.getInputDisabled()) && c != null) {
             c.sendCommand(command);
             return true;
         }
