@@ -79,10 +79,11 @@ public class AuthenticationHandler extends AbstractLoginHandler {
 	 */
 	@Override
 	protected void handleAuthenticate(StreamCommand cmd) {
-		// onStop does not return from here; with a null callback a Done step below would throw.
+		// Without a callback a Done step below would throw, so stop and return here.
 		if (callback == null) {
 			Logging.error("Login", "No callback for authentication registered.");
 			onStop();
+			return;
 		}
 
 		if (authenticator != null) {
