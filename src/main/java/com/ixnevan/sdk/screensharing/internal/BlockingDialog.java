@@ -9,7 +9,9 @@ public class BlockingDialog
 {
     private Dialog dialog;
 
-    private Boolean responseLock = true;
+    private final Object responseLock = new Object();
+
+    private boolean responded = false;
 
     public BlockingDialog(final int titleResId, final int messageResId, final int negativeButtonResId)
     {
@@ -33,6 +35,10 @@ public class BlockingDialog
      */
     public void showAndWait()
     {
+        synchronized (responseLock) {
+            responded = false;
+        }
+
         ExecutorType.MAIN.execute(new Runnable()
         {
             @Override public void run()
@@ -46,9 +52,10 @@ public class BlockingDialog
 
         synchronized (responseLock) {
             try {
-                // If notify happens before this wait starts, the signal is lost and the caller
-                // keeps waiting.
-                responseLock.wait();
+                // The flag records a response even if it arrives before this wait starts.
+                while (!responded) {
+                    responseLock.wait();
+                }
             }
             catch (InterruptedException e) {
                 Logging.error("TVBlockingDialog", "runResponse(): Interrupt Exception on waiting");
@@ -61,7 +68,8 @@ public class BlockingDialog
         @Override public void onResult(Dialog dialog)
         {
             synchronized (responseLock) {
-                responseLock.notify();
+                responded = true;
+                responseLock.notifyAll();
             }
 
             dialog.dismiss();
