@@ -57,11 +57,11 @@ class BorderView extends View
 
   protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
-    this.left = paramInt1;
-    this.top = paramInt2;
+    this.left = 0;
+    this.top = 0;
     // Layout right and bottom are exclusive, so one is subtracted to land the outer line on the
     // last drawable pixel.
-    this.right = (-1 + paramInt3);
-    this.bottom = (-1 + paramInt4);
+    this.right = (-1 + paramInt3 - paramInt1);
+    this.bottom = (-1 + paramInt4 - paramInt2);
   }
 }
