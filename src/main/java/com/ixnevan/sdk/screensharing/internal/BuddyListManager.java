@@ -967,15 +967,15 @@ public class BuddyListManager
   }
 
   /**
-   * logout with RemoteLogout sends no logout command. The token is then deleted on the server with
+   * logout with RemoteLogout sends no logout command. The token is first deleted on the server with
    * the id and secret that are still held.
    */
   private void handleRemoteLogout(BuddyCommand command)
   {
     Logging.info(TAG, "receivedAccountRemoteLogout");
     setLoginFailed(true);
-    logout(null, LogoutReason.RemoteLogout);
     deleteToken();
+    logout(null, LogoutReason.RemoteLogout);
   }
 
   /**
@@ -1452,6 +1452,21 @@ public class BuddyListManager
       {
         int previousGroup = oldSupport.groupId;
         oldSupport.update(command);
+
+        if (previousGroup != oldSupport.groupId)
+        {
+          SupportGroup formerGroup = getGroup(previousGroup);
+          if (formerGroup != null)
+          {
+            formerGroup.removeBuddy(oldSupport.supportId);
+          }
+          SupportGroup newGroup = getGroup(oldSupport.groupId);
+          if (newGroup != null)
+          {
+            newGroup.addBuddy(oldSupport);
+            oldSupport.setGroup(newGroup);
+          }
+        }
 
         // Delete/close old sessions that have run out of time
         if ((oldSupport.validUntil > 0 && oldSupport.validUntil < System.currentTimeMillis())
