@@ -59,9 +59,9 @@ public enum CommandType
 
     public static CommandType fromNumber(byte number)
     {
-        // The mask reads the byte as unsigned (0 to 255). Numbers above COUNT map to CC_Undefined.
-        // Index COUNT itself is in range but empty, so it returns null.
+        // The mask reads the byte as unsigned (0 to 255). Numbers from COUNT up map to CC_Undefined.
+        // Index COUNT itself is in range but empty, so it maps to CC_Undefined too.
         int index = number & 0xFF;
-        return index > COUNT ? CC_Undefined : BY_NUMBER[index];
+        return index >= COUNT ? CC_Undefined : BY_NUMBER[index];
     }
 }
