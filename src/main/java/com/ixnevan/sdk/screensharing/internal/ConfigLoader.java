@@ -341,6 +341,11 @@ public class ConfigLoader
                     }
                     else
                     {
+                        File parentFolder = fileToExtract.getParentFile();
+                        if ( parentFolder != null && !parentFolder.exists() )
+                        {
+                            parentFolder.mkdirs();
+                        }
                         FileOutputStream fos = new FileOutputStream( fileToExtract, false );
                         int len;
                         // ZipInputStream.read stops at the end of the current entry, so each file
