@@ -186,11 +186,13 @@ class ConnectionEntry
 		sb.append(result.name());
 		sb.append(';');
 
-		// No ';' follows the password. For type 3 the buddy id is therefore joined to the
-		// password, which does not match the split in the constructor.
+		// For type 3 a ';' follows the password, so the buddy id is a separate field that
+		// matches the split in the constructor.
 		if (save && (type == 1 || type == 3))
 		{
 			sb.append(password);
+			if (type == 3)
+				sb.append(';');
 		}
 		if (partnerList)
 		{
