@@ -18,6 +18,8 @@ public class ConnectionHistoryWriter {
 
     private static BufferedOutputStream outputStream = null;
 
+    private BufferedOutputStream openedStream = null;
+
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.US);
 
     /**
@@ -29,6 +31,7 @@ public class ConnectionHistoryWriter {
             // and writeEntry returns false.
             outputStream = new BufferedOutputStream(ContextHelper.getContext()
                     .openFileOutput("connection.txt", Context.MODE_APPEND));
+            openedStream = outputStream;
         } catch (FileNotFoundException e) {
             Logging.error("ConnectionHistoryFileWriter", "caught FileNotFoundException on creation: " + e.getMessage());
             e.printStackTrace();
@@ -40,9 +43,11 @@ public class ConnectionHistoryWriter {
      **/
     @Override
     protected void finalize() throws Throwable {
-        // This throws a NullPointerException if the constructor could not open the file.
-        outputStream.flush();
-        outputStream.close();
+        // Only the stream this instance opened is closed, and only once it is no longer the shared one.
+        if (openedStream != null && openedStream != outputStream) {
+            openedStream.flush();
+            openedStream.close();
+        }
     }
 
     /**
