@@ -84,9 +84,9 @@ class CpuObserver extends ManagedResourceHandler {
                 // Loop all CPUs to obtain the cpu usage for each
                 for (int i = 0; i < coreCount; i++) {
                     int cpuIndex = parseCpuIndex(lines[i]);
-                    // The check allows cpuIndex == coreCount, and the lines are assumed to be in
+                    // The check keeps cpuIndex below coreCount, and the lines are assumed to be in
                     // index order.
-                    if ( (cpuIndex >= 0) && (cpuIndex <= coreCount) ) {
+                    if ( (cpuIndex >= 0) && (cpuIndex < coreCount) ) {
                         values[cpuIndex] = computeUsage(lines[i], cpuIndex);
                     }
                 }
