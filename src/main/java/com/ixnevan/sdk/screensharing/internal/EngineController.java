@@ -38,6 +38,12 @@ public class EngineController
 
   public void dismiss()
   {
+    synchronized (this.lock)
+    {
+      // This is cleared even when no dialog was showing, so a show queued earlier finds
+      // visible false and does nothing.
+      this.visible = false;
+    }
     // Dialog work is posted to the main thread. The lock also guards against showMessage changing
     // state at the same time.
     ExecutorType.MAIN.execute(new Runnable()
@@ -67,9 +73,6 @@ public class EngineController
             }
             EngineController.this.cancelListener = null;
           }
-          // This is cleared even when no dialog was showing, so a show queued earlier finds
-          // visible false and does nothing.
-          EngineController.this.visible = false;
         }
       }
     });
