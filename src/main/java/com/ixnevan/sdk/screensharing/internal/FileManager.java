@@ -56,7 +56,10 @@ public class FileManager
           File localFile6 = new File(localFile2, str6);
           Logging.info("FileManager", "copyFilesToExternalStorage: copy " + str2);
           copyFile(localFile3, localFile6);
-          localLinkedList.add(localFile6);
+          if (localFile6.exists())
+            localLinkedList.add(localFile6);
+          else
+            Logging.error("FileManager", "copyFilesToExternalStorage: copy " + str2 + " failed");
           continue;
         }
         Logging.error("FileManager", "copyFilesToExternalStoragef: copy " + str2 + " failed: file not found");
@@ -90,11 +93,13 @@ public class FileManager
     {
       Logging.error("FileManager", "copy: File not found Exception!");
       localFileNotFoundException.printStackTrace();
+      paramFile2.delete();
     }
     catch (IOException localIOException)
     {
       Logging.error("FileManager", "copy: IOException Exception!");
       localIOException.printStackTrace();
+      paramFile2.delete();
     }
   }
 
