@@ -408,6 +408,7 @@ class FileTransferModule extends RemoteSupportModule
             }
             readStream = null;
         }
+        filetransferMode = null;
         return true;
     }
 
@@ -612,6 +613,7 @@ class FileTransferModule extends RemoteSupportModule
 
                 default:
                     Logging.error(LOGTAG, "processUploadFileTransferCommands(): Default ID: " + (int)command.getCommandSubType());
+                    return handled;
                 }
             }
             handled = true;

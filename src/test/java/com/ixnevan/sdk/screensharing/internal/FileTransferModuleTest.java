@@ -122,6 +122,21 @@ public class FileTransferModuleTest {
     }
 
     @Test
+    public void aDownloadCutShortByTheSessionsEndLeavesTheNextOneFree() throws Exception {
+        Files.write(folder.newFile("log.txt").toPath(), new byte[] {1, 2, 3});
+        StreamCommand request = new StreamCommand(FileTransferMessageType.RequestFiles, Participant.UNKNOWN);
+        request.put(FileTransferField.sDir, folder.getRoot().getAbsolutePath() + "/");
+        request.put(FileTransferField.pFileList, "log.txt\u0001\u0001end");
+        send(request, FileTransferMessageType.ReplyBeginFileTransfer);
+        next(FileTransferMessageType.ReplyFileRecursionStatus);
+        next(FileTransferMessageType.ReplyNewFile);
+
+        assertTrue(manager.dispatchTvCommand(new StreamCommand(FileTransferMessageType.EndSession, Participant.UNKNOWN)));
+        sent.clear();
+        send(request, FileTransferMessageType.ReplyBeginFileTransfer);
+    }
+
+    @Test
     public void aCommandOfAnotherSessionIsRefused() throws Exception {
         StreamCommand request = new StreamCommand(FileTransferMessageType.RequestGetDir, Participant.UNKNOWN);
         request.put(FileTransferField.iSessionID, 1002);
