@@ -121,6 +121,8 @@ public class InputManager {
                             InputManager.ModernClipboard.this.clipboardManager.setPrimaryClip(ClipData.newPlainText("TVClipboard", text));
                         } catch (NullPointerException e1) {
                             Logging.error("TVClipboard", "setText not possible because there's no clipboard service");
+                        } catch (RuntimeException e1) {
+                            Logging.error("TVClipboard", e1.getMessage());
                         }
 
                     }
