@@ -10,8 +10,10 @@ import com.ixnevan.teamviewerlib.settings.Settings;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.Stack;
 
 /**
@@ -168,19 +170,19 @@ public class LocalFileHandler extends DirectoryListener {
 				// iterate over all files in the directory and delete them
 				// so we can then delete the directory
 				Stack<String> deleteStack = new Stack<String>();
+				Set<String> expanded = new HashSet<String>();
 				deleteStack.push(pathName);
 
-				// Depth-first, without recursion: the top directory is popped only after a pass
-				// finds it empty, so a parent is always listed again after its children are
-				// removed.
+				// Depth-first, without recursion: the top directory is popped after a pass finds
+				// it empty or after its children were already handled once, so a parent is always
+				// listed again after its children are removed.
 				while (deleteStack.isEmpty() == false) {
 					String dirPath = deleteStack.peek();
 					File dir = new File(dirPath);
 					String childFiles[] = dir.list();
-					// The stack entry is popped only when list() returns null or an empty array;
-					// if a child file or directory can't be deleted, the same directory is listed
-					// again and the loop never ends.
-					if (childFiles != null && childFiles.length > 0) {
+					// The stack entry is popped when list() returns null or an empty array, or
+					// when the directory's children were already handled in an earlier pass.
+					if (childFiles != null && childFiles.length > 0 && expanded.add(dirPath)) {
 						for (int i = 0; i < childFiles.length; i++) {
 							String childName = dir.getAbsolutePath() + "/" + childFiles[i];
 							File child = new File(childName);
@@ -285,9 +287,13 @@ public class LocalFileHandler extends DirectoryListener {
 	        todo.add(toDownload);
 	        while(!todo.isEmpty()) {
 	            File cur = todo.remove(0);
-	            // listFiles() returns null for a directory that can't be read, and the loop then
-	            // throws NullPointerException.
-	            for(File next : cur.listFiles()) {
+	            // listFiles() returns null for a directory that can't be read; such a directory
+	            // is skipped.
+	            File[] children = cur.listFiles();
+	            if (children == null) {
+	                continue;
+	            }
+	            for(File next : children) {
 	    			if (next.isHidden()) {
 	    				continue;
 	    			}
