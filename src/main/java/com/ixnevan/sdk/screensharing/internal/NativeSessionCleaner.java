@@ -879,7 +879,10 @@ public class NativeSessionCleaner
 
       if (BuildFlags.voipBuild)
       {
-        playVoipAudio(false); // pause internally (not external UI)
+        if (getInternalPlaybackState() == PlaybackState.PLAYING)
+        {
+          playVoipAudio(false); // pause internally (not external UI)
+        }
         recordAudio(false);
       }
     }
@@ -1388,9 +1391,9 @@ public class NativeSessionCleaner
     {
       playRemoteAudio(true);
     }
-    else if (getRemoteAudioPlaybackState() == PlaybackState.PLAYING)
+    else if (getRemoteAudioPlaybackState() == PlaybackState.PLAYING && !remoteAudioSubscribed)
     {
-      playVoipAudio(false);
+      playRemoteAudio(false);
     }
   }
 
