@@ -109,6 +109,7 @@ public class NotificationCompat {
 
         public BigTextStyle setSummaryText(CharSequence cs) {
             this.summaryText = cs;
+            this.showSummary = true;
             return this;
         }
     }
