@@ -35,7 +35,7 @@ class ObserverSystemLogs extends ManagedResourceHandler {
                         // stderr is drained only when ready; only the first error line ever gets
                         // logged.
                         if (stdin.ready())
-                            for (line = null; (line = stdin.readLine()) != null; ) {
+                            for (line = null; stdin.ready() && (line = stdin.readLine()) != null; ) {
                                 if (!loggedError) {
                                     loggedError = true;
                                     Logging.error("ObserverSystemLogs", "ReadLogTask: " + line);
