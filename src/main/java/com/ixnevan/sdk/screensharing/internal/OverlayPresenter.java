@@ -53,6 +53,8 @@ public class OverlayPresenter implements Overlay {
 							// Zero width means the controller is not laid out yet, so visibility
 							// is recomputed later instead of positioning now.
 							if (bounds.left == bounds.right) {
+								layout.removeView(view);
+								state = VisibilityState.hidden;
 								controller.post(new Runnable() {
 									@Override
 									public void run() {
