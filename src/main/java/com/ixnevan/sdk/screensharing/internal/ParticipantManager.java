@@ -124,6 +124,8 @@ public class ParticipantManager {
 	public final void shutdown() {
 		Logging.debug("JParticipantManager", "shutdown");
 
+		EventHub.getInstance2().removeListener(eventListener);
+
 		CommandFlags.destinationParticipantId = Participant.UNKNOWN;
 
 		ConnectParamWrapper.deleteConnectParamPtr();
