@@ -72,8 +72,8 @@ class RateLimiter {
 	private long getRemainingDelay() {
 		long dt = SystemClock.uptimeMillis() - lastTimeMillis;
 		long remainingDt = intervalMs - dt;
-		// A remaining delay of intervalMs or more means the clock moved oddly, so no wait is
+		// A remaining delay of more than intervalMs means the clock moved oddly, so no wait is
 		// applied. Example: interval 100, 30 ms elapsed gives 70.
-		return remainingDt <= 0 || remainingDt >= intervalMs ? 0 : remainingDt;
+		return remainingDt <= 0 || remainingDt > intervalMs ? 0 : remainingDt;
 	}
 }
