@@ -130,17 +130,22 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
                         Settings.setInt(Settings.Scope.USER,
                                 SettingsKey.P_CQS_LAST_INSTANTSUPPORT_SESSIONID, id);
 
-                        registerProvider(id);
-
                         // The generator is released in both branches because it is no longer
                         // needed once a result has arrived; shutdown only cancels it while it is
                         // non-null.
-                        codeGenerator.release();
-                        codeGenerator = null;
+                        synchronized (lock) {
+                            if (state == SessionState.Running) {
+                                registerProvider(id);
+                            }
+                            codeGenerator.release();
+                            codeGenerator = null;
+                        }
                     }
                     else {
-                        codeGenerator.release();
-                        codeGenerator = null;
+                        synchronized (lock) {
+                            codeGenerator.release();
+                            codeGenerator = null;
+                        }
 
                         Logging.info("ScreenSharingSDKSession",
                                 "Session code generation failed with error " + result);
@@ -205,8 +210,10 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
             Settings.setString(Settings.Scope.USER, SettingsKey.P_CQS_LAST_CONFIGURATION_ID, "");
         }
 
-        if (codeGenerator != null) {
-            codeGenerator.cancel();
+        synchronized (lock) {
+            if (codeGenerator != null) {
+                codeGenerator.cancel();
+            }
         }
 
         if (login != null) {
