@@ -163,12 +163,12 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                 }
 
                 // The name is chosen in this order: buddy name, account alias, user name, then the
-                // numeric id. These fields are assumed to be non-null when the buddy lookup fails.
+                // numeric id. Missing or empty fields are passed over when the buddy lookup fails.
                 if( buddyName == null )
                 {
-                    if(!accountalias.equals(""))
+                    if(accountalias != null && !accountalias.equals(""))
                         partnerName = accountalias;
-                    else if(!uName.equals(""))
+                    else if(uName != null && !uName.equals(""))
                         partnerName = uName;
                     else
                         partnerName = String.valueOf(dyngateId);
@@ -642,9 +642,10 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
             inputStream = new BufferedInputStream(new FileInputStream(fileName));
             byte[] byteChunk = new byte[16 * 1024];
             // The stream is read in 16 KiB chunks.
-            while( inputStream.read(byteChunk) != -1 )
+            int bytesRead;
+            while( (bytesRead = inputStream.read(byteChunk)) != -1 )
             {
-                summer.update(byteChunk);
+                summer.update(byteChunk, 0, bytesRead);
             }
             return summer.getValue();
         }
