@@ -374,9 +374,9 @@ public class SessionManager
                 iBlockMinutes = Integer.parseInt(errorCode.substring(13));
               }
 
-              // The sum is multiplied by 1000 as milliseconds. For a count of 5: (5 + 59) * 1000 =
-              // 64000 ms, about one minute ahead of now.
-              long llUnblockTime = System.currentTimeMillis() + ((iBlockMinutes + 59) * 1000);
+              // The minutes are turned into seconds, then multiplied by 1000 as milliseconds. For a
+              // count of 5: (5 * 60 + 59) * 1000 = 359000 ms, about six minutes ahead of now.
+              long llUnblockTime = System.currentTimeMillis() + ((iBlockMinutes * 60L + 59) * 1000);
 
               java.text.DateFormat sss = android.text.format.DateFormat.getTimeFormat(ContextHelper.getContext());
               String sUnblockTime = sss.format(new java.util.Date(llUnblockTime));
@@ -491,8 +491,12 @@ public class SessionManager
       case ERROR_CONNECT_PENDING:
             Logging.error(TAG, "connection pending");
             updateListener = true;
-            setConnecting(false);
-            notifyShutdown();
+            // keep an existing connect attempt or running session alive
+            if (!isConnecting() && !isSessionRunning())
+            {
+              setConnecting(false);
+              notifyShutdown();
+            }
             TvNotificationManager.showMessage(R.string.tv_errorMessage_connect_ERROR_CONNECT_PENDING);
             break;
 

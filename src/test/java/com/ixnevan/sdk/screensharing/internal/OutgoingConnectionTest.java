@@ -89,6 +89,10 @@ public class OutgoingConnectionTest {
         letsIn(sessionId);
         PartnerChannel.awaitEvent(events, ConnectionEvent.ConnectionEventType.SUCCESS_AUTHENTICATION);
         assertTrue(SessionManager.getCurrentSession() instanceof SessionFileTransfer);
+        // A second connect while this one runs is refused and leaves it running.
+        SessionManager.getInstance().createSession(new SessionRequest("123456789", "pw", "", 5938, false), 90);
+        PartnerChannel.awaitEvent(events, ConnectionEvent.ConnectionEventType.ERROR_CONNECT_PENDING);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         StreamCommand info = new StreamCommand(CommandContext.TVCmdInfo);
         info.put(CommandContext.ClientCapabilityField.Version, "15.0");
