@@ -93,6 +93,7 @@ public class SessionServiceController
   {
     synchronized (stateLock) {
       sessionStartPending = false;
+      stillConnectedPending = false;
     }
   }
 
