@@ -50,6 +50,11 @@ class SrpServerAuthenticator {
                     byte[] serverChallenge = new byte[256];
                     // Start login: create server challenge and create secret
                     bytes = crypto.createChallengeAndSecret(clientData, verifier, serverChallenge, expectedSecret);
+                    if (bytes == null) {
+                        Logging.error("SRPServerAuthentication", "Creating challenge failed!");
+                        state = ServerState.Step_Error;
+                        break;
+                    }
 
                     StreamCommand command = new StreamCommand(CommandContext.TVCmdAuthenticate);
                     command.put(CommandContext.AuthenticationField.SRP_ServerChallenge, bytes);
