@@ -68,10 +68,11 @@ abstract class StreamInfo
             case StreamType_RemoteAudio:
                 streamInfo = new RemoteAudioInfo();
                 break;
-            // RemoteAudioControl reuses RemoteAudioInfo, so the resulting object reports
-            // streamType StreamType_RemoteAudio, not RemoteAudioControl.
+            // RemoteAudioControl reuses RemoteAudioInfo's settings but reports
+            // streamType StreamType_RemoteAudioControl.
             case StreamType_RemoteAudioControl:
                 streamInfo = new RemoteAudioInfo();
+                streamInfo.streamType = ScreenSharingTypes.StreamType.StreamType_RemoteAudioControl;
                 break;
             case StreamType_RemoteSupport:
                 streamInfo = new RemoteSupportInfo();
