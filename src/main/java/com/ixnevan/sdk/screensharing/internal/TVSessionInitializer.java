@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class TVSessionInitializer {
 
     /**
-     * Set once by cancel(); every async step checks it first so results arriving after
+     * Set once by cancel() or the timeout; every async step checks it first so results arriving after
      * cancellation are dropped.
      */
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
@@ -45,6 +45,10 @@ public class TVSessionInitializer {
     private final Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
+            if (!cancelled.compareAndSet(false, true)) {
+                return;
+            }
+            EventHub.getInstance2().removeListener(keepAliveListener);
             TvNotificationManager.showToast(R.string.tv_connectNoConnection);
             // KeepAlive did not reach a result within the scheduled time, so the connection
             // attempt is also stopped.
