@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.Toast;
 
 import com.ixnevan.corelib.logging.Logging;
@@ -106,9 +107,15 @@ public class TvNotificationManager {
 	}
 
 	private static Notification createNotification(String title, String message, String ticker, int iconId, boolean big, boolean ongoing) {
-		// Tapping the notification relaunches this app's launch activity; a null launch intent
-		// would fail on the next line.
+		// Tapping the notification relaunches this app's launch activity, or its TV launch activity
+		// when no standard one is declared.
 		Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		if (notificationIntent == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			notificationIntent = context.getPackageManager().getLeanbackLaunchIntentForPackage(context.getPackageName());
+		}
+		if (notificationIntent == null) {
+			notificationIntent = new Intent();
+		}
 		// Start in a new task and bring to front if the activity is already running
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		return createNotification(title, message, ticker, iconId, big, ongoing, notificationIntent);
