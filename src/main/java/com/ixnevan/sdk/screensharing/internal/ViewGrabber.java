@@ -203,6 +203,7 @@ class ViewGrabber {
 	 * still wakes the waiter.
 	 */
 	private void drawOnUiThread(final View view) {
+		final boolean[] done = new boolean[1];
 		ExecutorType.MAIN.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -210,6 +211,7 @@ class ViewGrabber {
 					view.draw(canvas);
 				} finally {
 					synchronized (ViewGrabber.this) {
+						done[0] = true;
 						ViewGrabber.this.notify();
 					}
 				}
@@ -217,9 +219,11 @@ class ViewGrabber {
 		});
 		synchronized (ViewGrabber.this) {
 			try {
-				// A notify that fires before this wait starts is missed, and an interrupt ends the
-				// wait without restoring the interrupt flag.
-				wait();
+				// The done flag covers a notify that fires before this wait starts, and an interrupt
+				// ends the wait without restoring the interrupt flag.
+				while (!done[0]) {
+					wait();
+				}
 			} catch (InterruptedException e) {
 				Logging.error("ViewGrabber", "interruptedexception while waiting for ui thread");
 			}
