@@ -27,6 +27,9 @@ public class VisibilityInformationSender {
         @Override
         public void onActivityDestroyed(Activity activity) {
             Logging.info("VisibilityInformationSender", "Activity paused.");
+            if(VisibilityInformationSender.this.timer != null) {
+                VisibilityInformationSender.this.timer.cancelTask();
+            }
             VisibilityInformationSender.this.timer = new ScheduledRunnable(VisibilityInformationSender.this.delayedRunnable);
             VisibilityInformationSender.this.timer.scheduleOnce(1000L);
         }
