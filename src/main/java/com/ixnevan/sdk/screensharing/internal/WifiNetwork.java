@@ -56,9 +56,8 @@ public class WifiNetwork {
         hashCode *= 31;
         hashCode += ssid != null ? ssid.hashCode() : 0;
         hashCode *= 31;
-        // Throws NullPointerException when encryption is null, although equals accepts a null
-        // encryption.
-        hashCode += encryption.hashCode();
+        // A null encryption hashes to 0, as equals accepts a null encryption.
+        hashCode += encryption != null ? encryption.hashCode() : 0;
 
         return hashCode;
     }
