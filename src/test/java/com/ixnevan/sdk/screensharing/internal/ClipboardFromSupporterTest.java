@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: the supporter's clipboard text, handed by the session to RSModuleManager, lands on the device's clipboard. */
+/** The supporter's clipboard text, handed by the session to RSModuleManager, lands on the device's clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardFromSupporterTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Job 12, file transfer: the supporter lists, downloads and uploads through FileTransferModule as the session hands
+ * File transfer: the supporter lists, downloads and uploads through FileTransferModule as the session hands
  * its commands to RSModuleManager; the module is added as RSModuleManager's constructor does once the licence mask
  * allowed it.
  */

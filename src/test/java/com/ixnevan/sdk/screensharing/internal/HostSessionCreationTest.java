@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the example host app creates a session; without a network, and with the token check refusing. */
+/** The example host app creates a session; without a network, and with the token check refusing. */
 @RunWith(RobolectricTestRunner.class)
 public class HostSessionCreationTest {
 

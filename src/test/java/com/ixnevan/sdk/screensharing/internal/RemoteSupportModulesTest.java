@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Job 12: each remote-support module answers the supporter's commands as the session hands them to RSModuleManager,
+ * Each remote-support module answers the supporter's commands as the session hands them to RSModuleManager,
  * with a module filter of the test's own that allows every module. Modules behind the licence mask are added as
  * RSModuleManager's constructor does once the mask allowed them (the supporter sends no licence bits).
  */

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: a created session starts with a session code, or with a configuration id (code made from the
+ * A created session starts with a session code, or with a configuration id (code made from the
  * downloaded configuration, and made again after a reconnect); the session-code service refuses an
  * unknown, expired or closed code. Begins just past the token check, as TVSessionInitializer.createSession.
  */

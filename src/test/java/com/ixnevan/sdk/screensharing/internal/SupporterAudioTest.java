@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 11: the supporter's voice and, on the streams the core reports, remote sound reach the audio engine. */
+/** The supporter's voice and, on the streams the core reports, remote sound reach the audio engine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPseudoSocketAdapter.class)
 public class SupporterAudioTest {

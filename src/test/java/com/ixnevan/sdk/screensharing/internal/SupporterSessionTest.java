@@ -163,7 +163,7 @@ public class SupporterSessionTest {
         idle(0);
     }
 
-    /** Job 3: the user allows the supporter; the remote-support session starts with its modules, the device info and its capabilities. */
+    /** The user allows the supporter; the remote-support session starts with its modules, the device info and its capabilities. */
     @Test
     public void allowedSupporterGetsTheSession() throws Exception {
         press(dialog(R.string.tv_qs_incomingRemoteSupportConnectionTitle), R.string.tv_qs_allow);
@@ -178,7 +178,7 @@ public class SupporterSessionTest {
                 .getStringField(CommandContext.ClientCapabilityField.Version).payload);
     }
 
-    /** Job 3: the user denies the supporter; it is told so and the app's session ends. */
+    /** The user denies the supporter; it is told so and the app's session ends. */
     @Test
     public void deniedSupporterIsTurnedAway() throws Exception {
         press(dialog(R.string.tv_qs_incomingRemoteSupportConnectionTitle), R.string.tv_qs_deny);
@@ -189,7 +189,7 @@ public class SupporterSessionTest {
         assertEquals("end", next());
     }
 
-    /** Job 4: the supporter gets the display, the cursor, a full update, then the region the app changed, in its new colour. */
+    /** The supporter gets the display, the cursor, a full update, then the region the app changed, in its new colour. */
     @Test
     public void supporterSeesFullAndChangedRegions() throws Exception {
         allow();
@@ -243,7 +243,7 @@ public class SupporterSessionTest {
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 60);
     }
 
-    /** Job 5: after the user's consent the supporter's tap, text and keys reach the app's view. */
+    /** After the user's consent the supporter's tap, text and keys reach the app's view. */
     @Test
     public void supporterControlsAfterConsent() throws Exception {
         allow();
@@ -268,7 +268,7 @@ public class SupporterSessionTest {
         assertEquals(MotionEvent.ACTION_UP, touches.get(touches.size() - 1).getAction());
     }
 
-    /** Job 7: the supporter is told when the app goes to the background and when it is back. */
+    /** The supporter is told when the app goes to the background and when it is back. */
     @Test
     public void supporterHearsTheAppsVisibility() throws Exception {
         allow();
@@ -282,7 +282,7 @@ public class SupporterSessionTest {
                 .getIntField(CommandContext.EventField.EventValue).value);
     }
 
-    /** Job 9: the supporter ends the session; the SDK answers the teardown and the app hears of the end. */
+    /** The supporter ends the session; the SDK answers the teardown and the app hears of the end. */
     @Test
     public void supporterEndsTheSession() throws Exception {
         allow();
@@ -293,7 +293,7 @@ public class SupporterSessionTest {
         assertEquals("end", next());
     }
 
-    /** Job 9: the app stops the session; the supporter gets the teardown and the session end, the app its callback. */
+    /** The app stops the session; the supporter gets the teardown and the session end, the app its callback. */
     @Test
     public void appStopEndsTheSession() throws Exception {
         allow();
