@@ -752,7 +752,7 @@ public class BuddyListManager
     // bring back an old password.
     if (reason != LogoutReason.Standby)
     {
-      SessionTracker.getInstance().clearLabels();
+      SessionTracker.getInstance().clearPasswords();
       account.reset();
       LicenseSettings.getInstance().setPartnerListLicense(0, 0);
       saveToken(0, "");

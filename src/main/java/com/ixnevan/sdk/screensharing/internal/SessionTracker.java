@@ -131,7 +131,7 @@ public class SessionTracker
 
     }
 
-    public void clearLabels()
+    public void clearPasswords()
     {
         synchronized (completedEntries)
         {
