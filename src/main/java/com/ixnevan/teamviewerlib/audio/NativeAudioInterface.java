@@ -1,7 +1,7 @@
 package com.ixnevan.teamviewerlib.audio;
 
 import com.ixnevan.sdk.screensharing.internal.Keep;
-import com.ixnevan.sdk.screensharing.internal.NativeSessionCleaner;
+import com.ixnevan.sdk.screensharing.internal.SessionAudioManager;
 
 /**
  * Bridge to the audio engine of the native core: playback and recording, and the audio sources
@@ -13,13 +13,13 @@ public class NativeAudioInterface {
 	/** Called from native code with an encoded block of recorded audio. */
 	@Keep
 	private void onAudioData(byte[] data) {
-		NativeSessionCleaner.getInstance().sendAudioData(data);
+		SessionAudioManager.getInstance().sendAudioData(data);
 	}
 
 	/** Called from native code when the noise gate of the recorder opens or closes. */
 	@Keep
 	private void onNoiseGate(boolean enable) {
-		NativeSessionCleaner.getInstance().sendNoiseGate(enable);
+		SessionAudioManager.getInstance().sendNoiseGate(enable);
 	}
 
 	public native boolean initAudioVOIP();

@@ -138,7 +138,7 @@ public class MultimediaManager
 
 		workerThread.start();
 
-		NativeSessionCleaner.getInstance().initNativeInterface();
+		SessionAudioManager.getInstance().initNativeInterface();
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class MultimediaManager
 		switch (codecType)
 		{
 			case CodAudSpeex:
-				NativeSessionCleaner.getInstance().handleMMInit(command);
+				SessionAudioManager.getInstance().handleMMInit(command);
 				break;
 
 			default:
@@ -239,7 +239,7 @@ public class MultimediaManager
 		switch (flag)
 		{
 			case MM_Audio:
-				NativeSessionCleaner.getInstance().handleMMQuit(command);
+				SessionAudioManager.getInstance().handleMMQuit(command);
 				break;
 
 			// Also reached when the type field is absent or matches no flag, so such quit commands
@@ -256,26 +256,26 @@ public class MultimediaManager
 
 	private void handleAudioData(StreamCommand command)
 	{
-		NativeSessionCleaner.getInstance().handleMMAudioData(command);
+		SessionAudioManager.getInstance().handleMMAudioData(command);
 	}
 
 	private void handleNoiseGateEnable(StreamCommand command)
 	{
-		NativeSessionCleaner.getInstance().handleNoiseGateEnable(command);
+		SessionAudioManager.getInstance().handleNoiseGateEnable(command);
 	}
 
 	private void handleAdjust(StreamCommand command)
 	{
-		NativeSessionCleaner.getInstance().handleMMAdjust(command);
+		SessionAudioManager.getInstance().handleMMAdjust(command);
 	}
 
 	private void handleRemoteAudioData(StreamCommand command)
 	{
-		NativeSessionCleaner.getInstance().handleRemoteAudioData(command);
+		SessionAudioManager.getInstance().handleRemoteAudioData(command);
 	}
 
 	private void handleInitRemoteAudio(StreamCommand command)
 	{
-		NativeSessionCleaner.getInstance().handleRemoteAudioInit(command);
+		SessionAudioManager.getInstance().handleRemoteAudioInit(command);
 	}
 }

@@ -750,7 +750,7 @@ public class SessionManager
       cont.close();
     }
 
-    NativeSessionCleaner.release();
+    SessionAudioManager.release();
 
 
     // Clean up the session.

@@ -21,9 +21,9 @@ import java.util.Set;
  * recording through mixer source 1, and the remote-sound stream through source 2. The constructor
  * registers event listeners, and release() removes them again.
  */
-public class NativeSessionCleaner
+public class SessionAudioManager
 {
-  private static NativeSessionCleaner instance = null;
+  private static SessionAudioManager instance = null;
 
   private NativeAudioInterface nativeInterface = null;
 
@@ -107,7 +107,7 @@ public class NativeSessionCleaner
    * Participants already in the conference are seeded here. Later ones arrive through
    * participantAddedListener.
    */
-  private NativeSessionCleaner()
+  private SessionAudioManager()
   {
     Logging.info("AudioManager", "create");
     setAudioState(AudioState.UNKNOWN);
@@ -152,11 +152,11 @@ public class NativeSessionCleaner
    * Lazily creates the instance. After release() the next call builds a new one and registers
    * every listener again.
    */
-  public static NativeSessionCleaner getInstance()
+  public static SessionAudioManager getInstance()
   {
     if (instance == null)
     {
-      instance = new NativeSessionCleaner();
+      instance = new SessionAudioManager();
     }
     return instance;
   }
@@ -762,10 +762,10 @@ public class NativeSessionCleaner
     {
       // Duplicate add events keep the existing properties and only log.
       long pid = data.getLong(EventParam.EPARAM_PARTICIPANT_ID);
-      AudioSourceProperties participantProperties = NativeSessionCleaner.this.participantProperties.get(pid);
+      AudioSourceProperties participantProperties = SessionAudioManager.this.participantProperties.get(pid);
       if (participantProperties == null)
       {
-        NativeSessionCleaner.this.participantProperties.put(pid, new AudioSourceProperties());
+        SessionAudioManager.this.participantProperties.put(pid, new AudioSourceProperties());
       }
       else
       {
@@ -841,7 +841,7 @@ public class NativeSessionCleaner
 
           if (subscribed)
           {
-            NativeSessionCleaner.this.sendAdjust(true);
+            SessionAudioManager.this.sendAdjust(true);
           }
           break;
       }
