@@ -82,7 +82,7 @@ public class BuddyListManager
   public static final String getSavedAccountName()
   {
     SharedPreferences deprecatedPreferences = PreferenceHolder.getPreferences();
-    FrameManager encryptedPreferences = FrameManager.getInstance();
+    EncryptedPreferenceManager encryptedPreferences = EncryptedPreferenceManager.getInstance();
     String userName = deprecatedPreferences.getString("PL_ACCOUNTNAME", "");
     if (userName.length() > 0)
     {
@@ -104,7 +104,7 @@ public class BuddyListManager
   public static final String getSavedPassword()
   {
     SharedPreferences deprecatedPreferences = PreferenceHolder.getPreferences();
-    FrameManager encryptedPreferences = FrameManager.getInstance();
+    EncryptedPreferenceManager encryptedPreferences = EncryptedPreferenceManager.getInstance();
     String userPW = deprecatedPreferences.getString("PL_PASSWORD", "");
     if (userPW.length() > 0)
     {
@@ -175,7 +175,7 @@ public class BuddyListManager
   private void restoreToken()
   {
 
-    FrameManager encryptedPreferences = FrameManager.getInstance();
+    EncryptedPreferenceManager encryptedPreferences = EncryptedPreferenceManager.getInstance();
     String token = encryptedPreferences.getString("PL_TOKEN", "");
     String tokenId = encryptedPreferences.getString("PL_TOKEN_ID", "0");
 
@@ -202,7 +202,7 @@ public class BuddyListManager
 
   private void saveToken(int id, String token)
   {
-    FrameManager encryptedPreferences = FrameManager.getInstance();
+    EncryptedPreferenceManager encryptedPreferences = EncryptedPreferenceManager.getInstance();
     encryptedPreferences.putString("PL_TOKEN", token);
     encryptedPreferences.putString("PL_TOKEN_ID", String.valueOf(id));
   }
@@ -760,7 +760,7 @@ public class BuddyListManager
       setPassword("");
       setAccountName("");
 
-      FrameManager encryptedPreferences = FrameManager.getInstance();
+      EncryptedPreferenceManager encryptedPreferences = EncryptedPreferenceManager.getInstance();
       encryptedPreferences.putString("PL_PASSWORD", "");
 
       SharedPreferences.Editor deprecatedEditor = PreferenceHolder.getPreferences().edit();

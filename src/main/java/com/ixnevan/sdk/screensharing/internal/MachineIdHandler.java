@@ -23,7 +23,7 @@ public class MachineIdHandler
 	
 	private static String loadOrCreateId() throws ScreenSharingException
 	{
-		FrameManager prefManager = FrameManager.getInstance();
+		EncryptedPreferenceManager prefManager = EncryptedPreferenceManager.getInstance();
 		String mid = prefManager.getString("MID", "");
 		if (mid.equals(""))
 		{

@@ -152,7 +152,7 @@ public class SessionTracker
         SharedPreferences prefs = PreferenceHolder.getPreferences();
         String value = prefs.getString("RECENT_CONNECTION_LIST", "");
         // A non-empty preference value is blanked and nothing is parsed from it. Only the
-        // FrameManager copy is converted.
+        // EncryptedPreferenceManager copy is converted.
         if (value.length() > 0)
         {
             SharedPreferences.Editor ed = prefs.edit();
@@ -165,7 +165,7 @@ public class SessionTracker
             // - get and deserialize connections list
             // - move the entries into temporary transfer list
             // - convert the entries to new representation
-            FrameManager fm = FrameManager.getInstance();
+            EncryptedPreferenceManager fm = EncryptedPreferenceManager.getInstance();
             value = fm.getString("RECENT_CONNECTION_LIST", "");
             // Legacy records are separated by '/'; empty pieces are skipped.
             String[] temp = value.split("/");
@@ -195,7 +195,7 @@ public class SessionTracker
         }
 
         // load stored connection lists
-        FrameManager fm = FrameManager.getInstance();
+        EncryptedPreferenceManager fm = EncryptedPreferenceManager.getInstance();
 
         byte[] defaultVal = {};
         // With the empty default, the ObjectInputStream constructor throws an IOException, which

@@ -51,7 +51,7 @@ public class SingletonManager {
 	private void initSingletons() {
 		EventHub.getInstance2();
 		SessionManager.getInstance();
-		FrameManager.getInstance();
+		EncryptedPreferenceManager.getInstance();
 		DisplayHelper.getInstance();
 		InputManager.getInstance();
 	}

@@ -27,11 +27,11 @@ public class ConnectionHistoryTest {
         TokenRefusedStart.createSession();
 
         String when = new Date(1700000000000L).toGMTString();
-        FrameManager.getInstance().putString("RECENT_CONNECTION_LIST",
+        EncryptedPreferenceManager.getInstance().putString("RECENT_CONNECTION_LIST",
                 "1;123456789;RemoteControl;" + when + ";" + when + ";Ended;pw/2;987654321;FileTransfer;" + when + ";" + when + ";Interrupted;7");
         SessionTracker.getInstance().loadHistory();
         // Moved over once: the legacy store is emptied.
-        assertEquals(0, FrameManager.getInstance().getByteArray("RECENT_CONNECTION_LIST", new byte[] {1}).length);
+        assertEquals(0, EncryptedPreferenceManager.getInstance().getByteArray("RECENT_CONNECTION_LIST", new byte[] {1}).length);
 
         ConnectionEntryWithIPs entry = new ConnectionEntryWithIPs(123456789L, "pw", SessionType.RemoteControl, "10.0.0.7");
         entry.setStartTime(new Date(1700000600000L));

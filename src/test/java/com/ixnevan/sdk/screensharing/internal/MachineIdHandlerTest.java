@@ -20,9 +20,9 @@ public class MachineIdHandlerTest {
 
         String id = MachineIdHandler.getMachineId();
         assertTrue(id, id.matches("0x768_[0-9A-Za-z]{12}_[0-9A-Za-z]{7,}"));
-        assertEquals(id, FrameManager.getInstance().getString("MID", ""));
+        assertEquals(id, EncryptedPreferenceManager.getInstance().getString("MID", ""));
 
-        FrameManager.getInstance().putString("MID", "0x768_0123456789ab_1234567");
+        EncryptedPreferenceManager.getInstance().putString("MID", "0x768_0123456789ab_1234567");
         ReflectionHelpers.setStaticField(MachineIdHandler.class, "cachedId", null);
         assertEquals("0x768_0123456789ab_1234567", MachineIdHandler.getMachineId());
     }

@@ -4,13 +4,13 @@ import com.ixnevan.corelib.logging.Logging;
 
 import java.io.File;
 
-public class FrameManager
+public class EncryptedPreferenceManager
 {
-  private static FrameManager instance = null;
+  private static EncryptedPreferenceManager instance = null;
   private AesCbcCipher cipher = null;
   private byte[] key = null;
 
-  private FrameManager()
+  private EncryptedPreferenceManager()
   {
     // the cipher key is the 16 bytes starting at offset 11 of the provided key material
     this.key = new byte[16];
@@ -20,10 +20,10 @@ public class FrameManager
     this.cipher = AesCbcCipher.newCipherForKey(this.key);
   }
 
-  public static final FrameManager getInstance()
+  public static final EncryptedPreferenceManager getInstance()
   {
     if (instance == null)
-      instance = new FrameManager();
+      instance = new EncryptedPreferenceManager();
     return instance;
   }
 

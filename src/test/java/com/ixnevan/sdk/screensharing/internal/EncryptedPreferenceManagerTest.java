@@ -18,14 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class FrameManagerTest {
+public class EncryptedPreferenceManagerTest {
 
     /** The encrypted preference store reads back what it wrote, keeps no plain text on disk, and refuses a damaged file. */
     @Test
     public void readsBackWhatItWroteAndRefusesDamagedData() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ContextHelper.setContext(context);
-        FrameManager store = FrameManager.getInstance();
+        EncryptedPreferenceManager store = EncryptedPreferenceManager.getInstance();
 
         assertTrue(store.putString("PL_ACCOUNTNAME", "supporter@example.org"));
         assertEquals("supporter@example.org", store.getString("PL_ACCOUNTNAME", ""));
