@@ -752,7 +752,7 @@ public class BuddyListManager
     // bring back an old password.
     if (reason != LogoutReason.Standby)
     {
-      SessionTracker.getInstance().clearPasswords();
+      ConnectionHistory.getInstance().clearPasswords();
       account.reset();
       LicenseSettings.getInstance().setPartnerListLicense(0, 0);
       saveToken(0, "");
@@ -2660,7 +2660,7 @@ public class BuddyListManager
         if ((ConnectionEvent.ConnectionEventType) stateEventType ==
             ConnectionEvent.ConnectionEventType.ACTION_START_MEETING)
         {
-          ConnectionEntryWithIPs connection = SessionTracker.getInstance().getCurrentEntry();
+          ConnectionEntryWithIPs connection = ConnectionHistory.getInstance().getCurrentEntry();
           if (connection != null)
           {
             Buddy buddy = findBuddy(currentBuddyId);

@@ -220,7 +220,7 @@ public class ConnectionEntryWithIPs
             entry = new ConnectionEntryWithIPs(id, password, type, ip);
 
             // Stored end time goes into startTime, and stored start time goes into endTime on the
-            // last line. fromEntry and SessionTracker.onConnectionEnded use the same swapped
+            // last line. fromEntry and ConnectionHistory.onConnectionEnded use the same swapped
             // mapping, so keep all of them consistent.
             entry.setStartTime(((Date) map.get("m_EndTime")));
             entry.setPartnerListBuddyId(((Integer) map.get("m_PartnerListBuddyID")).intValue());

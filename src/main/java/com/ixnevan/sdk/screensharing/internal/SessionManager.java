@@ -220,7 +220,7 @@ public class SessionManager
               if (sessionProperties.isGroup())
               {
                 // track the group session until endSession reports it ended
-                SessionTracker.getInstance().onConnectionStarted(sessionProperties.id, sessionProperties.context.secondaryValue
+                ConnectionHistory.getInstance().onConnectionStarted(sessionProperties.id, sessionProperties.context.secondaryValue
                         , sessionProperties.protocol == ConnectionTypes.SessionType.Filetransfer ? SessionType.FileTransfer : SessionType.RemoteControl
                         , sessionProperties.context.primaryValue);
               }
@@ -603,7 +603,7 @@ public class SessionManager
       if (sessionProperties.isGroup())
       {
         // report the ended group session
-        SessionTracker.getInstance().onConnectionEnded(sessionProperties.id
+        ConnectionHistory.getInstance().onConnectionEnded(sessionProperties.id
                                                , SessionState.Ended
                                                , sessionProperties.context.primaryValue
                                                , sessionProperties.getUuid()

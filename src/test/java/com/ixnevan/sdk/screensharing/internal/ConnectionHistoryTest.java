@@ -29,7 +29,7 @@ public class ConnectionHistoryTest {
         String when = new Date(1700000000000L).toGMTString();
         EncryptedPreferenceManager.getInstance().putString("RECENT_CONNECTION_LIST",
                 "1;123456789;RemoteControl;" + when + ";" + when + ";Ended;pw/2;987654321;FileTransfer;" + when + ";" + when + ";Interrupted;7");
-        SessionTracker.getInstance().loadHistory();
+        ConnectionHistory.getInstance().loadHistory();
         // Moved over once: the legacy store is emptied.
         assertEquals(0, EncryptedPreferenceManager.getInstance().getByteArray("RECENT_CONNECTION_LIST", new byte[] {1}).length);
 

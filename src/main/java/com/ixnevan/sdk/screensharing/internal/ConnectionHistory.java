@@ -14,16 +14,16 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Class SessionTracker records finished connections and keeps the connection history list.
+ * Class ConnectionHistory records finished connections and keeps the connection history list.
  *
  */
-public class SessionTracker
+public class ConnectionHistory
 {
 	/**
 	 * Lazily created, with no synchronization in getInstance, so the first call should come from
 	 * one thread.
 	 */
-	private static SessionTracker instance = null;
+	private static ConnectionHistory instance = null;
 
 	private boolean valid = false;
 
@@ -35,7 +35,7 @@ public class SessionTracker
 	/**
 	 * constructor
 	 */
-	private SessionTracker()
+	private ConnectionHistory()
 	{
 		activeEntries = new LinkedList<ConnectionEntryWithIPs>();
 		completedEntries = new LinkedList<ConnectionEntryWithIPs>();
@@ -45,11 +45,11 @@ public class SessionTracker
 		loadHistory();
 	}
 
-    public static SessionTracker getInstance()
+    public static ConnectionHistory getInstance()
     {
         if (instance == null)
         {
-            instance = new SessionTracker();
+            instance = new ConnectionHistory();
         }
         return instance;
     }
