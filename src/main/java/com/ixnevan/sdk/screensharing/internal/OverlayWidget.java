@@ -12,7 +12,7 @@ public abstract class OverlayWidget extends OverlayWidget2
 {
   private CancelableTimerTask task;
   private Timer timer;
-  private TouchHandler touchHandler = TouchHandler.getInstance();
+  private DragManager touchHandler = DragManager.getInstance();
 
   public OverlayWidget(Context paramContext, int paramInt)
   {

@@ -35,7 +35,7 @@ public class TrashWidget extends OverlayWidget2 implements DragTarget, ActivityP
     {
         // Must be paired with removeDragSource in destroy(), or the handler keeps a reference to
         // this widget.
-        TouchHandler.getInstance().addDragSource(this);
+        DragManager.getInstance().addDragSource(this);
 
         // The hit box is inset symmetrically: left equals right and top equals bottom, each taken
         // from one dimension resource.
@@ -50,7 +50,7 @@ public class TrashWidget extends OverlayWidget2 implements DragTarget, ActivityP
     @Override
     public void destroy()
     {
-        TouchHandler.getInstance().removeDragSource(this);
+        DragManager.getInstance().removeDragSource(this);
 
         super.destroy();
 

@@ -72,12 +72,12 @@ public class WidgetSession extends OverlayWidget
     protected boolean consumeTouchUp(MotionEvent motionEvent) {
         touchActive = false;
         if (wasDragged)
-            TouchHandler.getInstance().disableDrop();
+            DragManager.getInstance().disableDrop();
 
         boolean b = super.consumeTouchUp(motionEvent);
 
         if (wasDragged)
-            TouchHandler.getInstance().enableDrop();
+            DragManager.getInstance().enableDrop();
 
         return b;
     }

@@ -8,9 +8,9 @@ import com.ixnevan.corelib.logging.Logging;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TouchHandler {
+public class DragManager {
 
-  private static TouchHandler instance;
+  private static DragManager instance;
 
   private final List<DragTarget> dragSources = new ArrayList<>();
   private final List<DragTarget> activeTargets = new ArrayList<>();
@@ -20,11 +20,11 @@ public class TouchHandler {
 
   private volatile boolean dropEnabled = true;
 
-  private TouchHandler() {}
+  private DragManager() {}
 
-  public static TouchHandler getInstance() {
+  public static DragManager getInstance() {
     if (instance == null) {
-      instance = new TouchHandler();
+      instance = new DragManager();
     }
 
     return instance;
