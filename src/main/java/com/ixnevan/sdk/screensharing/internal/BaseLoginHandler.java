@@ -94,9 +94,9 @@ public abstract class BaseLoginHandler implements com.ixnevan.sdk.screensharing.
     BaseLoginHandler handler = null;
 
     final BuddyItem connectionInfo = session.getSessionInfo();
-    if (connectionInfo instanceof RemoteControlCommand)
+    if (connectionInfo instanceof RemoteControlProperties)
     {
-      handler = new ConnectingSessionState(session, (RemoteControlCommand) connectionInfo);
+      handler = new ConnectingSessionState(session, (RemoteControlProperties) connectionInfo);
       handler.showLoginDialog();
     }
     else if (connectionInfo instanceof InstantSupportProperties)

@@ -60,7 +60,7 @@ public class ConnectSessionThread extends Thread {
 						licenseSettings.setSessionLimit(result.sessionLimit);
 						licenseSettings.setConnectionLimit(result.connectionLimit);
 
-						session = new RemoteControlCommand(result, connectionRequest, sessionId);
+						session = new RemoteControlProperties(result, connectionRequest, sessionId);
 					} else {
 						session = null;
 					}

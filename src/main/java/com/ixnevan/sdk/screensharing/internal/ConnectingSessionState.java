@@ -4,9 +4,9 @@ import com.ixnevan.sdk.screensharing.R;
 
 class ConnectingSessionState extends OutgoingLoginHandler {
 
-	private final RemoteControlCommand sessionInfo;
+	private final RemoteControlProperties sessionInfo;
 
-	ConnectingSessionState(SessionController sessionController, RemoteControlCommand sessionInfo) {
+	ConnectingSessionState(SessionController sessionController, RemoteControlProperties sessionInfo) {
 		super(sessionController, sessionInfo);
 		this.sessionInfo = sessionInfo;
 	}

@@ -3,7 +3,7 @@ package com.ixnevan.sdk.screensharing.internal;
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.teamviewerlib.network.ConnectionParam;
 
-public class RemoteControlCommand extends BuddyItem {
+public class RemoteControlProperties extends BuddyItem {
     public String host;
     public int width = 0;
     public int height = 0;
@@ -33,7 +33,7 @@ public class RemoteControlCommand extends BuddyItem {
         return PacketType.SessionRole.RemoteControl_Active;
     }
 
-    public RemoteControlCommand(ConnectionParam cp, SessionRequest co, int accountId) {
+    public RemoteControlProperties(ConnectionParam cp, SessionRequest co, int accountId) {
         super(ConnectionTypes.SessionType.RemoteControl, co, accountId);
         this.email = HelperFuncs.getDeviceName();
         // Without cp no fields are copied and paramsLoaded stays false.
