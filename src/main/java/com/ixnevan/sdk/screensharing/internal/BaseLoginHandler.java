@@ -132,7 +132,7 @@ public abstract class BaseLoginHandler implements com.ixnevan.sdk.screensharing.
 
   void showLoginDialog()
   {
-    final EngineController dialog = EngineController.getInstance();
+    final ProgressDialogController dialog = ProgressDialogController.getInstance();
     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
       @Override
@@ -149,7 +149,7 @@ public abstract class BaseLoginHandler implements com.ixnevan.sdk.screensharing.
     }
   }
 
-  protected void onDialogReady(EngineController dialog)
+  protected void onDialogReady(ProgressDialogController dialog)
   {
     dialog.show();
   }

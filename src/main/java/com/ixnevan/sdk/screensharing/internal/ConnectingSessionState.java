@@ -12,7 +12,7 @@ class ConnectingSessionState extends OutgoingLoginHandler {
 	}
 
 	@Override
-	protected void onDialogReady(EngineController engineController) {
+	protected void onDialogReady(ProgressDialogController engineController) {
 		// When the session needs acceptance, a waiting message is shown instead of the plain
 		// dialog.
 		if (sessionInfo.sessionParams != null) {

@@ -75,7 +75,7 @@ class OutgoingLoginHandler extends BaseLoginHandler {
     @Override
     protected void handleAuthenticate(final StreamCommand cmd) {
 
-        EngineController.getInstance().setOnCancelListener(new DialogInterface.OnCancelListener() {
+        ProgressDialogController.getInstance().setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 session.setAuthenticated(AuthResult.AuthCancelledOrError);

@@ -671,7 +671,7 @@ public class SessionManager
     // reset the session state on the main thread
     mHandler.sendEmptyMessage(0);
 
-    EngineController.getInstance().dismiss();
+    ProgressDialogController.getInstance().dismiss();
   }
 
   /**

@@ -7,9 +7,9 @@ import com.ixnevan.sdk.screensharing.R;
 
 import java.util.TimerTask;
 
-public class EngineController
+public class ProgressDialogController
 {
-  private static EngineController instance = null;
+  private static ProgressDialogController instance = null;
   private ProgressDialog dialog = new ContentProgressDialog();
   private TimerTask dismissTask = null;
   private int showCount = 0;
@@ -21,18 +21,18 @@ public class EngineController
     @Override
     public void run()
     {
-      EngineController.this.dismiss();
+      ProgressDialogController.this.dismiss();
     }
   };
 
-  private EngineController()
+  private ProgressDialogController()
   {
   }
 
-  public static EngineController getInstance()
+  public static ProgressDialogController getInstance()
   {
     if (instance == null)
-      instance = new EngineController();
+      instance = new ProgressDialogController();
     return instance;
   }
 
@@ -51,15 +51,15 @@ public class EngineController
       @Override
       public void run()
       {
-        synchronized (EngineController.this.lock)
+        synchronized (ProgressDialogController.this.lock)
         {
-          EngineController.ProgressDialog localProgressDialog = EngineController.this.dialog;
+          ProgressDialogController.ProgressDialog localProgressDialog = ProgressDialogController.this.dialog;
           if ((localProgressDialog != null) && (localProgressDialog.isShowing()))
           {
-            if (EngineController.this.dismissTask != null)
+            if (ProgressDialogController.this.dismissTask != null)
             {
-              EngineController.this.dismissTask.cancel();
-              EngineController.this.dismissTask = null;
+              ProgressDialogController.this.dismissTask.cancel();
+              ProgressDialogController.this.dismissTask = null;
             }
             // Dismissing a dialog that is no longer attached to a window throws
             // IllegalArgumentException. That is only logged, and the listener is still cleared.
@@ -71,7 +71,7 @@ public class EngineController
             {
               Logging.error("TVProgressDialog", "onClick(): Dialog can't be dismissed. He is not attached to the window anymore");
             }
-            EngineController.this.cancelListener = null;
+            ProgressDialogController.this.cancelListener = null;
           }
         }
       }
@@ -107,15 +107,15 @@ public class EngineController
         @Override
         public void run()
         {
-          synchronized (EngineController.this.lock)
+          synchronized (ProgressDialogController.this.lock)
           {
             // The dialog is shown only if visible is still set when this runs on the main thread.
-            if (EngineController.this.visible)
+            if (ProgressDialogController.this.visible)
             {
-              EngineController.ProgressDialog localProgressDialog = EngineController.this.dialog;
-              if (EngineController.this.cancelListener != null)
+              ProgressDialogController.ProgressDialog localProgressDialog = ProgressDialogController.this.dialog;
+              if (ProgressDialogController.this.cancelListener != null)
               {
-                localProgressDialog.setCancelListener(EngineController.this.cancelListener);
+                localProgressDialog.setCancelListener(ProgressDialogController.this.cancelListener);
               }
               else
               {
