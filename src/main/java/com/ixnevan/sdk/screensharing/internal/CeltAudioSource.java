@@ -7,7 +7,7 @@ import com.ixnevan.teamviewerlib.audio.NativeAudioInterface;
  * Only OpusAudioParams are accepted; any other param type leaves the source disabled with a null
  * source field.
  */
-class CeltAudioSource extends TrackedHandle {
+class CeltAudioSource extends AudioSource {
     final OpusAudioParams        source;
 
     /**

@@ -7,7 +7,7 @@ import com.ixnevan.teamviewerlib.audio.NativeAudioInterface;
  * A mixed source carries no codec parameters, so any valid AudioParams is accepted and the
  * source field is always null.
  */
-class MixedAudioSource extends TrackedHandle {
+class MixedAudioSource extends AudioSource {
     final SpeexParams       source;
 
     /**

@@ -6,7 +6,7 @@ import com.ixnevan.teamviewerlib.audio.NativeAudioInterface;
 /**
  * Unlike the other sources, a null param throws here instead of yielding a disabled source.
  */
-class PcmAudioSource extends TrackedHandle {
+class PcmAudioSource extends AudioSource {
     final SpeexParams       source;
 
     /**

@@ -7,7 +7,7 @@ import com.ixnevan.teamviewerlib.audio.NativeAudioInterface;
  * An audio source that reads a raw file. If params is null, invalid, or the native create call
  * fails, the handle is left disabled rather than an exception being thrown.
  */
-class RawFileSource extends TrackedHandle {
+class RawFileSource extends AudioSource {
 
   final SpeexParams audioSource;
 

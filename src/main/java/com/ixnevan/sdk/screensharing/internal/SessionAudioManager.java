@@ -78,7 +78,7 @@ public class SessionAudioManager
 
   private VolumeObserver volumeObserver = new VolumeObserver(null);
 
-  private final Map<Long, TrackedHandle> audioSources = new HashMap<>();
+  private final Map<Long, AudioSource> audioSources = new HashMap<>();
   private final Map pendingSources = new HashMap();
 
   private final Map<Long, AudioSourceProperties> participantProperties = new HashMap<>();
@@ -244,7 +244,7 @@ public class SessionAudioManager
         setExternalPlaybackState(ExternalPlaybackState.UNKNOWN);
 
         // source 1 is the mixer that collects the participants' sources
-        TrackedHandle mixer = createAudioSource(1, new AudioParamsMixed());
+        AudioSource mixer = createAudioSource(1, new AudioParamsMixed());
         if(mixer != null)
         {
           Logging.info("AudioManager", "init audio success");
@@ -500,7 +500,7 @@ public class SessionAudioManager
           if (params.isValid())
           {
             // and add as source to mixer
-            TrackedHandle audioSource = createAudioSource(remotePid.getValue(), params);
+            AudioSource audioSource = createAudioSource(remotePid.getValue(), params);
             if(audioSource != null)
             {
               if (addToMixedSource(1, remotePid.getValue()))
@@ -639,7 +639,7 @@ public class SessionAudioManager
 
         if (params.isValid() && initRemoteSound(params))
         {
-          TrackedHandle audioSource = createAudioSource(2, params);
+          AudioSource audioSource = createAudioSource(2, params);
           if (audioSource != null)
           {
             Logging.info("AudioManager", "init audio success");
@@ -949,7 +949,7 @@ public class SessionAudioManager
 
   // Audio Source state
 
-  public final TrackedHandle getAudioSource(long id)
+  public final AudioSource getAudioSource(long id)
   {
     return audioSources.get(id);
   }
@@ -958,9 +958,9 @@ public class SessionAudioManager
    * The concrete source type is chosen by the params class. Anything unrecognised becomes a PCM
    * source. A source with an existing id replaces the old entry in the table.
    */
-  public final TrackedHandle createAudioSource(long id, AudioParams params)
+  public final AudioSource createAudioSource(long id, AudioParams params)
   {
-    TrackedHandle audioSource = null;
+    AudioSource audioSource = null;
     if (nativeInterface != null)
     {
       if (params instanceof SpeexParams)
@@ -1035,7 +1035,7 @@ public class SessionAudioManager
   {
     boolean result = false;
 
-    TrackedHandle src = getAudioSource(id);
+    AudioSource src = getAudioSource(id);
 
     if (src != null && nativeInterface != null)
     {
@@ -1057,7 +1057,7 @@ public class SessionAudioManager
   {
     boolean result = false;
 
-    TrackedHandle src = getAudioSource(id);
+    AudioSource src = getAudioSource(id);
 
     if (src != null && nativeInterface != null)
     {
@@ -1083,7 +1083,7 @@ public class SessionAudioManager
   {
     boolean result = false;
 
-    TrackedHandle mixerSrc = getAudioSource(mixerId);
+    AudioSource mixerSrc = getAudioSource(mixerId);
 
     if (mixerSrc != null && nativeInterface != null)
     {
@@ -1254,7 +1254,7 @@ public class SessionAudioManager
 
   private synchronized void updateRemoteAudioSubscription()
   {
-    TrackedHandle ras = getAudioSource(2);
+    AudioSource ras = getAudioSource(2);
     if (ras != null)
     {
       // The data stream is wanted only when remote audio is enabled and the device volume is not

@@ -7,7 +7,7 @@ import com.ixnevan.teamviewerlib.audio.NativeAudioInterface;
  * Only SpeexParams are accepted; any other type leaves the source disabled with a null source
  * field.
  */
-class SpeexAudioSource extends TrackedHandle {
+class SpeexAudioSource extends AudioSource {
     final SpeexParams       source;
 
     /**

@@ -4,13 +4,13 @@ package com.ixnevan.sdk.screensharing.internal;
  * Starts disabled; only setEnabled changes that, while id and owner are fixed for the handle's
  * life.
  */
-class TrackedHandle
+class AudioSource
 {
   private final long id;
   private final AudioParams owner;
   private boolean enabled;
   
-  public TrackedHandle(long handleId, AudioParams owner)
+  public AudioSource(long handleId, AudioParams owner)
   {
     this.id = handleId;
     this.owner = owner;
