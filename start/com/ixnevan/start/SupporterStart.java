@@ -191,7 +191,7 @@ public class SupporterStart {
             }
             @Override public void onSessionFinished(SessionCallback s) { print("SDK: remote-support session finished"); }
         });
-        EventHub.getInstance2().addListener(new EventListener2() {
+        EventHub.getInstance().addListener(new EventListener2() {
             @Override public void onEvent(EventHub.EventType type, EventProperties data) {
                 print("SDK: connection event " + data.getEnumValue(EventParam.EP_SESSION_CONNECTION_STATE));
             }

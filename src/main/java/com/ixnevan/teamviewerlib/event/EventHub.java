@@ -176,7 +176,7 @@ public class EventHub
    * Lazy singleton without synchronization; concurrent first calls could each create an instance.
    * Native init failure is only logged, and the Java-side hub still works.
    */
-  public static final EventHub getInstance2()
+  public static final EventHub getInstance()
   {
     if (instance == null)
     {
@@ -219,11 +219,11 @@ public class EventHub
     int id = event.getId();
     // events in the 10000-19999 range are also forwarded to the native hub if it listens for them
     if ((NativeLibTvExt.isLoaded()) && (id >= 10000) && (id <= 19999) && (jniIsEventRegistered(id))) {
-      triggerNativeEvent2(id, data);
+      triggerNativeEvent(id, data);
     }
   }
   
-  private final void triggerNativeEvent2(int id, EventProperties data)
+  private final void triggerNativeEvent(int id, EventProperties data)
   {
     int boolCount = 0;
     int intCount = 0;
@@ -473,7 +473,7 @@ public class EventHub
   {
     // Unknown event or key ids give null from the lookups and are passed through as null; the
     // per-type array pairs are assumed to be equal in length.
-    EventHub self = getInstance2();
+    EventHub self = getInstance();
     EventType event = self.findEventType(id);
     EventProperties data = new EventProperties();
     for (int i = 0; i < boolKeys.length; i++) {
@@ -500,7 +500,7 @@ public class EventHub
   @NativeCallback
   private static boolean isEventRegisteredCallback(int id)
   {
-    EventHub self = getInstance2();
+    EventHub self = getInstance();
     EventType event = self.findEventType(id);
     return (event != null) && (self.hasListeners(event));
   }

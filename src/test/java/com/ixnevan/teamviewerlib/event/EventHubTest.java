@@ -29,7 +29,7 @@ public class EventHubTest {
     @Test
     public void deliversToRegisteredListenersOnly() {
         NativeLibTvExt.init();
-        EventHub hub = EventHub.getInstance2();
+        EventHub hub = EventHub.getInstance();
         final List<EventProperties> heard = new ArrayList<>();
         EventListener2 listener = (type, data) -> heard.add(data);
         final List<Map<Integer, Object>> core = new ArrayList<>();

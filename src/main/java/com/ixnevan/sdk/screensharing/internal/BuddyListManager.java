@@ -285,21 +285,21 @@ public class BuddyListManager
       {
       case offline:
         loginTimer.cancelTask();
-        EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_PARTNER_LIST_LOGOFF);
+        EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_PARTNER_LIST_LOGOFF);
         // The session listener is attached only while online. It is removed again on the way back
         // to offline.
-        EventHub.getInstance2().removeListener(sessionListener);
+        EventHub.getInstance().removeListener(sessionListener);
         break;
       case connecting:
         loggingIn = false;
         loginFailed = false;
         loginTimer.scheduleOnce(LOGIN_TIMEOUT);
-        EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_PARTNER_LIST_LOGIN_TRIGGERED);
+        EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_PARTNER_LIST_LOGIN_TRIGGERED);
         break;
       case online:
         loginTimer.cancelTask();
-        EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_PARTNER_LIST_LOGIN);
-        EventHub.getInstance2().addListener(sessionListener, EventHub.EventType.EVENT_SESSION_CONNECTION_STATE_UPDATE);
+        EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_PARTNER_LIST_LOGIN);
+        EventHub.getInstance().addListener(sessionListener, EventHub.EventType.EVENT_SESSION_CONNECTION_STATE_UPDATE);
         break;
       }
     }
@@ -662,7 +662,7 @@ public class BuddyListManager
     loginTimer.cancelTask();
 
     loginTimer.scheduleOnce(TOKEN_CHALLENGE_DELAY);
-    EventHub.getInstance2().queueEvent(EventHub.EventType.EVENT_PARTNER_LIST_LOGIN_TFA_REQUEST);
+    EventHub.getInstance().queueEvent(EventHub.EventType.EVENT_PARTNER_LIST_LOGIN_TFA_REQUEST);
   }
 
   /**
@@ -2493,7 +2493,7 @@ public class BuddyListManager
     if (failed)
     {
       setConnectionState(ConnectionState.offline);
-      EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_PARTNER_LIST_LOGIN_FAILED);
+      EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_PARTNER_LIST_LOGIN_FAILED);
     }
   }
 

@@ -22,7 +22,7 @@ class ChatModule extends RemoteSupportModule
 
       EventProperties status = new EventProperties();
       status.putBool(EventParam.EP_CHAT_STATUS, success);
-      EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_CHAT_SENDING_STATUS, status);
+      EventHub.getInstance().dispatchEvent(EventHub.EventType.EVENT_CHAT_SENDING_STATUS, status);
     }
 
   };
@@ -35,14 +35,14 @@ class ChatModule extends RemoteSupportModule
   @Override
   protected boolean onStart()
   {
-    return EventHub.getInstance2().addListener(chatListener, EventHub.EventType.EVENT_CHAT_SEND_MESSAGE);
+    return EventHub.getInstance().addListener(chatListener, EventHub.EventType.EVENT_CHAT_SEND_MESSAGE);
   }
 
   @Override
   protected boolean onStop()
   {
     // A failed unregister is only logged; stopping still reports success.
-    if (!EventHub.getInstance2().removeListener(chatListener))
+    if (!EventHub.getInstance().removeListener(chatListener))
       Logging.error("ModuleChat", "unregister listener failed!");
     TvNotificationManager.cancelNotification(4);
     return true;
@@ -91,7 +91,7 @@ class ChatModule extends RemoteSupportModule
       args.putLong(EventParam.EP_CHAT_SENDER_PARTICIPANT_ID, participant.getValue());
       args.putInt(EventParam.EP_CHAT_MESSAGE_TYPE, messageType.getValue());
       args.putString(EventParam.EP_CHAT_MESSAGE, message);
-      EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_CHAT_MESSAGE_RECEIVED, args);
+      EventHub.getInstance().dispatchEvent(EventHub.EventType.EVENT_CHAT_MESSAGE_RECEIVED, args);
       result = true;
     }
     return result;

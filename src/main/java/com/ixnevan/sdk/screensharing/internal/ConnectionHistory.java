@@ -245,6 +245,6 @@ public class ConnectionHistory
         this.valid = valid;
         // Only the switch to invalid fires the history event.
         if (!valid)
-            EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_CONNECTION_HISTORY_IS_VALID);
+            EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_CONNECTION_HISTORY_IS_VALID);
     }
 }

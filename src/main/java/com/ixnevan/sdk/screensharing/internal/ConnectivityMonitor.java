@@ -56,11 +56,11 @@ public class ConnectivityMonitor
             Logging.fatal(TAG, " ------------------- Initial connection info ------------------- ");
 
             Logging.info(TAG, " register connectivity receiver");
-            if(!EventHub.getInstance2().addListener(onTeamViewerStarted, EventHub.EventType.EVENT_TEAMVIEWER_STARTED)) {
+            if(!EventHub.getInstance().addListener(onTeamViewerStarted, EventHub.EventType.EVENT_TEAMVIEWER_STARTED)) {
                 Logging.error(TAG, " register EventTeamViewerStarted failed");
             }
 
-            if(!EventHub.getInstance2().addListener(onTeamViewerClosed, EventHub.EventType.EVENT_TEAMVIEWER_CLOSED)) {
+            if(!EventHub.getInstance().addListener(onTeamViewerClosed, EventHub.EventType.EVENT_TEAMVIEWER_CLOSED)) {
                 Logging.error(TAG, " register TeamViewerClosed failed");
             }
 

@@ -1189,6 +1189,6 @@ class FileTransferModule extends RemoteSupportModule
         e.putLong(EventParam.EP_RS_FILETRANSFER_OVERALLSIZE, overallSize);
         e.putLong(EventParam.EP_RS_FILETRANSFER_DATASIZE, dataSize);
 
-        EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_RS_FILETRANSFER_ACTION, e);
+        EventHub.getInstance().dispatchEvent(EventHub.EventType.EVENT_RS_FILETRANSFER_ACTION, e);
     }
 }

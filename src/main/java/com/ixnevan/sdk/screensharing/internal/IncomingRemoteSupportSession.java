@@ -149,7 +149,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
   @Override public void start()
   {
     Logging.info(ms_logTag, " irs session start");
-    EventHub.getInstance2().addListener(streamListener, EventHub.EventType.EVENT_STREAM_IN_REGISTERED);
+    EventHub.getInstance().addListener(streamListener, EventHub.EventType.EVENT_STREAM_IN_REGISTERED);
     getWindow().registerOutgoingStream(ScreenSharingTypes.StreamType.StreamType_RemoteSupport);
     setupTimer.scheduleOnce(10000);
   }
@@ -218,7 +218,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
       RSModuleManager.release();
       SessionCleaner.resetInstance();
       SubscriptionCleaner.destroy();
-      EventHub.getInstance2().removeListener(streamListener);
+      EventHub.getInstance().removeListener(streamListener);
       super.cleanup();
       // The confirmation message still waiting for an answer is released after the superclass
       // stop, and a later dialog answer then finds nothing pending.
@@ -985,7 +985,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
         parameters.putEnumValue(EventParam.EP_RS_INFO_LVL, RemoteSupportModule.InfoLevel.MajorNews);
         parameters.putString(EventParam.EP_RS_INFO_MESSAGE, text);
         parameters.putEnumValue(EventParam.EP_RS_INFO_ICON, SessionEvent.Connected);
-        EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_RS_INFO_MESSAGE, parameters);
+        EventHub.getInstance().dispatchEvent(EventHub.EventType.EVENT_RS_INFO_MESSAGE, parameters);
         break;
       case teardownpending:
         DisconnectReason teardownEnum = this.getTeardownOrigin();

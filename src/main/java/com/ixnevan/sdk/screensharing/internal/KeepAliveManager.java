@@ -31,7 +31,7 @@ public class KeepAliveManager {
 			EventProperties stateData = new EventProperties();
 			stateData.putEnumValue(EventParam.EP_ONLINE_STATE, state);
 
-			EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_KEEP_ALIVE_STATE_CHANGED, stateData);
+			EventHub.getInstance().dispatchEvent(EventHub.EventType.EVENT_KEEP_ALIVE_STATE_CHANGED, stateData);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class LocalFileHandler extends DirectoryListener {
 	private LocalFileHandler() {
 		// Registration happens once, because the constructor runs only through getInstance; if it
 		// fails, queued downloads are never chained after a completed transfer.
-		if (!EventHub.getInstance2().addListener(downloadListener, EventHub.EventType.EVENT_FILETRANSFER_DOWNLOAD_COMPLETED)) {
+		if (!EventHub.getInstance().addListener(downloadListener, EventHub.EventType.EVENT_FILETRANSFER_DOWNLOAD_COMPLETED)) {
 			Logging.error("LocalFileHandler", "LocalFileHandler: registering DownloadComplete failed");
 		}
 	}

@@ -17,7 +17,7 @@ public class ParticipantManager {
 			if ((CommandFlags.destinationParticipantId.equals(Participant.UNKNOWN)) && (!participantIdentifier.equals(Participant.UNKNOWN))) {
 				Logging.info("JParticipantManager", "DestinationParticipantID set: " + participantIdentifier);
 				CommandFlags.destinationParticipantId = participantIdentifier;
-				EventHub.getInstance2().removeListener(ParticipantManager.this.eventListener);
+				EventHub.getInstance().removeListener(ParticipantManager.this.eventListener);
 			}
 		}
 	};
@@ -46,7 +46,7 @@ public class ParticipantManager {
 		// Hands the native pointer to the GUI connector; shutdown resets it to 0.
 		InterProcessGUIConnector.setParticipantManager(ParticipantManagerRef.getCPtr(participantRegistry));
 
-		EventHub.getInstance2().addListener(eventListener, EventHub.EventType.EVENT_MEETING_NEW_PARTICIPANT);
+		EventHub.getInstance().addListener(eventListener, EventHub.EventType.EVENT_MEETING_NEW_PARTICIPANT);
 	}
 
 	public final ParticipantList getParticipantList() {
@@ -124,7 +124,7 @@ public class ParticipantManager {
 	public final void shutdown() {
 		Logging.debug("JParticipantManager", "shutdown");
 
-		EventHub.getInstance2().removeListener(eventListener);
+		EventHub.getInstance().removeListener(eventListener);
 
 		CommandFlags.destinationParticipantId = Participant.UNKNOWN;
 

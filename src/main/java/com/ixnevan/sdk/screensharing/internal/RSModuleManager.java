@@ -432,7 +432,7 @@ public class RSModuleManager extends ModuleManager
               // get user confirmation
               if (rsm instanceof ScreenModule)
               {
-                EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_RS_SCREENGRABBING_NEEDS_CONFIRMATION);
+                EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_RS_SCREENGRABBING_NEEDS_CONFIRMATION);
                 confirmationPending = true;
               }
               else

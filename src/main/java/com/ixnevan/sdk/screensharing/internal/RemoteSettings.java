@@ -93,7 +93,7 @@ public class RemoteSettings {
 			}
 			inputDisabled = value;
 			updateRemoteCursorState();
-			EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_INPUT_DISABLED);
+			EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_INPUT_DISABLED);
 		}
 	}
 

@@ -100,7 +100,7 @@ public abstract class RemoteSupportModule {
             Logging.info("RSModule", "module initialized: " + this.moduleType);
             EventProperties props = new EventProperties();
             props.putEnumValue(EventParam.EP_RS_MODULE_TYPE, this.moduleType);
-            EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_RS_MODULE_INITIALIZED, props);
+            EventHub.getInstance().dispatchEvent(EventHub.EventType.EVENT_RS_MODULE_INITIALIZED, props);
             // The state is set after the event is dispatched, so listeners still see the old run
             // state.
             this.runState = aNewState;
@@ -127,7 +127,7 @@ public abstract class RemoteSupportModule {
           Logging.info("RSModule", "module started: " + this.moduleType);
           EventProperties props = new EventProperties();
           props.putEnumValue(EventParam.EP_RS_MODULE_TYPE, this.moduleType);
-          EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_RS_MODULE_STARTED, props);
+          EventHub.getInstance().dispatchEvent(EventHub.EventType.EVENT_RS_MODULE_STARTED, props);
           this.runState = aNewState;
         }
         else {
@@ -145,7 +145,7 @@ public abstract class RemoteSupportModule {
                 Logging.info("RSModule", "module stopped: " + this.moduleType);
                 EventProperties props = new EventProperties();
                 props.putEnumValue(EventParam.EP_RS_MODULE_TYPE, this.moduleType);
-                EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_RS_MODULE_STOPPED, props);
+                EventHub.getInstance().dispatchEvent(EventHub.EventType.EVENT_RS_MODULE_STOPPED, props);
                 this.runState = aNewState;
             }
             else {
@@ -377,7 +377,7 @@ public abstract class RemoteSupportModule {
     // The icon may be null for the overloads that do not take one.
     props.putEnumValue(EventParam.EP_RS_INFO_ICON, infoIcon);
     Logging.info("RSModule", "triggerRSInfo: " + infoString);
-    EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_RS_INFO_MESSAGE, props);
+    EventHub.getInstance().dispatchEvent(EventHub.EventType.EVENT_RS_INFO_MESSAGE, props);
   }
 
   private ArrayList<Integer> toIntegerList(ArrayList<FeatureCode> aFeatures) {

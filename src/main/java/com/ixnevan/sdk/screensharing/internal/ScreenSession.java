@@ -253,8 +253,8 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
 
         // Listeners are removed after unregister is requested, so an offline event arriving during
         // teardown reaches shutdown, which returns because the state is already Stopped.
-        EventHub.getInstance2().removeListener(keepAliveListener);
-        EventHub.getInstance2().removeListener(acceptListener);
+        EventHub.getInstance().removeListener(keepAliveListener);
+        EventHub.getInstance().removeListener(acceptListener);
 
         SessionManager.getInstance().removeLifecycleCallback(ScreenSession.this);
         activityProvider.clearListeners();
@@ -273,9 +273,9 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
      */
     private void registerProvider(int sessionId) {
         SessionManager.getInstance().addLifecycleCallback(ScreenSession.this);
-        EventHub.getInstance2().addListener(acceptListener,
+        EventHub.getInstance().addListener(acceptListener,
                 EventHub.EventType.EVENT_RS_SCREENGRABBING_NEEDS_CONFIRMATION);
-        EventHub.getInstance2()
+        EventHub.getInstance()
                 .addListener(keepAliveListener, EventHub.EventType.EVENT_KEEP_ALIVE_STATE_CHANGED);
         this.instantSupportProvider = InstantSupportProvider.create(sessionId, this);
     }

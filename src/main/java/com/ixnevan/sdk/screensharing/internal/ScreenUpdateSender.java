@@ -73,7 +73,7 @@ public class ScreenUpdateSender extends Thread
     connection = method;
     frameLimiter = new RateLimiter(FRAME_RATE_MAX, 200);
     
-    EventHub.getInstance2().addListener(reconnectListener, EventHub.EventType.EVENT_RECONNECT_SUCCEEDED);
+    EventHub.getInstance().addListener(reconnectListener, EventHub.EventType.EVENT_RECONNECT_SUCCEEDED);
     orientationDetector = new OrientationFixOracle();
     handler = new OverlayUiHandler();
     jpegBuffer = new ByteArrayOutputStream();
@@ -89,7 +89,7 @@ public class ScreenUpdateSender extends Thread
     Logging.info("ScreenUpdateSender", "shutdown");
     shutdownRequested = true;
 
-    EventHub.getInstance2().removeListener(reconnectListener);
+    EventHub.getInstance().removeListener(reconnectListener);
 
     try
     {

@@ -116,13 +116,13 @@ public class SessionAudioManager
       initAudioVoip();
     }
 
-    EventHub.getInstance2().addListener(participantAddedListener, EventHub.EventType.EVENT_MEETING_NEW_PARTICIPANT);
-    EventHub.getInstance2().addListener(participantRemovedListener, EventHub.EventType.EVENT_MEETING_REMOVED_PARTICIPANT);
-    EventHub.getInstance2().addListener(outStreamSubscribedListener, EventHub.EventType.EVENT_STREAM_OUT_SUBSCRIBED);
-    EventHub.getInstance2().addListener(inStreamSubscribedListener, EventHub.EventType.EVENT_STREAM_IN_SUBSCRIBED);
-    EventHub.getInstance2().addListener(inStreamRegisteredListener, EventHub.EventType.EVENT_STREAM_IN_REGISTERED);
-    EventHub.getInstance2().addListener(sessionResumeListener, EventHub.EventType.EVENT_SESSION_RESUME);
-    EventHub.getInstance2().addListener(sessionPauseListener, EventHub.EventType.EVENT_SESSION_PAUSE);
+    EventHub.getInstance().addListener(participantAddedListener, EventHub.EventType.EVENT_MEETING_NEW_PARTICIPANT);
+    EventHub.getInstance().addListener(participantRemovedListener, EventHub.EventType.EVENT_MEETING_REMOVED_PARTICIPANT);
+    EventHub.getInstance().addListener(outStreamSubscribedListener, EventHub.EventType.EVENT_STREAM_OUT_SUBSCRIBED);
+    EventHub.getInstance().addListener(inStreamSubscribedListener, EventHub.EventType.EVENT_STREAM_IN_SUBSCRIBED);
+    EventHub.getInstance().addListener(inStreamRegisteredListener, EventHub.EventType.EVENT_STREAM_IN_REGISTERED);
+    EventHub.getInstance().addListener(sessionResumeListener, EventHub.EventType.EVENT_SESSION_RESUME);
+    EventHub.getInstance().addListener(sessionPauseListener, EventHub.EventType.EVENT_SESSION_PAUSE);
 
     SessionCallback session = SessionManager.getCurrentSession();
     if (session != null)
@@ -183,13 +183,13 @@ public class SessionAudioManager
     Logging.info("AudioManager", "shutdown");
     shutdownAudio();
     ContextHelper.getContext().getContentResolver().unregisterContentObserver(volumeObserver);
-    EventHub.getInstance2().removeListener(participantAddedListener);
-    EventHub.getInstance2().removeListener(participantRemovedListener);
-    EventHub.getInstance2().removeListener(outStreamSubscribedListener);
-    EventHub.getInstance2().removeListener(inStreamRegisteredListener);
-    EventHub.getInstance2().removeListener(inStreamSubscribedListener);
-    EventHub.getInstance2().removeListener(sessionResumeListener);
-    EventHub.getInstance2().removeListener(sessionPauseListener);
+    EventHub.getInstance().removeListener(participantAddedListener);
+    EventHub.getInstance().removeListener(participantRemovedListener);
+    EventHub.getInstance().removeListener(outStreamSubscribedListener);
+    EventHub.getInstance().removeListener(inStreamRegisteredListener);
+    EventHub.getInstance().removeListener(inStreamSubscribedListener);
+    EventHub.getInstance().removeListener(sessionResumeListener);
+    EventHub.getInstance().removeListener(sessionPauseListener);
 
     audioSources.clear();
     pendingSources.clear();

@@ -417,7 +417,7 @@ public final class SessionController
         if (logged && (mask & 0x40) == 0) {
             final EventProperties evProperties = new EventProperties();
             evProperties.putString(EventParam.EP_COMMENT_SESSION_GUID, sessionUuid);
-            EventHub.getInstance2().queueEventData(EventHub.EventType.EVENT_COMMENT_SESSION, evProperties);
+            EventHub.getInstance().queueEventData(EventHub.EventType.EVENT_COMMENT_SESSION, evProperties);
         }
     }
 
@@ -458,7 +458,7 @@ public final class SessionController
                     reconnectMessageShown.set(false);
                     Logging.info("SessionController", "Reconnect finished. Hiding message.");
                     hideReconnectMessage();
-                    EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_RECONNECT_SUCCEEDED);
+                    EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_RECONNECT_SUCCEEDED);
                 }
                 break;
             }

@@ -271,7 +271,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
             if(cmd.getCommandSubType() == FileTransferMessageType.ReplyBeginFileTransfer.getCode())
             {
                 Logging.info("SessionFiletransfer", "processDownloadFileTransferCommands(): ReplyBeginFileTransfer");
-                EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_DOWNLOAD_STARTED);
+                EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_DOWNLOAD_STARTED);
 
                 transferMetadata = new EncodedFrame();
                 downloadCallback.onTransferResult(DirectoryListener.ResultCode.Ok, FileTransferMessageType.ReplyBeginFileTransfer, transferMetadata);
@@ -441,7 +441,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                 downloadCallback = null;
                 transferType = null;
 
-                EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_DOWNLOAD_COMPLETED);
+                EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_DOWNLOAD_COMPLETED);
 
             }
             else if(cmd.getCommandSubType() == FileTransferMessageType.Abort.getCode())
@@ -1176,7 +1176,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
     {
         if(iCmd.getCommandSubType() == FileTransferMessageType.ReplySession.getCode())
         {
-            EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_SESSION_STARTED);
+            EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_SESSION_STARTED);
             SessionManager.getInstance().onConnectionEvent(connection.sessionId,
                     ConnectionEventType.ACTION_FILETRANSFER_SESSION_STARTED);
 
@@ -1184,7 +1184,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         }
         else if(iCmd.getCommandSubType() == FileTransferMessageType.EndSession.getCode())
         {
-            EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_SESSION_CLOSED_BY_PARTNER);
+            EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_SESSION_CLOSED_BY_PARTNER);
 
             Logging.info("SessionFiletransfer", "stateReplySesssion(): Session ended");
             listeners.clear();
@@ -1296,7 +1296,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         if(status == SessionStatus.Disconnected)
         {
             Logging.info("SessionFiletransfer", "Connection was closed.");
-            EventHub.getInstance2().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_SESSION_CLOSED_BY_PARTNER);
+            EventHub.getInstance().fireEvent(EventHub.EventType.EVENT_FILETRANSFER_SESSION_CLOSED_BY_PARTNER);
             // A disconnect closes the connection after notifying listeners that the partner closed
             // the session.
             connection.close();

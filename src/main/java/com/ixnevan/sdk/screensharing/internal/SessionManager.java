@@ -554,7 +554,7 @@ public class SessionManager
       case ACTION_FILETRANSFER_CONNECTION_ESTABLISHED:
             Logging.info(TAG, "!ft connection established!");
             updateListener = true;
-            EventHub.getInstance2().fireEvent(EventType.EVENT_FILETRANSFER_CONNECTION_ESTABLISHED);
+            EventHub.getInstance().fireEvent(EventType.EVENT_FILETRANSFER_CONNECTION_ESTABLISHED);
             setConnecting(false);
             break;
 
@@ -584,7 +584,7 @@ public class SessionManager
       EventProperties eventdata = new EventProperties();
       eventdata.putEnumValue(EventParam.EP_SESSION_CONNECTION_STATE, i_connEvent);
       eventdata.putString(EventParam.EP_SESSION_CONNECTION_STATE_INFO, infoOnError);
-      EventHub.getInstance2().dispatchEvent(EventType.EVENT_SESSION_CONNECTION_STATE_UPDATE, eventdata);
+      EventHub.getInstance().dispatchEvent(EventType.EVENT_SESSION_CONNECTION_STATE_UPDATE, eventdata);
 
     }
 
@@ -667,7 +667,7 @@ public class SessionManager
    */
   private void notifyShutdown()
   {
-    EventHub.getInstance2().fireEvent(EventType.EVENT_SESSION_SHUTDOWN);
+    EventHub.getInstance().fireEvent(EventType.EVENT_SESSION_SHUTDOWN);
     // reset the session state on the main thread
     mHandler.sendEmptyMessage(0);
 

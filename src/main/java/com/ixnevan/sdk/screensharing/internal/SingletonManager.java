@@ -45,11 +45,11 @@ public class SingletonManager {
 		} else Logging.error("SingletonManager", "!!! no application singleton manager factory set !!!");
 		// Listens for connection state changes so the application manager stops when a session
 		// ends.
-		EventHub.getInstance2().addListener(sessionListener, EventHub.EventType.EVENT_SESSION_CONNECTION_STATE_UPDATE);
+		EventHub.getInstance().addListener(sessionListener, EventHub.EventType.EVENT_SESSION_CONNECTION_STATE_UPDATE);
 	}
 	
 	private void initSingletons() {
-		EventHub.getInstance2();
+		EventHub.getInstance();
 		SessionManager.getInstance();
 		EncryptedPreferenceManager.getInstance();
 		DisplayHelper.getInstance();

@@ -48,7 +48,7 @@ public class TVSessionInitializer {
             if (!cancelled.compareAndSet(false, true)) {
                 return;
             }
-            EventHub.getInstance2().removeListener(keepAliveListener);
+            EventHub.getInstance().removeListener(keepAliveListener);
             TvNotificationManager.showToast(R.string.tv_connectNoConnection);
             // KeepAlive did not reach a result within the scheduled time, so the connection
             // attempt is also stopped.
@@ -119,7 +119,7 @@ public class TVSessionInitializer {
             // stop trying to get an internet connection.
             // 	stop listening for keepAlive success messages,
             // 	cancel timer that would call the timeout function
-            EventHub.getInstance2().removeListener(keepAliveListener);
+            EventHub.getInstance().removeListener(keepAliveListener);
             // Listener and timer are removed before aborting so neither can trigger a second
             // abort.
             timeout.cancelTask();
@@ -150,7 +150,7 @@ public class TVSessionInitializer {
             checkToken();
 
         } else {
-            EventHub.getInstance2().addListener(keepAliveListener, EventHub.EventType.EVENT_KEEP_ALIVE_STATE_CHANGED);
+            EventHub.getInstance().addListener(keepAliveListener, EventHub.EventType.EVENT_KEEP_ALIVE_STATE_CHANGED);
             // Two minutes; timeoutRunnable then reports NO_NETWORK_CONNECTION.
             timeout.scheduleOnce(120000L);
             keepAlive.goOnline();
@@ -167,7 +167,7 @@ public class TVSessionInitializer {
         // and the timer keeps running.
         if (state == KeepAliveManager.KeepAliveState.Online || state == KeepAliveManager.KeepAliveState.Offline) {
             // we made a connection attempt and got a result. Stop listening.
-            EventHub.getInstance2().removeListener(keepAliveListener);
+            EventHub.getInstance().removeListener(keepAliveListener);
             timeout.cancelTask();
 
             if (state == KeepAliveManager.KeepAliveState.Online) {

@@ -94,10 +94,10 @@ public class ModuleHandshakeTest {
         // the screen waits for the user's consent; clipboard starts at once
         LinkedBlockingQueue<EventHub.EventType> events = new LinkedBlockingQueue<>();
         EventListener2 consent = (type, props) -> events.add(type);
-        EventHub.getInstance2().addListener(consent, EventHub.EventType.EVENT_RS_SCREENGRABBING_NEEDS_CONFIRMATION);
+        EventHub.getInstance().addListener(consent, EventHub.EventType.EVENT_RS_SCREENGRABBING_NEEDS_CONFIRMATION);
         answer = send(typesOnly(RSCommandType.RSCmdSubscribeModulesConfirmed, 1, 4),
                 RSCommandType.RSCmdSubscribeModulesConfirmedResponse);
-        EventHub.getInstance2().removeListener(consent);
+        EventHub.getInstance().removeListener(consent);
         assertEquals(Arrays.asList(4), answer.getList(ModuleStatusParam.ModuleTypes, PrimitiveSerializers.INTEGER));
         assertEquals(Arrays.asList(8), answer.getList(ModuleStatusParam.ModuleStates, PrimitiveSerializers.INTEGER));
         assertEquals(EventHub.EventType.EVENT_RS_SCREENGRABBING_NEEDS_CONFIRMATION, events.poll());

@@ -37,7 +37,7 @@ public class OutgoingConnectionTest {
     @Test
     public void connectionTypesReachTheirPartnerAndLicenceRefusalIsShown() throws Exception {
         Activity activity = TokenRefusedStart.createSession();
-        EventHub.getInstance2().addListener(new EventListener2() {
+        EventHub.getInstance().addListener(new EventListener2() {
             @Override public void onEvent(EventHub.EventType type, EventProperties data) {
                 events.add(data.getEnumValue(EventParam.EP_SESSION_CONNECTION_STATE));
             }

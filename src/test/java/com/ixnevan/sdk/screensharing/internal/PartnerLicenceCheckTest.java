@@ -34,7 +34,7 @@ public class PartnerLicenceCheckTest {
         // The SDK initializes on createSession; the token check then refuses every token.
         TokenRefusedStart.createSession();
 
-        EventHub.getInstance2().addListener(new EventListener2() {
+        EventHub.getInstance().addListener(new EventListener2() {
             @Override public void onEvent(EventHub.EventType type, EventProperties data) {
                 events.add(data.getEnumValue(EventParam.EP_SESSION_CONNECTION_STATE));
             }

@@ -37,8 +37,8 @@ public class PartnerListLoginTest {
                 events.add(type);
             }
         };
-        EventHub.getInstance2().addListener(listener, EventHub.EventType.EVENT_PARTNER_LIST_LOGIN);
-        EventHub.getInstance2().addListener(listener, EventHub.EventType.EVENT_PARTNER_LIST_LOGIN_FAILED);
+        EventHub.getInstance().addListener(listener, EventHub.EventType.EVENT_PARTNER_LIST_LOGIN);
+        EventHub.getInstance().addListener(listener, EventHub.EventType.EVENT_PARTNER_LIST_LOGIN_FAILED);
         BuddyListManager partnerList = KeepAliveManager.getInstance().getKeepAlive();
 
         KeepAliveManager.getInstance().goOnline();
@@ -62,7 +62,7 @@ public class PartnerListLoginTest {
         assertEquals("Bob", partnerList.findBuddy(31).alias);
 
         KeepAliveManager.getInstance().goOffline();
-        EventHub.getInstance2().removeListener(listener);
+        EventHub.getInstance().removeListener(listener);
     }
 
     /** The next partner-list event; responses reach their callbacks on the main thread. */

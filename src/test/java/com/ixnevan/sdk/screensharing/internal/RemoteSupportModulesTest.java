@@ -60,7 +60,7 @@ public class RemoteSupportModulesTest {
 
     @After
     public void tearDown() {
-        EventHub.getInstance2().removeListener(eventListener);
+        EventHub.getInstance().removeListener(eventListener);
         RSModuleManager.release();
         SubscriptionCleaner.destroy();
         SessionCleaner.resetInstance();
@@ -71,7 +71,7 @@ public class RemoteSupportModulesTest {
     public void nudgeNotifiesAndOpenUriOpensTheLink() throws Exception {
         start(ModuleType.Nudge, null);
         start(ModuleType.OpenUri, null);
-        EventHub.getInstance2().addListener(eventListener, EventHub.EventType.EVENT_RS_INFO_MESSAGE);
+        EventHub.getInstance().addListener(eventListener, EventHub.EventType.EVENT_RS_INFO_MESSAGE);
 
         assertTrue(manager.dispatchCommand(new RemoteSupportMessage(RSCommandType.RSCmdNudge)));
         assertEquals(app.getString(com.ixnevan.sdk.screensharing.R.string.tv_rs_nudge_notification_title),
@@ -88,7 +88,7 @@ public class RemoteSupportModulesTest {
     @Test
     public void chatMessagesGoBothWays() throws Exception {
         start(ModuleType.Chat, null);
-        EventHub.getInstance2().addListener(eventListener, EventHub.EventType.EVENT_CHAT_MESSAGE_RECEIVED);
+        EventHub.getInstance().addListener(eventListener, EventHub.EventType.EVENT_CHAT_MESSAGE_RECEIVED);
         StreamCommand incoming = new StreamCommand(CommandContext.TVCmdChat);
         incoming.put(CommandContext.ChatField.Message, "Hello from support");
         assertTrue(manager.dispatchTvCommand(incoming));
@@ -97,7 +97,7 @@ public class RemoteSupportModulesTest {
         EventProperties typed = new EventProperties();
         typed.putInt(EventParam.EP_CHAT_MESSAGE_TYPE, 1);
         typed.putString(EventParam.EP_CHAT_MESSAGE, "Thanks");
-        EventHub.getInstance2().dispatchEvent(EventHub.EventType.EVENT_CHAT_SEND_MESSAGE, typed);
+        EventHub.getInstance().dispatchEvent(EventHub.EventType.EVENT_CHAT_SEND_MESSAGE, typed);
         StreamCommand out = tvSent.poll(5, TimeUnit.SECONDS);
         assertEquals(CommandContext.TVCmdChat, out.getCommandContext());
         assertEquals("Thanks", out.getStringField(CommandContext.ChatField.Message).payload);
