@@ -153,7 +153,7 @@ abstract class AbstractLoginHandler extends BaseLoginHandler {
   private void showMessage(HandshakeError error, int resId) {
     StreamCommand msg = new StreamCommand(CommandContext.TVCmdShowMessage);
     msg.put(CommandContext.MessageField.MessageNumber, error.getCode());
-    msg.put(CommandContext.MessageField.MessageText, ContextHelper.getString2(resId));
+    msg.put(CommandContext.MessageField.MessageText, ContextHelper.getString(resId));
     session.sendCommand(msg);
   }
 

@@ -258,7 +258,7 @@ class AppsModule extends RemoteSupportModule
   private boolean startActivity(Intent intent)
   {
     try {
-      ContextHelper.startActivity2(intent);
+      ContextHelper.startActivity(intent);
       return true;
     } catch (ActivityNotFoundException e) {
       Logging.error("ModuleApps", "no activity for " + intent.getAction());

@@ -36,7 +36,7 @@ public class BuildFlags {
      */
     static
     {
-        Resources resources = ContextHelper.getResources2();
+        Resources resources = ContextHelper.getResources();
         IS_REMOTE_CONTROL                       = resources.getBoolean(R.bool.tv_isRemoteControl);
         IS_MEETING                              = resources.getBoolean(R.bool.tv_isMeeting);
         IS_QUICK_SUPPORT                        = resources.getBoolean(R.bool.tv_isQuickSupport);

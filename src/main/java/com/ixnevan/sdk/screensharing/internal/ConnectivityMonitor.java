@@ -33,7 +33,7 @@ public class ConnectivityMonitor
 
         // If the service is unavailable, no listeners are registered, so the receiver is never
         // installed.
-        connectivityManager = (ConnectivityManager) ContextHelper.getSystemService2(Context.CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager) ContextHelper.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (connectivityManager != null) {
             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();

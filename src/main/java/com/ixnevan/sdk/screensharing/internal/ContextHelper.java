@@ -34,11 +34,11 @@ public class ContextHelper {
         return appContext;
     }
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return getContext().getResources();
     }
 
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         return getContext().getString(resId);
     }
 
@@ -46,14 +46,14 @@ public class ContextHelper {
         return getContext().getString(formatResId, args);
     }
 
-    public static Object getSystemService2(String service) {
+    public static Object getSystemService(String service) {
         return getContext().getSystemService(service);
     }
 
     /**
      * Starts the activity from the application context, not from an Activity.
      */
-    public static void startActivity2(Intent intent) {
+    public static void startActivity(Intent intent) {
         getContext().startActivity(intent);
     }
 

@@ -130,7 +130,7 @@ class DeviceInfoCollector implements DeviceInfoProvider {
      * @return the device IMEI, or null if not available
      */
     protected DeviceInfoItem getImei() {
-        Object manager = ContextHelper.getSystemService2(Context.TELEPHONY_SERVICE);
+        Object manager = ContextHelper.getSystemService(Context.TELEPHONY_SERVICE);
         if (manager instanceof TelephonyManager) {
             final String deviceId = ((TelephonyManager) manager).getDeviceId();
             if (deviceId != null) {

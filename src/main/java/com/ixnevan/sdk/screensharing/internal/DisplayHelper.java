@@ -67,15 +67,15 @@ public class DisplayHelper
 
   public final int getScreenWidth()
   {
-    return ContextHelper.getResources2().getDisplayMetrics().widthPixels;
+    return ContextHelper.getResources().getDisplayMetrics().widthPixels;
   }
 
   public final int getScreenHeight() {
-    return ContextHelper.getResources2().getDisplayMetrics().heightPixels;
+    return ContextHelper.getResources().getDisplayMetrics().heightPixels;
   }
 
   public final float getScreenDensity() {
-    DisplayMetrics metrics = ContextHelper.getResources2().getDisplayMetrics();
+    DisplayMetrics metrics = ContextHelper.getResources().getDisplayMetrics();
     return (metrics.xdpi + metrics.ydpi) / 2.0F;
   }
 

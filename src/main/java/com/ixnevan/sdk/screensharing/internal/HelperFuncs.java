@@ -391,7 +391,7 @@ public class HelperFuncs {
             // NEW_TASK is required because the intent may be started from a non-Activity context.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                ContextHelper.startActivity2(intent);
+                ContextHelper.startActivity(intent);
                 result = true;
             } catch (ActivityNotFoundException e) {
             }
@@ -575,7 +575,7 @@ public class HelperFuncs {
      * @return The formated string.
      */
     public final static String formatString3(Locale loc, int resId, Object... args) {
-        String source = ContextHelper.getString2(resId);
+        String source = ContextHelper.getString(resId);
 
         if (source != null) {
             try {

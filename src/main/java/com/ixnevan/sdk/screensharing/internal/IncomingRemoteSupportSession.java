@@ -131,15 +131,15 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
     rsManager.setSender((SessionListener)this);
     rsManager.setConfig((ScreenSharingListener2)this);
     rsManager.setStatus((ScreenSharingStatus)this);
-    PowerManager powMgr = (PowerManager)ContextHelper.getSystemService2(Context.POWER_SERVICE);
+    PowerManager powMgr = (PowerManager)ContextHelper.getSystemService(Context.POWER_SERVICE);
     this.wakeLock = powMgr.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "TeamViewer");
     wakeLock.acquire();
     remoteName = sessionController.getSessionInfo().getDisplayName();
     if (!BuildFlags.IS_SCREEN_SHARING_SDK) {
       Notification notification =
-        TvNotificationManager.createNotification(ContextHelper.getString2(R.string.tv_rs_notification_title),
+        TvNotificationManager.createNotification(ContextHelper.getString(R.string.tv_rs_notification_title),
           HelperFuncs.formatString2(R.string.tv_rs_notification_connect_text, remoteName),
-          ContextHelper.getString2(R.string.tv_rs_notification_connect_ticker),
+          ContextHelper.getString(R.string.tv_rs_notification_connect_ticker),
           R.drawable.tv_notification_icon, true);
       TvNotificationManager.showNotification(notification, 1);
       ServiceLauncher.startService(ContextHelper.getContext(), notification);
@@ -230,7 +230,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
       if (!BuildFlags.IS_SCREEN_SHARING_SDK) {
         ServiceLauncher.stopService(ContextHelper.getContext());
       }
-      String title = ContextHelper.getString2(R.string.tv_rs_notification_title);
+      String title = ContextHelper.getString(R.string.tv_rs_notification_title);
       // A missing remote name is shown as "-". The disconnect notice reuses id 1 and is removed
       // after 5 s.
       String message = HelperFuncs.formatString2(R.string.tv_qs_notification_disconnect_text, remoteName != null ? remoteName : "-");

@@ -77,7 +77,7 @@ public class InputManager {
 
                 }
             };
-            this.clipboardManager = (android.content.ClipboardManager) ContextHelper.getSystemService2("clipboard");
+            this.clipboardManager = (android.content.ClipboardManager) ContextHelper.getSystemService("clipboard");
         }
 
         public String readClipboardText() {
@@ -152,7 +152,7 @@ public class InputManager {
         private String lastText = null;
 
         public LegacyClipboard() {
-            this.clipboardManager = (ClipboardManager) ContextHelper.getSystemService2("clipboard");
+            this.clipboardManager = (ClipboardManager) ContextHelper.getSystemService("clipboard");
         }
 
         public String readClipboardText() {

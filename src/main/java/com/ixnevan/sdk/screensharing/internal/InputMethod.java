@@ -13,7 +13,7 @@ public enum InputMethod {
     {
         InputMethod value;
 
-        Resources r = ContextHelper.getResources2();
+        Resources r = ContextHelper.getResources();
 
         // Accepts both the localized label and the enum name, e.g. "Touch".
         if ( str.equals(r.getString(R.string.tv_options_InputMethodMouse)) ||

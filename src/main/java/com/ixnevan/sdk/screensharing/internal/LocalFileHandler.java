@@ -313,42 +313,42 @@ public class LocalFileHandler extends DirectoryListener {
 
 		// The storage root entry is always shown; each public folder below is added only if it
 		// exists, in this fixed order.
-		list.add(new FileEntry(ContextHelper.getString2(R.string.tv_filetransfer_external_storage), Environment
+		list.add(new FileEntry(ContextHelper.getString(R.string.tv_filetransfer_external_storage), Environment
 				.getExternalStorageDirectory().getAbsolutePath(), FileEntry.EntryType.Directory));
 
 		FileEntry tmp;
 
 		if (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).exists()) {
 			tmp = new FileEntry(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC));
-			tmp.setName(ContextHelper.getString2(R.string.tv_filetransfer_my_music));
+			tmp.setName(ContextHelper.getString(R.string.tv_filetransfer_my_music));
 			tmp.setType(FileEntry.EntryType.Directory);
 			list.add(tmp);
 		}
 
 		if (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).exists()) {
 			tmp = new FileEntry(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES));
-			tmp.setName(ContextHelper.getString2(R.string.tv_filetransfer_my_movies));
+			tmp.setName(ContextHelper.getString(R.string.tv_filetransfer_my_movies));
 			tmp.setType(FileEntry.EntryType.Directory);
 			list.add(tmp);
 		}
 
 		if (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).exists()) {
 			tmp = new FileEntry(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-			tmp.setName(ContextHelper.getString2(R.string.tv_filetransfer_my_pictures));
+			tmp.setName(ContextHelper.getString(R.string.tv_filetransfer_my_pictures));
 			tmp.setType(FileEntry.EntryType.Directory);
 			list.add(tmp);
 		}
 
 		if (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).exists()) {
 			tmp = new FileEntry(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
-			tmp.setName(ContextHelper.getString2(R.string.tv_filetransfer_my_photos));
+			tmp.setName(ContextHelper.getString(R.string.tv_filetransfer_my_photos));
 			tmp.setType(FileEntry.EntryType.Directory);
 			list.add(tmp);
 		}
 
 		if (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).exists()) {
 			tmp = new FileEntry(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
-			tmp.setName(ContextHelper.getString2(R.string.tv_filetransfer_my_downloads));
+			tmp.setName(ContextHelper.getString(R.string.tv_filetransfer_my_downloads));
 			tmp.setType(FileEntry.EntryType.Directory);
 			list.add(tmp);
 		}

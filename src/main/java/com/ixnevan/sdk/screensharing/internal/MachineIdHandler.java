@@ -40,7 +40,7 @@ public class MachineIdHandler
 		String imei = null;
 		String mac = null;
 		
-		TelephonyManager manager = ((TelephonyManager)ContextHelper.getSystemService2("phone"));
+		TelephonyManager manager = ((TelephonyManager)ContextHelper.getSystemService("phone"));
 		if (manager != null)
 			imei = manager.getDeviceId();
 		if (imei == null) {
@@ -48,7 +48,7 @@ public class MachineIdHandler
 			Logging.error("MIDHandler", "could not determine IMEI");
 		}
 
-		WifiManager wifiMan = (WifiManager) ContextHelper.getSystemService2("wifi");
+		WifiManager wifiMan = (WifiManager) ContextHelper.getSystemService("wifi");
 		if (wifiMan != null) {
 			boolean hasPermission = ContextHelper.getContext().checkCallingOrSelfPermission("android.permission.CHANGE_WIFI_STATE") == PackageManager.PERMISSION_GRANTED;
 			boolean wifiEnabled = wifiMan.isWifiEnabled();

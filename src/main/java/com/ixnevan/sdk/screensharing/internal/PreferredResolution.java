@@ -13,7 +13,7 @@ public enum PreferredResolution {
 	 * value falls back to DontChange, the unknown case with a warning.
 	 */
 	public static final PreferredResolution parse(String value) {
-		Resources res = ContextHelper.getResources2();
+		Resources res = ContextHelper.getResources();
 
 		if (value.equals(res.getString(R.string.tv_options_PreferredResolutionDontChange)) || 
 				value.equals(PreferredResolution.DontChange.name())) {

@@ -21,7 +21,7 @@ public class ProcessListObserver extends ManagedResourceHandler
   }
 
   public static TypedValue getProcessList() {
-    ActivityManager manager = (ActivityManager)ContextHelper.getSystemService2("activity");
+    ActivityManager manager = (ActivityManager)ContextHelper.getSystemService("activity");
     // The returned list is wrapped as is, with no filtering or copy.
     List<ActivityManager.RunningAppProcessInfo> processList = manager.getRunningAppProcesses();
     return new DataObjectValue(processList);

@@ -206,7 +206,7 @@ class ProcessesModule extends RemoteSupportModule
     {
       List procIds = new ArrayList(processList.size());
 
-      ActivityManager am = (ActivityManager)ContextHelper.getSystemService2("activity");
+      ActivityManager am = (ActivityManager)ContextHelper.getSystemService("activity");
       PackageManager pm = ContextHelper.getContext().getPackageManager();
 
       for (ActivityManager.RunningAppProcessInfo process : processList) {
@@ -595,7 +595,7 @@ class ProcessesModule extends RemoteSupportModule
   }
 
   private ArrayList<String> killProcesses(List<String> keys) {
-    ActivityManager am = (ActivityManager)ContextHelper.getSystemService2("activity");
+    ActivityManager am = (ActivityManager)ContextHelper.getSystemService("activity");
     ArrayList processKeys = new ArrayList(keys.size());
 
     if (am == null) {
@@ -734,7 +734,7 @@ class ProcessesModule extends RemoteSupportModule
 
   private String findProcessName(String key)
   {
-    ActivityManager am = (ActivityManager)ContextHelper.getSystemService2("activity");
+    ActivityManager am = (ActivityManager)ContextHelper.getSystemService("activity");
 
     if (am != null) {
       int pid = -1;

@@ -105,7 +105,7 @@ public class QualitySettings
         QualityLevel ql = QualityLevel.Auto;
         if (strLevel != null)
         {
-            Resources res = ContextHelper.getResources2();
+            Resources res = ContextHelper.getResources();
             if (strLevel.equals(res.getString(R.string.tv_options_Automatic)))
             {
                 ql = QualityLevel.Auto;

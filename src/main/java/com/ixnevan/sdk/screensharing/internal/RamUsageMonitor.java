@@ -30,7 +30,7 @@ class RamUsageMonitor extends ManagedResourceHandler
         @Override
         protected void onTick() {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-            ActivityManager activityManager = (ActivityManager)ContextHelper.getSystemService2("activity");
+            ActivityManager activityManager = (ActivityManager)ContextHelper.getSystemService("activity");
             activityManager.getMemoryInfo(mi);
             // availMem is in bytes, so dividing by 1024 gives kilobytes, the same unit as the
             // /proc/meminfo total.

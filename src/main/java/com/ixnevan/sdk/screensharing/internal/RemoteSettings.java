@@ -51,7 +51,7 @@ public class RemoteSettings {
 
 		if (sharedPrefs != null) {
 			showRemoteCursor = sharedPrefs.getBoolean("SHOW_REMOTE_CURSOR", false);
-			Resources res = ContextHelper.getResources2();
+			Resources res = ContextHelper.getResources();
 			if (res != null) {
 				// If preferences or resources are unavailable, inputMethod and preferredResolution
 				// stay null and quality stays Auto.

@@ -355,7 +355,7 @@ public abstract class RemoteSupportModule {
   }
 
   protected void triggerInfo(InfoLevel infoLevel, int strResId) {
-    postInfo(infoLevel, null, ContextHelper.getString2(strResId));
+    postInfo(infoLevel, null, ContextHelper.getString(strResId));
   }
 
   protected void triggerInfo(InfoLevel infoLevel, int formatResId, Object... args) {
@@ -363,7 +363,7 @@ public abstract class RemoteSupportModule {
   }
 
   protected void triggerInfo(InfoLevel infoLevel, SessionEvent infoIcon, int formatResId) {
-    postInfo(infoLevel, infoIcon, ContextHelper.getString2(formatResId));
+    postInfo(infoLevel, infoIcon, ContextHelper.getString(formatResId));
   }
 
   protected void triggerInfo(InfoLevel infoLevel, SessionEvent infoIcon, int formatResId, String arg) {

@@ -206,7 +206,7 @@ public class ScreenUpdateSender extends Thread
     // Orientation unknown (-1): derive it from the display rotation
     if (orientation == -1)
     {
-        WindowManager windowManager = (WindowManager) ContextHelper.getSystemService2("window");
+        WindowManager windowManager = (WindowManager) ContextHelper.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         rotation = display.getRotation();
         int clientWidth = display.getWidth();
@@ -416,7 +416,7 @@ public class ScreenUpdateSender extends Thread
     // Decoded without density scaling so the cursor keeps its pixel size from the resource.
     options.inScaled = false;
 
-    Bitmap cursor = BitmapFactory.decodeResource(ContextHelper.getResources2(), R.drawable.tv_cursor, options);
+    Bitmap cursor = BitmapFactory.decodeResource(ContextHelper.getResources(), R.drawable.tv_cursor, options);
     StreamCommand t = CursorImageEncoder.createCursorCommand(cursor, 0, 0);
     t.put(CommandContext.CursorField.X, 0);
     t.put(CommandContext.CursorField.Y, 0);

@@ -16,7 +16,7 @@ public class ServiceListHandler extends ManagedResourceHandler {
   }
 
   public static TypedValue getServiceList() {
-    ActivityManager aManager = (ActivityManager) ContextHelper.getSystemService2("activity");
+    ActivityManager aManager = (ActivityManager) ContextHelper.getSystemService("activity");
     // The running-services query is capped at 500 entries.
     List<ActivityManager.RunningServiceInfo> services = aManager.getRunningServices(500);
     return new DataObjectValue(services);
@@ -32,7 +32,7 @@ public class ServiceListHandler extends ManagedResourceHandler {
     @Override
     protected void onTick() {
       // get running services
-      ActivityManager aManager = (ActivityManager) ContextHelper.getSystemService2("activity");
+      ActivityManager aManager = (ActivityManager) ContextHelper.getSystemService("activity");
       List<ActivityManager.RunningServiceInfo> services = aManager.getRunningServices(500);
 
       // populate data

@@ -1314,7 +1314,7 @@ public class SessionAudioManager
     {
       super.onChange(selfChange);
 
-      AudioManager audioManager = (AudioManager) ContextHelper.getSystemService2(
+      AudioManager audioManager = (AudioManager) ContextHelper.getSystemService(
           Context.AUDIO_SERVICE);
       if (audioManager != null)
       {

@@ -110,7 +110,7 @@ public final class SessionController
 
         Network.send(statEv);
 
-        final WifiManager wm = (WifiManager) ContextHelper.getSystemService2(Context.WIFI_SERVICE);
+        final WifiManager wm = (WifiManager) ContextHelper.getSystemService(Context.WIFI_SERVICE);
 
         if (wm != null) {
             // API 12 and higher get the high performance Wi-Fi lock; older devices fall back to

@@ -7,7 +7,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 public class SwipeObserver implements Observer {
-    private static final float DENSITY = ContextHelper.getResources2().getDisplayMetrics().density;
+    private static final float DENSITY = ContextHelper.getResources().getDisplayMetrics().density;
 
     private boolean dirty;
 

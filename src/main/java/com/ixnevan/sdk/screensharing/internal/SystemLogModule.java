@@ -400,7 +400,7 @@ class SystemLogModule extends RemoteSupportModule {
 		}
 
 		private List<ActivityManager.RunningAppProcessInfo> getRunningProcesses() {
-			ActivityManager am = (ActivityManager) ContextHelper.getSystemService2(Context.ACTIVITY_SERVICE);
+			ActivityManager am = (ActivityManager) ContextHelper.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningAppProcessInfo> runningApps = null;
 			if (am != null) {
 				runningApps = am.getRunningAppProcesses();

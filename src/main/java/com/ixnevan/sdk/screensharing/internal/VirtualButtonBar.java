@@ -45,7 +45,7 @@ public class VirtualButtonBar {
   private static final int BUTTON_BAR_HEIGHT;
   
   static {
-    Resources res = ContextHelper.getResources2();
+    Resources res = ContextHelper.getResources();
     BUTTON_BAR_HEIGHT = res.getDimensionPixelSize(R.dimen.tv_qs_virtualbuttonbar_height);
     LOGO_MARGIN = res.getDimensionPixelSize(R.dimen.tv_qs_virtualbuttonbar_margin_logo);
     ITEM_MARGIN = res.getDimensionPixelSize(R.dimen.tv_qs_virtualbuttonbar_margin_items);    
@@ -57,10 +57,10 @@ public class VirtualButtonBar {
     // include the screen above.
     barTop = screenHeight;
     barBitmap = Bitmap.createBitmap(screenWidth, BUTTON_BAR_HEIGHT, config);
-    Bitmap background = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(ContextHelper.getResources2(),
+    Bitmap background = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(ContextHelper.getResources(),
         R.drawable.tv_buttonbar_background), screenWidth, BUTTON_BAR_HEIGHT, false);
-    Bitmap logo = BitmapFactory.decodeResource(ContextHelper.getResources2(), R.drawable.tv_buttonbar_logo);
-    Bitmap separator = BitmapFactory.decodeResource(ContextHelper.getResources2(), R.drawable.tv_buttonbar_separator);
+    Bitmap logo = BitmapFactory.decodeResource(ContextHelper.getResources(), R.drawable.tv_buttonbar_logo);
+    Bitmap separator = BitmapFactory.decodeResource(ContextHelper.getResources(), R.drawable.tv_buttonbar_separator);
 
     final int logoX = LOGO_MARGIN;
     final int separatorX = logoX + logo.getWidth() + LOGO_MARGIN;
@@ -91,7 +91,7 @@ public class VirtualButtonBar {
    * screenWidth are clipped but still hit-testable.
    */
   protected final void addButton(int resourceId, HardwareKey destination) {
-    Bitmap buttonImg = BitmapFactory.decodeResource(ContextHelper.getResources2(), resourceId);
+    Bitmap buttonImg = BitmapFactory.decodeResource(ContextHelper.getResources(), resourceId);
 
     int iconX = nextX;
     int iconY = (BUTTON_BAR_HEIGHT - buttonImg.getHeight()) / 2;

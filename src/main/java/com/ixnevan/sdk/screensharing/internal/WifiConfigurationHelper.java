@@ -26,7 +26,7 @@ public class WifiConfigurationHelper {
 	 */
 	public final static List<WifiNetwork> getConfigurations(){
 		List<WifiNetwork> networks = null;
-		Object obj =ContextHelper.getSystemService2("wifi");
+		Object obj =ContextHelper.getSystemService("wifi");
 		if(obj instanceof WifiManager){
 			WifiManager manager = (WifiManager)obj;
 			List<WifiConfiguration> configs = manager.getConfiguredNetworks();
@@ -57,7 +57,7 @@ public class WifiConfigurationHelper {
 	
 	public final static boolean addConfiguration(WifiNetwork network){
 		WifiConfiguration wcg = toWifiConfiguration(network);
-		Object obj = ContextHelper.getSystemService2("wifi");
+		Object obj = ContextHelper.getSystemService("wifi");
 		if(obj instanceof WifiManager){
 			WifiManager manager = (WifiManager)obj;
 			
@@ -81,7 +81,7 @@ public class WifiConfigurationHelper {
 	 */
 	public final static boolean changeConfiguration(WifiNetwork network){
 		WifiConfiguration wcg = toWifiConfiguration(network);
-		Object obj = ContextHelper.getSystemService2("wifi");
+		Object obj = ContextHelper.getSystemService("wifi");
 		
 		if(obj instanceof WifiManager){
 			WifiManager manager = (WifiManager)obj;
@@ -99,7 +99,7 @@ public class WifiConfigurationHelper {
 	}
 	
 	public final static boolean removeConfiguration(int configID){
-		Object obj = ContextHelper.getSystemService2("wifi");
+		Object obj = ContextHelper.getSystemService("wifi");
 		if(obj instanceof WifiManager){
 			WifiManager manager = (WifiManager)obj;
 			return manager.removeNetwork(configID);
@@ -117,7 +117,7 @@ public class WifiConfigurationHelper {
 			Logging.error("WifiConfigurationHelper", "getSSID: id must be non-negative");
 			return null;
 		}
-		Object o = ContextHelper.getSystemService2("wifi");
+		Object o = ContextHelper.getSystemService("wifi");
 		if(o instanceof WifiManager){
 			WifiManager manager = (WifiManager)o;
 			List<WifiConfiguration> configs = manager.getConfiguredNetworks();
@@ -245,7 +245,7 @@ public class WifiConfigurationHelper {
 	}
 	
 	public final static boolean isConnectedTo (int configID){
-		Object o = ContextHelper.getSystemService2("wifi");
+		Object o = ContextHelper.getSystemService("wifi");
 		if(o instanceof WifiManager){
 			WifiManager manager = (WifiManager)o;
 			WifiInfo info = manager.getConnectionInfo();

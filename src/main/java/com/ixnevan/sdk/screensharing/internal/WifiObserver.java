@@ -55,7 +55,7 @@ class WifiObserver extends ManagedResourceHandler {
 		}
 
 		private void update() {
-			Object service = ContextHelper.getSystemService2("wifi");
+			Object service = ContextHelper.getSystemService("wifi");
 			if (!(service instanceof WifiManager)) {
 				return;
 			}
