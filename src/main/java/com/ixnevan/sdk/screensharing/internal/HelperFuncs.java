@@ -562,8 +562,8 @@ public class HelperFuncs {
      * @param args  The arguments to put into the resolved string
      * @return The formated string.
      */
-    public final static String formatString2(int resId, Object... args) {
-        return formatString3(Locale.getDefault(), resId, args);
+    public final static String formatString(int resId, Object... args) {
+        return formatString(Locale.getDefault(), resId, args);
     }
 
     /**
@@ -574,7 +574,7 @@ public class HelperFuncs {
      * @param args  The arguments to put into the resolved string
      * @return The formated string.
      */
-    public final static String formatString3(Locale loc, int resId, Object... args) {
+    public final static String formatString(Locale loc, int resId, Object... args) {
         String source = ContextHelper.getString(resId);
 
         if (source != null) {

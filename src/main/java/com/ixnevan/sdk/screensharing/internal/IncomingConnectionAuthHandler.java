@@ -60,7 +60,7 @@ class IncomingConnectionAuthHandler extends AbstractLoginHandler
     int messageFormat = R.string.tv_qs_incomingRemoteSupportConnectionMessage;
     this.authDialog.setTitle(title);
     this.authDialog.setMessage(
-      HelperFuncs.formatString2(
+      HelperFuncs.formatString(
       messageFormat, new Object[] { getConnectionInfo().getDisplayName() }));
 
     this.authDialog.setPositiveButton(R.string.tv_qs_allow);

@@ -138,7 +138,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
     if (!BuildFlags.IS_SCREEN_SHARING_SDK) {
       Notification notification =
         TvNotificationManager.createNotification(ContextHelper.getString(R.string.tv_rs_notification_title),
-          HelperFuncs.formatString2(R.string.tv_rs_notification_connect_text, remoteName),
+          HelperFuncs.formatString(R.string.tv_rs_notification_connect_text, remoteName),
           ContextHelper.getString(R.string.tv_rs_notification_connect_ticker),
           R.drawable.tv_notification_icon, true);
       TvNotificationManager.showNotification(notification, 1);
@@ -233,7 +233,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
       String title = ContextHelper.getString(R.string.tv_rs_notification_title);
       // A missing remote name is shown as "-". The disconnect notice reuses id 1 and is removed
       // after 5 s.
-      String message = HelperFuncs.formatString2(R.string.tv_qs_notification_disconnect_text, remoteName != null ? remoteName : "-");
+      String message = HelperFuncs.formatString(R.string.tv_qs_notification_disconnect_text, remoteName != null ? remoteName : "-");
       Notification notification = TvNotificationManager.createNotification(title,
         message,
         message,

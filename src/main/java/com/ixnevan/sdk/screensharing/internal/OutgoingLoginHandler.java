@@ -110,7 +110,7 @@ class OutgoingLoginHandler extends BaseLoginHandler {
         switch (reason) {
             case NoIncomingOrBlocked: {
                 if(blockDuration.type > 0) {
-                    String message = HelperFuncs.formatString2(R.string.tv_IDS_STATUS_AUTHENTICATION_BLOCKED, blockDuration.value);
+                    String message = HelperFuncs.formatString(R.string.tv_IDS_STATUS_AUTHENTICATION_BLOCKED, blockDuration.value);
                     BlockingDialog dialog = new BlockingDialog(R.string.tv_teamviewer, message, R.string.tv_ok);
                     dialog.showAndWait();
                     break;

@@ -447,7 +447,7 @@ public class ScreenSession implements InstantSupportProvider.Callback, TVSession
         ConfirmationRegistry confirmationRegistry = DialogHolder.getDialogFactory();
         confirmDialog = confirmationRegistry.createDialog();
         confirmDialog.setTitle(R.string.tv_qs_incomingRemoteSupportConnectionTitle);
-        confirmDialog.setMessage(HelperFuncs.formatString2(
+        confirmDialog.setMessage(HelperFuncs.formatString(
                 R.string.tv_sdk_incomingRemoteSupportConnectionMessage, name));
         confirmDialog.setPositiveButton(R.string.tv_qs_allow);
         confirmDialog.setNegativeButton(R.string.tv_qs_deny);

@@ -242,7 +242,7 @@ public final class SessionController
             Logging.error("SessionController", "negotiateVersion: Remote version " + remoteMajorVersion + " too small!");
             SessionManager.getInstance().onConnectionEvent(this.sessionId, ConnectionEvent.ConnectionEventType.ERROR_NEGOTIATE_VERSION);
             TvNotificationManager.showToast(
-                HelperFuncs.formatString2(R.string.tv_connectFailedVersion, new Object[]{SessionController.protocolVersion}));
+                HelperFuncs.formatString(R.string.tv_connectFailedVersion, new Object[]{SessionController.protocolVersion}));
             return false;
         }
 

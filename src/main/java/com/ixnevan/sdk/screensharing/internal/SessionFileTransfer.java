@@ -143,7 +143,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                         connection.sessionId, ConnectionEventType.ERROR_NEGOTIATE_VERSION);
 
                 Logging.info("SessionFiletransfer", "processCommand(): version not supported");
-                TvNotificationManager.showToast(HelperFuncs.formatString2(R.string.tv_connectFailedVersion, 7));
+                TvNotificationManager.showToast(HelperFuncs.formatString(R.string.tv_connectFailedVersion, 7));
             }
             else
             {

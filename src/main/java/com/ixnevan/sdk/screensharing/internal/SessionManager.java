@@ -381,7 +381,7 @@ public class SessionManager
               java.text.DateFormat sss = android.text.format.DateFormat.getTimeFormat(ContextHelper.getContext());
               String sUnblockTime = sss.format(new java.util.Date(llUnblockTime));
 
-              TvNotificationManager.showMessage(HelperFuncs.formatString2(R.string.tv_IDS_STATUS_MSG_NOROUTE_TimeoutBlock, new Object[]{sUnblockTime}));
+              TvNotificationManager.showMessage(HelperFuncs.formatString(R.string.tv_IDS_STATUS_MSG_NOROUTE_TimeoutBlock, new Object[]{sUnblockTime}));
               Logging.error(TAG, "connection event: TimeoutBlock");
             }
             else if (errorCode.equals("ExcessiveUse"))

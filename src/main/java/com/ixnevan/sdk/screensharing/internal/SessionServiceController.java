@@ -146,7 +146,7 @@ public class SessionServiceController
 
   private void showSessionStartedNotification() {
     String title = appContext.getString(R.string.tv_teamviewer);
-    String message = HelperFuncs.formatString2(R.string.tv_rs_event_session_started, new Object[] { sessionName });
+    String message = HelperFuncs.formatString(R.string.tv_rs_event_session_started, new Object[] { sessionName });
 
     if (serviceRunning.get()) {
       Notification notification = TvNotificationManager.createNotification(title, message, message, 
