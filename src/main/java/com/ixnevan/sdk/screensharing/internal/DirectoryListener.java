@@ -3,14 +3,14 @@ package com.ixnevan.sdk.screensharing.internal;
 import java.util.ArrayList;
 
 /**
- * Every operation here is a no-op default: queries report false, empty or null and listDirectory2
+ * Every operation here is a no-op default: queries report false, empty or null and listDirectory
  * never calls the listener.
  */
 public abstract class DirectoryListener
 {
   private ArrayList<FileEntry> entries = new ArrayList<FileEntry>();
 
-  public void listDirectory2(String folder, ResultCallback listener)
+  public void listDirectory(String folder, ResultCallback listener)
   {
   }
 

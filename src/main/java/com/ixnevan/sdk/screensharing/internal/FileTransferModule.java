@@ -149,7 +149,7 @@ class FileTransferModule extends RemoteSupportModule
      */
     private boolean handleDelete(StreamCommand command)
     {
-        if(checkSessionId2(command))
+        if(checkSessionId(command))
         {
             EmptyStringParam fileListParam = command.getStringField(FileTransferField.pFileList);
             String fileList = fileListParam.code > 0 ? fileListParam.payload : "";
@@ -200,7 +200,7 @@ class FileTransferModule extends RemoteSupportModule
      */
     private boolean handleRename(StreamCommand command)
     {
-        if(checkSessionId2(command))
+        if(checkSessionId(command))
         {
             EmptyStringParam dirParam = command.getStringField(FileTransferField.sDir);
             String dir = dirParam.code > 0 ? dirParam.payload : "";
@@ -237,7 +237,7 @@ class FileTransferModule extends RemoteSupportModule
      */
     private boolean handleCreateDirectory(StreamCommand command)
     {
-        if(checkSessionId2(command))
+        if(checkSessionId(command))
         {
             EmptyStringParam serverPathParam = command.getStringField(FileTransferField.sServerPath);
             if(serverPathParam.code > 0)
@@ -364,7 +364,7 @@ class FileTransferModule extends RemoteSupportModule
                     replyFileRecursionStatus.put(FileTransferField.ui64BytesCount, totalBytes);
                     sendTvCommand(replyFileRecursionStatus);
 
-                    downloadNextFile2();
+                    downloadNextFile();
                 }
             }
             else
@@ -433,7 +433,7 @@ class FileTransferModule extends RemoteSupportModule
      */
     private boolean handleRequestDir(StreamCommand command)
     {
-        if(checkSessionId2(command))
+        if(checkSessionId(command))
         {
 
             EmptyStringParam dirParam = command.getStringField(FileTransferField.sDir);
@@ -453,7 +453,7 @@ class FileTransferModule extends RemoteSupportModule
             }
 
             final String dirPath = dir;
-            LocalFileHandler.getInstance().listDirectory2(dir, (new DirectoryListener.ResultCallback() {
+            LocalFileHandler.getInstance().listDirectory(dir, (new DirectoryListener.ResultCallback() {
                 @Override
                 public void onResult(final Result result, final ArrayList<FileEntry> entries)
                 {
@@ -491,7 +491,7 @@ class FileTransferModule extends RemoteSupportModule
 
     private boolean handleRequestSession(StreamCommand command)
     {
-        if(checkSessionId2(command))
+        if(checkSessionId(command))
         {
             final String acl = "download,upload,newfolder,newfile,delete,seek";
             IntField versionField = command.getIntField(FileTransferField.iFTVersion);
@@ -511,7 +511,7 @@ class FileTransferModule extends RemoteSupportModule
         boolean handled = false;
         if(filetransferMode == FileTransferOperation.Upload)
         {
-            if(checkSessionId2(command))
+            if(checkSessionId(command))
             {
                 switch(type)
                 {
@@ -763,7 +763,7 @@ class FileTransferModule extends RemoteSupportModule
         boolean handled = false;
         if(filetransferMode == FileTransferOperation.Download)
         {
-            if(checkSessionId2(command))
+            if(checkSessionId(command))
             {
                 switch(type)
                 {
@@ -780,7 +780,7 @@ class FileTransferModule extends RemoteSupportModule
                     }
                     else
                     {
-                        downloadNextFile2();
+                        downloadNextFile();
                     }
                     break;
                 case ReplyError:
@@ -796,7 +796,7 @@ class FileTransferModule extends RemoteSupportModule
                     {
                         // Just skip the current file
                         pendingFiles.remove(0);
-                        downloadNextFile2();
+                        downloadNextFile();
                     }
                     else if(resuming == FileConflictAction.SkipAll.getCode())
                     {
@@ -805,7 +805,7 @@ class FileTransferModule extends RemoteSupportModule
                     else if(resuming == FileConflictAction.Overwrite.getCode() || resuming == FileConflictAction.OverwriteAll.getCode())
                     {
                         // Overwrite the existing file
-                        downloadFileChunk2();
+                        downloadFileChunk();
                     }
                     else
                     {
@@ -814,11 +814,11 @@ class FileTransferModule extends RemoteSupportModule
                         long resumeStart = resumeStartField.type > 0 ? resumeStartField.value : 0;
                         if(resumeDownload(resumeStart))
                         {
-                            downloadFileChunk2();
+                            downloadFileChunk();
                         }
                         else
                         {
-                            downloadNextFile2();
+                            downloadNextFile();
                         }
                     }
                     packageExponent = 0;
@@ -833,7 +833,7 @@ class FileTransferModule extends RemoteSupportModule
                         packageExponent++;
                         Logging.debug(LOGTAG, "processDownloadFileTransferCommands(): receivedFilePackage");
                     }
-                    downloadFileChunk2();
+                    downloadFileChunk();
                     break;
 
                 case ReplyEndFileTransfer:
@@ -849,7 +849,7 @@ class FileTransferModule extends RemoteSupportModule
         return handled;
     }
 
-    private void downloadNextFile2()
+    private void downloadNextFile()
     {
         if(readStream != null)
         {
@@ -908,13 +908,13 @@ class FileTransferModule extends RemoteSupportModule
                 replyNewDirectoryCommand.put(FileTransferField.uiItemsNo, itemNo);
                 sendTvCommand(replyNewDirectoryCommand);
                 pendingFiles.remove(0);
-                downloadNextFile2();
+                downloadNextFile();
             }
             else
             {
                 Logging.error(LOGTAG, "downloadNextFile(): selected file is no file or directory");
                 pendingFiles.remove(0);
-                downloadNextFile2();
+                downloadNextFile();
             }
         }
         else
@@ -924,7 +924,7 @@ class FileTransferModule extends RemoteSupportModule
         }
     }
 
-    private void downloadFileChunk2()
+    private void downloadFileChunk()
     {
         final FileReadStream fileStream = readStream;
         final FileEntry activeFileCopy = activeFile;
@@ -943,7 +943,7 @@ class FileTransferModule extends RemoteSupportModule
                     Logging.error(LOGTAG, "downloadFileChunk(): File not found");
                     sendError(FileTransferError.InvalidPath, 2L, activeFileCopy.getPath());
                     pendingFiles.remove(0);
-                    downloadNextFile2();
+                    downloadNextFile();
                     return;
                 }
             }
@@ -952,7 +952,7 @@ class FileTransferModule extends RemoteSupportModule
                 Logging.error(LOGTAG, "downloadFileChunk(): Active file is null");
                 sendError(FileTransferError.FileSystemError, 2L, null);
                 pendingFiles.remove(0);
-                downloadNextFile2();
+                downloadNextFile();
                 return;
             }
         }
@@ -967,7 +967,7 @@ class FileTransferModule extends RemoteSupportModule
             {
                 Logging.debug(LOGTAG, "downloadFileChunk(): EOF");
                 pendingFiles.remove(0);
-                downloadNextFile2();
+                downloadNextFile();
             }
             else
             {
@@ -997,7 +997,7 @@ class FileTransferModule extends RemoteSupportModule
             Logging.error(LOGTAG, "downloadFileChunk(): IOException - file will be skipped");
             sendError(FileTransferError.FileSystemError, 29L, null);
             pendingFiles.remove(0);
-            downloadNextFile2();
+            downloadNextFile();
         }
     }
 
@@ -1027,7 +1027,7 @@ class FileTransferModule extends RemoteSupportModule
                     Logging.error(LOGTAG, "downloadResumeFile(): File not found");
                     sendError(FileTransferError.InvalidPath, 2L, activeFileCopy.getPath());
                     pendingFiles.remove(0);
-                    downloadNextFile2();
+                    downloadNextFile();
                     return resumed;
                 }
             }
@@ -1036,7 +1036,7 @@ class FileTransferModule extends RemoteSupportModule
                 Logging.error(LOGTAG, "downloadResumeFile(): Active file is null");
                 sendError(FileTransferError.FileSystemError, 29L, null);
                 pendingFiles.remove(0);
-                downloadNextFile2();
+                downloadNextFile();
                 return resumed;
             }
         }
@@ -1083,7 +1083,7 @@ class FileTransferModule extends RemoteSupportModule
      * 
      * @return true if the sessionid is valid. false if not.
      */
-    private boolean checkSessionId2(StreamCommand command)
+    private boolean checkSessionId(StreamCommand command)
     {
         int sessionId = 0;
         boolean correct = false;

@@ -57,12 +57,12 @@ public class LocalFileHandler extends DirectoryListener {
 	@Override
 	public String getRootPath() {
 		// The empty string is the virtual root whose entries come from listRootEntries, not from a
-		// real directory; startDownload2 rejects it as a target.
+		// real directory; startDownload rejects it as a target.
 		return "";
 	}
 
 	@Override
-	public void listDirectory2(final String path,final ResultCallback callback) {
+	public void listDirectory(final String path,final ResultCallback callback) {
 		// For the virtual root the callback runs on the caller's thread; for every other path it
 		// runs on a pool thread.
 		if(path.equals(getRootPath())) {
@@ -233,10 +233,10 @@ public class LocalFileHandler extends DirectoryListener {
 		@Override
 		public void onEvent(EventHub.EventType t, EventProperties d) {
 			// After each completed download the next queued one is started with the last target
-			// path and listener; once the queue is empty, startDownload2 does nothing and the
+			// path and listener; once the queue is empty, startDownload does nothing and the
 			// pending fields stay set.
 			if(pendingPath != null && pendingListener != null) {
-				startDownload2(pendingPath, pendingListener);
+				startDownload(pendingPath, pendingListener);
 			} else {
 				pendingPath = null;
 				pendingListener = null;
@@ -244,7 +244,7 @@ public class LocalFileHandler extends DirectoryListener {
 		}
 	};
 
-	private void startDownload2(String path, SessionFileTransfer.TransferCallback listener) {
+	private void startDownload(String path, SessionFileTransfer.TransferCallback listener) {
 		if (path.equals("")) {
 			TvNotificationManager.showToast(R.string.tv_filetransfer_error_drop_root);
 			Logging.info("LocalFileHandler", "startDownload: tried to download to landing page");

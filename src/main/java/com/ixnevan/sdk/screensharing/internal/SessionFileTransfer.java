@@ -480,7 +480,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                 StreamCommand cdmBeginFileTransferReply = new StreamCommand(FileTransferMessageType.ReplyBeginFileTransfer, CommandFlags.destinationParticipantId);
                 sendCommand(cdmBeginFileTransferReply, false);
 
-                uploadNextFile2();
+                uploadNextFile();
             }
             else if(cmd.getCommandSubType() == FileTransferMessageType.ReplyNewFile.getCode())
             {
@@ -507,7 +507,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                 }
                 logThreshold = 0;
                 packageCounter = 0;
-                uploadFileChunk2();
+                uploadFileChunk();
             }
             else if(cmd.getCommandSubType() == FileTransferMessageType.ReceivedFilePackage.getCode())
             {
@@ -517,7 +517,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                     logThreshold++;
                     Logging.info("SessionFiletransfer", "processUploadFileTransferCommands(): receivedFilePackage");
                 }
-                uploadFileChunk2();
+                uploadFileChunk();
 
             }
             else if(cmd.getCommandSubType() == FileTransferMessageType.Abort.getCode())
@@ -589,8 +589,8 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
             else if(cmd.getCommandSubType() == FileTransferMessageType.ReplyEndFileTransfer.getCode())
             {
                 Logging.info("SessionFiletransfer", "processUploadFileTransferCommands(): replyEndFiletransfer");
-                uploadEnd2();
-                // After uploadEnd2, ReplyEndFileTransfer also reaches the general dispatch, which
+                uploadEnd();
+                // After uploadEnd, ReplyEndFileTransfer also reaches the general dispatch, which
                 // has no branch for it and logs it.
                 isUpload = false;
             }
@@ -675,7 +675,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         return -1;
     }
 
-    private void uploadFileChunk2()
+    private void uploadFileChunk()
     {
         FileInputStream f = fileStream;
         FileEntry fe = activeFile;
@@ -718,7 +718,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                 // The current file is always the head of the activeKey list. It is removed only
                 // after the whole file is sent, so a resume or retry still sees it.
                 uploadMap.get(activeKey).remove(0);
-                uploadNextFile2();
+                uploadNextFile();
                 return;
             }
             else if (bytesRead != MAX_BUF_CAP)
@@ -764,7 +764,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         {
             Logging.error("SessionFiletransfer", "uploadFileChunk(): IOException - file will be skipped");
             uploadMap.get(activeKey).remove(0);
-            uploadNextFile2();
+            uploadNextFile();
         }
     }
 
@@ -772,7 +772,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
      * Ends an upload and releases all per-transfer state. transferType is cleared before the
      * callback runs, so a new operation may be started from inside it.
      */
-    private void uploadEnd2()
+    private void uploadEnd()
     {
         StreamCommand cmdEndTransfer = new StreamCommand(FileTransferMessageType.ReplyEndFileTransfer, CommandFlags.destinationParticipantId);
         sendCommand(cmdEndTransfer, false);
@@ -823,7 +823,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         sendCommand(cmdResolveOverwrite, false);
         uploadItemCount--;
 
-        uploadNextFile2();
+        uploadNextFile();
     }
 
     private void resumeCurrentFile()
@@ -834,7 +834,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         sendCommand(cmdResumeFile, false);
         uploadItemCount--;
 
-        uploadNextFile2();
+        uploadNextFile();
     }
 
     private boolean uploadResumeInit(long resumeOffset)
@@ -886,7 +886,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         return false;
     }
 
-    private void uploadNextFile2()
+    private void uploadNextFile()
     {
         if (fileStream != null) // close old file
         { //stream open; close
@@ -936,7 +936,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
             {
                 StreamCommand cmdNewFile = new StreamCommand(FileTransferMessageType.ReplyNewFile, CommandFlags.destinationParticipantId);
                 // The item number is increased before it is sent, so the first file carries 1.
-                // Overwrite and resume decrease it again, because uploadNextFile2 re-sends the
+                // Overwrite and resume decrease it again, because uploadNextFile re-sends the
                 // same head file and increases it once more.
                 uploadItemCount++;
                 cmdNewFile.put(FileTransferMessageType.FileTransferField.uiItemsNo, uploadItemCount);
@@ -998,7 +998,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                 // A directory is finished as soon as its create command is sent. It is removed at
                 // once, and the next entry follows by recursion, with no reply awaited.
                 uploadMap.get(key).remove(0);
-                uploadNextFile2();
+                uploadNextFile();
             }
             else
             {
@@ -1009,7 +1009,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         else
         {//finished
             Logging.info("SessionFiletransfer", "uploadNextFile(): no more files to upload");
-            uploadEnd2();
+            uploadEnd();
         }
     }
 
@@ -1031,11 +1031,11 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         else
             Logging.error("SessionFiletransfer", "uploadSkipFile: no upload map - skip removal");
 
-        uploadNextFile2();
+        uploadNextFile();
     }
 
     /**
-     * Stops everything. Clearing the map first leaves uploadEnd2 nothing to continue with.
+     * Stops everything. Clearing the map first leaves uploadEnd nothing to continue with.
      */
     private void abortUpload()
     {
@@ -1043,7 +1043,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         cmdAbortTransfer.put(FileTransferMessageType.FileTransferField.bSkipAllFiles, true);
         sendCommand(cmdAbortTransfer,false);
         uploadMap.clear();
-        uploadEnd2();
+        uploadEnd();
     }
 
     private void handleReplyError(StreamCommand iCmd)
@@ -1071,7 +1071,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
                 if(uploadCallback != null)
                 {
                     uploadCallback.onTransferResult(DirectoryListener.ResultCode.Error, null, null);
-                    uploadEnd2();
+                    uploadEnd();
                 }
             }
         }
