@@ -108,7 +108,7 @@ public class JNIScreenshotProcessor
 	 * Call this once per frame before copyScreenshotData or calcUpdateRects. It swaps to the other
 	 * buffer and sizes the bitmaps for the given orientation.
 	 */
-	public FileDescriptor getBuffer2( ParcelableBounds streamInfo, int orientation )
+	public FileDescriptor getBuffer( ParcelableBounds streamInfo, int orientation )
 	{
 		FileDescriptor fileDescriptor = null;
 		if( !libraryLoaded )
@@ -399,7 +399,7 @@ public class JNIScreenshotProcessor
 					this.pixelFormat = pixelFormat;
 					bitmapChanged = true;
 					break;
-				// Any other format fails the whole getBuffer2 call. Null is returned even though
+				// Any other format fails the whole getBuffer call. Null is returned even though
 				// the buffer was already prepared.
 				default:
 					Logging.error( TAG, "unsupported pixel format " + pixelFormat );

@@ -65,7 +65,7 @@ public abstract class AbstractMonitor
       case Running: 
         this.state = State.Stopped;
         
-        onStop2();
+        onStop();
         
         return;
       case Stopped: 
@@ -108,7 +108,7 @@ public abstract class AbstractMonitor
   
   protected abstract void onStart();
   
-  protected abstract void onStop2();
+  protected abstract void onStop();
   
   protected abstract void onDestroy();
   

@@ -148,7 +148,7 @@ public class BuddyListManager
         else
         {
           // With no password, accountName is set to the saved token and state is set to its id, so
-          // loginAccount2 sends a token login.
+          // loginAccount sends a token login.
           restoreToken();
         }
 
@@ -156,7 +156,7 @@ public class BuddyListManager
         // there is nothing to log in with.
         if (account.accountName.length() > 0)
         {
-          loginAccount2(null);
+          loginAccount(null);
         }
         else
         {
@@ -529,7 +529,7 @@ public class BuddyListManager
    * Challenge step. account.state > 0 means a saved token id is sent. Returns without sending if
    * SRP setup fails, which leaves the state at connecting until the timeout.
    */
-  public final void loginAccount2(ResponseCallback login_cb)
+  public final void loginAccount(ResponseCallback login_cb)
   {
 
     Settings settings = Settings.getInstance();

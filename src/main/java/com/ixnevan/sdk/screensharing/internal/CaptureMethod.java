@@ -20,19 +20,19 @@ public interface CaptureMethod
 
 	ParcelableBounds captureFrameInfo();
 
-	boolean copyScreenshot2(FileDescriptor fd, int size);
+	boolean copyScreenshot(FileDescriptor fd, int size);
 
-	void injectUnicode2(int unicode);
+	void injectUnicode(int unicode);
 
-	void injectVirtualKeyCode2(KeyInput vkCode, KeyAction action);
+	void injectVirtualKeyCode(KeyInput vkCode, KeyAction action);
 
-	void injectAndroidKeyCode2(int androidKeyCode, KeyAction action);
+	void injectAndroidKeyCode(int androidKeyCode, KeyAction action);
 
-	void cancelPointerSequence2();
+	void cancelPointerSequence();
 
-	void startPointerSequence2(int pointerId, int x, int y);
+	void startPointerSequence(int pointerId, int x, int y);
 
-	void addPointerAction2(int pointerId, TouchAction event, int x, int y);
+	void addPointerAction(int pointerId, TouchAction event, int x, int y);
 
 	void addTimedPointerAction(int pointerId, TouchAction event, int x, int y, long time);
 

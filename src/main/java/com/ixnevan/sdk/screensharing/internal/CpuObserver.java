@@ -40,8 +40,8 @@ class CpuObserver extends ManagedResourceHandler {
         }
 
         @Override
-        protected void onStop2() {
-            super.onStop2();
+        protected void onStop() {
+            super.onStop();
         }
 
         @Override

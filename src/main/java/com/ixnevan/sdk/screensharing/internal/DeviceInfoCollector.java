@@ -41,7 +41,7 @@ class DeviceInfoCollector implements DeviceInfoProvider {
         items.put(DeviceInfoKey.ScreenResolutionWidth, screenResolution[0]);
         items.put(DeviceInfoKey.ScreenResolutionHeight, screenResolution[1]);
         items.put(DeviceInfoKey.ScreenDPI, getScreenDpi());
-        items.put(DeviceInfoKey.Language, getLanguage2());
+        items.put(DeviceInfoKey.Language, getLanguage());
         items.put(DeviceInfoKey.UUID, getUuid());
     }
     
@@ -181,7 +181,7 @@ class DeviceInfoCollector implements DeviceInfoProvider {
      *
      * @return the current display language
      */
-    protected DeviceInfoItem getLanguage2() {
+    protected DeviceInfoItem getLanguage() {
         return new DeviceInfoItem(DeviceInfoKey.Language, Locale.getDefault().getLanguage());
     }
 

@@ -66,9 +66,9 @@ class DiskUsageObserver extends ManagedResourceHandler {
 
 
         @Override
-        protected void onStop2() {
+        protected void onStop() {
             // Clearing the cached values makes the first tick after a restart always notify.
-            super.onStop2();
+            super.onStop();
             internalUsage = null;
             externalUsage = null;
             externalPath = null;

@@ -35,11 +35,11 @@ class ExternalDiskObserver extends ManagedResourceHandler
     }
 
     @Override
-    protected void onStop2()
+    protected void onStop()
     {
       // Cleared on stop; a tick after stop would test a null path.
       this.mountPath = null;
-      super.onStop2();
+      super.onStop();
     }
 
     @Override

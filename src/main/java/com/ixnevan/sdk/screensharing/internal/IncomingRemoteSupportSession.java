@@ -352,7 +352,7 @@ public class IncomingRemoteSupportSession extends AbstractTvSession implements S
 
   private void handleTvInfo(StreamCommand cmd)
   {
-    outputs.processCommand2(cmd);
+    outputs.processCommand(cmd);
     // stop() sends this side's TVCmdInfo in answer to the supporter's.
     stop();
   }

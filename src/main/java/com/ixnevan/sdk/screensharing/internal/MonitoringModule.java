@@ -156,7 +156,7 @@ class MonitoringModule extends RemoteSupportModule {
    * @see JSONFactory#toJsonArray(List)
    */
   private void sendAllLastMonitorData() {
-    Map<SystemInfoType, TypedValue> data = SessionCleaner.getInstance().getLastData2();
+    Map<SystemInfoType, TypedValue> data = SessionCleaner.getInstance().getLastData();
 
     final List<JSONObject> objs = new LinkedList<>();
 

@@ -169,7 +169,7 @@ public abstract class ObserverManager
         return streamProvider == null ? null : streamProvider.getStreams();
     }
 
-    protected Map<SystemInfoType, TypedValue> getLastData2()
+    protected Map<SystemInfoType, TypedValue> getLastData()
     {
         if (!cacheData) {
             // Only caching managers keep last data; others throw.

@@ -10,7 +10,7 @@ class ObserverSystemLogs extends ManagedResourceHandler {
 
     class ReadLogTask extends AbstractMonitor {
         /**
-         * volatile so the reader thread sees stop requests from onStop2.
+         * volatile so the reader thread sees stop requests from onStop.
          */
         private volatile boolean stopRequested = false;
 
@@ -73,7 +73,7 @@ class ObserverSystemLogs extends ManagedResourceHandler {
         }
 
         @Override
-        protected void onStop2() {
+        protected void onStop() {
             stopRequested = true;
             try {
                 // Waits at most 500 ms; the reader thread may still be running after this returns.

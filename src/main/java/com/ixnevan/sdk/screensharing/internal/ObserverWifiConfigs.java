@@ -38,8 +38,8 @@ class ObserverWifiConfigs extends ManagedResourceHandler {
         }
 
         @Override
-        protected void onStop2() {
-            super.onStop2();
+        protected void onStop() {
+            super.onStop();
             // Cleared so a restart takes a fresh baseline.
             lastConfigs = null;
         }

@@ -88,7 +88,7 @@ public abstract class PeriodicMonitor extends AbstractMonitor
 	 * Cancels the timer task.
 	 */
 	@Override
-	protected void onStop2()
+	protected void onStop()
 	{
 		if (scheduler != null)
 			scheduler.cancelTask();

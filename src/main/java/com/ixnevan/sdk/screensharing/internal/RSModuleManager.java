@@ -341,7 +341,7 @@ public class RSModuleManager extends ModuleManager
             // check if flag fits to type
             if ((uniqueId & reqFlg) != 0)
             {
-              rsm.setFeatureFlag2(uniqueId & reqFlg);
+              rsm.setFeatureFlag(uniqueId & reqFlg);
               newState = rsm.setRunState(ModuleState.initialized);
               oldState = rsm.getRunState();
               // Failure is judged from the state returned by setRunState and the state read

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 /**
- * Keeps a broadcast receiver registered from onStart until onStop2.
+ * Keeps a broadcast receiver registered from onStart until onStop.
  */
 public abstract class ReceiverComponent extends AbstractMonitor
 {
@@ -34,9 +34,9 @@ public abstract class ReceiverComponent extends AbstractMonitor
 	}
 	
 	@Override
-	protected final void onStop2()
+	protected final void onStop()
 	{
-		// Unregistering a receiver that was never registered throws, so onStop2 must only follow
+		// Unregistering a receiver that was never registered throws, so onStop must only follow
 		// onStart.
 		ContextHelper.getContext().unregisterReceiver(receiver);
 		onUnregistered();

@@ -89,7 +89,7 @@ public class RemoteControlScreenShare implements CaptureMethod, ActivityProvider
 		}
 		eventInjector = new DefaultEventInjector(new EventQueueView(this));
 
-		// One-byte placeholder; copyScreenshot2 grows it to the bitmap size on first use, and a
+		// One-byte placeholder; copyScreenshot grows it to the bitmap size on first use, and a
 		// non-null buffer marks the method as initialized.
 		screenBuffer = ByteBuffer.allocate(1);
 		return true;
@@ -143,7 +143,7 @@ public class RemoteControlScreenShare implements CaptureMethod, ActivityProvider
 	}
 
 	@Override
-	public boolean copyScreenshot2(FileDescriptor fd, int size) {
+	public boolean copyScreenshot(FileDescriptor fd, int size) {
 		ByteBuffer buffer = screenBuffer;
 		if (null == buffer) {
 			Logging.error("RcMethodSDK", "copyScreenshot(): buffer is null");
@@ -168,7 +168,7 @@ public class RemoteControlScreenShare implements CaptureMethod, ActivityProvider
 	}
 
 	@Override
-	public void injectUnicode2(int unicode) {
+	public void injectUnicode(int unicode) {
 		EventInjector injector = eventInjector;
 		if (null != injector) {
 			injector.injectUnicode(unicode);
@@ -178,7 +178,7 @@ public class RemoteControlScreenShare implements CaptureMethod, ActivityProvider
 	}
 
 	@Override
-	public void injectVirtualKeyCode2(KeyInput vkCode, KeyAction action) {
+	public void injectVirtualKeyCode(KeyInput vkCode, KeyAction action) {
 		EventInjector injector = eventInjector;
 		if (null != injector) {
 			injector.injectKey(vkCode, action);
@@ -188,7 +188,7 @@ public class RemoteControlScreenShare implements CaptureMethod, ActivityProvider
 	}
 
 	@Override
-	public void injectAndroidKeyCode2(int androidKeyCode, KeyAction action) {
+	public void injectAndroidKeyCode(int androidKeyCode, KeyAction action) {
 		EventInjector injector = eventInjector;
 		if (null != injector) {
 			injector.injectKeyCode(androidKeyCode, action);
@@ -198,7 +198,7 @@ public class RemoteControlScreenShare implements CaptureMethod, ActivityProvider
 	}
 
 	@Override
-	public void cancelPointerSequence2() {
+	public void cancelPointerSequence() {
 		EventInjector injector = eventInjector;
 		if (null != injector) {
 			injector.flushPointerEvents();
@@ -208,7 +208,7 @@ public class RemoteControlScreenShare implements CaptureMethod, ActivityProvider
 	}
 
 	@Override
-	public void startPointerSequence2(int pointerId, int x, int y) {
+	public void startPointerSequence(int pointerId, int x, int y) {
 		EventInjector injector = eventInjector;
 		if (null != injector) {
 			injector.injectPointerMove(pointerId, x, y);
@@ -218,7 +218,7 @@ public class RemoteControlScreenShare implements CaptureMethod, ActivityProvider
 	}
 
 	@Override
-	public void addPointerAction2(int pointerId, TouchAction event, int x, int y) {
+	public void addPointerAction(int pointerId, TouchAction event, int x, int y) {
 		EventInjector injector = eventInjector;
 		if (null != injector) {
 			injector.injectPointerAction(pointerId, event, x, y);

@@ -175,7 +175,7 @@ public abstract class RemoteSupportModule {
    * returns true only if it equals the current flag. For example, with uniqueId 10 and flag 10,
    * passing 5 stores 5 and returns true, while passing 12 returns false.
    */
-  public final boolean setFeatureFlag2(long aFeatureFlag) {
+  public final boolean setFeatureFlag(long aFeatureFlag) {
 
     ModuleState state = getRunState();
     boolean res;

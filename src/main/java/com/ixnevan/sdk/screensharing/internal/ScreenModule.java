@@ -121,11 +121,11 @@ class ScreenModule extends RemoteSupportModule {
 		boolean released = command.getDisplayOption(CommandContext.KeyEventField.Released).filtered;
 		if (unicode.type > 0 && unicode.value != 0) {
 			if (!released) {
-				method.injectUnicode2(unicode.value);
+				method.injectUnicode(unicode.value);
 			}
 		} else {
 			IntField virtualKey = command.getIntField(CommandContext.KeyEventField.Virtual);
-			method.injectVirtualKeyCode2(KeyInput.fromVirtualKey(virtualKey.value), released ? KeyAction.Up : KeyAction.Down);
+			method.injectVirtualKeyCode(KeyInput.fromVirtualKey(virtualKey.value), released ? KeyAction.Up : KeyAction.Down);
 		}
 	}
 
@@ -138,18 +138,18 @@ class ScreenModule extends RemoteSupportModule {
 		int x = command.getIntField(CommandContext.MouseEventField.X).value;
 		int y = command.getIntField(CommandContext.MouseEventField.Y).value;
 		if (pointerDown) {
-			method.addPointerAction2(0, pressed ? TouchAction.Move : TouchAction.Up, x, y);
+			method.addPointerAction(0, pressed ? TouchAction.Move : TouchAction.Up, x, y);
 			pointerDown = pressed;
 		} else if (pressed) {
 			HardwareKey destination = updateSender.getClickDestination(x, y);
 			if (destination == HardwareKey.Screen) {
-				method.addPointerAction2(0, TouchAction.Down, x, y);
+				method.addPointerAction(0, TouchAction.Down, x, y);
 				pointerDown = true;
 			} else {
 				int keyCode = getKeyCode(destination);
 				if (keyCode != KeyEvent.KEYCODE_UNKNOWN) {
-					method.injectAndroidKeyCode2(keyCode, KeyAction.Down);
-					method.injectAndroidKeyCode2(keyCode, KeyAction.Up);
+					method.injectAndroidKeyCode(keyCode, KeyAction.Down);
+					method.injectAndroidKeyCode(keyCode, KeyAction.Up);
 				}
 			}
 		}

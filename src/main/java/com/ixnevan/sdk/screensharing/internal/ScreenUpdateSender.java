@@ -159,7 +159,7 @@ public class ScreenUpdateSender extends Thread
         // The send time is recorded before the frame is processed, so a frame that returns early
         // still uses up its slot.
         frameLimiter.recordSendTime();
-        processFrame2();
+        processFrame();
       }
       else
       {
@@ -174,7 +174,7 @@ public class ScreenUpdateSender extends Thread
   /**
    * Captures one frame. Any failed step returns without sending a frame counter.
    */
-  private void processFrame2()
+  private void processFrame()
   {
     if (connection == null)
     {
@@ -214,7 +214,7 @@ public class ScreenUpdateSender extends Thread
         orientation = orientationDetector.correctOrientation(rotation, c_width, c_height, clientWidth, clientHeight);
     }
 
-    FileDescriptor nativeBitmap = snapshotProcessor.getBuffer2(bounds, orientation);
+    FileDescriptor nativeBitmap = snapshotProcessor.getBuffer(bounds, orientation);
     
     if (nativeBitmap == null)
     {
@@ -222,7 +222,7 @@ public class ScreenUpdateSender extends Thread
         return;
     }
 
-    if (!connection.copyScreenshot2(nativeBitmap, bounds.getWidth()))
+    if (!connection.copyScreenshot(nativeBitmap, bounds.getWidth()))
     {
       Logging.error("ScreenUpdateSender", "processFrame():copying screenshot to shared memory failed");
       return;
@@ -275,7 +275,7 @@ public class ScreenUpdateSender extends Thread
       sendFullScreenUpdate();
       
       if (hasButtonBar)
-        sendVirtualButtonBarUpdate2(width, height);
+        sendVirtualButtonBarUpdate(width, height);
 
       // repeat the frame number at the beginning of the transmission
       if (frameLimiter.getLastSequence() < 2)
@@ -350,7 +350,7 @@ public class ScreenUpdateSender extends Thread
    * The parameters are the screen width and height; the bar is created again for every full update
    * and placed at y = screen height.
    */
-  private void sendVirtualButtonBarUpdate2(int left, int top)
+  private void sendVirtualButtonBarUpdate(int left, int top)
   {
     if (left <= 0 || top <= 0)
     {

@@ -187,7 +187,7 @@ class ScreenshotObserver extends ManagedResourceHandler
     }
 
     @Override
-    protected void onStop2() {
+    protected void onStop() {
       for (FileObserver dirObs : this.observers) {
         dirObs.stopWatching();
       }

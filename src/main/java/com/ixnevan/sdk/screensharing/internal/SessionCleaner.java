@@ -41,7 +41,7 @@ public class SessionCleaner extends ObserverManager {
   }
 
   @Override
-  public Map<SystemInfoType, TypedValue> getLastData2() {
-    return super.getLastData2();
+  public Map<SystemInfoType, TypedValue> getLastData() {
+    return super.getLastData();
   }
 }

@@ -60,7 +60,7 @@ public class SessionInfo extends Observable {
 	 * Each capability field is applied only when it is present (type, code or scale above 0); absent
 	 * fields keep their earlier values, except userName, which is reset on every call.
 	 */
-	public void processCommand2(StreamCommand cmd){
+	public void processCommand(StreamCommand cmd){
 		Logging.info("TV_SessionInfo", "received info");
 
 		EmptyStringParam field;

@@ -49,12 +49,12 @@ public class PartnerListLoginTest {
         // A wrong password: the server refuses the client's SRP proof.
         partnerList.setAccountName("anna@example.com");
         partnerList.setPassword("wrong");
-        partnerList.loginAccount2(null);
+        partnerList.loginAccount(null);
         assertEquals(EventHub.EventType.EVENT_PARTNER_LIST_LOGIN_FAILED, awaitEvent());
         assertFalse(partnerList.isOnline());
 
         partnerList.setPassword("s3cret");
-        partnerList.loginAccount2(null);
+        partnerList.loginAccount(null);
         assertEquals(EventHub.EventType.EVENT_PARTNER_LIST_LOGIN, awaitEvent());
         assertTrue(partnerList.isOnline());
         assertEquals(4711, partnerList.getAccountId());
