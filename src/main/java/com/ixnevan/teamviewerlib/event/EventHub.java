@@ -206,7 +206,7 @@ public class EventHub
     // the lock is held.
     synchronized (this.listeners)
     {
-      List<EventListener2> l = (List)this.listeners.get(event);
+      List<EventListener2> l = this.listeners.get(event);
       if (l != null) {
         listeners = (List)((ArrayList)l).clone();
       }
@@ -351,14 +351,14 @@ public class EventHub
     List<EventListener2> listeners = null;
     synchronized (this.listeners)
     {
-      List<EventListener2> l = (List)this.listeners.get(event);
+      List<EventListener2> l = this.listeners.get(event);
       if (l != null) {
         listeners = (List)((ArrayList)l).clone();
       }
       // without listeners the event is kept until one registers
       if ((l == null) || (l.size() <= 0))
       {
-        List<EventProperties> pending = (List)this.pendingEvents.get(event);
+        List<EventProperties> pending = this.pendingEvents.get(event);
         if (pending != null) {
           pending.add(data);
         } else {
@@ -384,7 +384,7 @@ public class EventHub
     boolean ret = true;
     synchronized (this.listeners)
     {
-      List<EventListener2> l = (List)this.listeners.get(event);
+      List<EventListener2> l = this.listeners.get(event);
       boolean exists = false;
       if (l != null)
       {
@@ -407,7 +407,7 @@ public class EventHub
         listeners.add(listener);
         this.listeners.put(event, listeners);
       }
-      List<EventProperties> queued = (List)this.pendingEvents.get(event);
+      List<EventProperties> queued = this.pendingEvents.get(event);
       if (queued != null)
       {
         // The queue is copied then cleared under the lock, so each pending event goes to exactly
@@ -453,19 +453,19 @@ public class EventHub
   {
     synchronized (this.listeners)
     {
-      List<EventListener2> listeners = (List)this.listeners.get(event);
+      List<EventListener2> listeners = this.listeners.get(event);
       return (listeners != null) && (listeners.size() > 0);
     }
   }
   
   private final EventType findEventType(int id)
   {
-    return (EventType)this.eventTypesById.get(id);
+    return this.eventTypesById.get(id);
   }
   
   private final EventParam findEventKey(int id)
   {
-    return (EventParam)this.eventKeysById.get(id);
+    return this.eventKeysById.get(id);
   }
   
   @NativeCallback
@@ -489,7 +489,7 @@ public class EventHub
       data.putFloat(self.findEventKey(floatKeys[i]), floatValues[i]);
     }
     for (int i = 0; i < stringKeys.length; i++) {
-      data.putString(self.findEventKey(stringKeys[i]), (String)stringValues[i]);
+      data.putString(self.findEventKey(stringKeys[i]), stringValues[i]);
     }
     for (int i = 0; i < byteArrayKeys.length; i++) {
       data.putBytes(self.findEventKey(byteArrayKeys[i]), (byte[])byteArrayValues[i]);

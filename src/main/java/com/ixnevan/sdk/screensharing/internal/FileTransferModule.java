@@ -438,7 +438,7 @@ class FileTransferModule extends RemoteSupportModule
 
             EmptyStringParam dirParam = command.getStringField(FileTransferField.sDir);
 
-            String dir = dirParam.code > 0 ? (String)(dirParam.payload) : "";
+            String dir = dirParam.code > 0 ? dirParam.payload : "";
             dir = dir.replace('\\', File.separatorChar);
             if(dir.isEmpty() || !new File(dir).canRead())
             {

@@ -55,7 +55,7 @@ public abstract class ObserverBase
    */
   protected final boolean isAcquired(SystemInfoType paramSessionDetails)
   {
-    Boolean localBoolean = (Boolean)this.states.get(paramSessionDetails);
+    Boolean localBoolean = this.states.get(paramSessionDetails);
     return localBoolean != null ? localBoolean.booleanValue(): false;
   }
 

@@ -63,7 +63,7 @@ public class ParticipantList {
 				return ENTRY_UNDEFINED;
 			}
 
-			return (EntryType)valuesCache.get(value);
+			return valuesCache.get(value);
 		}
 	}
 }

@@ -262,7 +262,7 @@ public class RSModuleManager extends ModuleManager
       RemoteSupportModule rsm;
       for (ModuleType m : usedModules)
       {
-        rsm = (RemoteSupportModule) modules.get(m);
+        rsm = modules.get(m);
         flags.add(rsm.getUniqueId());
         types.add(rsm.getModuleType().getValue());
       }

@@ -75,7 +75,7 @@ class ScreenshotObserver extends ManagedResourceHandler
         this.pendingFiles.put(filePath, Long.valueOf(System.currentTimeMillis()));
       }
       else if ((event & 0x8) != 0) {
-        Long lastChange = (Long)this.pendingFiles.get(filePath);
+        Long lastChange = this.pendingFiles.get(filePath);
         if (lastChange != null) {
           // A close within 7000 ms of creation is checked; a later one drops the entry. A file
           // that fails the check stays pending, so a later close can still match.

@@ -133,7 +133,7 @@ public class RemoteSupportModulesTest {
     public void systemLogLinesReachTheSupporter() throws Exception {
         start(ModuleType.SystemLogs, new SystemLogModule());
         // a line as the log reader (logcat -v threadtime) hands it on
-        ObserverBase reader = ((ObserverManager) SubscriptionCleaner.getInstance()).getMonitorManager().getStream(SystemInfoType.SystemLogs);
+        ObserverBase reader = SubscriptionCleaner.getInstance().getMonitorManager().getStream(SystemInfoType.SystemLogs);
         reader.notifyListeners(SystemInfoType.SystemLogs, new StringDataValue("05-14 10:01:02.345  1234  1240 W Battery: low"), true);
         for (int i = 0; i < 500; i++) {
             assertTrue(manager.dispatchCommand(new RemoteSupportMessage(RSCommandType.RSCmdGetSystemLogUpdate)));
@@ -186,7 +186,7 @@ public class RemoteSupportModulesTest {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         // the path as the screenshot folder watcher reports it
-        ObserverBase watcher = ((ObserverManager) SubscriptionCleaner.getInstance()).getMonitorManager().getStream(SystemInfoType.Screenshot);
+        ObserverBase watcher = SubscriptionCleaner.getInstance().getMonitorManager().getStream(SystemInfoType.Screenshot);
         watcher.notifyListeners(SystemInfoType.Screenshot, new StringDataValue(shot.getAbsolutePath()));
         RemoteSupportMessage answer = next(RSCommandType.RSCmdScreenshotResponse);
         assertEquals(1, answer.getIntField(RSCommandType.ImageParam.Result).value);
