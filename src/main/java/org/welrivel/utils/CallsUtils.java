@@ -15,25 +15,25 @@ public class CallsUtils {
         int callState = call.getCallState();
 
         switch (callState) {
-            case 0:
+            case SipCallSession.InvState.NULL:
                 text = "ERROR";
                 break;
-            case 1:
+            case SipCallSession.InvState.CALLING:
                 text = "Calling…";
                 break;
-            case 2:
+            case SipCallSession.InvState.INCOMING:
                 text = "Incoming call…";
                 break;
-            case 3:
+            case SipCallSession.InvState.EARLY:
                 text = "Ringing…";
                 break;
-            case 4:
+            case SipCallSession.InvState.CONNECTING:
                 text = "Connecting…";
                 break;
-            case 5:
+            case SipCallSession.InvState.CONFIRMED:
                 text = "Talking";
                 break;
-            case 6:
+            case SipCallSession.InvState.DISCONNECTED:
                 text = "Hung up";
                 break;
             // States outside 0 to 6 yield an empty string rather than null, so callers can show
