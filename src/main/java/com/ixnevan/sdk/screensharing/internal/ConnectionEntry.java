@@ -217,7 +217,7 @@ class ConnectionEntry
 	 * 
 	 * @return start time
 	 */
-	public Date getLabel()
+	public Date getStartTime()
 	{
 		return startTime;
 	}
@@ -227,7 +227,7 @@ class ConnectionEntry
 	 * 
 	 * @return the label string
 	 */
-	public String getLabel2()
+	public String getLabel()
 	{
 		return label;
 	}

@@ -264,15 +264,15 @@ public class ConnectionEntryWithIPs
     {
         // Legacy ConnectionEntries do not store the IP of the target, so we supply a empty target IP
         ConnectionEntryWithIPs entry = new ConnectionEntryWithIPs(legacyEntry.getId(), legacyEntry.getPassword(), legacyEntry.getConnectionType(), "");
-        // Swapped the same way as deserialize: legacy end time becomes startTime, and getLabel(),
-        // which returns the legacy start time, becomes endTime.
+        // Swapped the same way as deserialize: legacy end time becomes startTime, and the legacy
+        // start time becomes endTime.
         entry.setStartTime(legacyEntry.getEndTime());
         entry.setPartnerListBuddyId(legacyEntry.getPartnerListBuddyId());
         entry.setPartnerListBuddyIdString(legacyEntry.getPartnerListBuddyIdString());
         entry.setPartnerList(legacyEntry.isPartnerList());
         entry.setResult(legacyEntry.getResult());
-        entry.setEndTime(legacyEntry.getLabel());
-        entry.setLabel(legacyEntry.getLabel2());
+        entry.setEndTime(legacyEntry.getStartTime());
+        entry.setLabel(legacyEntry.getLabel());
 
         return entry;
     }
