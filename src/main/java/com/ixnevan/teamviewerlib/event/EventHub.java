@@ -14,7 +14,7 @@ import com.ixnevan.sdk.screensharing.internal.IntValue;
 import com.ixnevan.sdk.screensharing.internal.NativeCallback;
 import com.ixnevan.sdk.screensharing.internal.NullValue;
 import com.ixnevan.sdk.screensharing.internal.EnumValue;
-import com.ixnevan.sdk.screensharing.internal.TextValue2;
+import com.ixnevan.sdk.screensharing.internal.TextValue;
 import com.ixnevan.sdk.screensharing.internal.TimestampedMessage;
 import com.ixnevan.teamviewerlib.NativeLibTvExt;
 
@@ -245,7 +245,7 @@ public class EventHub
         longCount++;
       } else if ((val instanceof FloatValue)) {
         floatCount++;
-      } else if ((val instanceof TextValue2)) {
+      } else if ((val instanceof TextValue)) {
         stringCount++;
       } else if ((val instanceof BytesValue)) {
         byteArrayCount++;
@@ -310,9 +310,9 @@ public class EventHub
         floatKeys[floatIndex] = nextKey.getValue();
         floatIndex++;
       }
-      else if ((nextValue instanceof TextValue2))
+      else if ((nextValue instanceof TextValue))
       {
-        stringValues[stringIndex] = ((TextValue2)nextValue).getText();
+        stringValues[stringIndex] = ((TextValue)nextValue).getText();
         stringKeys[stringIndex] = nextKey.getValue();
         stringIndex++;
       }

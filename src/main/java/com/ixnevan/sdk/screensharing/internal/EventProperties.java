@@ -40,7 +40,7 @@ public class EventProperties {
 	}
 
 	public final void putString(EventParam parameter, String value) {
-		properties.put(parameter, new TextValue2(value));
+		properties.put(parameter, new TextValue(value));
 	}
 
 	public final void putBytes(EventParam parameter, byte[] value) {
@@ -99,7 +99,7 @@ public class EventProperties {
 	public final String getString(EventParam parameter) {
 		String ret = "";
 		try {
-			TextValue2 val = (TextValue2) properties.get(parameter);
+			TextValue val = (TextValue) properties.get(parameter);
 			if (val != null)
 				ret = val.getText();
 			else

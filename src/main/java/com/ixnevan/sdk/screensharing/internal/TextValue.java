@@ -1,10 +1,10 @@
 package com.ixnevan.sdk.screensharing.internal;
 
-public class TextValue2 extends EventValue
+public class TextValue extends EventValue
 {
 	private final String text;
 	
-	public TextValue2(String aText)
+	public TextValue(String aText)
 	{
 		// Stores a separate String instance equal to aText; a null aText throws here.
 		text = new String(aText);
