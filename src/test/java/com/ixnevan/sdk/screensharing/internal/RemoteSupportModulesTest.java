@@ -127,6 +127,12 @@ public class RemoteSupportModulesTest {
         assertEquals(1, answer.getIntField(RSCommandType.DataResultParam.result).value);
         JSONObject processes = new JSONObject(answer.getStringField(RSCommandType.DataResultParam.data).payload);
         assertTrue(processes.has(String.valueOf(android.os.Process.myPid())));
+        // After its answer the module's thread starts watching the list; the teardown waits for it.
+        ObserverBase watcher = null;
+        for (int i = 0; i < 500 && (watcher == null || !watcher.isAcquired(SystemInfoType.ProcessList)); i++) {
+            Thread.sleep(10);
+            watcher = SubscriptionCleaner.getInstance().getMonitorManager().getStream(SystemInfoType.ProcessList);
+        }
     }
 
     @Test
