@@ -210,9 +210,10 @@ public class SupporterSessionTest {
         assertEquals(new Rect(0, 0, width - 1, screen.getHeight() - 1), rect(await(this::isImage)));
 
         await(this::isFrameEnd);
-        // the screen settles first (the dialog's window goes): no update for a while
+        // the screen settles first (the dialog's window goes): no update for three frames, one a
+        // 200 ms of the looper's clock, which each turn moves by 10 ms
         int from = supporter.mark();
-        for (int i = 0, quiet = 0; quiet < 30 && i < 1000; i++, quiet++) {
+        for (int i = 0, quiet = 0; quiet < 60 && i < 2000; i++, quiet++) {
             if (supporter.await(from, this::isImage, 10) != null) {
                 from = supporter.mark();
                 quiet = 0;
