@@ -316,6 +316,8 @@ public class AccessControlManager extends Observable
           settings.setInputDisabled(!remoteControlAllowed);
         }
       }
+      setChanged();
+      notifyObservers();
       Logging.info("AccessControl", "received_AccessControl " + this.currentAccessControl.toString());
     }
   }
@@ -363,6 +365,8 @@ public class AccessControlManager extends Observable
           settings.setInputDisabled(!remoteControlAllowed);
         }
       }
+      setChanged();
+      notifyObservers();
       Logging.info("AccessControl", "received_AccessControl " + this.currentAccessControl.toString());
     }
   }

@@ -63,6 +63,7 @@ public class SupporterSessionTest {
     private static final String TOKEN = "example-token";
     private final LinkedBlockingQueue<Object> callbacks = new LinkedBlockingQueue<>();
     private final List<MotionEvent> touches = new ArrayList<>();
+    private final LinkedBlockingQueue<AccessControlManager> accessChanges = new LinkedBlockingQueue<>();
     private ActivityController<Activity> app;
     private Activity activity;
     private View spot;
@@ -84,6 +85,7 @@ public class SupporterSessionTest {
             if (screen.ensureMethod()) {
                 RSModuleManager.getInstance().addModule(screen);
             }
+            s.getView().addObserver((rights, arg) -> accessChanges.add((AccessControlManager) rights));
             callbacks.add(s);
         }
     };
@@ -176,6 +178,12 @@ public class SupporterSessionTest {
         await(ScriptedSupporter.rs(RSCommandType.RSCmdSetupComplete));
         assertEquals(Settings.getInstance().getVersion(), await(ScriptedSupporter.tv(CommandContext.TVCmdInfo))
                 .getStringField(CommandContext.ClientCapabilityField.Version).payload);
+        // the supporter's access controls (confirm all) reach the session's observers
+        for (int i = 0; i < 500 && accessChanges.isEmpty(); i++) {
+            idle(10);
+        }
+        assertEquals(AccessControlManager.AccessLevel.AfterConfirmation, accessChanges.poll()
+                .currentAccessControl.getLevel(AccessControlManager.AccessRight.RemoteControlAccess));
     }
 
     /** The user denies the supporter; it is told so and the app's session ends. */
