@@ -126,8 +126,9 @@ public class CursorImageEncoder {
         int pixelsSize = w * h;
         int[] pixels = new int[pixelsSize];
         cursorBitMap.getPixels(pixels, 0, w, 0, 0, w, h);
-        // Each pixel takes 4 bytes in R, G, B, A order, rows bottom-up with no padding. This
-        // matches the 32-bit header, whose rows are always multiples of 4 bytes.
+        // Each pixel takes 4 bytes in B, G, R, A order, as 32-bit bitmap pixels are stored, rows
+        // bottom-up with no padding. This matches the 32-bit header, whose rows are always
+        // multiples of 4 bytes.
         byte[] result = new byte[pixelsSize * 4];
         int pixelPos = 0;
 
@@ -137,9 +138,9 @@ public class CursorImageEncoder {
 
             for (int x = 0; x < w; ++x) {
                 int pixel = pixels[pixelPos++];
-                result[resultPos++] = (byte) (Color.red(pixel));
-                result[resultPos++] = (byte) (Color.green(pixel));
                 result[resultPos++] = (byte) (Color.blue(pixel));
+                result[resultPos++] = (byte) (Color.green(pixel));
+                result[resultPos++] = (byte) (Color.red(pixel));
                 result[resultPos++] = (byte) (Color.alpha(pixel));
             }
         }

@@ -1,5 +1,6 @@
 package com.ixnevan.sdk.screensharing.internal;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -213,6 +214,9 @@ public class SupporterSessionTest {
         assertEquals(40, header.getInt());
         assertEquals(w, header.getInt());
         assertEquals(h, header.getInt());
+        // a 32-bit bitmap's pixels are stored blue, green, red, alpha
+        assertArrayEquals(new byte[] {0, 0, (byte) 255, (byte) 255}, CursorImageEncoder.createColorData(
+                Bitmap.createBitmap(new int[] {Color.RED}, 1, 1, Bitmap.Config.ARGB_8888)));
         View screen = activity.getWindow().getDecorView();
         assertEquals(518 - 470, height - screen.getHeight());
         assertEquals(new Rect(0, 0, width - 1, screen.getHeight() - 1), rect(await(this::isImage)));
