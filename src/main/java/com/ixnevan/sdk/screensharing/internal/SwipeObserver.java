@@ -12,7 +12,7 @@ public class SwipeObserver implements Observer {
     private boolean dirty;
 
     private SwipeState swipeState;
-    private Point point;
+    private final Point point = new Point();
 
     /**
      * Set after each anchor update to mark the stored point as changed.
@@ -23,6 +23,7 @@ public class SwipeObserver implements Observer {
 
     @Override
     public void update(Observable observable, Object data) {
+        swipeState = (SwipeState) observable;
         // Fractional anchor coordinates are truncated toward zero, e.g. 12.9 becomes 12.
         PointF anchor = swipeState.getAnchor();
 
