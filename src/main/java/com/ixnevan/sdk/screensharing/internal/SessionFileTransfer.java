@@ -30,10 +30,28 @@ import java.util.zip.CRC32;
 public class SessionFileTransfer extends AbstractTvSession implements ScreenSharingCallback
 {
     private Object lock;
-    public ResultCallback fileExistsOverride;
-    public ResultCallback fileExistsSkip;
+    public ResultCallback fileExistsOverride = new ResultCallback()
+    {
+        @Override public void onResult(Dialog dialog)
+        {
+            answerFileExistsDialog(dialog, 1);
+        }
+    };
+    public ResultCallback fileExistsSkip = new ResultCallback()
+    {
+        @Override public void onResult(Dialog dialog)
+        {
+            answerFileExistsDialog(dialog, 0);
+        }
+    };
     private String remoteBasePath;
-    public ResultCallback fileExistsResume;
+    public ResultCallback fileExistsResume = new ResultCallback()
+    {
+        @Override public void onResult(Dialog dialog)
+        {
+            answerFileExistsDialog(dialog, 2);
+        }
+    };
     private TransferCallback uploadCallback;
     private Map<Integer, DirectoryListener> listeners;
 
@@ -1415,6 +1433,7 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
             cr.register(this, new DialogButtonEvent("fileExistsResume", fileExistsDialog.getButtonResult(), ButtonType.Neutral));
         }
 
+        dialogResult = -1;
         ExecutorType.MAIN.execute(new Runnable()
         {
             @Override
@@ -1429,7 +1448,10 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         {
             try
             {
-                lock.wait();
+                while (dialogResult < 0)
+                {
+                    lock.wait();
+                }
             }
             catch (InterruptedException e)
             {
@@ -1441,6 +1463,16 @@ public class SessionFileTransfer extends AbstractTvSession implements ScreenShar
         }
 
         return dialogResult;
+    }
+
+    private void answerFileExistsDialog(Dialog dialog, int result)
+    {
+        synchronized (lock)
+        {
+            dialogResult = result;
+            lock.notifyAll();
+        }
+        dialog.dismiss();
     }
 
     public SessionFileTransfer(SessionController connection)
